@@ -1,0 +1,7 @@
+package com.pelbevio.common.widgets;
+
+/**
+ * Declares no members; only the type itself can be checked.
+ */
+public interface ExpressionMarker {
+}
