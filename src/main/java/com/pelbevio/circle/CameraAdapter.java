@@ -201,12 +201,12 @@ public class CameraAdapter extends RecyclerView.Adapter{
         @Override
         public void onClick(View view) {
             // Passes e() as the position argument of the listener.
-            itemClickListener.onItemClick2(view, e());
+            itemClickListener.onItemClick2(view, getAdapterPosition());
         }
 
         @Override
         public boolean onLongClick(View view) {
-            itemClickListener.onItemLongClick(view, e());
+            itemClickListener.onItemLongClick(view, getAdapterPosition());
             // Returning true consumes the long press, so no normal click follows it.
             return true;
         }

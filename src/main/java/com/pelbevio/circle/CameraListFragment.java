@@ -1,6 +1,6 @@
 package com.pelbevio.circle;
 
-import a.x;
+import okhttp3.Request;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -89,12 +89,12 @@ public class CameraListFragment extends BaseFragment implements XRecyclerView.Lo
     private String alipayTypeKey = "zhifubao";
     private String wechatTypeKey = "wechat";
     private Map<String, String> prepayResult;
-    private com.tencent.b.b.g.a_2 payRequest = new com.tencent.b.b.g.a_2();
+    private com.tencent.mm.opensdk.modelpay.PayReq payRequest = new com.tencent.mm.opensdk.modelpay.PayReq();
     private String orderCode;
     private TextView priceText;
     private JSONObject selectedPrice;
     private TextView payTypeText;
-    private com.tencent.b.b.h.a_2 wxPayApi;
+    private com.tencent.mm.opensdk.openapi.IWXAPI wxPayApi;
     private StringBuffer debugLog = new StringBuffer();
     private ItemClickListener itemClickListener = new CameraItemListener();
     private ChattingAndCameraListActivity activity;
@@ -116,8 +116,8 @@ public class CameraListFragment extends BaseFragment implements XRecyclerView.Lo
         //注册广播
         IntentFilter filter = new IntentFilter("back");
         activity.registerReceiver(refreshReceiver, filter);
-        wxPayApi = com.tencent.b.b.h.d.a(activity, null);
-        wxPayApi.a(UserSession.getWechatAppId());
+        wxPayApi = com.tencent.mm.opensdk.openapi.WXAPIFactory.createWXAPI(activity, null);
+        wxPayApi.registerApp(UserSession.getWechatAppId());
         try {
             JSONObject circle = new JSONObject(activity.getIntent().getExtras().getString("circleJsonStr"));
             getAuthParams().put("shopsId", circle.optString("shopsId"));
@@ -194,7 +194,7 @@ public class CameraListFragment extends BaseFragment implements XRecyclerView.Lo
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
                 e.printStackTrace();
                 toggleErrorView(true, recyclerView, e);
             }
@@ -256,7 +256,7 @@ public class CameraListFragment extends BaseFragment implements XRecyclerView.Lo
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
                 e.printStackTrace();
                 recyclerView.refreshComplete();
                 toggleErrorView(true, recyclerView, e);
@@ -300,12 +300,12 @@ public class CameraListFragment extends BaseFragment implements XRecyclerView.Lo
             }
 
             @Override
-            public void handleError(x request, JSONObject data) {
+            public void handleError(Request request, JSONObject data) {
                 super.handleError(request, data);
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
                 e.printStackTrace();
                 recyclerView.loadMoreComplete();
                 toggleErrorView(true, recyclerView, e);
@@ -398,14 +398,14 @@ public class CameraListFragment extends BaseFragment implements XRecyclerView.Lo
     private boolean checkWechatPay() {
         boolean canPay = false;
         boolean installedAndSupported;
-        if (wxPayApi.a() && wxPayApi.b()) {
+        if (wxPayApi.isWXAppInstalled() && wxPayApi.getWXAppSupportAPI() >= com.tencent.mm.opensdk.constants.Build.MIN_SDK_INT) {
             installedAndSupported = true;
         } else {
             installedAndSupported = false;
         }
         boolean payApiSupported;
         // 支持支付接口的最低 SDK 版本
-        if (wxPayApi.c() >= 570425345) {
+        if (wxPayApi.getWXAppSupportAPI() >= 570425345) {
             payApiSupported = true;
         } else {
             payApiSupported = false;
@@ -464,41 +464,41 @@ public class CameraListFragment extends BaseFragment implements XRecyclerView.Lo
     }
 
     private void buildWechatPayRequest() {
-        payRequest.c = UserSession.getWechatAppId();
-        payRequest.d = UserSession.getMchId();
-        payRequest.e = prepayResult.get("prepay_id");
-        payRequest.h = "Sign=WXPay";
-        payRequest.f = WechatPayUtil.genNonceStr();
-        payRequest.g = String.valueOf(System.currentTimeMillis() / 1000L);
+        payRequest.appId = UserSession.getWechatAppId();
+        payRequest.partnerId = UserSession.getMchId();
+        payRequest.prepayId = prepayResult.get("prepay_id");
+        payRequest.packageValue = "Sign=WXPay";
+        payRequest.nonceStr = WechatPayUtil.genNonceStr();
+        payRequest.timeStamp = String.valueOf(System.currentTimeMillis() / 1000L);
 
         List<ContentValues> signParams = new ArrayList<>();
 
         ContentValues appIdv = new ContentValues();
-        appIdv.put("appid", payRequest.c);
+        appIdv.put("appid", payRequest.appId);
         signParams.add(appIdv);
 
         ContentValues noncestrv = new ContentValues();
-        noncestrv.put("noncestr", payRequest.f);
+        noncestrv.put("noncestr", payRequest.nonceStr);
         signParams.add(noncestrv);
 
         ContentValues packagev = new ContentValues();
-        packagev.put("package", payRequest.h);
+        packagev.put("package", payRequest.packageValue);
         signParams.add(packagev);
 
         ContentValues partneridv = new ContentValues();
-        partneridv.put("partnerid", payRequest.d);
+        partneridv.put("partnerid", payRequest.partnerId);
         signParams.add(partneridv);
 
         ContentValues prepayidv = new ContentValues();
-        prepayidv.put("prepayid", payRequest.e);
+        prepayidv.put("prepayid", payRequest.prepayId);
         signParams.add(prepayidv);
 
         ContentValues timestampv = new ContentValues();
-        timestampv.put("timestamp", payRequest.g);
+        timestampv.put("timestamp", payRequest.timeStamp);
         signParams.add(timestampv);
 
-        payRequest.i = signParams(signParams);
-        debugLog.append("sign\n").append(payRequest.i).append("\n\n");
+        payRequest.sign = signParams(signParams);
+        debugLog.append("sign\n").append(payRequest.sign).append("\n\n");
 
         if (payRequest != null) {
             sendWechatPay();
@@ -506,8 +506,8 @@ public class CameraListFragment extends BaseFragment implements XRecyclerView.Lo
     }
 
     private void sendWechatPay() {
-        wxPayApi.a(UserSession.getWechatAppId());
-        wxPayApi.a(payRequest);
+        wxPayApi.registerApp(UserSession.getWechatAppId());
+        wxPayApi.sendReq(payRequest);
     }
 
     @Override

@@ -214,7 +214,7 @@ public class CameraPlayActivity extends BaseActivity implements SuperPlayer.c, S
     private Uri buildVideoUrl(String prefix) {
         JSONObject param = new JSONObject();
         try {
-            param.put("userId", getUserId3());
+            param.put("userId", getUserId());
             param.put("cameraId", cameraInfo.optInt(""));
         } catch (JSONException e) {
             e.printStackTrace();

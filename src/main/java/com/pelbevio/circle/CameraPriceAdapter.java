@@ -45,7 +45,7 @@ public class CameraPriceAdapter extends RecyclerView.Adapter{
     public void selectPosition(int mSelectCameraPricePosition) {
         selectedPosition = mSelectCameraPricePosition;
         setSelectedItem((JSONObject) getItem(mSelectCameraPricePosition));
-        e();
+        notifyDataSetChanged();
     }
 
     public CameraPriceViewHolder createPriceViewHolder(ViewGroup parent, int viewType) {
@@ -93,7 +93,7 @@ public class CameraPriceAdapter extends RecyclerView.Adapter{
 
     public void setData(JSONArray mData) {
         data = mData;
-        e();
+        notifyDataSetChanged();
     }
 
     /**
@@ -104,7 +104,7 @@ public class CameraPriceAdapter extends RecyclerView.Adapter{
         for (int i=0; i<mDatas.length(); i++){
             data.put(mDatas.opt(i));
         }
-        e();
+        notifyDataSetChanged();
     }
 
     public Object getItem(int position) {
@@ -119,7 +119,7 @@ public class CameraPriceAdapter extends RecyclerView.Adapter{
         TextView moneyText;
         public CameraPriceViewHolder(View itemView) {
             super(itemView);
-            a(true);
+            setIsRecyclable(true);
             nameText = (TextView) itemView.findViewById(R.id.id_text_title);
             descriptionText = (TextView) itemView.findViewById(R.id.id_text_description);
             rmbIcon = (TextView) itemView.findViewById(R.id.id_fa_rmb);
@@ -133,7 +133,7 @@ public class CameraPriceAdapter extends RecyclerView.Adapter{
 
         @Override
         public void onClick(View v) {
-            itemClickListener.onItemClick2(v,e());
+            itemClickListener.onItemClick2(v, getAdapterPosition());
         }
     }
 }

@@ -80,5 +80,12 @@ public class ChatExpressionFragment extends BaseFragment {
 		void onSend();
 	}
 
+	/**
+	 * Implemented by the fragment that hosts this panel; the panel's send button reaches it
+	 * through onSend.
+	 */
+	public static interface ExpressionListener extends OnSendListener {
+	}
+
 
 }

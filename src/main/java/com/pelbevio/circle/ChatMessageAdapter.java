@@ -1,6 +1,6 @@
 package com.pelbevio.circle;
 
-import a.x;
+import okhttp3.Request;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.pelbevio.R;
 import com.pelbevio.common.base.ItemClickListener;
 import com.pelbevio.common.util.BitmapCompressor;
@@ -334,7 +334,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
             StringBuffer comment = new StringBuffer();
             int revokeMsgFromUserId = Integer.valueOf(revokeMsgFromUser);
             String revokeMsgFromUserName = chatActivity.getMemberNickName(revokeMsgFromUserId);
-            if (revokeMsgFromUserId == chatActivity.getUserId3()) {
+            if (revokeMsgFromUserId == chatActivity.getUserId()) {
                 if (fromId == revokeMsgFromUserId)
                     comment.append("您撤回了一条消息");
                 else
@@ -342,7 +342,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
             } else if (!TextUtils.isEmpty(revokeMsgFromUserName)) {
                 if (fromId == revokeMsgFromUserId)
                     comment.append("\"" + revokeMsgFromUserName + "\"撤回了一条消息");
-                else if (fromId == chatActivity.getUserId3())
+                else if (fromId == chatActivity.getUserId())
                     comment.append("\"" + revokeMsgFromUserName + "\"撤回了您一条消息");
                 else
                     comment.append("\"" + revokeMsgFromUserName + "\"撤回了\"" + nickName + "\"的一条消息");
@@ -363,8 +363,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
         try {
             int kickedUserdId = Integer.valueOf(revokeMsgFromUser);
             String kickedUserNickName = chatActivity.getMemberNickName(kickedUserdId);
-            boolean isAdmin = fromId == chatActivity.getUserId3() ? true : false;
-            if (kickedUserdId == chatActivity.getUserId3()) {
+            boolean isAdmin = fromId == chatActivity.getUserId() ? true : false;
+            if (kickedUserdId == chatActivity.getUserId()) {
                 if (fromId != kickedUserdId)
                     holder.commentText.setText("您被\"" + nickName + "\"移出了圈子");
             } else if (!TextUtils.isEmpty(kickedUserNickName)) {
@@ -389,10 +389,10 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
         try {
             int bodyUserdId = Integer.valueOf(userId);
             String bodyUserNickName = chatActivity.getMemberNickName(bodyUserdId);
-            boolean isAdmin = fromId == chatActivity.getUserId3() ? true : false;
+            boolean isAdmin = fromId == chatActivity.getUserId() ? true : false;
             // If the current user was signed in by someone else, the text names that person. If
             // the current user signed themselves in, nothing is written.
-            if (bodyUserdId == chatActivity.getUserId3()) {
+            if (bodyUserdId == chatActivity.getUserId()) {
                 if (fromId != bodyUserdId)
                     holder.commentText.setText("\"" + nickName + "\"代替\"您\"签到");
             } else if (isAdmin) {
@@ -420,8 +420,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
             String duiration = json.optString("duration");
             int mutedUserId = json.optInt("target");
             String mutedUserNickName = chatActivity.getMemberNickName(mutedUserId);
-            boolean isAdmin = fromId == chatActivity.getUserId3() ? true : false;
-            if (mutedUserId == chatActivity.getUserId3()) {
+            boolean isAdmin = fromId == chatActivity.getUserId() ? true : false;
+            if (mutedUserId == chatActivity.getUserId()) {
                 if (fromId != mutedUserId)
                     holder.commentText.setText("您被\"" + nickName + "\"禁言了" + duiration);
             } else if (!TextUtils.isEmpty(mutedUserNickName)) {
@@ -449,11 +449,11 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
             StringBuffer comment = new StringBuffer();
             int unMutedUserId = Integer.valueOf(bodyStr);
             String unMutedUserNickName = ChatDbHelper.getMemberNickName(circleMembers, unMutedUserId);
-            if (unMutedUserId == chatActivity.getUserId3()) {
+            if (unMutedUserId == chatActivity.getUserId()) {
                 if (fromId != unMutedUserId)
                     comment.append("您被\"" + nickName + "\"取消了禁言");
             } else if (!TextUtils.isEmpty(unMutedUserNickName)) {
-                if (fromId == chatActivity.getUserId3())
+                if (fromId == chatActivity.getUserId())
                     comment.append("\"" + unMutedUserNickName + "\"被您取消了禁言");
                 else
                     comment.append("\"" + unMutedUserNickName + "\"被\"" + nickName + "\"取消了禁言");
@@ -472,7 +472,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
         try {
             int quitUserId = Integer.valueOf(bodyStr);
             String quitUserNickName = chatActivity.getMemberNickName(quitUserId);
-            if (quitUserId == chatActivity.getUserId3()) {
+            if (quitUserId == chatActivity.getUserId()) {
                 holder.commentText.setText("您退出了圈子");
             } else if (!TextUtils.isEmpty(quitUserNickName)) {
                 holder.commentText.setText("\"" + quitUserNickName + "\"退出了圈子");
@@ -489,7 +489,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
      */
     private void bindAllMuteMessage(MessageViewHolder holder, int fromId, String nickName, boolean isAllMute) {
         try {
-            if (fromId == chatActivity.getUserId3()) {
+            if (fromId == chatActivity.getUserId()) {
                 holder.commentText.setText("我  " + (isAllMute ? "开启了" : "关闭了") + "  全员禁言");
             } else if (!TextUtils.isEmpty(nickName)) {
                 holder.commentText.setText(nickName + "  " + (isAllMute ? "开启了" : "关闭了") + "  全员禁言");
@@ -898,7 +898,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                     }
 
                     @Override
-                    public void onError(x request, Exception e) {
+                    public void onError(Request request, Exception e) {
                     }
 
                 });
@@ -938,7 +938,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                     }
 
                     @Override
-                    public void onError(x request, Exception e) {
+                    public void onError(Request request, Exception e) {
                     }
 
                 });
@@ -982,7 +982,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                     }
 
                     @Override
-                    public void onError(x request, Exception e) {
+                    public void onError(Request request, Exception e) {
                     }
 
                 });
@@ -1026,7 +1026,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                     }
 
                     @Override
-                    public void onError(x request, Exception e) {
+                    public void onError(Request request, Exception e) {
                     }
 
                 });
@@ -1065,7 +1065,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
         String headImgUrl = chatActivity.getMemberHeadImg(fromId);
         String nickName = chatActivity.getMemberNickName(fromId);
         if (holder.headImage != null && !TextUtils.isEmpty(headImgUrl)) {
-            e_2.a(chatActivity).a(headImgUrl).a(R.drawable.fade_user_headimg).a(holder.headImage);
+            Glide.with(chatActivity).load(headImgUrl).placeholder(R.drawable.fade_user_headimg).into(holder.headImage);
         }
         if (holder.nickNameText != null && !TextUtils.isEmpty(nickName)) {
             holder.nickNameText.setText(nickName);

@@ -14,8 +14,8 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.pelbevio.R;
-import com.pelbevio.common.base.AppConfig;
 import com.pelbevio.common.base.BaseFragment;
+import com.pelbevio.common.base.VideoRecordFragment;
 import com.pelbevio.common.photopicker.utils.PhotoPickerIntent;
 import com.pelbevio.common.media.StorageChecker;
 
@@ -163,13 +163,13 @@ public class ChatPlusFragment extends BaseFragment {
 
 	private void requestLocationPermission() {
 		if (Build.VERSION.SDK_INT >= 23) {
-			int permissionLocation = android.support.v4.content.d.b(chattingActivity,
+			int permissionLocation = android.support.v4.content.ContextCompat.checkSelfPermission(chattingActivity,
 					 Manifest.permission.ACCESS_COARSE_LOCATION);
-			int permissionLocation2 = android.support.v4.content.d.b(chattingActivity,
+			int permissionLocation2 = android.support.v4.content.ContextCompat.checkSelfPermission(chattingActivity,
 					Manifest.permission.ACCESS_FINE_LOCATION);
-			int permissionWiFi = android.support.v4.content.d.b(chattingActivity,
+			int permissionWiFi = android.support.v4.content.ContextCompat.checkSelfPermission(chattingActivity,
 					Manifest.permission.CHANGE_WIFI_STATE);
-			int permissionWiFi2 = android.support.v4.content.d.b(chattingActivity,
+			int permissionWiFi2 = android.support.v4.content.ContextCompat.checkSelfPermission(chattingActivity,
 					Manifest.permission.ACCESS_WIFI_STATE);
 			List<String> permissions = new ArrayList<>();
 			if(permissionLocation != PackageManager.PERMISSION_GRANTED) {
@@ -197,13 +197,13 @@ public class ChatPlusFragment extends BaseFragment {
 
 	private void requestVideoPermission() {
 		if (Build.VERSION.SDK_INT >= 23) {
-			int permissionRead = android.support.v4.content.d.b(chattingActivity,
+			int permissionRead = android.support.v4.content.ContextCompat.checkSelfPermission(chattingActivity,
 					Manifest.permission.READ_EXTERNAL_STORAGE);
-			int permissionWrite = android.support.v4.content.d.b(chattingActivity,
+			int permissionWrite = android.support.v4.content.ContextCompat.checkSelfPermission(chattingActivity,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE);
-			int permissionWriteAudio = android.support.v4.content.d.b(chattingActivity,
+			int permissionWriteAudio = android.support.v4.content.ContextCompat.checkSelfPermission(chattingActivity,
 					Manifest.permission.RECORD_AUDIO);
-			int permissionCamera = android.support.v4.content.d.b(chattingActivity,
+			int permissionCamera = android.support.v4.content.ContextCompat.checkSelfPermission(chattingActivity,
 					Manifest.permission.CAMERA);
 			List<String> permissions = new ArrayList<>();
 			if(permissionRead != PackageManager.PERMISSION_GRANTED) {
@@ -239,7 +239,7 @@ public class ChatPlusFragment extends BaseFragment {
 
 	private void requestPicturePermission() {
 		if (Build.VERSION.SDK_INT >= 23) {
-			int permissionRead = android.support.v4.content.d.b(chattingActivity,
+			int permissionRead = android.support.v4.content.ContextCompat.checkSelfPermission(chattingActivity,
 					Manifest.permission.READ_EXTERNAL_STORAGE);
 			if(permissionRead != PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(chattingActivity, new String[]{
@@ -255,12 +255,12 @@ public class ChatPlusFragment extends BaseFragment {
 
 	private void hideSelf() {
 		groupchatFragment.resetBottomIcons();
-		transaction=getFragmentManager().a();
-		transaction.b(this).c();
+		transaction=getFragmentManager().beginTransaction();
+		transaction.hide(this).commitAllowingStateLoss();
 	}
 
 	public void sendSelection() {
-		chattingActivity.showImagePager(AppConfig.getVideoConfig());
+		chattingActivity.showVideoRecorder(VideoRecordFragment.newInstance());
 	}
 
 }

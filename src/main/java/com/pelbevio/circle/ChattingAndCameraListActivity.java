@@ -1,6 +1,6 @@
 package com.pelbevio.circle;
 
-import a.x;
+import okhttp3.Request;
 
 import android.Manifest;
 import android.content.Intent;
@@ -87,7 +87,7 @@ public class ChattingAndCameraListActivity extends BaseActivity implements View.
 
         fragmentManager = getSupportFragmentManager();
         fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.b();
+        fragmentTransaction.commit();
 
         groupchatFragment = (GroupchatFragment) fragmentManager.findFragmentById(R.id.id_fragment_groupchat);
         cameraListFragment = (CameraListFragment) fragmentManager.findFragmentById(R.id.id_fragment_cameraList);
@@ -139,7 +139,7 @@ public class ChattingAndCameraListActivity extends BaseActivity implements View.
 
     //当前用户处于禁言中时显示禁言剩余时间
     public void showMuteInfo() {
-        JSONObject muteInfo = getMemberInfo(getUserId3());
+        JSONObject muteInfo = getMemberInfo(getUserId());
         if (null != muteInfo && muteInfo.has("status")) {
             boolean status = muteInfo.optBoolean("status");
             // The countdown starts only when the member status is true and more than 0 ms of mute
@@ -199,7 +199,7 @@ public class ChattingAndCameraListActivity extends BaseActivity implements View.
                     break;
                 case 1:
                     if (! isAdmin()) {
-                        groupchatFragment.setMuted(true);
+                        groupchatFragment.setAllMuted(true);
                     }
                     ChatDbHelper.setAllMuted(this, getCircleId(), true);
                     break;
@@ -289,7 +289,7 @@ public class ChattingAndCameraListActivity extends BaseActivity implements View.
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
                 e.printStackTrace();
             }
         });
@@ -352,7 +352,7 @@ public class ChattingAndCameraListActivity extends BaseActivity implements View.
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
                 e.printStackTrace();
             }
         });
@@ -444,7 +444,7 @@ public class ChattingAndCameraListActivity extends BaseActivity implements View.
     public void openClassSchedule() {
         // Input panels are hidden before leaving. The circle goes along as a JSON string, and
         // request code 3 selects the schedule branch in onActivityResult.
-        groupchatFragment.hideInputPanels();
+        groupchatFragment.resetBottomIcons();
         Intent intent = new Intent(this, ClassScheduleListActivity.class);
         intent.putExtra("USER_IS_ADMIN", isAdmin());
         intent.putExtra("CIRCLE_INFO", circleInfo.toString());
@@ -452,7 +452,7 @@ public class ChattingAndCameraListActivity extends BaseActivity implements View.
     }
 
     public void openCookBook() {
-        groupchatFragment.hideInputPanels();
+        groupchatFragment.resetBottomIcons();
         Intent intent = new Intent(this, CookBookListActivity.class);
         intent.putExtra("USER_IS_ADMIN", isAdmin());
         intent.putExtra("CIRCLE_INFO", circleInfo.toString());
@@ -460,7 +460,7 @@ public class ChattingAndCameraListActivity extends BaseActivity implements View.
     }
 
     public void openHomeWork() {
-        groupchatFragment.hideInputPanels();
+        groupchatFragment.resetBottomIcons();
         Intent intent = new Intent(this, HomeWorkListActivity.class);
         intent.putExtra("USER_IS_ADMIN", isAdmin());
         intent.putExtra("CIRCLE_INFO", circleInfo.toString());
@@ -468,7 +468,7 @@ public class ChattingAndCameraListActivity extends BaseActivity implements View.
     }
 
     public void openNotice() {
-        groupchatFragment.hideInputPanels();
+        groupchatFragment.resetBottomIcons();
         Intent intent = new Intent(this, NoticeListActivity.class);
         intent.putExtra("USER_IS_ADMIN", isAdmin());
         intent.putExtra("CIRCLE_INFO", circleInfo.toString());
@@ -481,14 +481,14 @@ public class ChattingAndCameraListActivity extends BaseActivity implements View.
             // A fresh transaction is begun for every tab switch instead of reusing the one from
             // initUserData.
             fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.c(groupchatFragment);
-            fragmentTransaction.b(cameraListFragment);
-            fragmentTransaction.b();
+            fragmentTransaction.show(groupchatFragment);
+            fragmentTransaction.hide(cameraListFragment);
+            fragmentTransaction.commit();
         } else if (id == R.id.id_btn_cameraList) {
             fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.c(cameraListFragment);
-            fragmentTransaction.b(groupchatFragment);
-            fragmentTransaction.b();
+            fragmentTransaction.show(cameraListFragment);
+            fragmentTransaction.hide(groupchatFragment);
+            fragmentTransaction.commit();
         }
     }
 
@@ -505,36 +505,36 @@ public class ChattingAndCameraListActivity extends BaseActivity implements View.
         // pager case only installs a hide listener. That listener touches the activity's fragment
         // manager only when its back stack has entries.
         if (null != imagePagerFragment && imagePagerFragment.isVisible()) {
-            imagePagerFragment.setOnHideListener(new Runnable() {
+            imagePagerFragment.runExitAnimation(new Runnable() {
                 @Override
                 public void run() {
                     if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-                        getSupportFragmentManager().c();
+                        getSupportFragmentManager().popBackStack();
                     }
                 }
             });
         }
         //当"表情键盘"或"功能键盘"可见时将其隐藏并返回；否则关闭录像、视频播放等界面
         else if (null != functionFragment && functionFragment.isVisible()) {
-            groupchatFragment.hideInputPanels();
+            groupchatFragment.resetBottomIcons();
 
-            fragmentTransaction.b(functionFragment);
-            fragmentTransaction.c();
+            fragmentTransaction.hide(functionFragment);
+            fragmentTransaction.commitAllowingStateLoss();
 
-            getSupportFragmentManager().c();
+            getSupportFragmentManager().popBackStack();
         } else if (null != emoticonsFragment && emoticonsFragment.isVisible()) {
-            groupchatFragment.hideInputPanels();
+            groupchatFragment.resetBottomIcons();
 
-            fragmentTransaction.b(emoticonsFragment);
-            fragmentTransaction.c();
+            fragmentTransaction.hide(emoticonsFragment);
+            fragmentTransaction.commitAllowingStateLoss();
 
-            getSupportFragmentManager().c();
+            getSupportFragmentManager().popBackStack();
         } else if (null != videoRecorderFragment && videoRecorderFragment.isVisible()) {
-            fragmentTransaction.b(videoRecorderFragment).c();
-            getSupportFragmentManager().c();
+            fragmentTransaction.hide(videoRecorderFragment).commitAllowingStateLoss();
+            getSupportFragmentManager().popBackStack();
         } else if (null != videoPlayFragment && videoPlayFragment.isVisible()) {
-            fragmentTransaction.b(videoPlayFragment).c();
-            getSupportFragmentManager().c();
+            fragmentTransaction.hide(videoPlayFragment).commitAllowingStateLoss();
+            getSupportFragmentManager().popBackStack();
         } else {
             super.onBackPressed();
         }
@@ -543,24 +543,24 @@ public class ChattingAndCameraListActivity extends BaseActivity implements View.
     public void showImagePager(ImagePagerFragment imagePagerFragment) {
         // The fragment is kept so onBackPressed can test whether it is visible.
         this.imagePagerFragment = imagePagerFragment;
-        groupchatFragment.hideInputPanels();
-        getSupportFragmentManager().beginTransaction().a(R.id.id_fragment_groupchat, this.imagePagerFragment)
-                .a((String) null).c();
+        groupchatFragment.resetBottomIcons();
+        getSupportFragmentManager().beginTransaction().add(R.id.id_fragment_groupchat, this.imagePagerFragment)
+                .addToBackStack((String) null).commitAllowingStateLoss();
     }
 
     public void showVideoPlay(VideoPlayFragment videoPlayFragment) {
         this.videoPlayFragment = videoPlayFragment;
-        groupchatFragment.hideInputPanels();
-        getSupportFragmentManager().beginTransaction().a(R.id.id_fragment_groupchat, this.videoPlayFragment)
-                .a((String) null).c();
+        groupchatFragment.resetBottomIcons();
+        getSupportFragmentManager().beginTransaction().add(R.id.id_fragment_groupchat, this.videoPlayFragment)
+                .addToBackStack((String) null).commitAllowingStateLoss();
     }
 
     public void showVideoRecorder(VideoRecordFragment videoRecorderFragment) {
         // Unlike the image pager and the video player, the input panels are not hidden here.
         this.videoRecorderFragment = videoRecorderFragment;
 
-        getSupportFragmentManager().beginTransaction().a(R.id.id_fragment_groupchat, this.videoRecorderFragment)
-                .a((String) null).c();
+        getSupportFragmentManager().beginTransaction().add(R.id.id_fragment_groupchat, this.videoRecorderFragment)
+                .addToBackStack((String) null).commitAllowingStateLoss();
     }
 
     public void onPhotoPicked(String path) {
@@ -585,17 +585,17 @@ public class ChattingAndCameraListActivity extends BaseActivity implements View.
 
     // 《菜谱》
     public void sendCookBook(String cookBookContent) {
-        groupchatFragment.sendCookBookMessage(cookBookContent);
+        groupchatFragment.sendCookbookMessage(cookBookContent);
     }
 
     //发送《课程表》消息
     public void sendClassSchedule(String classScheduleContent) {
-        groupchatFragment.sendClassScheduleMessage(classScheduleContent);
+        groupchatFragment.sendScheduleMessage(classScheduleContent);
     }
 
     //发送《作业》消息
     public void sendHomeWork(String homeWorkContent) {
-        groupchatFragment.sendHomeWorkMessage(homeWorkContent);
+        groupchatFragment.sendHomeworkFileMessage(homeWorkContent);
     }
 
     //发送《通告》消息
@@ -634,7 +634,7 @@ public class ChattingAndCameraListActivity extends BaseActivity implements View.
                 } else {
                     ActivityCompat.requestPermissions(this,
                             permissions.toArray(new String[permissions.size()]),
-                            ChatPlusFragment.REQUEST_CODE_TAKE_PHOTO);
+                            ChatPlusFragment.REQUEST_CAMERA);
                 }
             } else {
                 startActivityForResult(takePictureIntent, 2);
@@ -649,26 +649,26 @@ public class ChattingAndCameraListActivity extends BaseActivity implements View.
         // Only grantResults[0] is read for every request code. For the take-photo request, when
         // both storage and camera were missing, that first entry is the storage result.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == GroupchatFragment.REQUEST_CODE_RECORD_AUDIO) {
+        if (requestCode == GroupchatFragment.PERMISSION_REQUEST_CODE) {
             if (PackageManager.PERMISSION_GRANTED == grantResults[0]) {
                 //Manifest.Permission.RECORD_AUDIO成功，从这里开始录音
-                groupchatFragment.startVoiceRecord();
+                groupchatFragment.toggleVoiceInput();
             } else {
                 Toast.makeText(this,
                         R.string.record_audio_permissionDenied, Toast.LENGTH_LONG).show();
             }
-        } else if (requestCode == ChatPlusFragment.REQUEST_CODE_PICK_PHOTO) {
+        } else if (requestCode == ChatPlusFragment.REQUEST_PICTURE) {
             if (PackageManager.PERMISSION_GRANTED == grantResults[0]) {
                 //Manifest.Permission.WRITE_EXTERNAL_STORAGE成功，从这里开始显示图片选择菜单
-                ChatPlusFragment chatPlusFragment = groupchatFragment.getChatPlusFragment();
+                ChatPlusFragment chatPlusFragment = groupchatFragment.getPlusFragment();
                 if (null != chatPlusFragment) {
-                    chatPlusFragment.showPhotoPicker();
+                    chatPlusFragment.openPicturePicker();
                 }
             } else {
                 Toast.makeText(this,
                         R.string.picker_photo_permissionDenied, Toast.LENGTH_LONG).show();
             }
-        } else if (requestCode == ChatPlusFragment.REQUEST_CODE_TAKE_PHOTO) {
+        } else if (requestCode == ChatPlusFragment.REQUEST_CAMERA) {
             if (PackageManager.PERMISSION_GRANTED == grantResults[0]) {
                 try {
                     Intent takePictureIntent = cameraIntentHelper.createCameraIntent();
@@ -679,18 +679,18 @@ public class ChattingAndCameraListActivity extends BaseActivity implements View.
                 Toast.makeText(this,
                         R.string.record_video_permissionDenied, Toast.LENGTH_LONG).show();
             }
-        } else if (requestCode == ChatPlusFragment.REQUEST_CODE_RECORD_VIDEO) {
+        } else if (requestCode == ChatPlusFragment.REQUEST_VIDEO) {
             if (PackageManager.PERMISSION_GRANTED == grantResults[0]) {
                 //执行录制短视频
-                ChatPlusFragment chatPlusFragment = groupchatFragment.getChatPlusFragment();
+                ChatPlusFragment chatPlusFragment = groupchatFragment.getPlusFragment();
                 if (null != chatPlusFragment) {
-                    chatPlusFragment.startVideoRecord();
+                    chatPlusFragment.sendSelection();
                 }
             } else {
                 Toast.makeText(this,
                         R.string.record_video_permissionDenied, Toast.LENGTH_LONG).show();
             }
-        } else if (requestCode == ChatPlusFragment.REQUEST_CODE_LOCATION) {
+        } else if (requestCode == ChatPlusFragment.REQUEST_LOCATION) {
             if (PackageManager.PERMISSION_GRANTED == grantResults[0]) {
                 groupchatFragment.startLocation();
             } else {
@@ -762,7 +762,7 @@ public class ChattingAndCameraListActivity extends BaseActivity implements View.
                 //作业提交
                 if (! isAdmin()) {
                     String superMessageId = data.getStringExtra("HOMEWORK_SUBMIT_SUPERID");
-                    groupchatFragment.submitHomeWork(homeworkContent, superMessageId);
+                    groupchatFragment.sendHomeworkMessage(homeworkContent, superMessageId);
                 } else {    //作业发布
                     sendHomeWork(homeworkContent);
                 }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.pelbevio.R;
 import com.pelbevio.common.base.ItemClickListener;
 import com.pelbevio.common.util.IconFontUtil;
@@ -32,7 +32,7 @@ public class CircleAdapter extends RecyclerView.Adapter{
     }
     public void setData(JSONArray mDatas){
         data = mDatas;
-        e();
+        notifyDataSetChanged();
     }
     public Object getItem(int position){
         return data.opt(position);
@@ -97,12 +97,12 @@ public class CircleAdapter extends RecyclerView.Adapter{
                 holder.titleText.setText(circle.optString("name"));
                 holder.descriptionText.setText(circle.optString("description"));
                 titleImgUrl = circle.optString("image");
-                e_2.b(context)
-                        .a(titleImgUrl)
-                        .a()
-                        .a(R.drawable.pelbevio_video)
-                        .c()
-                        .a(holder.coverImage);
+                Glide.with(context)
+                        .load(titleImgUrl)
+                        .centerCrop()
+                        .placeholder(R.drawable.pelbevio_video)
+                        .crossFade()
+                        .into(holder.coverImage);
                 break;
             case 1:
                 // A count of 12 shows "(12)".
@@ -115,12 +115,12 @@ public class CircleAdapter extends RecyclerView.Adapter{
                 updateBadge(holder, circle.optInt("badgeCount"));
                 titleImgUrl = circle.optString("image");
 
-                e_2.b(context)
-                        .a(titleImgUrl)
-                        .a()
-                        .a(R.drawable.pelbevio_video)
-                        .c()
-                        .a(holder.coverImage);
+                Glide.with(context)
+                        .load(titleImgUrl)
+                        .centerCrop()
+                        .placeholder(R.drawable.pelbevio_video)
+                        .crossFade()
+                        .into(holder.coverImage);
                 break;
             case 3:
                 break;
@@ -136,12 +136,12 @@ public class CircleAdapter extends RecyclerView.Adapter{
                 holder.titleText.setText(circle.optString("name"));
                 holder.descriptionText.setText(circle.optString("description"));
                 titleImgUrl = circle.optString("image");
-                e_2.b(context)
-                        .a(titleImgUrl)
-                        .a()
-                        .a(R.drawable.pelbevio_video)
-                        .c()
-                        .a(holder.coverImage);
+                Glide.with(context)
+                        .load(titleImgUrl)
+                        .centerCrop()
+                        .placeholder(R.drawable.pelbevio_video)
+                        .crossFade()
+                        .into(holder.coverImage);
                 break;
         }
     }
@@ -219,19 +219,19 @@ public class CircleAdapter extends RecyclerView.Adapter{
          * Looks up the cover, title and description views shared by the banner-style layouts.
          */
         private void findBannerViews() {
-            coverImage = (ImageView)a.findViewById(R.id.circle_banner_image);
-            titleText = (TextView) a.findViewById(R.id.title);
-            descriptionText = (TextView)a.findViewById(R.id.description);
+            coverImage = (ImageView)itemView.findViewById(R.id.circle_banner_image);
+            titleText = (TextView) itemView.findViewById(R.id.title);
+            descriptionText = (TextView)itemView.findViewById(R.id.description);
         }
 
         @Override
         public void onClick(View view) {
-            itemClickListener.onItemClick2(view,e());
+            itemClickListener.onItemClick2(view, getAdapterPosition());
         }
 
         @Override
         public boolean onLongClick(View view) {
-            itemClickListener.onItemLongClick(view, e());
+            itemClickListener.onItemLongClick(view, getAdapterPosition());
             // Returning true consumes the long press, so no normal click follows it.
             return true;
         }

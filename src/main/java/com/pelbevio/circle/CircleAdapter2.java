@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.pelbevio.R;
 import com.pelbevio.common.base.ItemClickListener;
 import com.pelbevio.common.util.IconFontUtil;
@@ -59,7 +59,7 @@ public class CircleAdapter2 extends RecyclerView.Adapter<CircleAdapter2.CircleVi
 				e.printStackTrace();
 			}
 		}
-    	e(position+1);
+    	notifyItemRemoved(position+1);
     }
 
     @Override
@@ -82,7 +82,7 @@ public class CircleAdapter2 extends RecyclerView.Adapter<CircleAdapter2.CircleVi
             holder.title.setText(circle.optString("name"));
             holder.description.setText(circle.optString("description"));
             String headUrl = circle.optString("image");
-            e_2.b(context).a(headUrl).a().a(R.drawable.fade_logo).c().a(holder.circleBannerImage);
+            Glide.with(context).load(headUrl).centerCrop().placeholder(R.drawable.fade_logo).crossFade().into(holder.circleBannerImage);
         }
     }
 
@@ -107,7 +107,7 @@ public class CircleAdapter2 extends RecyclerView.Adapter<CircleAdapter2.CircleVi
 
         @Override
         public void onClick(View v) {
-        	itemClickListener.onItemClick2(v, e());
+        	itemClickListener.onItemClick2(v, getAdapterPosition());
         }
 
     }

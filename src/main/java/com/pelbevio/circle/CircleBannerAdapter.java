@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.pelbevio.R;
 import com.pelbevio.common.base.ItemClickListener;
 import com.pelbevio.common.widget.CircleImageView;
@@ -44,9 +44,9 @@ public class CircleBannerAdapter extends RecyclerView.Adapter{
             String logoImg = shopType.optString("logoImg");
             // No image request is made when "logoImg" is empty.
             if (!TextUtils.isEmpty(logoImg)){
-                e_2.b(context)
-                        .a(logoImg)
-                        .a(holder.logoImage);
+                Glide.with(context)
+                        .load(logoImg)
+                        .into(holder.logoImage);
             }
         }
     }
@@ -72,7 +72,7 @@ public class CircleBannerAdapter extends RecyclerView.Adapter{
 
     public void setData(JSONArray data) {
         this.data = data;
-        e();
+        notifyDataSetChanged();
     }
 
     class CircleBannerViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
@@ -88,7 +88,7 @@ public class CircleBannerAdapter extends RecyclerView.Adapter{
         }
         @Override
         public void onClick(View view) {
-            itemClickListener.onItemClick2(view,e());
+            itemClickListener.onItemClick2(view, getAdapterPosition());
         }
     }
 }

@@ -107,7 +107,7 @@ public class CircleBannerFragment extends Fragment{
             }
         });
         recyclerView.setAdapter(adapter);
-        adapter.e();
+        adapter.notifyDataSetChanged();
     }
 
 

@@ -4,10 +4,10 @@ import android.support.v4.app.Fragment;
 
 import org.json.JSONArray;
 
-public class CircleBannerPagerAdapter extends android.support.v4.app.u{
+public class CircleBannerPagerAdapter extends android.support.v4.app.FragmentPagerAdapter{
     private JSONArray data;
     private int pageCount;
-    public CircleBannerPagerAdapter(android.support.v4.app.r fm, JSONArray data) {
+    public CircleBannerPagerAdapter(android.support.v4.app.FragmentManager fm, JSONArray data) {
         super(fm);
         this.data = data;
         // Four items per page, rounded up, so 9 items give 3 pages. The count is fixed at

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.pelbevio.R;
 import com.pelbevio.common.base.ItemClickListener;
 import com.pelbevio.common.util.IconFontUtil;
@@ -81,7 +81,7 @@ public class CircleListAdapter extends RecyclerView.Adapter<CircleListAdapter.Ci
         if (circle != null) {
             holder.title.setText(circle.optString("name"));
             holder.description.setText(circle.optString("description"));
-            e_2.b(context).a(circle.optString("image")).a().a(R.drawable.fade_logo).c().a(holder.circleBannerImage);
+            Glide.with(context).load(circle.optString("image")).centerCrop().placeholder(R.drawable.fade_logo).crossFade().into(holder.circleBannerImage);
         }
     }
 
@@ -105,7 +105,7 @@ public class CircleListAdapter extends RecyclerView.Adapter<CircleListAdapter.Ci
 
         @Override
         public void onClick(View v) {
-            itemClickListener.onItemClick2(v, e());
+            itemClickListener.onItemClick2(v, getAdapterPosition());
         }
 
     }

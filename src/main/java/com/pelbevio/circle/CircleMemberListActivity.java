@@ -1,6 +1,6 @@
 package com.pelbevio.circle;
 
-import a.x;
+import okhttp3.Request;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -88,7 +88,7 @@ public class CircleMemberListActivity extends BaseActivity implements  XRecycler
     private class MemberClickListener implements ItemClickListener {
 
         @Override
-        public void onItemClick(View itemView,int position) {
+        public void onItemClick2(View itemView,int position) {
             JSONObject item = memberAdapter.getItem(position-1);
             int id = item.optInt("id");
             Intent intent = new Intent();
@@ -114,7 +114,7 @@ public class CircleMemberListActivity extends BaseActivity implements  XRecycler
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        HttpClient.request("https://app.example/circle/member.jspx", getUserParams(), new HttpClient.HttpCallback(this) {
+        HttpClient.send("https://app.example/circle/member.jspx", getUserParams(), new HttpClient.HttpCallback(this) {
 
             @Override
             public void onResponse(Object result) {
@@ -137,7 +137,7 @@ public class CircleMemberListActivity extends BaseActivity implements  XRecycler
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
                 showErrorView(true, recyclerView,e);
                 recyclerView.refreshComplete();
             }

@@ -1,6 +1,6 @@
 package com.pelbevio.circle;
 
-import a.x;
+import okhttp3.Request;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.pelbevio.R;
 import com.pelbevio.common.base.ItemClickListener;
 import com.pelbevio.common.util.ChatDbHelper;
@@ -104,7 +104,7 @@ public class CircleNoticeAdapter extends RecyclerView.Adapter<CircleNoticeAdapte
 
         @Override
         public void onClick(View v) {
-            itemClickListener.onItemClick2(v, e());
+            itemClickListener.onItemClick2(v, getAdapterPosition());
         }
     }
 
@@ -152,14 +152,14 @@ public class CircleNoticeAdapter extends RecyclerView.Adapter<CircleNoticeAdapte
             }
 
             @Override
-            public void handleError(x request, JSONObject response) {
+            public void handleError(Request request, JSONObject response) {
                 super.handleError(request, response);
             }
 
             // Network failures are dropped. Nothing is cached, so the next bind of a row for this
             // circle requests it again.
             @Override
-            public void onError(x request, Exception error) {
+            public void onError(Request request, Exception error) {
 
             }
         });
@@ -194,12 +194,12 @@ public class CircleNoticeAdapter extends RecyclerView.Adapter<CircleNoticeAdapte
             }
 
             @Override
-            public void handleError(x request, JSONObject response) {
+            public void handleError(Request request, JSONObject response) {
                 super.handleError(request, response);
             }
 
             @Override
-            public void onError(x request, Exception error) {
+            public void onError(Request request, Exception error) {
 
             }
         });
@@ -301,7 +301,7 @@ public class CircleNoticeAdapter extends RecyclerView.Adapter<CircleNoticeAdapte
                 headimgUrl = user.optString("HEADIMG");
             }
             if (!TextUtils.isEmpty(headimgUrl)) {
-                e_2.b(context).a(headimgUrl).a(R.drawable.fade_user_headimg).a(holder.headImage);
+                Glide.with(context).load(headimgUrl).placeholder(R.drawable.fade_user_headimg).into(holder.headImage);
             } else {
                 holder.headImage.setImageResource(R.drawable.pelbevio_video);
             }
@@ -339,7 +339,7 @@ public class CircleNoticeAdapter extends RecyclerView.Adapter<CircleNoticeAdapte
                 headimgUrl = circle.optString("HEADIMG");
             }
             if (!TextUtils.isEmpty(headimgUrl)) {
-                e_2.b(context).a(headimgUrl).a(R.drawable.pelbevio_video).a(holder.headImage);
+                Glide.with(context).load(headimgUrl).placeholder(R.drawable.pelbevio_video).into(holder.headImage);
             } else {
                 holder.headImage.setImageResource(R.drawable.pelbevio_video);
             }
@@ -440,7 +440,7 @@ public class CircleNoticeAdapter extends RecyclerView.Adapter<CircleNoticeAdapte
                 JSONObject contentJson = new JSONObject(content);
                 String cardImg = contentJson.optString("cardImg");
                 String msg = contentJson.optString("msg");
-                e_2.b(context).a(cardImg).a(R.drawable.fade_user_headimg).a().a(holder.headImage);
+                Glide.with(context).load(cardImg).placeholder(R.drawable.fade_user_headimg).centerCrop().into(holder.headImage);
                 holder.msgText.setText(msg);
                 String formatTime = FriendlyDateUtils.formatChineseDateTime(currentMessageSendDate);
                 if (!TextUtils.isEmpty(formatTime)) {

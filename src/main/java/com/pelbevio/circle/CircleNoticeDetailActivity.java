@@ -1,6 +1,6 @@
 package com.pelbevio.circle;
 
-import a.x;
+import okhttp3.Request;
 
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
@@ -16,7 +16,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.pelbevio.R;
 import com.pelbevio.common.base.BaseActivity;
 import com.pelbevio.common.util.ChatDbHelper;
@@ -96,7 +96,7 @@ public class CircleNoticeDetailActivity extends BaseActivity {
             if (messageUserInfo != null) {
                 String messageUserHeadImgUrl = messageUserInfo.optString("HEADIMG");
                 if (!TextUtils.isEmpty(messageUserHeadImgUrl)){
-                    e_2.b(getApplicationContext()).a(messageUserHeadImgUrl).c().a(headImageView);
+                    Glide.with(getApplicationContext()).load(messageUserHeadImgUrl).crossFade().into(headImageView);
                 }
                 nickNameView.setText(messageUserNickName);
             }
@@ -112,7 +112,7 @@ public class CircleNoticeDetailActivity extends BaseActivity {
             nickNameView.setText(circleName);
 
             String circleHeadImgUrl = circleInfo.optString("HEADIMG");
-            e_2.b(getApplicationContext()).a(circleHeadImgUrl).c().a(headImageView);
+            Glide.with(getApplicationContext()).load(circleHeadImgUrl).crossFade().into(headImageView);
 
             findViewById(R.id.description).setVisibility(View.GONE);
             circleNameView.setText(R.string.join_refuse_hint);
@@ -128,7 +128,7 @@ public class CircleNoticeDetailActivity extends BaseActivity {
 
         if(selectedMessage != null && selectedMessage.containsKey("MSG_TIME")){
             String msgTime = selectedMessage.getAsString("MSG_TIME");
-            String msgSendDate = FriendlyDateUtils.format(msgTime);
+            String msgSendDate = FriendlyDateUtils.formatChineseDateTime(msgTime);
             if (!TextUtils.isEmpty(msgSendDate)){
                 joinDateView.setText(msgSendDate);
             }
@@ -340,7 +340,7 @@ public class CircleNoticeDetailActivity extends BaseActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        HttpClient.request("https://app.example/circle/joinCircleByApply.jspx",getUserParams(),new HttpClient.HttpCallback(this){
+        HttpClient.send("https://app.example/circle/joinCircleByApply.jspx",getUserParams(),new HttpClient.HttpCallback(this){
             @Override
             public void onResponse(Object result) {
                 handleResponse((JSONObject) result);
@@ -358,7 +358,7 @@ public class CircleNoticeDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
 
             }
         });

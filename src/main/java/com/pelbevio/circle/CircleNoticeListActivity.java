@@ -118,7 +118,7 @@ public class CircleNoticeListActivity extends BaseActivity implements XRecyclerV
 	private void clearNotices()
 	{
 		String userId = getCurrentUserId();
-		List data = noticeAdapter.getData();
+		List data = noticeAdapter.getMessages();
 
 		// Nothing is deleted while the list shows no rows.
 		if (data != null && data.size() > 0)
@@ -142,7 +142,7 @@ public class CircleNoticeListActivity extends BaseActivity implements XRecyclerV
 
 	private String getCurrentUserId()
 	{
-		return String.valueOf(getUserId3());
+		return String.valueOf(getUserId());
 	}
 
 	/**
@@ -196,12 +196,23 @@ public class CircleNoticeListActivity extends BaseActivity implements XRecyclerV
 	}
 
 	@Override
+	public void onRefresh()
+	{
+		refreshNotices();
+	}
+
+	@Override
+	public void onLoadMore()
+	{
+		loadMoreNotices();
+	}
+
 	public void refreshNotices()
 	{
 		List list = queryNoticeList();
 		if (list != null && list.size() > 0)
 		{
-			noticeAdapter.setData(list);
+			noticeAdapter.setMessages(list);
 			recyclerView.refreshComplete();
 		}
 		else
@@ -213,14 +224,13 @@ public class CircleNoticeListActivity extends BaseActivity implements XRecyclerV
 		}
 	}
 
-	@Override
 	public void loadMoreNotices()
 	{
 		// The index is advanced before the query, so the first load-more call reads page 1. An
 		// empty page still ends the loading state.
 		this.pageIndex++;
 		List data = queryNoticeList();
-		noticeAdapter.addData(data);
+		noticeAdapter.appendMessages(data);
 		recyclerView.loadMoreComplete();
 	}
 
@@ -234,10 +244,10 @@ public class CircleNoticeListActivity extends BaseActivity implements XRecyclerV
 
 			// The holder is fetched with the raw position. The header count is removed only
 			// afterwards, for the data index.
-			CircleNoticeAdapter.NoticeViewHolder noticeViewHolder = (CircleNoticeAdapter.NoticeViewHolder) recyclerView.d(pos);
+			CircleNoticeAdapter.NoticeViewHolder noticeViewHolder = (CircleNoticeAdapter.NoticeViewHolder) recyclerView.findViewHolderForAdapterPosition(pos);
 			pos = pos - recyclerView.getHeaderViewsCount();
-			int msgType = noticeAdapter.getMessageType(pos);
-			ContentValues msgItem = noticeAdapter.getNotice(pos);
+			int msgType = noticeAdapter.getItemViewType(pos);
+			ContentValues msgItem = noticeAdapter.getMessage(pos);
 
 			intent.putExtra("SELECTED_NOTICE_MESSAGE", msgItem);
 			intent.putExtra("SELECTED_NOTICE_MESSAGE_TYPE", msgType);
@@ -331,7 +341,7 @@ public class CircleNoticeListActivity extends BaseActivity implements XRecyclerV
 	{
 		if (noticeAdapter != null)
 		{
-			List data = noticeAdapter.getData();
+			List data = noticeAdapter.getMessages();
 			if (data != null)
 			{
 				int count = data.size();
@@ -345,7 +355,7 @@ public class CircleNoticeListActivity extends BaseActivity implements XRecyclerV
 						{
 							contentValues.put("IS_READ", 0);
 							// Adapter positions are offset by the header views.
-							noticeAdapter.refreshItem(recyclerView.getHeaderViewsCount() + i);
+							noticeAdapter.notifyItemChanged(recyclerView.getHeaderViewsCount() + i);
 						}
 					}
 				}
@@ -357,7 +367,7 @@ public class CircleNoticeListActivity extends BaseActivity implements XRecyclerV
 	{
 		if (noticeAdapter != null)
 		{
-			List data = noticeAdapter.getData();
+			List data = noticeAdapter.getMessages();
 			if (data != null)
 			{
 				int count = data.size();
@@ -370,7 +380,7 @@ public class CircleNoticeListActivity extends BaseActivity implements XRecyclerV
 						if (msgId.equals(messageId))
 						{
 							contentValues.put("STATUS", status);
-							noticeAdapter.refreshItem(recyclerView.getHeaderViewsCount() + i);
+							noticeAdapter.notifyItemChanged(recyclerView.getHeaderViewsCount() + i);
 						}
 					}
 				}

@@ -1,6 +1,6 @@
 package com.pelbevio.circle;
 
-import a.x;
+import okhttp3.Request;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.pelbevio.R;
 import com.pelbevio.common.base.BaseActivity;
 import com.pelbevio.common.base.ItemClickListener;
@@ -93,7 +93,7 @@ public class CircleSettingActivity extends BaseActivity {
         Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         actionBar = getSupportActionBar();
-        actionBar.b(false);
+        actionBar.setDisplayShowTitleEnabled(false);
         findViewById(R.id.id_fa_back).setOnClickListener(this);
         memberLayout = (LinearLayout) findViewById(R.id.id_layout_member);
         memberView = (TextView) findViewById(R.id.id_view_member);
@@ -119,7 +119,7 @@ public class CircleSettingActivity extends BaseActivity {
         int height = screenWidth / 2 + (int) getResources().getDimension(R.dimen.toolbar_height);
         CollapsingToolbarLayout.LayoutParams params = new CollapsingToolbarLayout.LayoutParams(CollapsingToolbarLayout.LayoutParams.MATCH_PARENT, height);
         circleImage.setLayoutParams(params);
-        e_2.a(this).a(circleInfo.optString("image")).c().a(circleImage);
+        Glide.with(this).load(circleInfo.optString("image")).crossFade().into(circleImage);
 
         nameView = (TextView) findViewById(R.id.id_name_view);
         memberCountView = (TextView) findViewById(R.id.id_circle_member);
@@ -287,7 +287,7 @@ public class CircleSettingActivity extends BaseActivity {
             }
 
             @Override
-            public void handleError(x request, JSONObject result) {
+            public void handleError(Request request, JSONObject result) {
                 // On a failed request the grid is hidden and memberView is shown in its place.
                 super.handleError(request, result);
                 memberRecycler.setVisibility(View.GONE);
@@ -295,7 +295,7 @@ public class CircleSettingActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(x request, Exception exception) {
+            public void onError(Request request, Exception exception) {
                 exception.printStackTrace();
                 memberRecycler.setVisibility(View.GONE);
                 memberView.setVisibility(View.VISIBLE);
@@ -414,12 +414,12 @@ public class CircleSettingActivity extends BaseActivity {
             }
 
             @Override
-            public void handleError(x request, JSONObject results) {
+            public void handleError(Request request, JSONObject results) {
                 super.handleError(request, results);
             }
 
             @Override
-            public void onError(x request, Exception exception) {
+            public void onError(Request request, Exception exception) {
                 nickName = UserSession.getUserInfo().optString("nickName");
                 nameView.setText(nickName);
                 exception.printStackTrace();
@@ -495,7 +495,7 @@ public class CircleSettingActivity extends BaseActivity {
                                     if (id == userId) {
                                         try {
                                             objItem.putOpt("nickName", newNickName);
-                                            memberAdapter.c(i);
+                                            memberAdapter.notifyItemChanged(i);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
@@ -508,12 +508,12 @@ public class CircleSettingActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void handleError(x request, JSONObject results) {
+                    public void handleError(Request request, JSONObject results) {
                         super.handleError(request, results);
                     }
 
                     @Override
-                    public void onError(x request, Exception exception) {
+                    public void onError(Request request, Exception exception) {
                         exception.printStackTrace();
                         Toast.makeText(CircleSettingActivity.this, "当前无网络连接!", Toast.LENGTH_SHORT).show();
                     }
@@ -539,7 +539,7 @@ public class CircleSettingActivity extends BaseActivity {
 
     private class MemberItemClickListener implements ItemClickListener {
         @Override
-        public void onItemClick(View view, int position) {
+        public void onItemClick2(View view, int position) {
             // Position 7 is the last of the 8 grid cells and always opens the full member list
             // instead of a profile.
             if (position == 7) {

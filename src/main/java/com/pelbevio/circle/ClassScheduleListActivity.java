@@ -180,13 +180,13 @@ public class ClassScheduleListActivity extends BaseActivity {
 					}
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
-					toggleErrorView(true, contentView, e);
+					showErrorView(true, contentView, e);
 				} catch (IOException e) {
 					e.printStackTrace();
-					toggleErrorView(true, contentView, e);
+					showErrorView(true, contentView, e);
 				} catch (JSONException e) {
 					e.printStackTrace();
-					toggleErrorView(true, contentView, e);
+					showErrorView(true, contentView, e);
 				}finally{
 					if(inputStream != null){
 						try {

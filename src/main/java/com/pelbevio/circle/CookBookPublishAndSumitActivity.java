@@ -95,7 +95,7 @@ public class CookBookPublishAndSumitActivity extends BaseActivity implements Vie
 	
 	private void openPhotoPicker() {
 		PhotoPickerIntent imagePicker = new PhotoPickerIntent(this);
-		imagePicker.setCameraEnabled(true);
+		imagePicker.setShowCamera(true);
 		imagePicker.setPreviewEnabled(true);
 		startActivityForResult(imagePicker, 1);
 	}

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.pelbevio.R;
 import com.pelbevio.common.base.BaseActivity;
 import com.pelbevio.common.photopicker.fragment.ImagePagerFragment;
@@ -59,8 +59,8 @@ public class EkeySigninDetailActivity extends BaseActivity {
         findViewById(R.id.id_fa_back).setOnClickListener(this);
 
         headImageView = (ImageView) findViewById(R.id.circleHeadImage);
-        e_2.a(this).a(getUserInfo().optString("headImageUrl"))
-                .a(R.drawable.fade_user_headimg).c().a(headImageView);
+        Glide.with(this).load(getUserInfo().optString("headImageUrl"))
+                .placeholder(R.drawable.fade_user_headimg).crossFade().into(headImageView);
 
         nickNameView = (TextView) findViewById(R.id.nickName);
         nickNameView.setText(getNickName());
@@ -92,7 +92,7 @@ public class EkeySigninDetailActivity extends BaseActivity {
         // listener.
         String url = getCardImageUrl();
         if(!TextUtils.isEmpty(url)) {
-            e_2.b(getApplicationContext()).a(url).c().a(cardImageView);
+            Glide.with(getApplicationContext()).load(url).crossFade().into(cardImageView);
             cardImageView.setOnClickListener(this);
         } else {
             cardImageView.setVisibility(View.GONE);
@@ -188,13 +188,13 @@ public class EkeySigninDetailActivity extends BaseActivity {
         // The class name serves as the fragment tag and the back stack name, so a later call with
         // the same class finds this entry.
         String backStackStateMame =fragment.getClass().getName();
-        android.support.v4.app.r fm = f_();
-        boolean fragmentPopped = fm.a(backStackStateMame, 0);
+        android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
+        boolean fragmentPopped = fm.popBackStackImmediate(backStackStateMame, 0);
         if(!fragmentPopped) {
-            android.support.v4.app.v ft = fm.a();
-            ft.b(R.id.fragment_container, fragment, backStackStateMame);
-            ft.a(backStackStateMame);
-            ft.b();
+            android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.fragment_container, fragment, backStackStateMame);
+            ft.addToBackStack(backStackStateMame);
+            ft.commit();
         }
     }
 
@@ -206,8 +206,8 @@ public class EkeySigninDetailActivity extends BaseActivity {
             imagePagerFragment.runExitAnimation(new Runnable() {
                 @Override
                 public void run() {
-                    if (f_().e() > 0) {
-                        f_().c();
+                    if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                        getSupportFragmentManager().popBackStack();
                     }
                 }
             });

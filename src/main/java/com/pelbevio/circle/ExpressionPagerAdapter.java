@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * Splits the emoji into pages of 20, each followed by a clear entry.
  */
-public class ExpressionPagerAdapter extends android.support.v4.app.u {
+public class ExpressionPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
     private JSONArray expressions = new JSONArray();
     private int pageCount;
 

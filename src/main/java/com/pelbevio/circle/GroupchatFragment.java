@@ -1,6 +1,6 @@
 package com.pelbevio.circle;
 
-import a.x;
+import okhttp3.Request;
 
 import android.Manifest;
 import android.content.BroadcastReceiver;
@@ -28,7 +28,7 @@ import android.os.Parcelable;
 import android.os.RemoteException;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ag;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -48,8 +48,17 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.a.c_2;
-import com.a.a.a.a.e_2;
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.OSS;
+import com.alibaba.sdk.android.oss.ServiceException;
+import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
+import com.alibaba.sdk.android.oss.internal.OSSAsyncTask;
+import com.alibaba.sdk.android.oss.model.GetObjectRequest;
+import com.alibaba.sdk.android.oss.model.GetObjectResult;
+import com.alibaba.sdk.android.oss.model.OSSRequest;
+import com.alibaba.sdk.android.oss.model.OSSResult;
+import com.alibaba.sdk.android.oss.model.PutObjectRequest;
+import com.alibaba.sdk.android.oss.model.PutObjectResult;
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
@@ -69,6 +78,7 @@ import com.pelbevio.common.util.FriendlyDateUtils;
 import com.pelbevio.common.util.HttpClient;
 import com.pelbevio.common.util.IconFontUtil;
 import com.pelbevio.common.util.MediaUtils;
+import com.pelbevio.common.util.NetworkStateManager;
 import com.pelbevio.common.util.location.LocationHelper;
 import com.pelbevio.common.util.manager.AppDatabaseHelper;
 import com.pelbevio.common.util.manager.UserSession;
@@ -97,7 +107,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
 
     private ChatClient chatService;
 
-    private android.support.v4.app.r childFragmentManager;
+    private android.support.v4.app.FragmentManager childFragmentManager;
     private LocationClient locationClient;
 
     private ChatExpressionFragment expressionFragment;
@@ -280,7 +290,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
             revokePopup.dismiss();
         }
         if (listState != null) {
-            layoutManager.a(listState);
+            layoutManager.onRestoreInstanceState(listState);
         }
     }
 
@@ -361,9 +371,9 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
         messageList.post(new Runnable() {
             @Override
             public void run() {
-                messageAdapter.notifyDataChanged();
-                int visibleItemCount = layoutManager.n() - layoutManager.m();
-                messageList.a(list.size() + visibleItemCount - 1);
+                messageAdapter.notifyDataSetChanged();
+                int visibleItemCount = layoutManager.findLastVisibleItemPosition() - layoutManager.findFirstVisibleItemPosition();
+                messageList.scrollToPosition(list.size() + visibleItemCount - 1);
             }
         });
 
@@ -398,7 +408,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
                 @Override
                 public void run() {
                     messageAdapter.appendMessage(message);
-                    messageAdapter.notifyDataChanged();
+                    messageAdapter.notifyDataSetChanged();
                     refreshListAndScroll(false);
                 }
             });
@@ -423,22 +433,22 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
             message.put("MSG_CONTENT", CacheDirs.getFilePath(ossObjectKey, msgType));
         }
         final File mediaStorageDir = new File(CacheDirs.getFilePath(ossObjectKey, msgType));
-        com.a.a.a.a.d.e getRequest = new com.a.a.a.a.d.e(OssClientManager.bucketName, ossObjectKey);
-        c_2 ossClientService = OssClientManager.getOssClient();
+        GetObjectRequest getRequest = new GetObjectRequest(OssClientManager.bucketName, ossObjectKey);
+        OSS ossClientService = OssClientManager.getOssClient();
         if (ossClientService != null) {
-            com.a.a.a.a.c.c<com.a.a.a.a.d.f> task = ossClientService.a(getRequest, new com.a.a.a.a.a.a_2() {
+            OSSAsyncTask<GetObjectResult> task = ossClientService.asyncGetObject(getRequest, new OSSCompletedCallback() {
                 @Override
-                public void onFailure(com.a.a.a.a.d.h request, com.a.a.a.a.b_2 clientException, e_2 serviceException) {
-                    logDownloadError((com.a.a.a.a.d.e) request, clientException, serviceException);
+                public void onFailure(OSSRequest request, ClientException clientException, ServiceException serviceException) {
+                    logDownloadError((GetObjectRequest) request, clientException, serviceException);
                 }
 
                 @Override
-                public void onSuccess(com.a.a.a.a.d.h request, com.a.a.a.a.d.i result) {
-                    saveDownloadedFile((com.a.a.a.a.d.e) request, (com.a.a.a.a.d.f) result);
+                public void onSuccess(OSSRequest request, OSSResult result) {
+                    saveDownloadedFile((GetObjectRequest) request, (GetObjectResult) result);
                 }
 
-                public void saveDownloadedFile(com.a.a.a.a.d.e request, com.a.a.a.a.d.f result) {
-                    InputStream inputStream = result.a();
+                public void saveDownloadedFile(GetObjectRequest request, GetObjectResult result) {
+                    InputStream inputStream = result.getObjectContent();
                     FileOutputStream fileOutputStream = null;
                     try {
                         byte[] buffer = new byte[1024];
@@ -464,7 +474,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
                     }
                 }
 
-                public void logDownloadError(com.a.a.a.a.d.e request, com.a.a.a.a.b_2 clientException, e_2 serviceException) {
+                public void logDownloadError(GetObjectRequest request, ClientException clientException, ServiceException serviceException) {
                     // 请求异常
                     if (clientException != null) {
                         // 本地异常如网络异常等
@@ -472,7 +482,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
                     }
                 }
             });
-            task.a();
+            task.waitUntilFinished();
         }
     }
 
@@ -502,7 +512,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
             @Override
             public void run() {
                 messageAdapter.notifyItemInserted(messageAdapter.getItemCount());
-                layoutManager.e(messageAdapter.getItemCount() - 1);
+                layoutManager.scrollToPosition(messageAdapter.getItemCount() - 1);
                 if (withSound) {
                     playNotificationSound();
                 }
@@ -529,7 +539,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
                         messageList.post(new Runnable() {
                             @Override
                             public void run() {
-                                messageAdapter.removeItemAt(finalI);
+                                messageAdapter.notifyItemRemoved(finalI);
                                 list.remove(object);
                             }
                         });
@@ -593,7 +603,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
                                 if (!TextUtils.isEmpty(content))
                                     object.put("IS_HEARD", content);
                             }
-                            messageAdapter.refreshItem(finalI);
+                            messageAdapter.notifyItemChanged(finalI);
                         }
                     });
 
@@ -605,9 +615,9 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
     private void initFragments() {
         childFragmentManager = getChildFragmentManager();
         expressionFragment = (ChatExpressionFragment)
-                childFragmentManager.a(R.id.emojicons);
+                childFragmentManager.findFragmentById(R.id.emojicons);
         plusFragment = (ChatPlusFragment)
-                childFragmentManager.a(R.id.chatPlus);
+                childFragmentManager.findFragmentById(R.id.chatPlus);
 
         inputMethodManager = (InputMethodManager) circleActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
     }
@@ -620,16 +630,16 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
 
         this.rootView = this.getView();
         messageList = (RecyclerView) rootView.findViewById(R.id.xrecyclerView);
-        ag itemAnimator = (ag) messageList.getItemAnimator();
-        itemAnimator.a(false);
-        itemAnimator.a(0L);
+        SimpleItemAnimator itemAnimator = (SimpleItemAnimator) messageList.getItemAnimator();
+        itemAnimator.setSupportsChangeAnimations(false);
+        itemAnimator.setChangeDuration(0L);
 
-        messageList.a(new RecyclerView.l() {
+        messageList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 if (newState == 0) {
-                    int firstVisibleItemPosition = layoutManager.m();
+                    int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
                     // scrolled to the top: load the next older page
                     if (firstVisibleItemPosition == 0) {
                         loadOlderMessages();
@@ -638,8 +648,8 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
             }
         });
         initRevokePopup();
@@ -656,7 +666,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
         });
         messageList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(circleActivity, 1, false);
-        layoutManager.a(true);
+        layoutManager.setStackFromEnd(true);
         messageList.setLayoutManager(layoutManager);
         messageAdapter = new ChatMessageAdapter(circleActivity, new ArrayList<ContentValues>(),  itemClickListener
                 , database, getCircleId());
@@ -683,16 +693,16 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
             public void onFocusChange(View view, boolean hasFocus) {
                 if (hasFocus) {
                     resetBottomIcons();
-                    android.support.v4.app.v mFragmentTransaction = childFragmentManager.a();
+                    android.support.v4.app.FragmentTransaction mFragmentTransaction = childFragmentManager.beginTransaction();
 
                     if (plusFragment.isVisible()) {
-                        mFragmentTransaction.b(plusFragment);
+                        mFragmentTransaction.hide(plusFragment);
                     }
                     if (expressionFragment.isVisible()) {
-                        mFragmentTransaction.b(expressionFragment);
+                        mFragmentTransaction.hide(expressionFragment);
                     }
 
-                    mFragmentTransaction.c();
+                    mFragmentTransaction.commitAllowingStateLoss();
                 }
             }
         });
@@ -755,9 +765,14 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
         }
     }
 
+    @Override
+    public void onSend() {
+        onSendText();
+    }
+
     public void refreshMessages() {
         messageAdapter.setCircleMembers(circleActivity.getMemberList());
-        messageAdapter.notifyDataChanged();
+        messageAdapter.notifyDataSetChanged();
     }
 
     private ItemClickListener itemClickListener = new ItemClickListener() {
@@ -765,7 +780,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
 
         @Override
         public void onItemClick2(View v, int position) {
-            int messageType = messageAdapter.getMessageType(position);
+            int messageType = messageAdapter.getItemViewType(position);
             ContentValues item = (ContentValues) messageAdapter.getItem(position);
             int fromId = item.getAsInteger("MSG_FROM");
 
@@ -813,18 +828,18 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
                         circleActivity.showSnackbar(R.string.circle_member_no_exist, BaseFragment.STATE_NONE);
                         break;
                     }
-                    if (!ChatDbHelper.containsMember(circleActivity.getMemberList(), fromId)) {
+                    if (!ChatDbHelper.containsMemberId(circleActivity.getMemberList(), fromId)) {
                         circleActivity.showSnackbar(R.string.circle_member_no_exist, BaseFragment.STATE_NONE);
                         break;
                     }
-                    ChatMessageAdapter.MessageViewHolder viewHolder = (ChatMessageAdapter.MessageViewHolder) messageList.d(position);
-                    TextView memberNickNameInCircleTxt = viewHolder.nickNameView;
+                    ChatMessageAdapter.MessageViewHolder viewHolder = (ChatMessageAdapter.MessageViewHolder) messageList.findViewHolderForAdapterPosition(position);
+                    TextView memberNickNameInCircleTxt = viewHolder.nickNameText;
                     if (memberNickNameInCircleTxt != null) {
                         intent.setClass(circleActivity, MeActivity.class);
                         intent.putExtra("MEMBER_NICKNAME_INCIRCLE", memberNickNameInCircleTxt.getText().toString());
                         intent.putExtra("MEMBER_CURRENT_CIRCLEID", getCircleId());
                         intent.putExtra("USER_IS_ADMIN", circleActivity.isAdmin());
-                        intent.putExtra("MEMBER_ISMUTING", ChatDbHelper.isMemberMuting(circleActivity.getMemberList(), fromId));
+                        intent.putExtra("MEMBER_ISMUTING", ChatDbHelper.isMemberMuted(circleActivity.getMemberList(), fromId));
                         intent.putExtra("MEMBER_ID", fromId);
                         startActivity(intent);
                     }
@@ -836,7 +851,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
                     }
                     if (messageType == 1) {
                         updateMessageStatus(item.getAsString("MSG_ID"), null, 2);
-                        item.put("MSG_TIME", FriendlyDateUtils.getCurrentTime());
+                        item.put("MSG_TIME", FriendlyDateUtils.nowDateTimeString());
                         sendMessage(item);
                     } else {
                         sendMediaMessage(item);
@@ -853,7 +868,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
             if (!videoFile.exists()) {
                 Toast.makeText(circleActivity, com.pelbevio.R.string.fileIsBreak, Toast.LENGTH_SHORT).show();
             } else {
-                circleActivity.showImagePager(VideoPlayFragment.newInstance(Uri.parse(bodyStr)));
+                circleActivity.showVideoPlay(VideoPlayFragment.newInstance(Uri.parse(bodyStr)));
             }
         }
 
@@ -941,7 +956,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
                                     @Override
                                     public void run() {
                                         object.put("IS_HEARD", 0);
-                                        messageAdapter.refreshItem(finalI);
+                                        messageAdapter.notifyItemChanged(finalI);
                                     }
                                 }, REFRESH_DELAY_MILLIS);
                             }
@@ -977,7 +992,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
 
         @Override
         public void onItemLongClick(View v, int position) {
-            final int messageType = messageAdapter.getMessageType(position);
+            final int messageType = messageAdapter.getItemViewType(position);
             final ContentValues msg = (ContentValues) messageAdapter.getItem(position);
             String msgId = msg.getAsString("MSG_ID");
             boolean isMyMsg = false;
@@ -1050,7 +1065,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
         revokePopup = new PopupWindow(popupContentView,
                 popupWidth, popupHeight, false);
         revokePopup.setAnimationStyle(R.style.PopupWindowAnimation);
-        revokePopup.setBackgroundDrawable(android.support.v4.content.d.a(circleActivity, R.drawable.msg_revoke_bg));
+        revokePopup.setBackgroundDrawable(android.support.v4.content.ContextCompat.getDrawable(circleActivity, R.drawable.msg_revoke_bg));
         revokePopup.setOutsideTouchable(true);
     }
 
@@ -1098,8 +1113,8 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
         switch (viewId) {
             case R.id.editor_voice:
                 if (Build.VERSION.SDK_INT >= 23) {
-                    int hasRecordAudioPermission = android.support.v4.content.d.b(circleActivity, Manifest.permission.RECORD_AUDIO);
-                    int hasWritePermission = android.support.v4.content.d.b(circleActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    int hasRecordAudioPermission = android.support.v4.content.ContextCompat.checkSelfPermission(circleActivity, Manifest.permission.RECORD_AUDIO);
+                    int hasWritePermission = android.support.v4.content.ContextCompat.checkSelfPermission(circleActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
                     List<String> permissions = new ArrayList<String>();
                     if (hasRecordAudioPermission != PackageManager.PERMISSION_GRANTED) {
@@ -1109,7 +1124,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
                         permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     }
                     if (!permissions.isEmpty() && permissions.size() > 0) {
-                        android.support.v4.app.a_2.a(circleActivity, permissions.toArray(new String[permissions.size()]), PERMISSION_REQUEST_CODE);
+                        android.support.v4.app.ActivityCompat.requestPermissions(circleActivity, permissions.toArray(new String[permissions.size()]), PERMISSION_REQUEST_CODE);
                     } else {
                         toggleVoiceInput();
                     }
@@ -1131,14 +1146,14 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
                 sendTextMessage();
                 break;
             case R.id.editor_content:
-                android.support.v4.app.v mFragmentTransaction = childFragmentManager.a();
+                android.support.v4.app.FragmentTransaction mFragmentTransaction = childFragmentManager.beginTransaction();
                 if (plusFragment.isVisible()) {
-                    mFragmentTransaction.b(plusFragment);
+                    mFragmentTransaction.hide(plusFragment);
                 }
                 if (expressionFragment.isVisible()) {
-                    mFragmentTransaction.b(expressionFragment);
+                    mFragmentTransaction.hide(expressionFragment);
                 }
-                mFragmentTransaction.c();
+                mFragmentTransaction.commitAllowingStateLoss();
                 contentEditText.requestFocus();
                 break;
             default:
@@ -1260,7 +1275,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
             }
 
             @Override
-            public void onError(x request, Exception exception) {
+            public void onError(Request request, Exception exception) {
             }
         });
     }
@@ -1317,7 +1332,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
     protected void sendMessage(ContentValues contentValues) {
         final ContentValues message = new ContentValues(contentValues);
         final String messageId = message.getAsString("MSG_ID");
-        if (com.d.a.a.a.d.a(circleActivity)) {
+        if (NetworkStateManager.isNetworkAvailable()) {
             if (!isMuted) {
                 try {
                     message.remove("IS_READ");
@@ -1373,7 +1388,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
         int userId = getUserId();
         messageSeq = messageSeq > 1000 ? 0 : messageSeq;
         Date date = new Date();
-        String sendDate = FriendlyDateUtils.getMessageIdDate(date);
+        String sendDate = FriendlyDateUtils.formatShortTimestamp(date);
         String messageId = userId + "_" + sendDate + "_" + messageSeq++;
         ContentValues message = new ContentValues();
         message.put("MSG_ID", messageId);
@@ -1386,7 +1401,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
         message.put("IS_HEARD", 0);
         message.put("IS_READ", 0);
         message.put("STATUS", 1);
-        message.put("MSG_TIME", FriendlyDateUtils.getCurrentTime());
+        message.put("MSG_TIME", FriendlyDateUtils.nowDateTimeString());
         sendMessage(message);
     }
 
@@ -1396,7 +1411,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
         Date date = new Date();
         String muteMsgContent = buildMuteContent(muteCircleMemberId, date, muteTime, muteDuration);
         if (muteMsgContent != null) {
-            String sendDate = FriendlyDateUtils.getMessageIdDate(date);
+            String sendDate = FriendlyDateUtils.formatShortTimestamp(date);
             String messageId = userId + "_" + sendDate + "_" + messageSeq++;
             ContentValues message = new ContentValues();
             message.put("MSG_ID", messageId);
@@ -1409,7 +1424,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
             message.put("IS_HEARD", 0);
             message.put("IS_READ", 0);
             message.put("STATUS", 1);
-            message.put("MSG_TIME", FriendlyDateUtils.getCurrentTime());
+            message.put("MSG_TIME", FriendlyDateUtils.nowDateTimeString());
 
             boolean sent = saveMessage(message, false, false);
             if (sent)
@@ -1420,7 +1435,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
     private void sendKickMessage(int kickCircleMemberId) {
         int userId = getUserId();
         messageSeq = messageSeq > 1000 ? 0 : messageSeq;
-        String sendDate = FriendlyDateUtils.getMessageIdDate();
+        String sendDate = FriendlyDateUtils.nowShortTimestamp();
         String messageId = userId + "_" + sendDate + "_" + messageSeq++;
         ContentValues message = new ContentValues();
         message.put("MSG_ID", messageId);
@@ -1433,7 +1448,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
         message.put("IS_HEARD", 0);
         message.put("IS_READ", 0);
         message.put("STATUS", 1);
-        message.put("MSG_TIME", FriendlyDateUtils.getCurrentTime());
+        message.put("MSG_TIME", FriendlyDateUtils.nowDateTimeString());
         boolean sent = saveMessage(message, false, false);
         if (sent)
             sendMessage(message);
@@ -1443,7 +1458,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
         int userId = getUserId();
 
         messageSeq = messageSeq > 1000 ? 0 : messageSeq;
-        String sendDate = FriendlyDateUtils.getMessageIdDate();
+        String sendDate = FriendlyDateUtils.nowShortTimestamp();
         String messageId = userId + "_" + sendDate + "_" + messageSeq++;
         ContentValues message = new ContentValues();
         message.put("MSG_ID", messageId);
@@ -1456,14 +1471,14 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
         message.put("IS_HEARD", 0);
         message.put("IS_READ", 0);
         message.put("STATUS", 1);
-        message.put("MSG_TIME", FriendlyDateUtils.getCurrentTime());
+        message.put("MSG_TIME", FriendlyDateUtils.nowDateTimeString());
         sendMessage(message);
     }
 
     private void sendTextMessage() {
         int userId = getUserId();
         messageSeq = messageSeq > 1000 ? 0 : messageSeq;
-        String sendDate = FriendlyDateUtils.getMessageIdDate();
+        String sendDate = FriendlyDateUtils.nowShortTimestamp();
         String messageId = userId + "_" + sendDate + "_" + messageSeq++;
         ContentValues message = new ContentValues();
         message.put("MSG_ID", messageId);
@@ -1476,7 +1491,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
         message.put("IS_HEARD", 0);
         message.put("IS_READ", 0);
         message.put("STATUS", 1);
-        message.put("MSG_TIME", FriendlyDateUtils.getCurrentTime());
+        message.put("MSG_TIME", FriendlyDateUtils.nowDateTimeString());
         boolean sent = saveMessage(message, true, false);
         if (sent)
             sendMessage(message);
@@ -1487,7 +1502,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
         int userId = getUserId();
 
         messageSeq = messageSeq > 1000 ? 0 : messageSeq;
-        String sendDate = FriendlyDateUtils.getMessageIdDate();
+        String sendDate = FriendlyDateUtils.nowShortTimestamp();
         String messageId = userId + "_" + sendDate + "_" + messageSeq++;
         ContentValues message = new ContentValues();
         message.put("MSG_ID", messageId);
@@ -1500,7 +1515,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
         message.put("IS_HEARD", 0);
         message.put("IS_READ", 0);
         message.put("STATUS", 1);
-        message.put("MSG_TIME", FriendlyDateUtils.getCurrentTime());
+        message.put("MSG_TIME", FriendlyDateUtils.nowDateTimeString());
         boolean sent = saveMessage(message, true, false);
         if (sent)
             sendMessage(message);
@@ -1511,7 +1526,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
         int userId = getUserId();
 
         messageSeq = messageSeq > 1000 ? 0 : messageSeq;
-        String sendDate = FriendlyDateUtils.getMessageIdDate();
+        String sendDate = FriendlyDateUtils.nowShortTimestamp();
         String messageId = userId + "_" + sendDate + "_" + messageSeq++;
         ContentValues message = new ContentValues();
         message.put("MSG_ID", messageId);
@@ -1524,8 +1539,8 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
         message.put("IS_HEARD", 0);
         message.put("IS_READ", 0);
         message.put("STATUS", 1);
-        message.put("MSG_TIME", FriendlyDateUtils.getCurrentTime());
-        if (com.d.a.a.a.d.a(circleActivity)) {
+        message.put("MSG_TIME", FriendlyDateUtils.nowDateTimeString());
+        if (NetworkStateManager.isNetworkAvailable()) {
             boolean sent = saveMessage(message, false, false);
             if (sent)
                 sendMessage(message);
@@ -1556,11 +1571,11 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
             }
 
             @Override
-            public void handleError(x request, JSONObject error) {
+            public void handleError(Request request, JSONObject error) {
             }
 
             @Override
-            public void onError(x request, Exception exception) {
+            public void onError(Request request, Exception exception) {
                 exception.printStackTrace();
             }
         });
@@ -1579,7 +1594,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
         String messageBodyType = ChatDbHelper.queryMessageBodyType(database, getCircleId(), feedbackMsgId);
         Log.d(TAG, "messageBodyType" + messageBodyType);
         if (!TextUtils.isEmpty(messageBodyType)) {
-            if (ChatDbHelper.isScoreBodyType(messageBodyType)) {
+            if (ChatDbHelper.isResourceBodyType(messageBodyType)) {
                 int operation = 0;
                 if (feedbackType.equals("GROUP_RESP")) {
                     operation = PointsUrls.addOperation;
@@ -1603,7 +1618,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
                     }
 
                     @Override
-                    public void onError(x request, Exception exception) {
+                    public void onError(Request request, Exception exception) {
                     }
                 });
             }
@@ -1614,7 +1629,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
         int userId = getUserId();
 
         messageSeq = messageSeq > 1000 ? 0 : messageSeq;
-        String sendDate = FriendlyDateUtils.getMessageIdDate();
+        String sendDate = FriendlyDateUtils.nowShortTimestamp();
         String messageId = userId + "_" + sendDate + "_" + messageSeq++;
         ContentValues message = new ContentValues();
         message.put("MSG_ID", messageId);
@@ -1627,7 +1642,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
         message.put("IS_HEARD", 0);
         message.put("IS_READ", 0);
         message.put("STATUS", 1);
-        message.put("MSG_TIME", FriendlyDateUtils.getCurrentTime());
+        message.put("MSG_TIME", FriendlyDateUtils.nowDateTimeString());
         boolean sent = saveMessage(message, true, false);
         if (sent)
             sendMessage(message);
@@ -1637,7 +1652,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
         int userId = getUserId();
 
         messageSeq = messageSeq > 1000 ? 0 : messageSeq;
-        String sendDate = FriendlyDateUtils.getMessageIdDate();
+        String sendDate = FriendlyDateUtils.nowShortTimestamp();
         String messageId = userId + "_" + sendDate + "_" + messageSeq++;
         ContentValues message = new ContentValues();
         message.put("MSG_ID", messageId);
@@ -1651,7 +1666,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
         message.put("IS_HEARD", 0);
         message.put("IS_READ", 0);
         message.put("STATUS", 1);
-        message.put("MSG_TIME", FriendlyDateUtils.getCurrentTime());
+        message.put("MSG_TIME", FriendlyDateUtils.nowDateTimeString());
         boolean sent = ChatDbHelper.saveReadNoticeRecord(database, message);
         if (sent)
             sendMessage(message);
@@ -1661,7 +1676,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
         int userId = getUserId();
 
         messageSeq = messageSeq > 1000 ? 0 : messageSeq;
-        String sendDate = FriendlyDateUtils.getMessageIdDate();
+        String sendDate = FriendlyDateUtils.nowShortTimestamp();
         String messageId = userId + "_" + sendDate + "_" + messageSeq++;
         ContentValues message = new ContentValues();
         message.put("MSG_ID", messageId);
@@ -1674,7 +1689,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
         message.put("IS_HEARD", 0);
         message.put("IS_READ", 0);
         message.put("STATUS", 1);
-        message.put("MSG_TIME", FriendlyDateUtils.getCurrentTime());
+        message.put("MSG_TIME", FriendlyDateUtils.nowDateTimeString());
         boolean sent = saveMessage(message, true, false);
         if (sent)
             sendMessage(message);
@@ -1781,28 +1796,28 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
             return;
         }
         String fileSuffix = getMediaFileSuffix(messageType);
-        String mediaFileName = FriendlyDateUtils.getFileNameTime() + fileSuffix;
+        String mediaFileName = FriendlyDateUtils.currentTimestampFormatted() + fileSuffix;
         final String chatOSSDir = CacheDirs.ossChatDir.replace("useId", "" + getUserId());
         final String objectKey = chatOSSDir + mediaFileName;
 
-        c_2 ossClientService = OssClientManager.getOssClient();
+        OSS ossClientService = OssClientManager.getOssClient();
 
-        com.a.a.a.a.d.k putObjectRequest = new com.a.a.a.a.d.k(OssClientManager.bucketName, objectKey, mediaFilePath);
+        PutObjectRequest putObjectRequest = new PutObjectRequest(OssClientManager.bucketName, objectKey, mediaFilePath);
         if (ossClientService != null) {
-            ossClientService.a(putObjectRequest, new com.a.a.a.a.a.a_2() {
+            ossClientService.asyncPutObject(putObjectRequest, new OSSCompletedCallback() {
                 @Override
-                public void onFailure(com.a.a.a.a.d.h request, com.a.a.a.a.b_2 clientException, e_2 serviceException) {
-                    onUploadFailed((com.a.a.a.a.d.k) request, clientException, serviceException);
+                public void onFailure(OSSRequest request, ClientException clientException, ServiceException serviceException) {
+                    onUploadFailed((PutObjectRequest) request, clientException, serviceException);
                 }
 
                 @Override
-                public void onSuccess(com.a.a.a.a.d.h request, com.a.a.a.a.d.i result) {
-                    onUploadSucceeded((com.a.a.a.a.d.k) request, (com.a.a.a.a.d.l) result);
+                public void onSuccess(OSSRequest request, OSSResult result) {
+                    onUploadSucceeded((PutObjectRequest) request, (PutObjectResult) result);
                 }
 
-                public void onUploadSucceeded(com.a.a.a.a.d.k request, com.a.a.a.a.d.l result) {
+                public void onUploadSucceeded(PutObjectRequest request, PutObjectResult result) {
                     final ContentValues message = new ContentValues(contentValues);
-                    message.put("MSG_TIME", FriendlyDateUtils.getCurrentTime());
+                    message.put("MSG_TIME", FriendlyDateUtils.nowDateTimeString());
                     if (noticeContentJson != null) {
                         try {
                             noticeContentJson.put("file", objectKey);
@@ -1816,7 +1831,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
                     sendMessage(message);
                 }
 
-                public void onUploadFailed(com.a.a.a.a.d.k request, com.a.a.a.a.b_2 clientException, e_2 serviceException) {
+                public void onUploadFailed(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
                     updateMessageInDb(messageId, msgContent, 1, true);
                 }
             });
@@ -1832,7 +1847,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
                     Toast.LENGTH_SHORT).show();
             return;
         }
-        String sendDate = FriendlyDateUtils.getMessageIdDate();
+        String sendDate = FriendlyDateUtils.nowShortTimestamp();
         int userId = getUserId();
         messageSeq = messageSeq > 1000 ? 0 : messageSeq;
         final String messageId = userId + "_" + sendDate + "_" + messageSeq++;
@@ -1853,30 +1868,30 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
         message.put("IS_HEARD", 0);
         message.put("IS_READ", 0);
         message.put("STATUS", 2);
-        message.put("MSG_TIME", FriendlyDateUtils.getCurrentTime());
+        message.put("MSG_TIME", FriendlyDateUtils.nowDateTimeString());
         final boolean saved = saveMessage(message, true, false);
 
         final String fileSuffix = getMediaFileSuffix(messageType);
-        final String mediaFileName = FriendlyDateUtils.getFileNameTime() + fileSuffix;
+        final String mediaFileName = FriendlyDateUtils.currentTimestampFormatted() + fileSuffix;
         final String chatOSSDir = CacheDirs.ossChatDir.replace("useId", "" + getUserId());
         final String objectKey = chatOSSDir + mediaFileName;
-        c_2 ossClientService = OssClientManager.getOssClient();
+        OSS ossClientService = OssClientManager.getOssClient();
 
 
-        com.a.a.a.a.d.k putObjectRequest = new com.a.a.a.a.d.k(OssClientManager.bucketName, objectKey, mediaFilePath);
+        PutObjectRequest putObjectRequest = new PutObjectRequest(OssClientManager.bucketName, objectKey, mediaFilePath);
         if (ossClientService != null && saved) {
-            ossClientService.a(putObjectRequest, new com.a.a.a.a.a.a_2() {
+            ossClientService.asyncPutObject(putObjectRequest, new OSSCompletedCallback() {
                 @Override
-                public void onFailure(com.a.a.a.a.d.h request, com.a.a.a.a.b_2 clientException, e_2 serviceException) {
-                    onUploadFailed((com.a.a.a.a.d.k) request, clientException, serviceException);
+                public void onFailure(OSSRequest request, ClientException clientException, ServiceException serviceException) {
+                    onUploadFailed((PutObjectRequest) request, clientException, serviceException);
                 }
 
                 @Override
-                public void onSuccess(com.a.a.a.a.d.h request, com.a.a.a.a.d.i result) {
-                    onUploadSucceeded((com.a.a.a.a.d.k) request, (com.a.a.a.a.d.l) result);
+                public void onSuccess(OSSRequest request, OSSResult result) {
+                    onUploadSucceeded((PutObjectRequest) request, (PutObjectResult) result);
                 }
 
-                public void onUploadSucceeded(com.a.a.a.a.d.k request, com.a.a.a.a.d.l result) {
+                public void onUploadSucceeded(PutObjectRequest request, PutObjectResult result) {
                     boolean result2 = updateMessageInDb(messageId, mediaFilePath, -1, false);
                     if (result2) {
                         ContentValues message2 = new ContentValues(message);
@@ -1887,7 +1902,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
                     }
                 }
 
-                public void onUploadFailed(com.a.a.a.a.d.k request, com.a.a.a.a.b_2 clientException, e_2 serviceException) {
+                public void onUploadFailed(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
                     updateMessageInDb(messageId, mediaFilePath, 1, true); // 发送失败显示错误图标
                 }
             });
@@ -1914,7 +1929,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
             Toast.makeText(circleActivity, R.string.fileNotFind, Toast.LENGTH_SHORT).show();
             return;
         }
-        String sendDate = FriendlyDateUtils.getMessageIdDate();
+        String sendDate = FriendlyDateUtils.nowShortTimestamp();
         int userId = getUserId();
         messageSeq = messageSeq > 1000 ? 0 : messageSeq;
         final String messageId = userId + "_" + sendDate + "_" + messageSeq++;
@@ -1932,30 +1947,30 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
         message.put("IS_HEARD", 0);
         message.put("IS_READ", 0);
         message.put("STATUS", 2);
-        message.put("MSG_TIME", FriendlyDateUtils.getCurrentTime());
+        message.put("MSG_TIME", FriendlyDateUtils.nowDateTimeString());
         final boolean saved = saveMessage(message, true, false);
 
         final String fileSuffix = getMediaFileSuffix(messageType);
-        final String mediaFileName = FriendlyDateUtils.getFileNameTime() + fileSuffix;
+        final String mediaFileName = FriendlyDateUtils.currentTimestampFormatted() + fileSuffix;
         final String chatOSSDir = CacheDirs.ossChatDir.replace("useId", "" + getUserId());
         final String objectKey = chatOSSDir + mediaFileName;
         final JSONObject finalNoticeJson = noticeJson;
-        c_2 ossClientService = OssClientManager.getOssClient();
+        OSS ossClientService = OssClientManager.getOssClient();
 
-        com.a.a.a.a.d.k putObjectRequest = new com.a.a.a.a.d.k(OssClientManager.bucketName, objectKey, mediaFilePath);
+        PutObjectRequest putObjectRequest = new PutObjectRequest(OssClientManager.bucketName, objectKey, mediaFilePath);
         if (ossClientService != null && saved) {
-            ossClientService.a(putObjectRequest, new com.a.a.a.a.a.a_2() {
+            ossClientService.asyncPutObject(putObjectRequest, new OSSCompletedCallback() {
                 @Override
-                public void onFailure(com.a.a.a.a.d.h request, com.a.a.a.a.b_2 clientException, e_2 serviceException) {
-                    onUploadFailed((com.a.a.a.a.d.k) request, clientException, serviceException);
+                public void onFailure(OSSRequest request, ClientException clientException, ServiceException serviceException) {
+                    onUploadFailed((PutObjectRequest) request, clientException, serviceException);
                 }
 
                 @Override
-                public void onSuccess(com.a.a.a.a.d.h request, com.a.a.a.a.d.i result) {
-                    onUploadSucceeded((com.a.a.a.a.d.k) request, (com.a.a.a.a.d.l) result);
+                public void onSuccess(OSSRequest request, OSSResult result) {
+                    onUploadSucceeded((PutObjectRequest) request, (PutObjectResult) result);
                 }
 
-                public void onUploadSucceeded(com.a.a.a.a.d.k request, com.a.a.a.a.d.l result) {
+                public void onUploadSucceeded(PutObjectRequest request, PutObjectResult result) {
                     try {
                         finalNoticeJson.put("file", mediaFilePath);
                     } catch (JSONException e) {
@@ -1976,7 +1991,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
                     }
                 }
 
-                public void onUploadFailed(com.a.a.a.a.d.k request, com.a.a.a.a.b_2 clientException, e_2 serviceException) {
+                public void onUploadFailed(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
                     updateMessageInDb(messageId, noticeMsgJsonStr, 1, true);
                 }
             });
@@ -2003,7 +2018,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
                                 object.put("MSG_CONTENT", mediaFilePath);
                             if (finalStatus != -1)
                                 object.put("STATUS", finalStatus);
-                            messageAdapter.refreshItem(finalI);
+                            messageAdapter.notifyItemChanged(finalI);
                         }
                     }), delayTime);
                 }
@@ -2020,7 +2035,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
             values.put("STATUS", status);
         if (status == 1) {
             int failMessageId = R.string.messageReceived_fail;
-            if (!com.d.a.a.a.d.a(circleActivity))
+            if (!NetworkStateManager.isNetworkAvailable())
                 failMessageId = R.string.noNetwork;
             circleActivity.showSnackbar(failMessageId, STATE_DONE);
         }
@@ -2081,60 +2096,60 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
     }
 
     private void switchToExpression(boolean isVisible) {
-        android.support.v4.app.v mFragmentTransaction = childFragmentManager
-                .a();
+        android.support.v4.app.FragmentTransaction mFragmentTransaction = childFragmentManager
+                .beginTransaction();
         int transit = 4097;
         if (isVisible) {
-            mFragmentTransaction.a(transit);
+            mFragmentTransaction.setTransition(transit);
             if (expressionFragment.isHidden()) {
                 if (plusFragment.isVisible()) {
-                    mFragmentTransaction.b(plusFragment);
+                    mFragmentTransaction.hide(plusFragment);
                 }
                 hideKeyboard(contentEditText);
-                mFragmentTransaction.c(expressionFragment);
-                messageList.a(((LinearLayoutManager) messageList.getLayoutManager()).n());
+                mFragmentTransaction.show(expressionFragment);
+                messageList.scrollToPosition(((LinearLayoutManager) messageList.getLayoutManager()).findLastVisibleItemPosition());
             } else {
-                mFragmentTransaction.a(8194);
-                mFragmentTransaction.b(expressionFragment);
+                mFragmentTransaction.setTransition(8194);
+                mFragmentTransaction.hide(expressionFragment);
                 showKeyboard(contentEditText);
             }
 
         } else if (!isVisible) {
-            mFragmentTransaction.a(8194);
-            mFragmentTransaction.b(expressionFragment);
+            mFragmentTransaction.setTransition(8194);
+            mFragmentTransaction.hide(expressionFragment);
 
         }
-        mFragmentTransaction.c();
+        mFragmentTransaction.commitAllowingStateLoss();
 
     }
 
     private void switchToPlus(boolean isVisible) {
-        android.support.v4.app.v mFragmentTransaction = childFragmentManager
-                .a();
+        android.support.v4.app.FragmentTransaction mFragmentTransaction = childFragmentManager
+                .beginTransaction();
         int transit = 4097;
         if (isVisible) {
-            mFragmentTransaction.a(transit);
+            mFragmentTransaction.setTransition(transit);
             if (plusFragment.isHidden()) {
                 if (expressionFragment.isVisible()) {
-                    mFragmentTransaction.b(expressionFragment);
+                    mFragmentTransaction.hide(expressionFragment);
                 }
                 hideKeyboard(contentEditText);
-                mFragmentTransaction.c(plusFragment);
+                mFragmentTransaction.show(plusFragment);
                 plusFragment
                         .setPreschoolLayout(circleActivity
                                 .isPreschool());
             } else {
-                mFragmentTransaction.a(8194);
-                mFragmentTransaction.b(plusFragment);
+                mFragmentTransaction.setTransition(8194);
+                mFragmentTransaction.hide(plusFragment);
                 showKeyboard(contentEditText);
             }
 
         } else if (!isVisible) {
-            mFragmentTransaction.a(8194);
-            mFragmentTransaction.b(plusFragment);
+            mFragmentTransaction.setTransition(8194);
+            mFragmentTransaction.hide(plusFragment);
 
         }
-        mFragmentTransaction.c();
+        mFragmentTransaction.commitAllowingStateLoss();
 
     }
 
@@ -2174,7 +2189,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
     }
 
     private void saveListState() {
-        listState = layoutManager.d();
+        listState = layoutManager.onSaveInstanceState();
     }
 
     @Override
@@ -2239,7 +2254,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
             } else if (messageType.equals("GROUP")) {
                 if (ChatDbHelper.isMediaBodyType(bodyType)) {
                     downloadMessageMedia(message);
-                } else if (ChatDbHelper.isPlainBodyType(bodyType)) {
+                } else if (ChatDbHelper.isSystemBodyType(bodyType)) {
                     if (!bodyType.equals("WATCHNOTICE")) {
                         messageAdapter.appendMessage(message);
                         refreshListAndScroll(false);
@@ -2370,7 +2385,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
                 }
 
                 @Override
-                public void onError(x request, Exception exception) {
+                public void onError(Request request, Exception exception) {
                 }
             });
         } catch (JSONException e) {

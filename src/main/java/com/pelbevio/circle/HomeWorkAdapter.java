@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.pelbevio.R;
 import com.pelbevio.common.base.ItemClickListener;
 import com.pelbevio.common.util.ChatDbHelper;
@@ -80,7 +80,7 @@ public class HomeWorkAdapter extends RecyclerView.Adapter<HomeWorkAdapter.HomeWo
     	String nickName = ChatDbHelper.getMemberNickName(circleMembers, fromId);
         // An empty headImg starts no load and leaves the image view as it was.
         if (!TextUtils.isEmpty(headImg)) {
-            e_2.a(activity).a(headImg).a(R.drawable.fade_logo).a(holder.headImage);
+            Glide.with(activity).load(headImg).placeholder(R.drawable.fade_logo).into(holder.headImage);
 		}
         // Rows without a member nickname fall back to the fixed name 乐学园.
         if (!TextUtils.isEmpty(nickName)) {
@@ -139,7 +139,7 @@ public class HomeWorkAdapter extends RecyclerView.Adapter<HomeWorkAdapter.HomeWo
          */
         @Override
         public void onClick(View v) {
-        	itemClickListener.onItemClick2(v, e());
+        	itemClickListener.onItemClick2(v, getAdapterPosition());
         }
     }
 

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.pelbevio.R;
 import com.pelbevio.common.base.BaseActivity;
 import com.pelbevio.common.photopicker.fragment.ImagePagerFragment;
@@ -172,7 +172,7 @@ public class HomeWorkDetailActivity extends BaseActivity implements XRecyclerVie
             if (!TextUtils.isEmpty(time)) {
                 mSendTime.setText(time);
             }
-            e_2.a(this).a(ChatDbHelper.getMemberHeadImg(userList, userId)).c().b(R.drawable.fade_user_headimg).a(mHeadImg);
+            Glide.with(this).load(ChatDbHelper.getMemberHeadImg(userList, userId)).crossFade().error(R.drawable.fade_user_headimg).into(mHeadImg);
             if (view != null) {
                 setTitleText(FriendlyDateUtils.formatChineseDateTime(contentValues.getAsString("MSG_TIME")));
                 String contentPath = contentValues.getAsString("MSG_CONTENT");
@@ -304,7 +304,7 @@ public class HomeWorkDetailActivity extends BaseActivity implements XRecyclerVie
         // 创建一个ImageView, 图片View
         ImageView imageView = new ImageView(this);
         imageView.setPadding(imagePadding, 0, imagePadding, 0);// 设置空白间距
-        e_2.a(this).a(Base64.decode(ImgBase64String, Base64.NO_WRAP)).c().a().a(imageSize, imageSize).a(imageView);
+        Glide.with(this).load(Base64.decode(ImgBase64String, Base64.NO_WRAP)).crossFade().centerCrop().override(imageSize, imageSize).into(imageView);
         // Inserts before the container's last child so that child stays at the end. With an empty
         // container the index is -1, which ViewGroup treats as appending.
         imageContainer.addView(imageView, imageContainer.getChildCount() - 1);
@@ -445,7 +445,7 @@ public class HomeWorkDetailActivity extends BaseActivity implements XRecyclerVie
             // first priority: back press means back to normal state of
             // ImagePagerFragment's viewpager instead of finishing
             // activity
-            imageFragment.exit(new Runnable() {
+            imageFragment.runExitAnimation(new Runnable() {
 
                 @Override
                 public void run() {
@@ -477,7 +477,7 @@ public class HomeWorkDetailActivity extends BaseActivity implements XRecyclerVie
     public void onRefresh() {
         // Refresh always restarts from the first page.
         pageIndex = 0;
-        adapter.setItems(queryReplies());
+        adapter.setMessages(queryReplies());
         recyclerView.refreshComplete();
     }
 
@@ -525,7 +525,7 @@ public class HomeWorkDetailActivity extends BaseActivity implements XRecyclerVie
         // Incremented before querying, so the first call fetches the second page.
         pageIndex++;
         List list = queryReplies();
-        adapter.addItems(list);
+        adapter.appendMessages(list);
         recyclerView.loadMoreComplete();
     }
 }

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.pelbevio.R;
 import com.pelbevio.common.photopicker.fragment.ImagePagerFragment;
 import com.pelbevio.common.util.ChatDbHelper;
@@ -112,8 +112,8 @@ public class HomeWorkDetailAdapter extends RecyclerView.Adapter<HomeWorkDetailAd
     private ImageView addImage(LinearLayout layout, String imageBase64String) {
         ImageView imageView = new ImageView(context);
         imageView.setPadding(imagePadding, 0, imagePadding, 0);
-        e_2.b(context).a(Base64.decode(imageBase64String, Base64.NO_WRAP))
-                .c().a().a(imageWidth, imageWidth).a(imageView);
+        Glide.with(context).load(Base64.decode(imageBase64String, Base64.NO_WRAP))
+                .crossFade().centerCrop().override(imageWidth, imageWidth).into(imageView);
 
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -154,7 +154,7 @@ public class HomeWorkDetailAdapter extends RecyclerView.Adapter<HomeWorkDetailAd
                 holder.sendTimeText.setText(sendTime);
             }
 
-            e_2.b(context).a(ChatDbHelper.getMemberHeadImg(members, userId)).c().b(R.drawable.fade_user_headimg).a(holder.headImage);
+            Glide.with(context).load(ChatDbHelper.getMemberHeadImg(members, userId)).crossFade().error(R.drawable.fade_user_headimg).into(holder.headImage);
 
             // MSG_CONTENT holds the path of a JSON file with the homework description and images
             String path = message.getAsString("MSG_CONTENT");

@@ -281,7 +281,7 @@ public class HomeWorkListActivity extends BaseActivity implements XRecyclerView.
 
     private class ItemClickHandler implements ItemClickListener {
         @Override
-        public void onItemClick(View v, int position) {
+        public void onItemClick2(View v, int position) {
             Intent intent2Detail = new Intent();
             intent2Detail.putExtra("USER_IS_ADMIN", isAdmin());
             // Adapter positions do not include the XRecyclerView's header views, so their count is

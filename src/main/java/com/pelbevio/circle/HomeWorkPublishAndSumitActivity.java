@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.pelbevio.R;
 import com.pelbevio.common.base.BaseActivity;
 import com.pelbevio.common.media.CacheDirs;
@@ -173,9 +173,9 @@ public class HomeWorkPublishAndSumitActivity extends BaseActivity implements Vie
     private void checkPermissionAndPick()
     {
         if (Build.VERSION.SDK_INT >= 23) {
-            int hasWriteContactsPermission = android.support.v4.content.d.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            int hasCameraPermission = android.support.v4.content.d.b(this, Manifest.permission.CAMERA);
-            int haveReadPermission = android.support.v4.content.d.b(this,Manifest.permission.READ_EXTERNAL_STORAGE);
+            int hasWriteContactsPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int hasCameraPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+            int haveReadPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this,Manifest.permission.READ_EXTERNAL_STORAGE);
 
             List<String> permissions = new ArrayList<>();
 
@@ -247,9 +247,9 @@ public class HomeWorkPublishAndSumitActivity extends BaseActivity implements Vie
         for (String path : imagePathList) {
             ImageView image = new ImageView(this);
             image.setPadding(0, 0, imagePadding, 0);
-            e_2.a(
-                    HomeWorkPublishAndSumitActivity.this).a(path).c().a()
-                    .a(imageSize, imageSize).a(image);
+            Glide.with(
+                    HomeWorkPublishAndSumitActivity.this).load(path).crossFade().centerCrop()
+                    .override(imageSize, imageSize).into(image);
 
             // Inserted before the last child so the "+" button stays at the end.
             imageContainer.addView(image, imageContainer.getChildCount() - 1);

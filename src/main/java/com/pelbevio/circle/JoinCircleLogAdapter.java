@@ -1,6 +1,6 @@
 package com.pelbevio.circle;
 
-import a.x;
+import okhttp3.Request;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.pelbevio.R;
 import com.pelbevio.common.base.ItemClickListener;
 import com.pelbevio.common.util.ChatDbHelper;
@@ -110,7 +110,7 @@ public class JoinCircleLogAdapter extends RecyclerView.Adapter<JoinCircleLogAdap
 			// The placeholder is set explicitly so a recycled row does not keep the previous
 			// member's picture.
 			if (!TextUtils.isEmpty(headImage)) {
-				e_2.b(context).a(headImage).a(R.drawable.pelbevio_video).a(holder.headImage);
+				Glide.with(context).load(headImage).placeholder(R.drawable.pelbevio_video).into(holder.headImage);
 			} else {
 				holder.headImage.setImageResource(R.drawable.pelbevio_video);
 			}
@@ -221,7 +221,7 @@ public class JoinCircleLogAdapter extends RecyclerView.Adapter<JoinCircleLogAdap
 
 					// Errors are ignored, and the row keeps whatever it already shows.
 					@Override
-					public void onError(x request, Exception e) {
+					public void onError(Request request, Exception e) {
 					}
 	            }
 	        );
@@ -261,7 +261,7 @@ public class JoinCircleLogAdapter extends RecyclerView.Adapter<JoinCircleLogAdap
 					}
 
 					@Override
-					public void onError(x request, Exception e) {
+					public void onError(Request request, Exception e) {
 					}
 	            }
 	        );
@@ -298,7 +298,7 @@ public class JoinCircleLogAdapter extends RecyclerView.Adapter<JoinCircleLogAdap
 
         @Override
         public void onClick(View v) {
-        	itemClickListener.onItemClick2(v, e());
+        	itemClickListener.onItemClick2(v, getAdapterPosition());
         }
     }
 

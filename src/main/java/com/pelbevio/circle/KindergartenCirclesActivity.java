@@ -1,6 +1,6 @@
 package com.pelbevio.circle;
 
-import a.x;
+import okhttp3.Request;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -127,7 +127,7 @@ public class KindergartenCirclesActivity extends BaseActivity implements XRecycl
             }
 
             @Override
-            public void onError(x request,
+            public void onError(Request request,
                                 Exception e) {
                 showErrorView(true, recyclerView, e);
                 recyclerView.y();
@@ -240,7 +240,7 @@ public class KindergartenCirclesActivity extends BaseActivity implements XRecycl
                 }
 
                 @Override
-                public void onError(x request,
+                public void onError(Request request,
                                     Exception e) {
                     e.printStackTrace();
                     showErrorView(true, recyclerView, e);

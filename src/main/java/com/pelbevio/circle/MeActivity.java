@@ -1,6 +1,6 @@
 package com.pelbevio.circle;
 
-import a.x;
+import okhttp3.Request;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -17,7 +17,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.pelbevio.R;
 import com.pelbevio.common.base.BaseActivity;
 import com.pelbevio.common.photopicker.fragment.ImagePagerFragment;
@@ -91,7 +91,7 @@ public class MeActivity extends BaseActivity {
              * only admin can manage group members,
              * but the admin cannot manage himself
              */
-            if (getUserId3() != getMemberId()) { // not mute/kick current user(circle administrator), just left another circle member
+            if (getUserId() != getMemberId()) { // not mute/kick current user(circle administrator), just left another circle member
                 // The mute status must be loaded before the label is set. Without the
                 // "MEMBER_ISMUTING" extra, muted stays false and the label offers muting.
                 loadMuteStatus();
@@ -172,8 +172,8 @@ public class MeActivity extends BaseActivity {
             imagePagerFragment.a(new Runnable() {
                 @Override
                 public void run() {
-                    if (f_().e() > 0) {
-                        f_().c();
+                    if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                        getSupportFragmentManager().popBackStack();
                     }
                 }
             });
@@ -209,9 +209,9 @@ public class MeActivity extends BaseActivity {
         if (!muted) {
             showMuteTimeDialog();
         } else {  // umute operation
-            Intent intent = new Intent(GroupchatFragment.unMuteUserActionKey);
+            Intent intent = new Intent(GroupchatFragment.ACTION_ADMIN_UNMUTE_MEMBER);
             intent.setPackage(getPackageName());
-            intent.putExtra(GroupchatFragment.memberIdKey, getMemberId());
+            intent.putExtra(GroupchatFragment.EXTRA_MEMBER_ID, getMemberId());
             sendBroadcast(intent);
             // update member mute status in memory
             muted = false;
@@ -230,9 +230,9 @@ public class MeActivity extends BaseActivity {
 
     private void kickMember() {
         // A kick has no confirmation step. One click broadcasts it and closes the screen.
-        Intent intent = new Intent(GroupchatFragment.kickUserActionKey);
+        Intent intent = new Intent(GroupchatFragment.ACTION_ADMIN_KICK_MEMBER);
         intent.setPackage(getPackageName());
-        intent.putExtra(GroupchatFragment.memberIdKey, getMemberId());
+        intent.putExtra(GroupchatFragment.EXTRA_MEMBER_ID, getMemberId());
         sendBroadcast(intent);
         notifyMemberListAndFinish();
     }
@@ -240,7 +240,7 @@ public class MeActivity extends BaseActivity {
     private void showMuteTimeDialog() {
         // The dialog is shown before its window content is replaced by the custom layout. That is
         // why the views below are looked up through the window.
-        final android.support.v7.app.b_2 alertDialog = new android.support.v7.app.b_2.a_2(this).b();
+        final android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(this).create();
         alertDialog.show();
 
         Window window = alertDialog.getWindow();
@@ -285,13 +285,13 @@ public class MeActivity extends BaseActivity {
                         break;
                 }
                 if (time!=0) {
-                    Intent intent = new Intent(GroupchatFragment.muteUserActionKey);
+                    Intent intent = new Intent(GroupchatFragment.ACTION_ADMIN_MUTE_MEMBER);
                     intent.setPackage(getPackageName());
-                    intent.putExtra(GroupchatFragment.memberIdKey, getMemberId());
-                    intent.putExtra(GroupchatFragment.muteTime, time);
+                    intent.putExtra(GroupchatFragment.EXTRA_MEMBER_ID, getMemberId());
+                    intent.putExtra(GroupchatFragment.EXTRA_MUTE_TIME, time);
                     // The checked button's text is sent along as a display label for the chosen
                     // duration.
-                    intent.putExtra(GroupchatFragment.muteTimeLabel, checkButton.getText().toString());
+                    intent.putExtra(GroupchatFragment.EXTRA_MUTE_DURATION, checkButton.getText().toString());
                     sendBroadcast(intent);
                     alertDialog.dismiss();
                     muted = true;
@@ -318,13 +318,13 @@ public class MeActivity extends BaseActivity {
         // The fragment class name serves as both its tag and its back-stack name. A new
         // transaction is built only when the lookup by that name returns false.
         String backStateName = fragment.getClass().getName();
-        android.support.v4.app.r manager = f_();
-        boolean fragmentPopped = manager.a(backStateName, 0);
+        android.support.v4.app.FragmentManager manager = getSupportFragmentManager();
+        boolean fragmentPopped = manager.popBackStackImmediate(backStateName, 0);
         if (!fragmentPopped) { //fragment not in back stack, create it.
-            android.support.v4.app.v ft = manager.a();
-            ft.b(R.id.fragment_container, fragment, backStateName);
-            ft.a(backStateName);
-            ft.b();
+            android.support.v4.app.FragmentTransaction ft = manager.beginTransaction();
+            ft.replace(R.id.fragment_container, fragment, backStateName);
+            ft.addToBackStack(backStateName);
+            ft.commit();
         }
 
     }
@@ -359,9 +359,9 @@ public class MeActivity extends BaseActivity {
                             headImageUrl = user.optString("headImg");
                             // The image is loaded only when this check passes. The URL is stored
                             // either way, so tapping can still open the viewer.
-                            if (com.b.a.j.h.b()) {
-                                e_2.b(getApplicationContext()).a(headImageUrl)
-                                        .a(R.drawable.fade_user_headimg).a(headImage);
+                            if (com.bumptech.glide.util.Util.isOnMainThread()) {
+                                Glide.with(getApplicationContext()).load(headImageUrl)
+                                        .placeholder(R.drawable.fade_user_headimg).into(headImage);
                             }
                         } else {
                             toggleErrorView(true,contentView);
@@ -378,7 +378,7 @@ public class MeActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(x request,
+            public void onError(Request request,
                                 Exception e) {
                showErrorView(true,contentView,e);
             }

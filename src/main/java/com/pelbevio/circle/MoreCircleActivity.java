@@ -1,6 +1,6 @@
 package com.pelbevio.circle;
 
-import a.x;
+import okhttp3.Request;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -232,12 +232,12 @@ public class MoreCircleActivity extends BaseActivity implements View.OnClickList
 					}
 
 					@Override
-					public void handleError(x request, JSONObject error) {
+					public void handleError(Request request, JSONObject error) {
 						super.handleError(request, error);
 					}
 
 					@Override
-					public void onError(x request, Exception e) {
+					public void onError(Request request, Exception e) {
 						e.printStackTrace();
 						showErrorView(true, circleList, e);
 					}
@@ -296,12 +296,12 @@ public class MoreCircleActivity extends BaseActivity implements View.OnClickList
 			}
 
 			@Override
-			public void handleError(x request, JSONObject error) {
+			public void handleError(Request request, JSONObject error) {
 				super.handleError(request, error);
 			}
 
 			@Override
-			public void onError(x request, Exception e) {
+			public void onError(Request request, Exception e) {
 				circleList.refreshComplete();
 				showErrorView(true, circleList, e);
 			}
@@ -351,7 +351,7 @@ public class MoreCircleActivity extends BaseActivity implements View.OnClickList
 			}
 
 			@Override
-			public void onError(x request, Exception e) {
+			public void onError(Request request, Exception e) {
 				showErrorView(true, circleList, e);
 				circleList.loadMoreComplete();
 			}
@@ -457,7 +457,7 @@ public class MoreCircleActivity extends BaseActivity implements View.OnClickList
 			}
 
 			@Override
-			public void onError(x request, Exception e) {
+			public void onError(Request request, Exception e) {
 				e.printStackTrace();
 			}
 			});

@@ -94,8 +94,8 @@ public class NoticeAdapter extends RecyclerView.Adapter<NoticeAdapter.NoticeView
         
         // A notice from someone else shows the viewer's own read state. A notice the viewer sent
         // shows how many members have not read it.
-        if (fromId != activity.getUserId3()) {
-			boolean hasRead = ChatDbHelper.hasReadNoticeRecord(database, activity.getUserId3(), msgId);
+        if (fromId != activity.getUserId()) {
+			boolean hasRead = ChatDbHelper.hasReadNoticeRecord(database, activity.getUserId(), msgId);
 			String readStatus = "未读";
 			if (hasRead) {
 				readStatus = "已读";
@@ -154,7 +154,7 @@ public class NoticeAdapter extends RecyclerView.Adapter<NoticeAdapter.NoticeView
 
         @Override
         public void onClick(View v) {
-        	itemClickListener.onItemClick2(v, e());
+        	itemClickListener.onItemClick2(v, getAdapterPosition());
         }
     }
 

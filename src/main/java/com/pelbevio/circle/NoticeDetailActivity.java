@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.pelbevio.R;
 import com.pelbevio.common.base.BaseActivity;
 import com.pelbevio.common.photopicker.fragment.ImagePagerFragment;
@@ -207,7 +207,7 @@ public class NoticeDetailActivity extends BaseActivity {
                                             list.add(bodyStr);
                                             int[] location = new int[2];
                                             v.getLocationOnScreen(location);
-                                            imagePagerFragment = ImagePagerFragment.newInstance(list, finalI);
+                                            imagePagerFragment = ImagePagerFragment.newInstance(list, finalI, location, v.getWidth(), v.getHeight());
                                             showFragment(imagePagerFragment);
                                         }
                                     });
@@ -247,14 +247,14 @@ public class NoticeDetailActivity extends BaseActivity {
     public void showFragment(Fragment fragment) {
         // The fragment's class name is used as both its tag and its back-stack entry name.
         String backStateName = fragment.getClass().getName();
-        android.support.v4.app.r manager = f_();
-        boolean fragmentPopped = manager.a(backStateName, 0);
+        android.support.v4.app.FragmentManager manager = getSupportFragmentManager();
+        boolean fragmentPopped = manager.popBackStackImmediate(backStateName, 0);
 
         if (!fragmentPopped) { //fragment not in back stack, create it.
-            android.support.v4.app.v ft = manager.a();
-            ft.b(R.id.fragment_container, fragment, backStateName);
-            ft.a(backStateName);
-            ft.b();
+            android.support.v4.app.FragmentTransaction ft = manager.beginTransaction();
+            ft.replace(R.id.fragment_container, fragment, backStateName);
+            ft.addToBackStack(backStateName);
+            ft.commit();
         }
 
     }
@@ -274,8 +274,8 @@ public class NoticeDetailActivity extends BaseActivity {
         imageView.setPadding(imagePadding, 0, imagePadding, 0);
         // imgBase64String must be Base64 without line breaks, or decode throws
         // IllegalArgumentException.
-        e_2.a(this).a(Base64.decode(imgBase64String, Base64.NO_WRAP)).c()
-                .a().a(imageSize, imageSize).a(imageView);
+        Glide.with(this).load(Base64.decode(imgBase64String, Base64.NO_WRAP)).crossFade()
+                .centerCrop().override(imageSize, imageSize).into(imageView);
         noticeContainer.addView(imageView, noticeContainer.getChildCount() - 1);
         return imageView;
     }
@@ -348,8 +348,8 @@ public class NoticeDetailActivity extends BaseActivity {
      * record exists yet for this message id.
      */
     private void sendReadBroadcast() {
-        if (getSenderId() != 0 && getUserId3() != getSenderId()) {
-            boolean hasRead = ChatDbHelper.hasReadNoticeRecord(database, getUserId3(), getMessageId());
+        if (getSenderId() != 0 && getUserId() != getSenderId()) {
+            boolean hasRead = ChatDbHelper.hasReadNoticeRecord(database, getUserId(), getMessageId());
             if (!hasRead) {
                 Intent intent = new Intent(GroupchatFragment.ACTION_READ_NOTICE);
                 intent.putExtra(GroupchatFragment.EXTRA_MESSAGE_ID, getMessageId());
@@ -391,11 +391,11 @@ public class NoticeDetailActivity extends BaseActivity {
         // While the image pager is visible, back closes the pager first instead of leaving the
         // screen.
         if (imagePagerFragment != null && imagePagerFragment.isVisible()) {
-            imagePagerFragment.dismiss(new Runnable() {
+            imagePagerFragment.runExitAnimation(new Runnable() {
                 @Override
                 public void run() {
-                    if (f_().e() > 0) {
-                        f_().c();
+                    if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                        getSupportFragmentManager().popBackStack();
                     }
                 }
             });

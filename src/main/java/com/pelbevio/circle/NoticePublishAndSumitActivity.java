@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.pelbevio.R;
 import com.pelbevio.common.base.BaseActivity;
 import com.pelbevio.common.media.CacheDirs;
@@ -161,9 +161,9 @@ public class NoticePublishAndSumitActivity extends BaseActivity implements View.
         // Storage and camera permissions are granted at runtime only from API 23. Older versions
         // open the picker directly.
         if (Build.VERSION.SDK_INT >= 23) {
-            int hasWritePermission = android.support.v4.content.d.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            int hasCameraPermission = android.support.v4.content.d.b(this, Manifest.permission.CAMERA);
-            int hasReadPermission = android.support.v4.content.d.b(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+            int hasWritePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int hasCameraPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+            int hasReadPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
             List<String> permissionList = new ArrayList<String>();
             if (hasReadPermission != PackageManager.PERMISSION_GRANTED) {
@@ -178,7 +178,7 @@ public class NoticePublishAndSumitActivity extends BaseActivity implements View.
 
             if (!permissionList.isEmpty() && permissionList.size() > 0) {
                 // The answer arrives in onRequestPermissionsResult under permissionRequestCode.
-                android.support.v4.app.a_2.a(this, permissionList.toArray(new String[permissionList.size()]), permissionRequestCode);
+                android.support.v4.app.ActivityCompat.requestPermissions(this, permissionList.toArray(new String[permissionList.size()]), permissionRequestCode);
             } else {
                 openPhotoPicker();
             }
@@ -233,7 +233,7 @@ public class NoticePublishAndSumitActivity extends BaseActivity implements View.
         for (String path : imgPaths) {
             ImageView iv = new ImageView(this);
             iv.setPadding(0, 0, imagePadding, 0);
-            e_2.a(this).a(path).c().a().a(imageSize, imageSize).a(iv);
+            Glide.with(this).load(path).crossFade().centerCrop().override(imageSize, imageSize).into(iv);
             // Inserting before the last child keeps the add button at the end. selectedPaths
             // follows the same order as the thumbnails.
             imagesLayout.addView(iv, imagesLayout.getChildCount() - 1);

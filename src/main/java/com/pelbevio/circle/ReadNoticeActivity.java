@@ -55,13 +55,13 @@ public class ReadNoticeActivity extends BaseActivity {
 
         ViewPager viewPager = (ViewPager) findViewById(R.id.paper);
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
-        pagerAdapter = new ReadNoticePagerAdapter(f_());
+        pagerAdapter = new ReadNoticePagerAdapter(getSupportFragmentManager());
 
         // Member data is handed to the adapter before it is attached to the pager.
         loadMemberLists();
 
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(new TabLayout.f(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.setupWithViewPager(viewPager);
     }
 
@@ -95,9 +95,9 @@ public class ReadNoticeActivity extends BaseActivity {
     private JSONArray getUnreadMembers() {
         JSONArray unReadNoticeMember = new JSONArray();
         // Example: members 5, 7, 9 with self 5 and reader 7 leave 9 as unread.
-        JSONArray circleMembers = ChatDbHelper.getCircleMembers(database, getCircleId());
+        JSONArray circleMembers = ChatDbHelper.queryCircleMembers(database, getCircleId());
         circleMembers = excludeSelf(circleMembers);
-        int[] readNoticeMemberId = ChatDbHelper.getReadMemberIds(database, getCircleId(), getNoticeMsgId());
+        int[] readNoticeMemberId = ChatDbHelper.queryReadNoticeMemberIds(database, getCircleId(), getNoticeMsgId());
 
         List<Integer> circleMemberIds = new ArrayList<>();
         List<Integer> readNoticeMemberIds = new ArrayList<>();
@@ -116,7 +116,7 @@ public class ReadNoticeActivity extends BaseActivity {
             circleMemberIds.removeAll(readNoticeMemberIds);
 
             for (Integer id : circleMemberIds) {
-                JSONObject jsonObject = ChatDbHelper.getCircleMember(database, getCircleId(), id);
+                JSONObject jsonObject = ChatDbHelper.queryMemberInCircle(database, getCircleId(), id);
                 unReadNoticeMember.put(jsonObject);
             }
         }
@@ -130,12 +130,12 @@ public class ReadNoticeActivity extends BaseActivity {
      */
     private JSONArray getReadMembers() {
         JSONArray readNoticeMembers = new JSONArray();
-        JSONArray readNoticeMemberJsonArray = ChatDbHelper.getReadNoticeLogs(database, getCircleId(), getNoticeMsgId());
+        JSONArray readNoticeMemberJsonArray = ChatDbHelper.queryReadNoticeMembers(database, getCircleId(), getNoticeMsgId());
 
         for (int i = 0; i < readNoticeMemberJsonArray.length(); i++) {
             JSONObject readNoticLog = readNoticeMemberJsonArray.optJSONObject(i);
             int readNoticeMemberId = readNoticLog.optInt("MEMBERID");
-            JSONObject readNoticeMember = ChatDbHelper.getCircleMember(database, getCircleId(), readNoticeMemberId);
+            JSONObject readNoticeMember = ChatDbHelper.queryMemberInCircle(database, getCircleId(), readNoticeMemberId);
             try {
                 readNoticeMember.put("READDATE", readNoticLog.optString("READDATE"));
                 readNoticeMembers.put(readNoticeMember);
@@ -160,7 +160,7 @@ public class ReadNoticeActivity extends BaseActivity {
             JSONObject temp = (JSONObject) circleMembers.opt(i);
             if (temp != null) {
                 int memberId = temp.optInt("ID");
-                if (memberId != getUserId3()) {
+                if (memberId != getUserId()) {
                     ordinaryJsonArray.put(temp);
                 }
             }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.pelbevio.R;
 import com.pelbevio.common.base.BaseActivity;
 import com.pelbevio.common.base.ItemClickListener;
@@ -22,20 +22,20 @@ import org.json.JSONObject;
  * Shows the members of a read-notice list, one row per JSONObject in members, using NICKNAME,
  * HEADIMG and an optional READDATE.
  */
-public class ReadNoticeMemberAdapter  extends RecyclerView.a_2 {
+public class ReadNoticeMemberAdapter  extends RecyclerView.Adapter {
 
 	private JSONArray members;
 	private BaseActivity activity;
 	private final ItemClickListener itemClickListener;
 
 	@Override
-	public void a(RecyclerView.u viewHolder, int position) {
+	public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 		bindViewHolder((ReadNoticeMemberViewHolder) viewHolder, position);
 	}
 
 	@Override
-	public RecyclerView.u b(ViewGroup parent, int viewType) {
-		return createViewHolder(parent, viewType);
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		return createMemberViewHolder(parent, viewType);
 	}
 
 	public ReadNoticeMemberAdapter(Context context, ItemClickListener itemClickListener) {
@@ -52,15 +52,15 @@ public class ReadNoticeMemberAdapter  extends RecyclerView.a_2 {
 		} else {
 			this.members = new JSONArray();
 		}
-		e();
+		notifyDataSetChanged();
 	}
 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return members.length();
 	}
 
-	public ReadNoticeMemberViewHolder createViewHolder(ViewGroup parent, int viewType) {
+	public ReadNoticeMemberViewHolder createMemberViewHolder(ViewGroup parent, int viewType) {
 		// Inflated with no parent, so layout_ attributes on the item's root view are not applied.
 		View itemView = LayoutInflater.from(activity).inflate(R.layout.read_notice_member_item, null, false);
 		return new ReadNoticeMemberViewHolder(itemView);
@@ -75,9 +75,9 @@ public class ReadNoticeMemberAdapter  extends RecyclerView.a_2 {
 		}
 		holder.nickName.setText(nickName);
 		String url = user.optString("HEADIMG");
-		e_2.a(activity).a(url).a()
-				.a(R.drawable.fade_user_headimg)
-				.c().a(holder.headImage);
+		Glide.with(activity).load(url).centerCrop()
+				.placeholder(R.drawable.fade_user_headimg)
+				.crossFade().into(holder.headImage);
 
 		// readDate is set only when the key exists and formats to non-empty text; otherwise the
 		// view is left untouched.
@@ -98,7 +98,7 @@ public class ReadNoticeMemberAdapter  extends RecyclerView.a_2 {
 		return members.optJSONObject(position);
 	}
 
-	class ReadNoticeMemberViewHolder extends RecyclerView.u implements View.OnClickListener {
+	class ReadNoticeMemberViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 		ImageView headImage;
 		TextView nickName;
 		TextView readDate;
@@ -114,7 +114,7 @@ public class ReadNoticeMemberAdapter  extends RecyclerView.a_2 {
 
 		@Override
 		public void onClick(View v) {
-			itemClickListener.onItemClick2(v, e());
+			itemClickListener.onItemClick2(v, getAdapterPosition());
 		}
 	}
 }

@@ -8,11 +8,11 @@ import org.json.JSONObject;
 /**
  * Two pages: position 0 lists unread members and every other position lists read members.
  */
-public class ReadNoticePagerAdapter extends android.support.v4.app.u {
+public class ReadNoticePagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 	private String[] titles = new String[] { "未读", "已读" };
 	private JSONObject readNoticeMember;
 
-	public ReadNoticePagerAdapter(android.support.v4.app.r fm) {
+	public ReadNoticePagerAdapter(android.support.v4.app.FragmentManager fm) {
 		super(fm);
 	}
 
@@ -21,7 +21,7 @@ public class ReadNoticePagerAdapter extends android.support.v4.app.u {
 	}
 
 	@Override
-	public Fragment a(int position) {
+	public Fragment getItem(int position) {
 		// A new fragment is built from the current object on each call; setReadNoticeMember must
 		// come first, or the null object throws here.
 		return (position == 0) ? new ReadNoticeFragment(
@@ -31,7 +31,7 @@ public class ReadNoticePagerAdapter extends android.support.v4.app.u {
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return titles.length;
 	}
 
@@ -47,7 +47,7 @@ public class ReadNoticePagerAdapter extends android.support.v4.app.u {
 	}
 
 	@Override
-	public CharSequence c(int position) {
+	public CharSequence getPageTitle(int position) {
 		StringBuffer title = new StringBuffer(titles[position]);
 
 		// With no data the title is the bare label; with 3 unread members page 0 reads "未读(3)".

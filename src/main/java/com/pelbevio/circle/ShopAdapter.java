@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.pelbevio.R;
 import com.pelbevio.common.base.ItemClickListener;
 
@@ -19,20 +19,20 @@ import org.json.JSONObject;
 /**
  * Rows of shop JSON objects, using name, grade, area, distance and headImg.
  */
-public class ShopAdapter extends RecyclerView.a_2 {
+public class ShopAdapter extends RecyclerView.Adapter {
 	private final String tag = getClass().getSimpleName();
 	private Context context;
 	private ItemClickListener itemClickListener;
 	private JSONArray shops;
 
 	@Override
-	public void a(RecyclerView.u viewHolder, int position) {
+	public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 		bindViewHolder((ShopViewHolder) viewHolder, position);
 	}
 
 	@Override
-	public RecyclerView.u b(ViewGroup parent, int viewType) {
-		return createViewHolder(parent, viewType);
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		return createShopViewHolder(parent, viewType);
 	}
 
 	public ShopAdapter(Context context, ItemClickListener itemClickListener) {
@@ -46,7 +46,7 @@ public class ShopAdapter extends RecyclerView.a_2 {
 		// The caller's array is kept, not copied, so later addData calls append into that same
 		// array.
 		shops = data;
-		e();
+		notifyDataSetChanged();
 	}
 
 	public void addData(JSONArray data) {
@@ -54,10 +54,10 @@ public class ShopAdapter extends RecyclerView.a_2 {
 		for (int i = 0; i < data.length(); i++) {
 			shops.put(data.opt(i));
 		}
-		e();
+		notifyDataSetChanged();
 	}
 
-	public ShopViewHolder createViewHolder(ViewGroup parent, int viewType) {
+	public ShopViewHolder createShopViewHolder(ViewGroup parent, int viewType) {
 		View itemView = LayoutInflater.from(context).inflate(R.layout.shop_item, null);
 		return new ShopViewHolder(itemView, viewType);
 	}
@@ -75,11 +75,11 @@ public class ShopAdapter extends RecyclerView.a_2 {
 		holder.distanceText.setText(object.optString("distance"));
 
 		String url = object.optString("headImg");
-		e_2.b(context).a(url).a().a(R.drawable.fade_logo).c().a(holder.logoImage);
+		Glide.with(context).load(url).centerCrop().placeholder(R.drawable.fade_logo).crossFade().into(holder.logoImage);
 	}
 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return shops.length();
 	}
 
@@ -87,7 +87,7 @@ public class ShopAdapter extends RecyclerView.a_2 {
 		return (shops.opt(position));
 	}
 
-	class ShopViewHolder extends RecyclerView.u implements View.OnClickListener {
+	class ShopViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 		private ImageView logoImage;
 		private TextView titleText;
 		private RatingBar ratingBar;
@@ -107,7 +107,7 @@ public class ShopAdapter extends RecyclerView.a_2 {
 
 		@Override
 		public void onClick(View view) {
-			itemClickListener.onItemClick2(view, e());
+			itemClickListener.onItemClick2(view, getAdapterPosition());
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package com.pelbevio.circle;
 
-import a.x;
+import okhttp3.Request;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -353,6 +353,15 @@ public class ShopListActivity extends BaseActivity implements XRecyclerView.Load
 	}
 
 	@Override
+	public void onRefresh() {
+		refreshShops();
+	}
+
+	@Override
+	public void onLoadMore() {
+		loadMoreShops();
+	}
+
 	public void refreshShops() {
 		areaView.loadAreas();
 
@@ -403,14 +412,13 @@ public class ShopListActivity extends BaseActivity implements XRecyclerView.Load
 			}
 
 			@Override
-			public void onError(x httpReq, Exception httpException) {
+			public void onError(Request httpReq, Exception httpException) {
 				showErrorView(true, recyclerView, httpException);
 				recyclerView.refreshComplete();
 			}
 		});
 	}
 
-	@Override
 	public void loadMoreShops() {
 		try {
 			// Pre-increment: after a refresh the first load-more asks for page 2.
@@ -443,12 +451,12 @@ public class ShopListActivity extends BaseActivity implements XRecyclerView.Load
 			}
 
 			@Override
-			public void handleError(x httpReq, JSONObject response) {
+			public void handleError(Request httpReq, JSONObject response) {
 				super.handleError(httpReq, response);
 			}
 
 			@Override
-			public void onError(x httpReq, Exception httpException) {
+			public void onError(Request httpReq, Exception httpException) {
 				showErrorView(true, recyclerView, httpException);
 				recyclerView.loadMoreComplete();
 			}
@@ -457,7 +465,7 @@ public class ShopListActivity extends BaseActivity implements XRecyclerView.Load
 
 	class QueryTextListener implements SearchView.OnQueryTextListener {
 		@Override
-		public boolean a(String query) {
+		public boolean onQueryTextSubmit(String query) {
 			// Hides the search bar, stores the query as keyWord and reloads from page 1.
 			searchView.setVisibility(View.GONE);
 
@@ -472,7 +480,7 @@ public class ShopListActivity extends BaseActivity implements XRecyclerView.Load
 		}
 
 		@Override
-		public boolean b(String newText) {
+		public boolean onQueryTextChange(String newText) {
 			return true;
 		}
 	}
@@ -532,7 +540,7 @@ public class ShopListActivity extends BaseActivity implements XRecyclerView.Load
 	 * 开始定位
 	 */
 	private void startLocating() {
-		LocationHelper.init(this);
+		LocationHelper.getInstance(this);
 		locationClient = LocationHelper.getClient();
 		locationClient.registerLocationListener(new LocationReceiver());
 		locationClient.start();

@@ -1,6 +1,6 @@
 package com.pelbevio.circle;
 
-import a.x;
+import okhttp3.Request;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.pelbevio.R;
 import com.pelbevio.common.base.BaseActivity;
 import com.pelbevio.common.photopicker.fragment.ImagePagerFragment;
@@ -87,11 +87,11 @@ public class UserInfoActivity extends BaseActivity {
 		// While the enlarged head image is showing, back dismisses it instead of leaving the
 		// activity.
 		if (imagePager != null && imagePager.isVisible()) {
-			imagePager.dismiss(new Runnable() {
+			imagePager.runExitAnimation(new Runnable() {
 				@Override
 				public void run() {
-					if (f_().e() > 0) {
-						f_().c();
+					if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+						getSupportFragmentManager().popBackStack();
 					}
 				}
 			});
@@ -138,13 +138,13 @@ public class UserInfoActivity extends BaseActivity {
 		// The class name is the tag, so each fragment class has at most one back-stack entry.
 		String tag = fragment.getClass().getName();
 
-		android.support.v4.app.FragmentManager fm = f_();
-		boolean fragmentPopped = fm.a(tag, 0);
+		android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
+		boolean fragmentPopped = fm.popBackStackImmediate(tag, 0);
 		if (!fragmentPopped) { // fragment stack中不存在当前fragment，则创建之
-			android.support.v4.app.FragmentTransaction ft = fm.a();
-			ft.b(R.id.fragment_container, fragment, tag);
+			android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
+			ft.replace(R.id.fragment_container, fragment, tag);
 			ft.addToBackStack(tag);
-			ft.b();
+			ft.commit();
 		}
 	}
 
@@ -177,9 +177,9 @@ public class UserInfoActivity extends BaseActivity {
 							cityText.setText(user.optString("area"));
 
 							headImgUrl = user.optString("headImg");
-							if (com.b.a.j.h.b()) {
-								e_2.b(getApplicationContext()).a(headImgUrl)
-										.a(R.drawable.fade_user_headimg).a(headImage);
+							if (com.bumptech.glide.util.Util.isOnMainThread()) {
+								Glide.with(getApplicationContext()).load(headImgUrl)
+										.placeholder(R.drawable.fade_user_headimg).into(headImage);
 							}
 
 							// The loaded user is also cached in the chat database under the
@@ -197,7 +197,7 @@ public class UserInfoActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onError(x httpReq, Exception httpException) {
+			public void onError(Request httpReq, Exception httpException) {
 				showErrorView(true, contentView, httpException);
 			}
 		});

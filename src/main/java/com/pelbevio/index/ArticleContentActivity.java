@@ -1,6 +1,6 @@
 package com.pelbevio.index;
 
-import a.x;
+import okhttp3.Request;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -241,7 +241,7 @@ public class ArticleContentActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
                 e.printStackTrace();
 
                 showLoadError(e);
@@ -299,7 +299,7 @@ public class ArticleContentActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
                 e.printStackTrace();
                 showErrorView(true, findViewById(R.id.loading_layout), e);
             }
@@ -367,12 +367,12 @@ public class ArticleContentActivity extends BaseActivity {
             }
 
             @Override
-            public void handleError(x request, JSONObject response) {
+            public void handleError(Request request, JSONObject response) {
                 super.handleError(request, response);
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
                 e.printStackTrace();
                 showLoadError(e);
             }
@@ -405,12 +405,12 @@ public class ArticleContentActivity extends BaseActivity {
             }
 
             @Override
-            public void handleError(x request, JSONObject response) {
+            public void handleError(Request request, JSONObject response) {
                 super.handleError(request, response);
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
                 e.printStackTrace();
                 showLoadError(e);
             }
@@ -457,7 +457,7 @@ public class ArticleContentActivity extends BaseActivity {
             this.scrollView.removeView(this.webView);
             this.webView.setVisibility(View.GONE);
 
-            videoPlayer.a(content, getCoverImageUrl(), article.optString("title"));
+            videoPlayer.setUp(content, getCoverImageUrl(), article.optString("title"));
 
             // show content after layout
             this.scrollView.post(new Runnable() {
@@ -599,7 +599,7 @@ public class ArticleContentActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        JCVideoPlayer.a();
+        JCVideoPlayer.releaseAllVideos();
     }
 
     @Override
@@ -607,6 +607,6 @@ public class ArticleContentActivity extends BaseActivity {
         super.onDestroy();
 
         ShareSDK.stopSDK(this);
-        JCVideoPlayer.a();
+        JCVideoPlayer.releaseAllVideos();
     }
 }

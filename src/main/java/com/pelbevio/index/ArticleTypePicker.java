@@ -1,6 +1,6 @@
 package com.pelbevio.index;
 
-import a.x;
+import okhttp3.Request;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
 /**
  * 文章类型选择界面
  */
-public class ArticleTypePicker extends BaseActivity implements XRecyclerView.a_2 {
+public class ArticleTypePicker extends BaseActivity implements XRecyclerView.LoadingListener {
     private RecyclerView typeRecyclerView;
     private XRecyclerView contentList;
     private CategoryAdapter typeAdapter;
@@ -70,7 +70,7 @@ public class ArticleTypePicker extends BaseActivity implements XRecyclerView.a_2
         // content list
         this.contentList = (XRecyclerView) findViewById(R.id.articleContent);
         this.contentList.setPullRefreshEnabled(true);
-        // Loading more is off, which is why f() is empty.
+        // Loading more is off, which is why onLoadMore() is empty.
         this.contentList.setLoadingMoreEnabled(false);
         this.contentList.setHasFixedSize(true);
         // Articles are laid out in two columns.
@@ -85,7 +85,7 @@ public class ArticleTypePicker extends BaseActivity implements XRecyclerView.a_2
             @Override
             public void run() {
                 setRequestParams(getUserParams());
-                e();
+                onRefresh();
             }
         }, 200);
     }
@@ -146,7 +146,7 @@ public class ArticleTypePicker extends BaseActivity implements XRecyclerView.a_2
             // Retry repeats the startup request with the current user params.
             case R.id.errorTips:
                 this.setRequestParams(this.getUserParams());
-                this.e();
+                this.onRefresh();
             default:
                 break;
         }
@@ -168,7 +168,7 @@ public class ArticleTypePicker extends BaseActivity implements XRecyclerView.a_2
      * 加载文章
      */
     @Override
-    public void e() {
+    public void onRefresh() {
         // 加载文章分类
         HttpClient.send("https://api.example/article/classify.jspx", this.requestParams, new HttpClient.HttpCallback(this) {
             @Override
@@ -233,14 +233,14 @@ public class ArticleTypePicker extends BaseActivity implements XRecyclerView.a_2
                 beginPeriod = response.optString("beginPeriod");
                 endPeriod = response.optString("endPeriod");
                 // refresh finished
-                contentList.y();
+                contentList.refreshComplete();
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
                 e.printStackTrace();
 
-                contentList.y();
+                contentList.refreshComplete();
 
                 showErrorView(true, pickerContainer, e);
             }
@@ -248,7 +248,7 @@ public class ArticleTypePicker extends BaseActivity implements XRecyclerView.a_2
     }
 
     @Override
-    public void f() {
+    public void onLoadMore() {
         // do not support
     }
 
@@ -270,7 +270,7 @@ public class ArticleTypePicker extends BaseActivity implements XRecyclerView.a_2
             }
 
             setRequestParams(getUserParams());
-            e();
+            onRefresh();
         }
 
         @Override

@@ -66,9 +66,9 @@ public class BchaoActivity extends BaseActivity {
         setContentView(R.layout.activity_bchao);
         super.initActivity();
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        if (g() != null) {
-            g().b(false);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
     }
 
@@ -168,7 +168,7 @@ public class BchaoActivity extends BaseActivity {
 
        // The layout is set on the window after show(), because the dialog installs its own content
        // when shown and would replace an earlier one.
-       dialog = new AlertDialog.Builder(this).b();
+       dialog = new AlertDialog.Builder(this).create();
         dialog.show();
         Window window = dialog.getWindow();
         window.setContentView(R.layout.dialog_bchao_info);
@@ -206,7 +206,7 @@ public class BchaoActivity extends BaseActivity {
 
         numberAdapter = new TimeAdapter(this, array, new NumberSelectListener(), mSelectedPosition);
         recyclerView.setAdapter( numberAdapter );
-        recyclerView.a( mSelectedPosition );
+        recyclerView.scrollToPosition( mSelectedPosition );
     }
 
     /**
@@ -229,7 +229,7 @@ public class BchaoActivity extends BaseActivity {
                 TableRow tableRow2 = new TableRow(context);
                 TextView dataTitle = new TextView(context);
                 dataTitle.setText("B超单相关对应值如下:");
-                dataTitle.setTextColor(ContextCompat.c(context, R.color.black));
+                dataTitle.setTextColor(ContextCompat.getColor(context, R.color.black));
                 tableRow2.addView(dataTitle);
                 bchaoData.addView(tableRow2);
 
@@ -270,10 +270,10 @@ public class BchaoActivity extends BaseActivity {
                         }
                         TextView dataName = new TextView(context);
                         dataName.setText(name);
-                        dataName.setTextColor(ContextCompat.c(context, R.color.black));
+                        dataName.setTextColor(ContextCompat.getColor(context, R.color.black));
 
                         TextView dataView = new TextView(context);
-                        dataView.setTextColor(ContextCompat.c(context, R.color.black));
+                        dataView.setTextColor(ContextCompat.getColor(context, R.color.black));
                         dataView.setTextSize(10);
                         dataView.setText(unit);
 
@@ -333,7 +333,7 @@ public class BchaoActivity extends BaseActivity {
         }
 
         @Override
-        public void onItemClick(View view, int position) {
+        public void onItemClick2(View view, int position) {
             TableLayout bchaoData = (TableLayout) findViewById(R.id.bchao_data_id);
             bchaoData.setPadding(0, 30, 0, 30);
             JSONObject object = numberAdapter.getItem(position);
@@ -365,7 +365,7 @@ public class BchaoActivity extends BaseActivity {
         }
 
         @Override
-        public void onItemClick(View view, int position) {
+        public void onItemClick2(View view, int position) {
             switch (view.getId()){
                 case R.id.bchao_detail_id:
                     JSONObject bchao = (JSONObject) bchaoAdapter.getItems().opt(position);

@@ -29,8 +29,8 @@ public class BchaoContentActivity extends BaseActivity {
         setContentView(R.layout.activity_content_bchao);
         super.initActivity();
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        g().b(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 
     @Override

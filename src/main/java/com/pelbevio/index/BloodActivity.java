@@ -55,9 +55,9 @@ public class BloodActivity extends BaseActivity {
         setContentView(R.layout.activity_blood);
         super.initActivity();
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        if (g() != null) {
-            g().b(false);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.pelbevio.index;
 
-import a.x;
+import okhttp3.Request;
 
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
@@ -47,6 +47,7 @@ public class BloodContentActivity extends BaseActivity {
 
         webView = (WebView) findViewById(R.id.web_view_id);
         webView.setOnClickListener(this);
+        findViewById(R.id.errorTips).setOnClickListener(this);
 
         loadContent();
 
@@ -74,7 +75,7 @@ public class BloodContentActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(x request, Exception error) {
+            public void onError(Request request, Exception error) {
                 error.printStackTrace();
                 showErrorView(true, webView, error);
             }

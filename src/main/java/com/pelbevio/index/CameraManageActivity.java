@@ -1,6 +1,6 @@
 package com.pelbevio.index;
 
-import a.x;
+import okhttp3.Request;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -107,7 +107,7 @@ public class CameraManageActivity extends BaseActivity implements XRecyclerView.
             }
 
             @Override
-            public void onError(x request, Exception error) {
+            public void onError(Request request, Exception error) {
                 // Stops the refresh indicator before the error view is shown.
                 recyclerView.refreshComplete();
                 showErrorView(true, recyclerView, error);
@@ -173,18 +173,18 @@ public class CameraManageActivity extends BaseActivity implements XRecyclerView.
             }
 
             @Override
-            public void handleError(x request, JSONObject jsonObject) {
+            public void handleError(Request request, JSONObject jsonObject) {
                 // Keeps the base error handling, then refreshes the row at position so it is
                 // redrawn from the adapter.
                 super.handleError(request, jsonObject);
-                cameraAdapter.refreshItem(position);
+                cameraAdapter.notifyItemChanged(position);
             }
 
             @Override
-            public void onError(x request, Exception error) {
+            public void onError(Request request, Exception error) {
                 // A network failure also refreshes the row at position, the same as a server
                 // error.
-                cameraAdapter.refreshItem(position);
+                cameraAdapter.notifyItemChanged(position);
             }
 
             public void handleResponse(JSONObject jsonObject) {
@@ -232,13 +232,13 @@ public class CameraManageActivity extends BaseActivity implements XRecyclerView.
             JSONObject mCameraInfo = (JSONObject) cameraAdapter.getItem(position - 1);
             switch (view.getId()) {
                 case R.id.camera_control_layout:
-                    CameraControlAdapter.CameraControlViewHolder viewHolder = (CameraControlAdapter.CameraControlViewHolder) recyclerView.d(position);
+                    CameraControlAdapter.CameraControlViewHolder viewHolder = (CameraControlAdapter.CameraControlViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
                     Intent intent = new Intent(getApplicationContext(), CameraControlEditActivity.class);
                     // The edit page receives the camera JSON, plus the name, work date and switch
                     // state as they currently appear in the row.
                     intent.putExtra(CameraControlEditActivity.INFO_KEY, mCameraInfo.toString());
-                    intent.putExtra(CameraControlEditActivity.NAME_KEY, viewHolder.titleView.getText());
-                    intent.putExtra(CameraControlEditActivity.WORKDATE_KEY, viewHolder.workDateView.getText());
+                    intent.putExtra(CameraControlEditActivity.NAME_KEY, viewHolder.titleView.getText().toString());
+                    intent.putExtra(CameraControlEditActivity.WORKDATE_KEY, viewHolder.workDateView.getText().toString());
                     intent.putExtra(CameraControlEditActivity.STATUS_KEY, viewHolder.statusSwitch.isChecked());
                     startActivityForResult(intent, 0);
                     break;
@@ -254,7 +254,7 @@ public class CameraManageActivity extends BaseActivity implements XRecyclerView.
                         e.printStackTrace();
                         // If the parameters cannot be built, the row at position is refreshed, as
                         // on the network error paths.
-                        cameraAdapter.refreshItem(position);
+                        cameraAdapter.notifyItemChanged(position);
                     }
                     break;
             }

@@ -79,7 +79,7 @@ public class CheckTimeActivity extends BaseActivity {
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // The adapter is filled from the local database before it is attached to the RecyclerView.
-        checkTimeAdapter = new CheckTimeAdapter(this, new CheckTimeItemListener(),f_());
+        checkTimeAdapter = new CheckTimeAdapter(this, new CheckTimeItemListener(),getSupportFragmentManager());
 
      /*
     * 获取本地数据库SQL相关数据

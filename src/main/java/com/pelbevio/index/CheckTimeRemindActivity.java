@@ -44,7 +44,7 @@ public class CheckTimeRemindActivity extends BaseActivity {
         //获得toolBar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        g().b(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         //产检提醒开关
         final ImageView onOffBtn = (ImageView) findViewById(R.id.on_off_btn_id);
         //开启或关闭提醒

@@ -1,6 +1,6 @@
 package com.pelbevio.index;
 
-import a.x;
+import okhttp3.Request;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -11,13 +11,13 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.a.a.a_2;
-import com.a.a.a.a.b_2;
-import com.a.a.a.a.c.c;
-import com.a.a.a.a.c_2;
-import com.a.a.a.a.d.e;
-import com.a.a.a.a.d.f;
-import com.a.a.a.a.e_2;
+import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.internal.OSSAsyncTask;
+import com.alibaba.sdk.android.oss.OSS;
+import com.alibaba.sdk.android.oss.model.GetObjectRequest;
+import com.alibaba.sdk.android.oss.model.GetObjectResult;
+import com.alibaba.sdk.android.oss.ServiceException;
 import com.pelbevio.R;
 import com.pelbevio.common.base.BaseActivity;
 import com.pelbevio.common.base.ItemClickListener;
@@ -84,7 +84,7 @@ public class ChildrenClassScheduleActivity extends BaseActivity implements XRecy
         recyclerView.setLoadingMoreEnabled(false);
         recyclerView.setHasFixedSize(true);
         adapter = new ClassScheduleAdapter(this, new ArrayList(), new ScheduleItemListener());
-        adapter.setData(ChatDbHelper.queryAllCircleMembers(database));
+        adapter.setCircleMembers(ChatDbHelper.queryAllCircleMembers(database));
         recyclerView.setAdapter(adapter);
         // ISO form, as the day filter in loadLocalSchedules expects.
         currentDate = FriendlyDateUtils.formatIsoDate(new Date());
@@ -134,7 +134,7 @@ public class ChildrenClassScheduleActivity extends BaseActivity implements XRecy
     }
 
     @Override
-    public void e() {
+    public void onRefresh() {
         // Reloads the current day from the local table and falls back to the server when it is
         // empty.
         loadLocalSchedules();
@@ -158,7 +158,7 @@ public class ChildrenClassScheduleActivity extends BaseActivity implements XRecy
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
                 e.printStackTrace();
                 showErrorView(true,recyclerView,e);
                 dismissProgressDialog();
@@ -242,25 +242,25 @@ public class ChildrenClassScheduleActivity extends BaseActivity implements XRecy
         final String ossObjectKey = message.getAsString("MSG_CONTENT");
         final File mediaStorageDir = new File(CacheDirs.getFilePath(ossObjectKey, msgType));
         // 构造下载文件请求
-        e getRequest = new e(OssClientManager.bucketName, ossObjectKey);
-        c_2 ossClientService = OssClientManager.getOssClient();
+        GetObjectRequest getRequest = new GetObjectRequest(OssClientManager.bucketName, ossObjectKey);
+        OSS ossClientService = OssClientManager.getOssClient();
         if (ossClientService != null) {
             // On success the stream is copied to the cache file, and only then is the message
             // inserted with MSG_CONTENT replaced by the local path.
-            c<f> task = ossClientService.a(getRequest, new a_2<e, f>() {
+            OSSAsyncTask<GetObjectResult> task = ossClientService.asyncGetObject(getRequest, new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
                 @Override
-                public void onSuccess(e request, f result) {
+                public void onSuccess(GetObjectRequest request, GetObjectResult result) {
                     writeToFile(request, result);
                 }
 
                 @Override
-                public void onFailure(e request, b_2 clientException, e_2 serviceException) {
+                public void onFailure(GetObjectRequest request, ClientException clientException, ServiceException serviceException) {
                     handleFailure(request, clientException, serviceException);
                 }
 
-                public void writeToFile(e request, f result) {
+                public void writeToFile(GetObjectRequest request, GetObjectResult result) {
                     FileOutputStream fileOutputStream = null;
-                    InputStream inputContent = result.a();
+                    InputStream inputContent = result.getObjectContent();
                     try {
                         byte[] buffer = new byte[1024];
                         int len = 0;
@@ -289,7 +289,7 @@ public class ChildrenClassScheduleActivity extends BaseActivity implements XRecy
                     }
                 }
 
-                public void handleFailure(e request, b_2 clientException, e_2 serviceException) {
+                public void handleFailure(GetObjectRequest request, ClientException clientException, ServiceException serviceException) {
                     // 请求异常
                     if (clientException != null) {
                         // 本地异常
@@ -297,7 +297,7 @@ public class ChildrenClassScheduleActivity extends BaseActivity implements XRecy
                     }
                 }
             });
-            task.a();
+            task.waitUntilFinished();
         }
     }
 
@@ -325,7 +325,7 @@ public class ChildrenClassScheduleActivity extends BaseActivity implements XRecy
     }
 
     @Override
-    public void f() {
+    public void onLoadMore() {
     }
 
 
@@ -367,7 +367,7 @@ public class ChildrenClassScheduleActivity extends BaseActivity implements XRecy
             showProgressDialog();
             fetchRemoteSchedules();
         }
-        recyclerView.y();
+        recyclerView.refreshComplete();
     }
 
 
@@ -435,16 +435,16 @@ public class ChildrenClassScheduleActivity extends BaseActivity implements XRecy
             }
 
             @Override
-            public void handleError(x request, JSONObject errorInfo) {
+            public void handleError(Request request, JSONObject errorInfo) {
                 super.handleError(request, errorInfo);
                 Toast.makeText(getApplicationContext(), R.string.serverBusy, Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
                 showErrorView(true,recyclerView,e);
                 e.printStackTrace();
-                recyclerView.y();
+                recyclerView.refreshComplete();
                 Toast.makeText(getApplicationContext(), R.string.serverBusy, Toast.LENGTH_SHORT).show();
             }
 
@@ -466,7 +466,7 @@ public class ChildrenClassScheduleActivity extends BaseActivity implements XRecy
                 }else {
                     toggleErrorView(true,recyclerView);
                 }
-                recyclerView.y();
+                recyclerView.refreshComplete();
             }
         });
     }

@@ -1,6 +1,6 @@
 package com.pelbevio.index;
 
-import a.x;
+import okhttp3.Request;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -11,13 +11,13 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.a.b_2;
-import com.a.a.a.a.c_2;
-import com.a.a.a.a.e_2;
-import com.a.a.a.a.a.a_2;
-import com.a.a.a.a.c.c;
-import com.a.a.a.a.d.e;
-import com.a.a.a.a.d.f;
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.OSS;
+import com.alibaba.sdk.android.oss.ServiceException;
+import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
+import com.alibaba.sdk.android.oss.internal.OSSAsyncTask;
+import com.alibaba.sdk.android.oss.model.GetObjectRequest;
+import com.alibaba.sdk.android.oss.model.GetObjectResult;
 import com.pelbevio.R;
 import com.pelbevio.common.base.BaseActivity;
 import com.pelbevio.common.base.ItemClickListener;
@@ -110,14 +110,14 @@ public class ChildrenCookbookActivity extends BaseActivity implements XRecyclerV
     }
 
     @Override
-    public void e() {
+    public void onRefresh() {
         // Reloads the current date from the local cache, falling back to the server when that date
         // has no rows.
         reloadHomeworks();
     }
 
     @Override
-    public void f() {
+    public void onLoadMore() {
 
     }
 
@@ -145,7 +145,7 @@ public class ChildrenCookbookActivity extends BaseActivity implements XRecyclerV
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
                 e.printStackTrace();
                 showErrorView(true, recyclerView, e);
             }
@@ -211,17 +211,17 @@ public class ChildrenCookbookActivity extends BaseActivity implements XRecyclerV
 
         String objectKey = message.getAsString("MSG_CONTENT");
         File outputFile = new File(CacheDirs.getFilePath(objectKey, msgType));
-        e downloadRequest = new e(OssClientManager.bucketName, objectKey);
-        c_2 ossClient = OssClientManager.getOssClient();
+        GetObjectRequest downloadRequest = new GetObjectRequest(OssClientManager.bucketName, objectKey);
+        OSS ossClient = OssClientManager.getOssClient();
         if (ossClient != null) {
             // The callback replaces MSG_CONTENT with the local file path before inserting, so the
             // stored row points at the downloaded file rather than the object key.
-            c<f> task = ossClient.a(downloadRequest, new a_2<e, f>() {
+            OSSAsyncTask<GetObjectResult> task = ossClient.asyncGetObject(downloadRequest, new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
                 @Override
-                public void onSuccess(e request, f result) {
+                public void onSuccess(GetObjectRequest request, GetObjectResult result) {
                     FileOutputStream outputStream = null;
                     try {
-                        InputStream objectContent = result.a();
+                        InputStream objectContent = result.getObjectContent();
                         byte[] buffer = new byte[1024];
                         outputStream = new FileOutputStream(outputFile);
                         if (!outputFile.exists()) {
@@ -249,14 +249,14 @@ public class ChildrenCookbookActivity extends BaseActivity implements XRecyclerV
                 }
 
                 @Override
-                public void onFailure(e request, b_2 clientException, e_2 serviceException) {
+                public void onFailure(GetObjectRequest request, ClientException clientException, ServiceException serviceException) {
                     // 请求异常
                     if (clientException != null) {
                         clientException.printStackTrace();
                     }
                 }
             });
-            task.a();
+            task.waitUntilFinished();
         }
     }
 
@@ -318,7 +318,7 @@ public class ChildrenCookbookActivity extends BaseActivity implements XRecyclerV
             showProgressDialog();
             fetchCookbookMessages();
         }
-        recyclerView.y();
+        recyclerView.refreshComplete();
     }
 
     private void bindHomeworks(List homeworkDataFromDB) {
@@ -399,13 +399,13 @@ public class ChildrenCookbookActivity extends BaseActivity implements XRecyclerV
                     toggleErrorView(true, recyclerView);
                 }
 
-                recyclerView.y();
+                recyclerView.refreshComplete();
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
                 e.printStackTrace();
-                recyclerView.y();
+                recyclerView.refreshComplete();
                 showErrorView(true, recyclerView, e);
             }
         });
@@ -472,7 +472,7 @@ public class ChildrenCookbookActivity extends BaseActivity implements XRecyclerV
 
     class CookbookItemListener implements ItemClickListener {
         @Override
-        public void onItemClick(View view, int position) {
+        public void onItemClick2(View view, int position) {
 
         }
 

@@ -1,6 +1,6 @@
 package com.pelbevio.index;
 
-import a.x;
+import okhttp3.Request;
 
 import android.content.ContentValues;
 import android.content.Intent;
@@ -12,18 +12,18 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.a.a.a_2;
-import com.a.a.a.a.b_2;
-import com.a.a.a.a.c.c;
-import com.a.a.a.a.c_2;
-import com.a.a.a.a.d.e;
-import com.a.a.a.a.d.f;
-import com.a.a.a.a.e_2;
+import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.internal.OSSAsyncTask;
+import com.alibaba.sdk.android.oss.OSS;
+import com.alibaba.sdk.android.oss.model.GetObjectRequest;
+import com.alibaba.sdk.android.oss.model.GetObjectResult;
+import com.alibaba.sdk.android.oss.ServiceException;
 import com.pelbevio.R;
 import com.pelbevio.circle.GroupchatFragment;
 import com.pelbevio.circle.HomeWorkDetailActivity;
 import com.pelbevio.common.base.BaseActivity;
-import com.pelbevio.common.base.OnItemClickListener;
+import com.pelbevio.common.base.ItemClickListener;
 import com.pelbevio.common.media.CacheDirs;
 import com.pelbevio.common.util.ChatDbHelper;
 import com.pelbevio.common.util.FriendlyDateUtils;
@@ -169,7 +169,7 @@ public class ChildrenHomeworkActivity extends BaseActivity implements XRecyclerV
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
                 e.printStackTrace();
                 showErrorView(true, recyclerView, e);
             }
@@ -256,17 +256,17 @@ public class ChildrenHomeworkActivity extends BaseActivity implements XRecyclerV
     private void insertMessage(final ContentValues message, final String msgBodyType) {
         final String filePath = message.getAsString("MSG_CONTENT");
         final File file = new File(CacheDirs.getFilePath(filePath, msgBodyType));
-        e getObjectRequest = new e(OssClientManager.bucketName, filePath);
-        c_2 mOssClient = OssClientManager.getOssClient();
+        GetObjectRequest getObjectRequest = new GetObjectRequest(OssClientManager.bucketName, filePath);
+        OSS mOssClient = OssClientManager.getOssClient();
         if (mOssClient != null) {
-            c<f> task = mOssClient.a(getObjectRequest, new a_2<e, f>() {
+            OSSAsyncTask<GetObjectResult> task = mOssClient.asyncGetObject(getObjectRequest, new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
                 @Override
-                public void onSuccess(e request, f result) {
+                public void onSuccess(GetObjectRequest request, GetObjectResult result) {
                     // 请求成功
                     InputStream inputStream = null;
                     FileOutputStream fileOutputStream = null;
                     try {
-                        inputStream = result.a();
+                        inputStream = result.getObjectContent();
                         byte[] buffer = new byte[1024];
                         int len;
                         fileOutputStream = new FileOutputStream(file);
@@ -299,7 +299,7 @@ public class ChildrenHomeworkActivity extends BaseActivity implements XRecyclerV
                 }
 
                 @Override
-                public void onFailure(e request, b_2 clientException, e_2 serviceException) {
+                public void onFailure(GetObjectRequest request, ClientException clientException, ServiceException serviceException) {
                     // 请求异常
                     if (clientException != null) {
 
@@ -309,7 +309,7 @@ public class ChildrenHomeworkActivity extends BaseActivity implements XRecyclerV
 
                 }
             });
-            task.a();
+            task.waitUntilFinished();
         }
     }
 
@@ -473,13 +473,13 @@ public class ChildrenHomeworkActivity extends BaseActivity implements XRecyclerV
             }
 
             @Override
-            public void handleError(x httpRequest, JSONObject object) {
+            public void handleError(Request httpRequest, JSONObject object) {
                 super.handleError(httpRequest, object);
                 Toast.makeText(getApplicationContext(), R.string.serverBusy, Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onError(x httpRequest, Exception e) {
+            public void onError(Request httpRequest, Exception e) {
                 e.printStackTrace();
                 recyclerView.refreshComplete();
                 showErrorView(true, recyclerView, e);
@@ -516,7 +516,7 @@ public class ChildrenHomeworkActivity extends BaseActivity implements XRecyclerV
         }
     }
 
-    class HomeworkItemClickListener implements OnItemClickListener {
+    class HomeworkItemClickListener implements ItemClickListener {
         @Override
         public void onItemClick2(View view, int position) {
             Intent intent = new Intent();
@@ -526,7 +526,7 @@ public class ChildrenHomeworkActivity extends BaseActivity implements XRecyclerV
 
             switch (view.getId()) {
                 case R.id.homeWork_layout:
-                    if (contentValues.getAsString("SUPER_ID") == "") {
+                    if ("".equals(contentValues.getAsString("SUPER_ID"))) {
                         Toast.makeText(getApplicationContext(), "漫游接口暂未完善,无法查看漫游数据", Toast.LENGTH_SHORT).show();
                         return;
                     } else {

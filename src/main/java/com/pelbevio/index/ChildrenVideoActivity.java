@@ -1,6 +1,6 @@
 package com.pelbevio.index;
 
-import network.HttpRequest;
+import okhttp3.Request;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -138,7 +138,7 @@ public class ChildrenVideoActivity extends BaseActivity implements XRecyclerView
             }
 
             @Override
-            public void onError(HttpRequest request, Exception e) {
+            public void onError(Request request, Exception e) {
                 recyclerView.refreshComplete();
                 showErrorView(true, recyclerView, e);
             }
@@ -343,6 +343,7 @@ public class ChildrenVideoActivity extends BaseActivity implements XRecyclerView
                                     dialog.dismiss();
                                     Intent intent = new Intent(context,
                                             CameraPlayActivity.class);
+                                    intent.putExtra("CAMERAPLAY_STATUS", playStatus);
                                     intent.putExtra("cameraInfo", cameraInfo.toString());
                                     context
                                             .startActivity(intent);

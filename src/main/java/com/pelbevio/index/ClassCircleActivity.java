@@ -1,6 +1,6 @@
 package com.pelbevio.index;
 
-import network.HttpRequest;
+import okhttp3.Request;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -44,7 +44,7 @@ public class ClassCircleActivity extends BaseActivity implements XRecyclerView.L
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
     }
 
@@ -99,7 +99,7 @@ public class ClassCircleActivity extends BaseActivity implements XRecyclerView.L
             }
 
             @Override
-            public void onError(HttpRequest request, Exception e) {
+            public void onError(Request request, Exception e) {
                 showErrorView(true, recyclerView, e);
                 recyclerView.refreshComplete();
             }

@@ -1,6 +1,6 @@
 package com.pelbevio.index;
 
-import network.HttpRequest;
+import okhttp3.Request;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -47,7 +47,7 @@ public class FavoriteActivity extends BaseActivity implements XRecyclerView.Load
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
     }
 
@@ -100,7 +100,7 @@ public class FavoriteActivity extends BaseActivity implements XRecyclerView.Load
             }
 
             @Override
-            public void onError(HttpRequest request, Exception e) {
+            public void onError(Request request, Exception e) {
                 showErrorView(true, recyclerView, e);
                 recyclerView.refreshComplete();
             }
@@ -135,12 +135,12 @@ public class FavoriteActivity extends BaseActivity implements XRecyclerView.Load
             }
 
             @Override
-            public void handleError(HttpRequest request, JSONObject error) {
+            public void handleError(Request request, JSONObject error) {
                 super.handleError(request, error);
             }
 
             @Override
-            public void onError(HttpRequest request, Exception e) {
+            public void onError(Request request, Exception e) {
                 // Load-more errors only stop the spinner and leave the loaded list and the error
                 // view as they are.
                 e.printStackTrace();

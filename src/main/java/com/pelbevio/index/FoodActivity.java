@@ -1,6 +1,6 @@
 package com.pelbevio.index;
 
-import a.x;
+import okhttp3.Request;
 
 import android.content.Context;
 import android.content.Intent;
@@ -77,7 +77,7 @@ public class FoodActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
     }
@@ -209,7 +209,7 @@ public class FoodActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
                 showErrorView(true, findViewById(R.id.foodTypeId), e);
             }
         });
@@ -273,7 +273,7 @@ public class FoodActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
                 showErrorView(true, findViewById(R.id.foodTypeId), e);
             }
         });

@@ -1,11 +1,11 @@
 package com.pelbevio.index;
 
-import a.x;
+import okhttp3.Request;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.content.d;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -19,7 +19,7 @@ import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.onekeyshare.OnekeyShare;
 import cn.sharesdk.onekeyshare.ShareContentCustomizeCallback;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.pelbevio.R;
 import com.pelbevio.common.base.BaseActivity;
 import com.pelbevio.common.util.HttpClient;
@@ -71,7 +71,7 @@ public class FoodDetailActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
         // getScreenWidth reads this field, and it is only called from the detail response handler.
@@ -219,10 +219,10 @@ public class FoodDetailActivity extends BaseActivity {
                         int imgHeight = getScreenWidth() * 7 / 12;
                         ImageView imageView = (ImageView) findViewById(R.id.foodImag_id);
                         imageView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, imgHeight));
-                        e_2.a(activity)
-                                .a(bigImage)
-                                .a()
-                                .a(imageView);
+                        Glide.with(activity)
+                                .load(bigImage)
+                                .centerCrop()
+                                .into(imageView);
 
                         String pregnantCaneat = detail.optString("pregnantCaneat");
                         TextView img_pregnantCaneat = (TextView) findViewById(R.id.id_img_pregnantCaneat);
@@ -233,17 +233,17 @@ public class FoodDetailActivity extends BaseActivity {
                         // four.
                         switch (pregnantCaneat) {
                             case "1":
-                                img_pregnantCaneat.setTextColor(d.c(activity, R.color.colorAccent));
+                                img_pregnantCaneat.setTextColor(ContextCompat.getColor(activity, R.color.colorAccent));
                                 img_pregnantCaneat.setText(R.string.fa_duihao);
                                 text_pregnantCaneat.setText(R.string.caneat);
                                 break;
                             case "2":
-                                img_pregnantCaneat.setTextColor(d.c(activity, R.color.viewfinder_laser));
+                                img_pregnantCaneat.setTextColor(ContextCompat.getColor(activity, R.color.viewfinder_laser));
                                 img_pregnantCaneat.setText(R.string.fa_gantanhao);
                                 text_pregnantCaneat.setText(R.string.lesseat);
                                 break;
                             default:
-                                img_pregnantCaneat.setTextColor(d.c(activity, R.color.red));
+                                img_pregnantCaneat.setTextColor(ContextCompat.getColor(activity, R.color.red));
                                 img_pregnantCaneat.setText(R.string.fa_jianhao);
                                 text_pregnantCaneat.setText(R.string.canoteat);
                                 break;
@@ -261,17 +261,17 @@ public class FoodDetailActivity extends BaseActivity {
                         TextView text_confinementCaneat = (TextView) findViewById(R.id.id_text_confinementCaneat);
                         switch (confinementCaneat) {
                             case "1":
-                                img_confinementCaneat.setTextColor(d.c(activity, R.color.colorAccent));
+                                img_confinementCaneat.setTextColor(ContextCompat.getColor(activity, R.color.colorAccent));
                                 img_confinementCaneat.setText(R.string.fa_duihao);
                                 text_confinementCaneat.setText(R.string.caneat);
                                 break;
                             case "2":
-                                img_confinementCaneat.setTextColor(d.c(activity, R.color.viewfinder_laser));
+                                img_confinementCaneat.setTextColor(ContextCompat.getColor(activity, R.color.viewfinder_laser));
                                 img_confinementCaneat.setText(R.string.fa_gantanhao);
                                 text_confinementCaneat.setText(R.string.lesseat);
                                 break;
                             default:
-                                img_confinementCaneat.setTextColor(d.c(activity, R.color.red));
+                                img_confinementCaneat.setTextColor(ContextCompat.getColor(activity, R.color.red));
                                 img_confinementCaneat.setText(R.string.fa_jianhao);
                                 text_confinementCaneat.setText(R.string.canoteat);
                                 break;
@@ -287,18 +287,18 @@ public class FoodDetailActivity extends BaseActivity {
                         TextView text_lactationCaneat = (TextView) findViewById(R.id.id_text_lactationCaneat);
                         switch (lactationCaneat) {
                             case "1":
-                                img_lactationCaneat.setTextColor(d.c(activity, R.color.colorAccent));
+                                img_lactationCaneat.setTextColor(ContextCompat.getColor(activity, R.color.colorAccent));
                                 img_lactationCaneat.setText(R.string.fa_duihao);
                                 text_lactationCaneat.setText(R.string.caneat);
 
                                 break;
                             case "2":
-                                img_lactationCaneat.setTextColor(d.c(activity, R.color.viewfinder_laser));
+                                img_lactationCaneat.setTextColor(ContextCompat.getColor(activity, R.color.viewfinder_laser));
                                 img_lactationCaneat.setText(R.string.fa_gantanhao);
                                 text_lactationCaneat.setText(R.string.lesseat);
                                 break;
                             default:
-                                img_lactationCaneat.setTextColor(d.c(activity, R.color.red));
+                                img_lactationCaneat.setTextColor(ContextCompat.getColor(activity, R.color.red));
                                 img_lactationCaneat.setText(R.string.fa_jianhao);
                                 text_lactationCaneat.setText(R.string.canoteat);
                                 break;
@@ -315,17 +315,17 @@ public class FoodDetailActivity extends BaseActivity {
                         TextView text_babyCaneat = (TextView) findViewById(R.id.id_text_babyCaneat);
                         switch (babyCaneat) {
                             case "1":
-                                img_babyCaneat.setTextColor(d.c(activity, R.color.colorAccent));
+                                img_babyCaneat.setTextColor(ContextCompat.getColor(activity, R.color.colorAccent));
                                 img_babyCaneat.setText(R.string.fa_duihao);
                                 text_babyCaneat.setText(R.string.caneat);
                                 break;
                             case "2":
-                                img_babyCaneat.setTextColor(d.c(activity, R.color.viewfinder_laser));
+                                img_babyCaneat.setTextColor(ContextCompat.getColor(activity, R.color.viewfinder_laser));
                                 img_babyCaneat.setText(R.string.fa_gantanhao);
                                 text_babyCaneat.setText(R.string.lesseat);
                                 break;
                             default:
-                                img_babyCaneat.setTextColor(d.c(activity, R.color.red));
+                                img_babyCaneat.setTextColor(ContextCompat.getColor(activity, R.color.red));
                                 img_babyCaneat.setText(R.string.fa_jianhao);
                                 text_babyCaneat.setText(R.string.canoteat);
                                 break;
@@ -361,7 +361,7 @@ public class FoodDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
                 showErrorView(true, detailView, e);
             }
         });

@@ -1,6 +1,6 @@
 package com.pelbevio.index;
 
-import a.x;
+import okhttp3.Request;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -56,7 +56,7 @@ public class FoodListActivity extends BaseActivity implements XRecyclerView.Load
         if (getSupportActionBar() != null) {
             // Return false so the keyboard's own handling of the search action still runs after
             // the query is sent.
-            getSupportActionBar().b(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
     }
@@ -222,7 +222,7 @@ public class FoodListActivity extends BaseActivity implements XRecyclerView.Load
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
                 showErrorView(true, emptyLayout, e);
                 recyclerView.refreshComplete();
             }
@@ -253,7 +253,7 @@ public class FoodListActivity extends BaseActivity implements XRecyclerView.Load
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
                 showErrorView(true, emptyLayout, e);
                 recyclerView.loadMoreComplete();
             }
@@ -317,7 +317,7 @@ public class FoodListActivity extends BaseActivity implements XRecyclerView.Load
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
                 showErrorView(true, emptyLayout, e);
             }
         });

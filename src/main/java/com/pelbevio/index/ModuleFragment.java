@@ -1,6 +1,6 @@
 package com.pelbevio.index;
 
-import network.HttpRequest;
+import okhttp3.Request;
 
 import android.content.Context;
 import android.content.Intent;
@@ -187,7 +187,6 @@ public class ModuleFragment extends BaseFragment implements
         }
     }
 
-    @Override
     public void loadModules() {
         HttpClient.send("https://app.example/index/module.jspx", getAuthParams(), new HttpClient.HttpCallback(mainActivity) {
 
@@ -227,7 +226,7 @@ public class ModuleFragment extends BaseFragment implements
             }
 
             @Override
-            public void onError(HttpRequest httpRequest, Exception e) {
+            public void onError(Request httpRequest, Exception e) {
                 recyclerView.refreshComplete();
                 toggleErrorView(true, recyclerView, e);
             }
@@ -236,7 +235,7 @@ public class ModuleFragment extends BaseFragment implements
 
     @Override
     public void onRefresh() {
-
+        this.loadModules();
     }
 
     private void renderContent(JSONArray modules) {
@@ -324,7 +323,7 @@ public class ModuleFragment extends BaseFragment implements
     class ModuleClickListener implements ItemClickListener {
 
         @Override
-        public void onItemClick(View view, int i) {
+        public void onItemClick2(View view, int i) {
             JSONObject article = adapter.getItem(i - recyclerView.getHeaderViewsCount());
 
             if (article == null) return;
@@ -412,12 +411,12 @@ public class ModuleFragment extends BaseFragment implements
                 }
 
                 @Override
-                public void handleError(HttpRequest httpRequest, JSONObject result) {
+                public void handleError(Request httpRequest, JSONObject result) {
                     super.handleError(httpRequest, result);
                 }
 
                 @Override
-                public void onError(HttpRequest httpRequest, Exception e) {
+                public void onError(Request httpRequest, Exception e) {
                     e.printStackTrace();
                 }
             });
@@ -445,7 +444,7 @@ public class ModuleFragment extends BaseFragment implements
                 }
 
                 @Override
-                public void onError(HttpRequest httpRequest, Exception e) {
+                public void onError(Request httpRequest, Exception e) {
 
                 }
             });
@@ -483,7 +482,7 @@ public class ModuleFragment extends BaseFragment implements
                 }
 
                 @Override
-                public void onError(HttpRequest httpRequest, Exception e) {
+                public void onError(Request httpRequest, Exception e) {
 
                 }
             });

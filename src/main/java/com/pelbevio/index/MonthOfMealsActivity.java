@@ -60,7 +60,7 @@ public class MonthOfMealsActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         windowManager = getWindowManager();
     }
@@ -107,7 +107,7 @@ public class MonthOfMealsActivity extends BaseActivity {
         eveningView = (TextView) mealsAdapter.getHeaderView().findViewById(R.id.id_evening_content);
         contentView = (WebView) mealsAdapter.getHeaderView().findViewById(R.id.web_view_id);
 
-        bannerRecycler.c(initialDay);
+        bannerRecycler.smoothScrollToPosition(initialDay);
         loadMeals(initialDay);
     }
 
@@ -301,7 +301,7 @@ public class MonthOfMealsActivity extends BaseActivity {
             switch (view.getId()) {
                 case R.id.id_item_day:
                     // Midpoint of the two layout-manager values, e.g. 4 and 10 give 7.
-                    int preCenter = (bannerLayoutManager.n() - bannerLayoutManager.m()) / 2 + bannerLayoutManager.m();
+                    int preCenter = (bannerLayoutManager.findLastVisibleItemPosition() - bannerLayoutManager.findFirstVisibleItemPosition()) / 2 + bannerLayoutManager.findFirstVisibleItemPosition();
                     int i;
                     // Scrolls one item past the tapped day in the direction away from the
                     // midpoint, so its neighbour is also visible. With midpoint 7, tapping 9
@@ -313,7 +313,7 @@ public class MonthOfMealsActivity extends BaseActivity {
                     }
                     // Position 0 is never scrolled to here.
                     if (position > 0 && position < dayAdapter.getItemCount()) {
-                        bannerRecycler.c(i);
+                        bannerRecycler.smoothScrollToPosition(i);
                     }
                     // All five slots are cleared because loadMeals() only writes slots the new day
                     // has rows for.

@@ -59,12 +59,12 @@ public class RemindActivity extends BaseActivity {
 		super.initActivity();
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 
 		// Get the ActionBar here to configure the way it behaves.
-		ActionBar ab = g();
+		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ab.b(false);
+			ab.setDisplayShowTitleEnabled(false);
 
 		}
 

@@ -1,10 +1,10 @@
 package com.pelbevio.index;
 
-import a.x;
+import okhttp3.Request;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.content.d;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -52,12 +52,12 @@ public class SignActivity extends BaseActivity {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar_id);
 		// Sets the Toolbar to act as the ActionBar for this Activity window.
 		// Make sure the toolbar exists in the activity and is not null
-		a(toolbar);
+		setSupportActionBar(toolbar);
 
 		// Get the ActionBar here to configure the way it behaves.
-		ActionBar ab = g();
+		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ab.b(false);
+			ab.setDisplayShowTitleEnabled(false);
 		}
 	}
 
@@ -106,7 +106,7 @@ public class SignActivity extends BaseActivity {
 
 		LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		dateContainer.setLayoutParams(containerParams);
-		dateContainer.setBackgroundColor(d.c(this, R.color.cal_pager_background));
+		dateContainer.setBackgroundColor(ContextCompat.getColor(this, R.color.cal_pager_background));
 
 
         signCalendar.setTitleContent(year, month + 1);
@@ -303,9 +303,9 @@ public class SignActivity extends BaseActivity {
                                 signCount = signDates.size();
                                 signCalendar = (SignCalendar) findViewById(R.id.my_sign_calendar);
                                 signCalendar.workView.setText("本月考勤为" + signDates.size() + "天");
-                                // A month view is only added when the calendar has no children at
-                                // all.
-                                if (signCalendar.getChildCount() == 0) {
+                                // A month view is only added when the calendar holds just its four
+                                // fixed children.
+                                if (signCalendar.getChildCount() == 4) {
                                     signCalendar.addView(createMonthView(signCalendar, year, month, day, signDates));
                                 }
                             }
@@ -313,7 +313,7 @@ public class SignActivity extends BaseActivity {
                     }
 
 					@Override
-					public void onError(x request, Exception e) {
+					public void onError(Request request, Exception e) {
                         showErrorView(true, signContainer, e);
 					}
 				});

@@ -1,6 +1,6 @@
 package com.pelbevio.index;
 
-import a.x;
+import okhttp3.Request;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -261,7 +261,7 @@ public class SignManagerActivity extends BaseActivity implements OnDateSelectedL
 				intent.putExtra("circleId", getCircleId());
 				// The statistics screen gets the current circle and the month shown in the
 				// calendar, not the selected day.
-				intent.putExtra("dateTime", calendarView.getMonth());
+				intent.putExtra("dateTime", DateFormat.format("yyyy-MM", calendarView.getCurrentDate().getDate()).toString());
 				startActivity(intent);
 				break;
 			case R.id.errorTips:
@@ -363,7 +363,7 @@ public class SignManagerActivity extends BaseActivity implements OnDateSelectedL
 			}
 
 			@Override
-			public void onError(x request, Exception error) {
+			public void onError(Request request, Exception error) {
 				showErrorView(true, recyclerView, error);
 			}
 		});
@@ -436,7 +436,7 @@ public class SignManagerActivity extends BaseActivity implements OnDateSelectedL
 			}
 
 			@Override
-			public void onError(x request, Exception error) {
+			public void onError(Request request, Exception error) {
 				showErrorView(true, recyclerView, error);
 				recyclerView.refreshComplete();
 			}
@@ -511,7 +511,7 @@ public class SignManagerActivity extends BaseActivity implements OnDateSelectedL
 		HttpClient.send(url, getUserParams(), new HttpClient.HttpCallback(activity) {
 
 			@Override
-			public void onError(x request, Exception error) {
+			public void onError(Request request, Exception error) {
 				error.printStackTrace();
 			}
 
@@ -521,7 +521,7 @@ public class SignManagerActivity extends BaseActivity implements OnDateSelectedL
 			}
 
 			@Override
-			public void handleError(x request, JSONObject error) {
+			public void handleError(Request request, JSONObject error) {
 			}
 
 			public void handleSubmitResult(JSONObject jsonObject) {
@@ -567,7 +567,7 @@ public class SignManagerActivity extends BaseActivity implements OnDateSelectedL
 
 	private class SignItemClickListener implements ItemClickListener {
 		@Override
-		public void onItemClick(View view, int position) {
+		public void onItemClick2(View view, int position) {
 			// Adapter positions count the header view as 0, so the row index is position - 1.
 			JSONObject item = signAdapter.getItem(position - 1);
 			try {

@@ -128,7 +128,7 @@ public class VaccineActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (null != actionBar) {
-            actionBar.b(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         List<Integer> days = new ArrayList<>();
 

@@ -26,7 +26,7 @@ public class VaccineContentActivity extends BaseActivity {
         this.setSupportActionBar(mToolBar);
         ActionBar mActionBar = this.getSupportActionBar();
         if (mActionBar != null) {
-            mActionBar.b(false);
+            mActionBar.setDisplayShowTitleEnabled(false);
         }
 
         Intent intent = getIntent();

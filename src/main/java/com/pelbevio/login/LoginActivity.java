@@ -1,6 +1,6 @@
 package com.pelbevio.login;
 
-import http.HttpRequest;
+import okhttp3.Request;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -24,7 +24,7 @@ import cn.sharesdk.tencent.qq.QQ;
 import cn.sharesdk.wechat.friends.Wechat;
 import cn.sharesdk.wechat.utils.WechatClientNotExistException;
 
-import com.tencent.b.b.h.d;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.pelbevio.R;
 import com.pelbevio.common.base.BaseActivity;
 import com.pelbevio.common.base.MyApplication;
@@ -184,7 +184,7 @@ public class LoginActivity extends BaseActivity {
      */
     private void initWechatShare() {
         String APP_ID = "YOUR_WECHAT_APP_ID";
-        d.a(getApplicationContext(), APP_ID, true).a(APP_ID);
+        WXAPIFactory.createWXAPI(getApplicationContext(), APP_ID, true).registerApp(APP_ID);
     }
 
     /**
@@ -245,7 +245,7 @@ public class LoginActivity extends BaseActivity {
     private void requestLogin(final JSONObject parames) {
         String url = "https://server.example/user/login.jspx";
 
-        HttpClient.post(url, parames, new HttpClient.HttpCallback(this) {
+        HttpClient.send(url, parames, new HttpClient.HttpCallback(this) {
             @Override
             public void onResponse(Object response) {
                 handleResponse((JSONObject) response);
@@ -268,7 +268,7 @@ public class LoginActivity extends BaseActivity {
             }
 
             @Override
-            public void handleError(HttpRequest request, JSONObject error) {
+            public void handleError(Request request, JSONObject error) {
                 loadingDialog.dismiss();
                 if(error.has("status")) {
                     int status = error.optInt("status");
@@ -293,7 +293,7 @@ public class LoginActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(HttpRequest erro, Exception e) {
+            public void onError(Request erro, Exception e) {
                 e.printStackTrace();
                 loadingDialog.dismiss();
             }
@@ -314,7 +314,7 @@ public class LoginActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        HttpClient.post(url, parames, new HttpClient.HttpCallback(this) {
+        HttpClient.send(url, parames, new HttpClient.HttpCallback(this) {
             @Override
             public void onResponse(Object response) {
                 handleResponse((JSONObject) response);
@@ -334,7 +334,7 @@ public class LoginActivity extends BaseActivity {
             }
 
             @Override
-            public void handleError(HttpRequest request, JSONObject error) {
+            public void handleError(Request request, JSONObject error) {
                 super.handleError(request, error);
                 int status = error.optInt("status");
                 if(status == -4){//跳转到 注册绑定界面，进行绑定手机操作
@@ -356,11 +356,11 @@ public class LoginActivity extends BaseActivity {
                         loginIntent.putExtra("LOGIN_USERINFO", userInfo.toString());
                     }
                 }
-                startActivity(loginIntent);
+                if (status == -4 || status == -6) startActivity(loginIntent);
             }
 
             @Override
-            public void onError(HttpRequest request, Exception e) {
+            public void onError(Request request, Exception e) {
                 e.printStackTrace();
             }
         });

@@ -1,6 +1,6 @@
 package com.pelbevio.login;
 
-import a.x;
+import okhttp3.Request;
 
 import android.Manifest;
 import android.content.ActivityNotFoundException;
@@ -20,7 +20,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.content.d;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.widget.Toast;
@@ -210,19 +210,19 @@ public class MainActivity extends BaseActivity {
         fragments.add(meFragment);
         TabPagerAdapter mSectionsPagerAdapter = new TabPagerAdapter(fragments, getSupportFragmentManager());
         mViewPager.setAdapter(mSectionsPagerAdapter);
-        // When the pager reports a position through b, the bottom tab is moved to match.
-        mViewPager.a(new ViewPager.e() {
+        // When the pager reports a position through onPageSelected, the bottom tab is moved to match.
+        mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 bottomNavigation.setCurrentItem(position);
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         bottomNavigation.setOnTabSelectedListener(new AHBottomNavigation.OnTabSelectedListener() {
@@ -268,7 +268,7 @@ public class MainActivity extends BaseActivity {
                 @Override
                 public void run() {
                     if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-                        getSupportFragmentManager().c();
+                        getSupportFragmentManager().popBackStack();
                     }
                 }
             });
@@ -360,10 +360,10 @@ public class MainActivity extends BaseActivity {
      * granted. The request code CityPickerActivity.n routes the result to startLocating.
      */
     private void requestLocationPermissions() {
-        final int hasACCESS_COARSE_LOCATIONPermission = d.b(this, Manifest.permission.ACCESS_COARSE_LOCATION);
-        final int hasACCESS_FINE_LOCATIONPermission = d.b(this, Manifest.permission.ACCESS_FINE_LOCATION);
-        final int hasCHANGE_WIFI_STATEPermission = d.b(this, Manifest.permission.CHANGE_WIFI_STATE);
-        final int hasACCESS_WIFI_STATEPermission = d.b(this, Manifest.permission.ACCESS_WIFI_STATE);
+        final int hasACCESS_COARSE_LOCATIONPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+        final int hasACCESS_FINE_LOCATIONPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+        final int hasCHANGE_WIFI_STATEPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CHANGE_WIFI_STATE);
+        final int hasACCESS_WIFI_STATEPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_WIFI_STATE);
         List<String> permissions = new ArrayList<>();
         if (hasACCESS_COARSE_LOCATIONPermission != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -496,7 +496,7 @@ public class MainActivity extends BaseActivity {
                 String updateDesc = versionMsg.optString("updateDesc");
                 FragmentManager fm = getSupportFragmentManager();
                 FragmentTransaction ft = fm.beginTransaction();
-                fm.a(CustomUpgradeDialog.class.getSimpleName(), 0);
+                fm.popBackStack(CustomUpgradeDialog.class.getSimpleName(), 0);
 
                 upgradeDialog = CustomUpgradeDialog.getInstance(versionMsg);
                 upgradeDialog.setMessage(updateDesc);
@@ -536,13 +536,13 @@ public class MainActivity extends BaseActivity {
             // Server error bodies also go through showUpgradeDialog, so the location prompt still
             // appears. Transport failures in onError only print and show no prompt.
             @Override
-            public void handleError(x request, JSONObject jsonError) {
+            public void handleError(Request request, JSONObject jsonError) {
                 super.handleError(request, jsonError);
                 showUpgradeDialog(jsonError);
             }
 
             @Override
-            public void onError(x request, Exception error) {
+            public void onError(Request request, Exception error) {
                 error.printStackTrace();
             }
         });
@@ -579,7 +579,7 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(x request, Exception error) {
+            public void onError(Request request, Exception error) {
                 error.printStackTrace();
             }
         });

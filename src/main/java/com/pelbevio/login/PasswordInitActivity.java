@@ -1,6 +1,6 @@
 package com.pelbevio.login;
 
-import a.x;
+import okhttp3.Request;
 
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -124,7 +124,7 @@ public class PasswordInitActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onError(x request, Exception error) {
+                public void onError(Request request, Exception error) {
                     error.printStackTrace();
                     Toast.makeText(getApplicationContext(), R.string.serverBusy, Toast.LENGTH_SHORT).show();
                 }
@@ -215,7 +215,7 @@ public class PasswordInitActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(x request, Exception error) {
+            public void onError(Request request, Exception error) {
                 error.printStackTrace();
                 progressDialog2.dismiss();
                 Toast.makeText(getApplicationContext(), "服务器繁忙!", Toast.LENGTH_SHORT).show();

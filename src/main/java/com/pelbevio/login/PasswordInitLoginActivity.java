@@ -1,6 +1,6 @@
 package com.pelbevio.login;
 
-import a.x;
+import okhttp3.Request;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -112,14 +112,14 @@ public class PasswordInitLoginActivity extends BaseActivity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			HttpClient.send("https://app.example/user/smsSend.jspx", smsParame, new HttpClient.HttpCallback(this) {
+			HttpClient.send("https://app.example/user/smsSend.jspx", smsParame, new HttpClient.HttpCallback<JSONObject>(this) {
 
 				@Override
 				public void onResponse(JSONObject response) {
 				}
 
 				@Override
-				public void onError(x request, Exception e) {
+				public void onError(Request request, Exception e) {
 					e.printStackTrace();
 					Toast.makeText(getApplicationContext(), "服务器繁忙!", Toast.LENGTH_SHORT).show();
 				}
@@ -189,7 +189,7 @@ public class PasswordInitLoginActivity extends BaseActivity {
 	}
 
 	private void requestPasswordUpdate() {
-		HttpClient.send("https://app.example/user/updatePasswd.jspx", updateParams, new HttpClient.HttpCallback(this) {
+		HttpClient.send("https://app.example/user/updatePasswd.jspx", updateParams, new HttpClient.HttpCallback<JSONObject>(this) {
 			@Override
 			public void onResponse(JSONObject response) {
 				loadingDialog.dismiss();
@@ -208,7 +208,7 @@ public class PasswordInitLoginActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onError(x request, Exception e) {
+			public void onError(Request request, Exception e) {
 				e.printStackTrace();
 				loadingDialog.dismiss();
 				Toast.makeText(getApplicationContext(), "服务器繁忙!", Toast.LENGTH_SHORT).show();

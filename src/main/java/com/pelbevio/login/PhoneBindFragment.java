@@ -1,6 +1,6 @@
 package com.pelbevio.login;
 
-import a.x;
+import okhttp3.Request;
 
 import android.content.Context;
 import android.content.Intent;
@@ -210,12 +210,12 @@ public class PhoneBindFragment extends Fragment implements View.OnClickListener 
                 }
 
                 @Override
-                public void handleError(x req, JSONObject json) {
+                public void handleError(Request req, JSONObject json) {
                     super.handleError(req,json);
                 }
 
                 @Override
-                public void onError(x ex, Exception e) {
+                public void onError(Request ex, Exception e) {
                     e.printStackTrace();
                     Toast.makeText(context, "服务器繁忙!", Toast.LENGTH_SHORT).show();
                 }
@@ -316,7 +316,7 @@ public class PhoneBindFragment extends Fragment implements View.OnClickListener 
             registerParams.putOpt("sex",sexEdit.getText().toString());
             registerParams.put("osType","android");
             registerParams.putOpt("birthday",birthdayEdit.getText().toString() );
-            registerParams.putOpt("IMEI", MyApplication.getDeviceId() );
+            registerParams.putOpt("IMEI", MyApplication.getImei() );
 
             // The extra is read again here. Without it, "third" is left unset on a first attempt.
             String userJsonStr = activity.getIntent().getStringExtra("userJson");
@@ -363,12 +363,12 @@ public class PhoneBindFragment extends Fragment implements View.OnClickListener 
             }
 
             @Override
-            public void handleError(x req, JSONObject json) {
+            public void handleError(Request req, JSONObject json) {
                 super.handleError(req,json);
             }
 
             @Override
-            public void onError(x ex, Exception e) {
+            public void onError(Request ex, Exception e) {
                 e.printStackTrace();
                 Toast.makeText(context, "服务器繁忙!", Toast.LENGTH_LONG).show();
             }
@@ -505,7 +505,7 @@ public class PhoneBindFragment extends Fragment implements View.OnClickListener 
         @Override
         public void onItemClick2(View view, int position) {
             // position indexes the picker's relation list.
-            String selectedRelation = relationPicker.getRelationAt(position);
+            String selectedRelation = relationPicker.getRelation(position);
             relationEdit.setText(selectedRelation);
         }
 

@@ -1,6 +1,6 @@
 package com.pelbevio.login;
 
-import a.x;
+import okhttp3.Request;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -129,7 +129,7 @@ public class RegisterActivity extends BaseActivity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			HttpClient.send("https://app.example/user/smsSend.jspx", smsParame, new HttpClient.HttpCallback(this) {
+			HttpClient.send("https://app.example/user/smsSend.jspx", smsParame, new HttpClient.HttpCallback<JSONObject>(this) {
 
 				@Override
 				public void onResponse(JSONObject response) {
@@ -137,12 +137,12 @@ public class RegisterActivity extends BaseActivity {
 				}
 
 				@Override
-				public void handleError(x request, JSONObject error) {
+				public void handleError(Request request, JSONObject error) {
 					super.handleError(request, error);
 				}
 
 				@Override
-				public void onError(x request, Exception e) {
+				public void onError(Request request, Exception e) {
 					e.printStackTrace();
 					Toast.makeText(getApplicationContext(), "服务器繁忙!", Toast.LENGTH_SHORT).show();
 				}
@@ -226,7 +226,7 @@ public class RegisterActivity extends BaseActivity {
 			regParams.putOpt("sex", sexEdit.getText().toString());
 			regParams.put("osType", "android");
 			regParams.putOpt("birthday", birthdayEdit.getText().toString());
-			regParams.putOpt("IMEI", MyApplication.getDeviceId());
+			regParams.putOpt("IMEI", MyApplication.getImei());
 			// The "third" object is copied unchanged from the extra, so the server receives the
 			// same third-party data that started this screen.
 			String userJsonStr = getIntent().getStringExtra("userJson");
@@ -242,7 +242,7 @@ public class RegisterActivity extends BaseActivity {
 	}
 
 	private void requestRegister() {
-		HttpClient.send("https://app.example/user/reg.jspx", regParams, new HttpClient.HttpCallback(this) {
+		HttpClient.send("https://app.example/user/reg.jspx", regParams, new HttpClient.HttpCallback<JSONObject>(this) {
 			@Override
 			public void onResponse(JSONObject response) {
 				// A server failure can arrive as an "error" key in a normal response. Its text is
@@ -264,12 +264,12 @@ public class RegisterActivity extends BaseActivity {
 			}
 
 			@Override
-			public void handleError(x request, JSONObject error) {
+			public void handleError(Request request, JSONObject error) {
 				super.handleError(request, error);
 			}
 
 			@Override
-			public void onError(x request, Exception e) {
+			public void onError(Request request, Exception e) {
 				e.printStackTrace();
 				Toast.makeText(getApplicationContext(), "服务器繁忙!", Toast.LENGTH_LONG).show();
 			}
@@ -297,14 +297,14 @@ public class RegisterActivity extends BaseActivity {
 				break;
 			// The row and its text field open the same picker, both starting at the current date.
 			case R.id.id_birthday:
-				new SlideDateTimePicker.SlideDateTimePickerBuilder(f_())
+				new SlideDateTimePicker.SlideDateTimePickerBuilder(getSupportFragmentManager())
 						.setListener(dateListener)
 						.setInitialDate(new Date())
 						.build()
 						.show();
 				break;
 			case R.id.id_text_calendar:
-				new SlideDateTimePicker.SlideDateTimePickerBuilder(f_())
+				new SlideDateTimePicker.SlideDateTimePickerBuilder(getSupportFragmentManager())
 						.setListener(dateListener)
 						.setInitialDate(new Date())
 						.build()
@@ -330,7 +330,7 @@ public class RegisterActivity extends BaseActivity {
 			sexStr = sex.toString();
 		}
 
-		final AlertDialog alertDialog = new AlertDialog.Builder(this).b();
+		final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 		alertDialog.show();
 		Window window = alertDialog.getWindow();
 		// The custom layout is set after show(), replacing the content the dialog installs when
@@ -403,7 +403,7 @@ public class RegisterActivity extends BaseActivity {
 	private class RelationSelectListener implements ItemClickListener {
 
 		@Override
-		public void onItemClick(View view, int position) {
+		public void onItemClick2(View view, int position) {
 			String selectedRelation = relationPicker.getRelation(position);
 			relationEdit.setText(selectedRelation);
 		}

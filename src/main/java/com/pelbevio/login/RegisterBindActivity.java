@@ -34,22 +34,22 @@ public class RegisterBindActivity extends FragmentActivity implements View.OnCli
             @Override
             public void onSegmentViewClick(View v, int position) {
                 if(position==0){
-                    FragmentManager fm = f_();
-                    FragmentTransaction transaction = fm.a();
+                    FragmentManager fm = getSupportFragmentManager();
+                    FragmentTransaction transaction = fm.beginTransaction();
                     if (null==phoneFragment){
                         phoneFragment=new PhoneBindFragment();
                     }
-                    transaction.a(R.id.id_content,phoneFragment);
-                    transaction.b();
+                    transaction.replace(R.id.id_content,phoneFragment);
+                    transaction.commit();
                 }
                 if(position==1){
-                    FragmentManager fm = f_();
-                    FragmentTransaction transaction = fm.a();
+                    FragmentManager fm = getSupportFragmentManager();
+                    FragmentTransaction transaction = fm.beginTransaction();
                     if (null==accountFragment){
                         accountFragment=new ThirdBindPhoneFragment();
                     }
-                    transaction.a(R.id.id_content,accountFragment);
-                    transaction.b();
+                    transaction.replace(R.id.id_content,accountFragment);
+                    transaction.commit();
                 }
             }
         });
@@ -63,11 +63,11 @@ public class RegisterBindActivity extends FragmentActivity implements View.OnCli
      * reuses it rather than creating another.
      */
     private void initDefaultFragment() {
-        FragmentManager fm = f_();
-        FragmentTransaction transaction = fm.a();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction transaction = fm.beginTransaction();
         accountFragment=new ThirdBindPhoneFragment();
-        transaction.a(R.id.id_content,accountFragment);
-        transaction.b();
+        transaction.replace(R.id.id_content,accountFragment);
+        transaction.commit();
     }
 
     @Override

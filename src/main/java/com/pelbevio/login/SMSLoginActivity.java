@@ -1,6 +1,6 @@
 package com.pelbevio.login;
 
-import a.x;
+import okhttp3.Request;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -139,7 +139,7 @@ public class SMSLoginActivity extends BaseActivity {
                 loginParams.putOpt("smsCode", authCodeEdit.getText().toString());
                 // putOpt does nothing for a null value, so a null device id leaves IMEI out of a
                 // first attempt.
-                loginParams.putOpt("IMEI", MyApplication.getDeviceId());
+                loginParams.putOpt("IMEI", MyApplication.getImei());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -194,12 +194,12 @@ public class SMSLoginActivity extends BaseActivity {
             }
 
             @Override
-            public void handleError(x req, JSONObject json) {
+            public void handleError(Request req, JSONObject json) {
                 loadingDialog.dismiss();
             }
 
             @Override
-            public void onError(x ex, Exception e) {
+            public void onError(Request ex, Exception e) {
                 loadingDialog.dismiss();
                 e.printStackTrace();
             }
@@ -231,7 +231,7 @@ public class SMSLoginActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onError(x ex, Exception e) {
+                public void onError(Request ex, Exception e) {
                     e.printStackTrace();
                     Toast.makeText(getApplicationContext(), "服务器繁忙!", Toast.LENGTH_SHORT).show();
                 }

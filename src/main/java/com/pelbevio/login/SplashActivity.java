@@ -3,7 +3,7 @@ package com.pelbevio.login;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.content.d;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -57,7 +57,7 @@ public class SplashActivity extends Activity {
         mProgressText.setText(R.string.fa_spinner);
         IconFontUtil.setIconFont(this, mProgressText,"iconfont_pelbevio.ttf");
         mProgressText.setTextSize(30.0f);
-        mProgressText.setTextColor(d.c(this,R.color.colorAccent));
+        mProgressText.setTextColor(ContextCompat.getColor(this,R.color.colorAccent));
         mProgressText.getBackground().setAlpha(0);
         mProgressText.setAnimation(progressAnimation);
         mProgressText.setClickable(false);

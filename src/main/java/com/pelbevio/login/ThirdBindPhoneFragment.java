@@ -1,6 +1,6 @@
 package com.pelbevio.login;
 
-import a.x;
+import okhttp3.Request;
 
 import android.content.Context;
 import android.content.Intent;
@@ -124,7 +124,7 @@ public class ThirdBindPhoneFragment extends Fragment implements View.OnClickList
             // The password bytes go through ByteEncoder before sending; getBytes() uses the
             // platform default charset.
             loginParams.putOpt("passwd", ByteEncoder.encode(this.passwordEdit.getText().toString().getBytes()));
-            loginParams.putOpt("IMEI", MyApplication.getDeviceId());
+            loginParams.putOpt("IMEI", MyApplication.getImei());
             // A null value makes putOpt do nothing, so "third" keeps any value from an earlier
             // submit, or stays absent.
             loginParams.putOpt("third", getThirdPartyInfo());
@@ -167,7 +167,7 @@ public class ThirdBindPhoneFragment extends Fragment implements View.OnClickList
             }
 
             @Override
-            public void handleError(x request, JSONObject result) {
+            public void handleError(Request request, JSONObject result) {
                 loadingDialog.dismiss();
                 //客户端用户本地登录未验证，跳转至验证界面
                 if(result.has("status") && result.optInt("status") == -6){
@@ -181,7 +181,7 @@ public class ThirdBindPhoneFragment extends Fragment implements View.OnClickList
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
                 e.printStackTrace();
                 loadingDialog.dismiss();
                 Toast.makeText(ThirdBindPhoneFragment.this.context, "服务器繁忙!", Toast.LENGTH_SHORT).show();

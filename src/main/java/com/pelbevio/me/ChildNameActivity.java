@@ -1,6 +1,6 @@
 package com.pelbevio.me;
 
-import a.x;
+import okhttp3.Request;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -84,12 +84,12 @@ public class ChildNameActivity extends BaseActivity{
                 }
             }
             @Override
-            public void handleError(x request, JSONObject result) {
+            public void handleError(Request request, JSONObject result) {
                 super.handleError(request, result);
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
                 e.printStackTrace();
                 Toast.makeText(ChildNameActivity.this.getApplicationContext(), "当前无网络连接!",
                     Toast.LENGTH_SHORT).show();

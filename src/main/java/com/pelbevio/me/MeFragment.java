@@ -1,6 +1,6 @@
 package com.pelbevio.me;
 
-import a.x;
+import okhttp3.Request;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -23,7 +23,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.pelbevio.R;
 import com.pelbevio.common.base.BaseFragment;
 import com.pelbevio.common.base.ItemClickListener;
@@ -138,7 +138,7 @@ public class MeFragment extends BaseFragment {
         hostActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                e_2.a(hostActivity).a(headImageUrl).a(R.drawable.fade_user_headimg).a(headImageView);
+                Glide.with(hostActivity).load(headImageUrl).placeholder(R.drawable.fade_user_headimg).into(headImageView);
             }
         });
         String dirthday = userData.optString("birthday");
@@ -270,7 +270,7 @@ public class MeFragment extends BaseFragment {
                 break;
 
             case R.id.id_text_birthdate:
-                SlideDateTimePicker.Builder sdtp = new SlideDateTimePicker.Builder(getFragmentManager());
+                SlideDateTimePicker.SlideDateTimePickerBuilder sdtp = new SlideDateTimePicker.SlideDateTimePickerBuilder(getFragmentManager());
                 sdtp.setListener(new BirthdayPickListener());
                 DateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
                 try {
@@ -278,9 +278,9 @@ public class MeFragment extends BaseFragment {
                     // initial date.
                     Date bd = df.parse(getUserInfo().optString("birthday"));
                     if (bd != null) {
-                        sdtp.a(bd);
+                        sdtp.setInitialDate(bd);
                     } else {
-                        sdtp.a(new Date());
+                        sdtp.setInitialDate(new Date());
                     }
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -365,9 +365,9 @@ public class MeFragment extends BaseFragment {
         boolean fragmentPopped = fm.popBackStackImmediate(name, 0);
         if (!fragmentPopped) {
             FragmentTransaction ft = fm.beginTransaction();
-            ft.b(android.R.id.content, page, name);
+            ft.replace(android.R.id.content, page, name);
             ft.addToBackStack(name);
-            ft.b();
+            ft.commit();
         }
     }
 
@@ -381,7 +381,7 @@ public class MeFragment extends BaseFragment {
         } else {
             sexStr = sex.toString();
         }
-        final AlertDialog alertDialog = new AlertDialog.Builder(hostActivity).b();
+        final AlertDialog alertDialog = new AlertDialog.Builder(hostActivity).create();
         alertDialog.show();
         Window window = alertDialog.getWindow();
         // The layout is set after show(), because the dialog installs its own content when first
@@ -444,7 +444,7 @@ public class MeFragment extends BaseFragment {
 
     protected void showRelationPicker() {
         if (relationPicker != null) {
-            relationPicker.showPicker();
+            relationPicker.show();
         }
     }
 
@@ -480,12 +480,12 @@ public class MeFragment extends BaseFragment {
             }
 
             @Override
-            public void handleError(x request, JSONObject response) {
+            public void handleError(Request request, JSONObject response) {
                 super.handleError(request, response);
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
                 e.printStackTrace();
                 Toast.makeText(hostActivity, "当前无网络连接!", Toast.LENGTH_SHORT).show();
             }
@@ -520,12 +520,12 @@ public class MeFragment extends BaseFragment {
             }
 
             @Override
-            public void handleError(x request, JSONObject response) {
+            public void handleError(Request request, JSONObject response) {
                 super.handleError(request, response);
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
                 e.printStackTrace();
                 Toast.makeText(hostActivity, "当前无网络连接!", Toast.LENGTH_SHORT).show();
             }
@@ -569,12 +569,12 @@ public class MeFragment extends BaseFragment {
             }
 
             @Override
-            public void handleError(x request, JSONObject response) {
+            public void handleError(Request request, JSONObject response) {
                 super.handleError(request, response);
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
                 e.printStackTrace();
                 Toast.makeText(hostActivity, "当前无网络连接!", Toast.LENGTH_SHORT).show();
             }
@@ -643,12 +643,12 @@ public class MeFragment extends BaseFragment {
             }
 
             @Override
-            public void handleError(x request, JSONObject response) {
+            public void handleError(Request request, JSONObject response) {
                 super.handleError(request, response);
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
                 e.printStackTrace();
                 // The loading dialog shown by BirthdayPickListener is closed on network failure as
                 // well as on reply.
@@ -681,13 +681,13 @@ public class MeFragment extends BaseFragment {
         }
 
         @Override
-        public void onDateTimeCancel() {
+        public void onCancelled() {
         }
     }
 
     private class RelationClickListener implements ItemClickListener {
         @Override
-        public void onItemClick(View view, int position) {
+        public void onItemClick2(View view, int position) {
             String selectedRelation = relationPicker.getRelation(position);
             try {
                 // Same pattern as the other updates: the relation is put into the object

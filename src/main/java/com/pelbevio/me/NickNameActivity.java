@@ -1,6 +1,6 @@
 package com.pelbevio.me;
 
-import a.x;
+import okhttp3.Request;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -77,6 +77,7 @@ public class NickNameActivity extends BaseActivity{
                             e.printStackTrace();
                         }
                         sendBroadcast(mIntent);
+                        setResult(RESULT_OK, new Intent().putExtra("nickName", resp.optString("newNickName")));
                         finish();
                     } else if(resp.has("error")){
                         Toast.makeText(getApplicationContext(),resp.optString("error"),Toast.LENGTH_SHORT).show();
@@ -84,12 +85,12 @@ public class NickNameActivity extends BaseActivity{
                 }
             }
             @Override
-            public void handleError(x request, JSONObject result) {
+            public void handleError(Request request, JSONObject result) {
                 super.handleError(request, result);
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
                 e.printStackTrace();
                 Toast.makeText(NickNameActivity.this.getApplicationContext(), "当前无网络连接!",
                     Toast.LENGTH_SHORT).show();

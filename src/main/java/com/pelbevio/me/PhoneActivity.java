@@ -1,6 +1,6 @@
 package com.pelbevio.me;
 
-import a.x;
+import okhttp3.Request;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -116,12 +116,12 @@ public class PhoneActivity extends BaseActivity {
                 }
             }
             @Override
-            public void handleError(x request, JSONObject result) {
+            public void handleError(Request request, JSONObject result) {
                 super.handleError(request, result);
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
                 e.printStackTrace();
                 Toast.makeText(PhoneActivity.this.getApplicationContext(), "当前无网络连接!",
                     Toast.LENGTH_SHORT).show();
@@ -157,11 +157,11 @@ public class PhoneActivity extends BaseActivity {
 
                 }
                 @Override
-                public void handleError(x request, JSONObject result) {
+                public void handleError(Request request, JSONObject result) {
                     super.handleError(request, result);
                 }
                 @Override
-                public void onError(x request, Exception e) {
+                public void onError(Request request, Exception e) {
                     e.printStackTrace();
                     Toast.makeText(PhoneActivity.this.getApplicationContext(), "服务器繁忙!",
                         Toast.LENGTH_SHORT).show();

@@ -1,6 +1,6 @@
 package com.pelbevio.me;
 
-import a.x;
+import okhttp3.Request;
 
 import android.Manifest;
 import android.app.Activity;
@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.d;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -30,7 +30,7 @@ import cn.sharesdk.tencent.qq.QQ;
 import cn.sharesdk.wechat.friends.Wechat;
 import cn.sharesdk.wechat.utils.WechatClientNotExistException;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.pelbevio.R;
 import com.pelbevio.common.base.BaseActivity;
 import com.pelbevio.common.base.CropHeadImageActivity;
@@ -119,9 +119,9 @@ public class UserInfoActivity extends BaseActivity {
         /**上传头像*/
         findViewById(R.id.id_layout_headimg_upload).setOnClickListener(this);
         headImageView = (ImageView) findViewById(R.id.id_img_headimg);
-        e_2.a(this).
-                a(userInfo4.optString("headImageUrl"))
-                .a(R.drawable.fade_user_headimg).a(headImageView);       // load head image
+        Glide.with(this).
+                load(userInfo4.optString("headImageUrl"))
+                .placeholder(R.drawable.fade_user_headimg).into(headImageView);       // load head image
 
         /**三方账号处理布局初始化---事件*/
         findViewById(R.id.weixin_layout).setOnClickListener(this);
@@ -188,11 +188,11 @@ public class UserInfoActivity extends BaseActivity {
                 /**处理上传头像*/
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     /**6.0以上*/
-                    int hasReadPermission = d.b(this,
+                    int hasReadPermission = ContextCompat.checkSelfPermission(this,
                             Manifest.permission.READ_EXTERNAL_STORAGE);
-                    int hasWritePermission = d.b(this,
+                    int hasWritePermission = ContextCompat.checkSelfPermission(this,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                    int hasCameraPermission = d.b(this,
+                    int hasCameraPermission = ContextCompat.checkSelfPermission(this,
                             Manifest.permission.CAMERA);
 
                     List<String> permissions = new ArrayList<String>();
@@ -213,7 +213,7 @@ public class UserInfoActivity extends BaseActivity {
                     } else {
                         PhotoPickerIntent intent = new PhotoPickerIntent(this);
                         // One photo only, matching the single-entry read in onActivityResult.
-                        intent.setMaxCount(1);
+                        intent.setPhotoCount(1);
                         intent.setShowCamera(true);
                         intent.setPreviewEnabled(true);
                         startActivityForResult(intent, pickPhotoRequestCode);
@@ -222,7 +222,7 @@ public class UserInfoActivity extends BaseActivity {
                 } else {
                     // 低于6.0
                     PhotoPickerIntent intent = new PhotoPickerIntent(this);
-                    intent.setMaxCount(1);
+                    intent.setPhotoCount(1);
                     intent.setShowCamera(true);
                     intent.setPreviewEnabled(true);
                     startActivityForResult(intent, pickPhotoRequestCode);
@@ -262,7 +262,7 @@ public class UserInfoActivity extends BaseActivity {
             // nothing happens.
             if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 PhotoPickerIntent intent = new PhotoPickerIntent(this);
-                intent.setMaxCount(1);
+                intent.setPhotoCount(1);
                 intent.setShowCamera(true);
                 intent.setPreviewEnabled(true);
                 startActivityForResult(intent, pickPhotoRequestCode);
@@ -362,12 +362,12 @@ public class UserInfoActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void handleError(x request, JSONObject error) {
+                    public void handleError(Request request, JSONObject error) {
                         super.handleError(request, error);
                     }
 
                     @Override
-                    public void onError(x request, Exception e) {
+                    public void onError(Request request, Exception e) {
                         e.printStackTrace();
                         Toast.makeText(getApplicationContext(), "服务器繁忙!", Toast.LENGTH_LONG)
                                 .show();
@@ -443,12 +443,12 @@ public class UserInfoActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void handleError(x request, JSONObject error) {
+                    public void handleError(Request request, JSONObject error) {
                         super.handleError(request, error);
                     }
 
                     @Override
-                    public void onError(x request, Exception e) {
+                    public void onError(Request request, Exception e) {
                         e.printStackTrace();
                         Toast.makeText(getApplicationContext(), "服务器繁忙!", Toast.LENGTH_LONG)
                                 .show();
@@ -744,12 +744,12 @@ public class UserInfoActivity extends BaseActivity {
             }
 
             @Override
-            public void handleError(x request, JSONObject error) {
+            public void handleError(Request request, JSONObject error) {
                 super.handleError(request, error);
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
                 e.printStackTrace();
                 uploadDialog.dismiss();
                 Toast.makeText(getApplicationContext(), "服务器繁忙！", Toast.LENGTH_SHORT)

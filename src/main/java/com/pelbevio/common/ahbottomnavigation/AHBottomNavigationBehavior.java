@@ -6,10 +6,12 @@ import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewPropertyAnimatorCompat;
-import android.support.v4.view.b.c;
+import android.support.v4.view.animation.LinearOutSlowInInterpolator;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.Interpolator;
+
+import com.pelbevio.R;
 
 /**
  * Slides the bar down by its own height when the scroll direction is 1 and back to 0 when it is
@@ -30,7 +32,7 @@ public class AHBottomNavigationBehavior<V extends View> extends VerticalScrollin
     private View firstTab;
 
     // Interpolator to use for the Animator
-    private static final Interpolator interpolator = new c();
+    private static final Interpolator interpolator = new LinearOutSlowInInterpolator();
 
     public AHBottomNavigationBehavior() {
         super();
@@ -98,7 +100,7 @@ public class AHBottomNavigationBehavior<V extends View> extends VerticalScrollin
 
     private void animateBottomBar(V child, int offset) {
         setupAnimator(child);
-        animator.c(offset).c();
+        animator.translationY(offset).start();
         animateTabChild(offset);
     }
 
@@ -107,7 +109,7 @@ public class AHBottomNavigationBehavior<V extends View> extends VerticalScrollin
             // The tab is transparent while the bar is hidden (positive offset) and opaque when the
             // bar is shown at 0.
             int alpha = (offset > 0) ? 0 : 1;
-            ViewCompat.animate(firstTab).a((float) alpha).a(300L).c();
+            ViewCompat.animate(firstTab).alpha((float) alpha).setDuration(300L).start();
         }
     }
 
@@ -115,10 +117,10 @@ public class AHBottomNavigationBehavior<V extends View> extends VerticalScrollin
         // One animator per behavior, configured only on first use; later calls reuse it.
         if (animator == null) {
             animator = ViewCompat.animate(child);
-            animator.a(300L);
+            animator.setDuration(300L);
             animator.setInterpolator(interpolator);
         }else{
-            animator.b();
+            animator.cancel();
         }
     }
 

@@ -104,7 +104,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     public void initUserData() {
         this.appManager = AppDatabaseHelper.getInstance();
         this.appDelegate = ((MyApplication) getApplication()).getGlobalCache();
-        userInfo = UserSession.getLoginUser();
+        userInfo = UserSession.getUserInfo();
         userParams = new JSONObject();
         if (userInfo != null) {
             try {

@@ -23,7 +23,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     public static int STATE_LOADING = 1;
     public static int STATE_DONE = 2;
 
-    public android.support.v4.e.f<Object, Object> cache;
+    public android.support.v4.util.LruCache<Object, Object> cache;
     private final int cacheSize = 5 * 1024 * 1024;   // 5MB
     private String className;
     private JSONObject userInfo;
@@ -100,7 +100,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         globalCache = ((MyApplication) getContext().getApplicationContext()).getGlobalCache();
 
         // A new cache is created on every onCreate.
-        cache = new android.support.v4.e.f<>(cacheSize);
+        cache = new android.support.v4.util.LruCache<>(cacheSize);
 
         userInfo = UserSession.getUserInfo() != null ? UserSession.getUserInfo() : null;
         authParams = new JSONObject();

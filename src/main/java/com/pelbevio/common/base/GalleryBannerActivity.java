@@ -1,6 +1,6 @@
 package com.pelbevio.common.base;
 
-import http.HttpRequest;
+import okhttp3.Request;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -107,12 +107,12 @@ public class GalleryBannerActivity extends BaseActivity implements XRecyclerView
             }
 
             @Override
-            public void handleError(HttpRequest request, JSONObject response) {
+            public void handleError(Request request, JSONObject response) {
                 super.handleError(request, response);
             }
 
             @Override
-            public void onError(HttpRequest request, Exception e) {
+            public void onError(Request request, Exception e) {
                 e.printStackTrace();
                 // Stops the footer; the list is left as it was.
                 recyclerView.loadMoreComplete();
@@ -163,7 +163,7 @@ public class GalleryBannerActivity extends BaseActivity implements XRecyclerView
 
 
             @Override
-            public void onError(HttpRequest request, Exception e) {
+            public void onError(Request request, Exception e) {
                 e.printStackTrace();
                 recyclerView.refreshComplete();
                 // The message depends on the exception type, as chosen in showErrorView.

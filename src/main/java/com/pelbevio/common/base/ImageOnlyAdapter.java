@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.pelbevio.R;
 import com.pelbevio.index.dynamic.OnDynamicItemClickListener;
 
@@ -53,7 +53,7 @@ public class ImageOnlyAdapter extends RecyclerView.Adapter<ImageOnlyAdapter.Imag
         // Items without attachUrl leave the recycled image as it was.
         if (d != null && d.has("attachUrl")) {
             String imageUrl = d.optString("attachUrl");
-            e_2.a(activity).a(imageUrl).a().a(R.drawable.fade_logo).c().a(holder.imageView);
+            Glide.with(activity).load(imageUrl).centerCrop().placeholder(R.drawable.fade_logo).crossFade().into(holder.imageView);
         }
     }
 
@@ -92,7 +92,7 @@ public class ImageOnlyAdapter extends RecyclerView.Adapter<ImageOnlyAdapter.Imag
         public void onClick(View v) {
             // The listener gets values from both the outer holder passed to the constructor and
             // this image holder.
-            ImageOnlyAdapter.this.clickListener.onItemClick(v, ImageOnlyAdapter.this.holder.e(), getItem(e()));
+            ImageOnlyAdapter.this.clickListener.onItemClick(v, ImageOnlyAdapter.this.holder.getAdapterPosition(), getItem(getAdapterPosition()));
         }
     }
 }

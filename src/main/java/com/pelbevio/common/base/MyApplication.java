@@ -48,7 +48,7 @@ public class MyApplication extends Application {
 
     private PrefsHelper globalCache;
 
-    public static String getDeviceId() {
+    public static String getImei() {
         // Null and empty both fall back to the default, so callers never get null.
         return !TextUtils.isEmpty(deviceId) ? deviceId : defaultDeviceId;
     }

@@ -2,11 +2,11 @@ package com.pelbevio.common.base;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.List;
 
-public class TabPagerAdapter extends u {
+public class TabPagerAdapter extends FragmentPagerAdapter {
 
     /**
      * The list is held by reference, so the count and titles follow changes made to it elsewhere.

@@ -1,6 +1,6 @@
 package com.pelbevio.common.filter;
 
-import a.x;
+import okhttp3.Request;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -118,12 +118,12 @@ public class AreaView extends RelativeLayout implements ViewBaseAction {
                     }
 
                     @Override
-                    public void onError(x request, Exception e) {
+                    public void onError(Request request, Exception e) {
                         e.printStackTrace();
                     }
 
                     @Override
-                    public void handleError(x request, JSONObject jsonError) {
+                    public void handleError(Request request, JSONObject jsonError) {
                         super.handleError(request, jsonError);
 
                     }

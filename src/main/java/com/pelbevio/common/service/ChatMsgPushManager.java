@@ -1,6 +1,6 @@
 package com.pelbevio.common.service;
 
-import a.x;
+import okhttp3.Request;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -18,13 +18,13 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.a.a.a.a.b_2;
-import com.a.a.a.a.c_2;
-import com.a.a.a.a.e_2;
-import com.a.a.a.a.a.a_2;
-import com.a.a.a.a.c.c;
-import com.a.a.a.a.d.e;
-import com.a.a.a.a.d.f;
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.OSS;
+import com.alibaba.sdk.android.oss.ServiceException;
+import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
+import com.alibaba.sdk.android.oss.internal.OSSAsyncTask;
+import com.alibaba.sdk.android.oss.model.GetObjectRequest;
+import com.alibaba.sdk.android.oss.model.GetObjectResult;
 import com.pelbevio.R;
 import com.pelbevio.ChatMsgPushListener;
 import com.pelbevio.circle.ChattingAndCameraListActivity;
@@ -450,13 +450,13 @@ public class ChatMsgPushManager {
                     return;
                 }
                 final File mediaStorageDir = new File(objectMediaPath);
-                e ossGetObjectRequest = new e(OssClientManager.bucketName, objectKey);
-                c_2 ossClientService = OssClientManager.getOssClient();
+                GetObjectRequest ossGetObjectRequest = new GetObjectRequest(OssClientManager.bucketName, objectKey);
+                OSS ossClientService = OssClientManager.getOssClient();
                 if (ossClientService != null) {
-                    ossClientService.a(ossGetObjectRequest, new a_2<e, f>() {
+                    ossClientService.asyncGetObject(ossGetObjectRequest, new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
                         @Override
-                        public void onSuccess(e request, f result) {
-                            InputStream inputStream = result.a();
+                        public void onSuccess(GetObjectRequest request, GetObjectResult result) {
+                            InputStream inputStream = result.getObjectContent();
                             FileOutputStream fileOutputStream = null;
                             try {
                                 final byte[] buf = new byte[1024];
@@ -488,12 +488,12 @@ public class ChatMsgPushManager {
                         }
 
                         @Override
-                        public void onFailure(e request, b_2 clientExcepion, e_2 serviceException) {
+                        public void onFailure(GetObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
                             if (clientExcepion != null) {
                                 clientExcepion.printStackTrace();
                             }
                         }
-                    }).a();
+                    }).waitUntilFinished();
                 }
             } else {
                 //如果用户在当前聊天室，则只需要保存到数据库即可
@@ -583,7 +583,7 @@ public class ChatMsgPushManager {
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
             }
         });
     }
@@ -1244,15 +1244,15 @@ public class ChatMsgPushManager {
                     }
                     final String mediaFilePath = CacheDirs.getFilePath(objectKeyUnHandle, msgBodyType);
                     final File mediaStorageDir = new File(mediaFilePath);
-                    e ossGetObjectRequest = new e(OssClientManager.bucketName, objectKeyUnHandle);
-                    c_2 ossClientService = OssClientManager.getOssClient();
+                    GetObjectRequest ossGetObjectRequest = new GetObjectRequest(OssClientManager.bucketName, objectKeyUnHandle);
+                    OSS ossClientService = OssClientManager.getOssClient();
                     if (ossClientService == null) {
                         return;
                     }
-                    c<f> ossTask = ossClientService.a(ossGetObjectRequest, new a_2<e, f>() {
+                    OSSAsyncTask<GetObjectResult> ossTask = ossClientService.asyncGetObject(ossGetObjectRequest, new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
                         @Override
-                        public void onSuccess(e request, f result) {
-                            InputStream inputStream = result.a();
+                        public void onSuccess(GetObjectRequest request, GetObjectResult result) {
+                            InputStream inputStream = result.getObjectContent();
                             FileOutputStream fileOutputStream = null;
                             try {
                                 final byte[] buf = new byte[1024];
@@ -1300,13 +1300,13 @@ public class ChatMsgPushManager {
                         }
 
                         @Override
-                        public void onFailure(e request, b_2 clientExcepion, e_2 serviceException) {
+                        public void onFailure(GetObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
                             if (clientExcepion != null) {
                                 clientExcepion.printStackTrace();
                             }
                         }
                     });
-                    ossTask.a();
+                    ossTask.waitUntilFinished();
                 }
             }
         }
@@ -1390,7 +1390,7 @@ public class ChatMsgPushManager {
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
             }
         });
     }

@@ -56,7 +56,7 @@ public class SlideDateTimePicker {
      */
     public static class SlideDateTimePickerBuilder {
         private SlideDateTimeListener listener;
-        private android.support.v4.app.r fragmentManager;
+        private android.support.v4.app.FragmentManager fragmentManager;
         private Date initialDate;
         private Date minDate;
         private Date maxDate;
@@ -71,7 +71,7 @@ public class SlideDateTimePicker {
          * existing-tag cleanup runs at build() time, not now.
          */
         public SlideDateTimePickerBuilder(
-                android.support.v4.app.r fragmentManager) {
+                android.support.v4.app.FragmentManager fragmentManager) {
             this.fragmentManager = fragmentManager;
         }
 
@@ -122,7 +122,7 @@ public class SlideDateTimePicker {
      * The SlideDateTimePicker is shown as a dialog fragment and must have a
      * fragment manager
      */
-    private android.support.v4.app.r fragmentManager;
+    private android.support.v4.app.FragmentManager fragmentManager;
 
     /**
      * This is the date that the picker is initialized with. It may be supplied
@@ -174,19 +174,19 @@ public class SlideDateTimePicker {
      * 
      * @param fragmentManager
      */
-    public SlideDateTimePicker(android.support.v4.app.r fragmentManager) {
+    public SlideDateTimePicker(android.support.v4.app.FragmentManager fragmentManager) {
         // Remove the current dialog fragment if previously instantiated
-        android.support.v4.app.v ft = fragmentManager.a();
+        android.support.v4.app.FragmentTransaction ft = fragmentManager.beginTransaction();
         // This tag must stay identical to the one passed in show(), or an earlier dialog is not
         // found here.
-        android.support.v4.app.Fragment prev = fragmentManager.a("tagSlideDateTimeDialogFragment");
+        android.support.v4.app.Fragment prev = fragmentManager.findFragmentByTag("tagSlideDateTimeDialogFragment");
         // With no earlier fragment under that tag, nothing more happens before the manager is
         // stored.
         if (prev != null) {
 
             // Remove the existing dialog fragment and replace with new one
-            ft.a(prev);
-            ft.b();
+            ft.remove(prev);
+            ft.commit();
         }
         this.fragmentManager = fragmentManager;
     }

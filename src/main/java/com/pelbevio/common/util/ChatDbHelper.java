@@ -196,6 +196,7 @@ public class ChatDbHelper
     while (cursor.moveToNext()) {
       member = new JSONObject();
       try {
+        member.put("ID", memberId);
         member.put("NICKNAME", cursor.getString(cursor.getColumnIndex("NICKNAME")));
         member.put("HEADIMG", cursor.getString(cursor.getColumnIndex("HEADIMG")));
       } catch (JSONException e) {

@@ -1,12 +1,12 @@
 package com.pelbevio.common.util;
 
-import a.aa;
-import a.e;
-import a.t;
-import a.u;
-import a.x;
-import a.y;
-import a.z;
+import okhttp3.ResponseBody;
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.os.Build;
@@ -14,7 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
-import b.c;
+import okio.Buffer;
 
 import com.pelbevio.common.R;
 import com.pelbevio.common.base.EmptyDataException;
@@ -49,7 +49,7 @@ public class HttpClient {
      */
     private static HttpClient instance;
 
-    private u client;
+    private OkHttpClient client;
     private Handler mainHandler;
 
     /**
@@ -62,12 +62,12 @@ public class HttpClient {
     private HttpClient(Context context) {
         // Uses the two-way TLS socket factory below and a cookie jar persisted through the
         // context. If key loading failed, the null factory is passed in as is.
-        client = new u.a()
-                .a(createSslSocketFactory(context))
-                .a(new PersistentCookieJar(context))
-                .a(5000L, TimeUnit.MILLISECONDS)
-                .b(5000L, TimeUnit.MILLISECONDS)
-                .a();
+        client = new OkHttpClient.Builder()
+                .sslSocketFactory(createSslSocketFactory(context))
+                .cookieJar(new PersistentCookieJar(context))
+                .connectTimeout(5000L, TimeUnit.MILLISECONDS)
+                .readTimeout(5000L, TimeUnit.MILLISECONDS)
+                .build();
 
         // Results are posted through this handler, so callbacks and Toasts run on the main thread.
         mainHandler = new Handler(Looper.getMainLooper());
@@ -148,43 +148,43 @@ public class HttpClient {
     }
 
     private void sendRequest(String url, HttpCallback callback, JSONObject data) {
-        x request = buildRequest(url, data);
+        Request request = buildRequest(url, data);
 
         enqueueCall(callback, request);
     }
 
 
-    private void enqueueCall(final HttpCallback callback, final x request) {
+    private void enqueueCall(final HttpCallback callback, final Request request) {
         callback.mContext.getClass().getSimpleName();
-        client.a(request).a(new a.f() {
+        client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
-            public void onFailure(e call, final IOException e) {
+            public void onFailure(Call call, final IOException e) {
                 dispatchError(request, e, callback);
             }
 
             @Override
-            public void onResponse(e call, z response) throws IOException {
-                if (response.c()) {
-                    aa responseBody = response.f();
-                    t mediaType = responseBody.a();
-                    Charset charset = mediaType.b();
+            public void onResponse(Call call, Response response) throws IOException {
+                if (response.isSuccessful()) {
+                    ResponseBody responseBody = response.body();
+                    MediaType mediaType = responseBody.contentType();
+                    Charset charset = mediaType.charset();
                     if (charset == null) {
                         charset = Charset.forName("UTF-8");
                     }
 
-                    c buffer = new c();
+                    Buffer buffer = new Buffer();
                     try {
-                        call.a().d().a(buffer);
+                        call.request().body().writeTo(buffer);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                     buffer.close();
 
-                    String responseSubType = mediaType.a();
+                    String responseSubType = mediaType.subtype();
 
-                    if (responseBody.b() == 0) dispatchError(response.a(), new EmptyDataException(), callback);
+                    if (responseBody.contentLength() == 0) dispatchError(response.request(), new EmptyDataException(), callback);
                     else {
-                        String responseString = new String(responseBody.e(), charset);
+                        String responseString = new String(responseBody.bytes(), charset);
                         try {
                             // String.matches needs the whole value to match, so only exactly
                             // "json" passes. Anything else is reported as a JSONException naming
@@ -198,27 +198,27 @@ public class HttpClient {
                                 if (!responseJson.has("error")) {
                                     dispatchResult(responseJson, callback);
                                 } else {
-                                    dispatchServerError(response.a(), responseJson, callback);
+                                    dispatchServerError(response.request(), responseJson, callback);
                                 }
                             } else {
-                                dispatchError(response.a(), new JSONException("返回结果不是JSON类型" + mediaType.toString()), callback);
+                                dispatchError(response.request(), new JSONException("返回结果不是JSON类型" + mediaType.toString()), callback);
                             }
                         } catch (JSONException ex) {
                             // A body that is not valid JSON goes to dispatchError, which shows the
                             // parse-error message.
                             ex.printStackTrace();
-                            dispatchError(response.a(), ex, callback);
+                            dispatchError(response.request(), ex, callback);
                             return;
                         }
                     }
                 } else {
-                    dispatchError(response.a(), new RuntimeException("请求失败"), callback);
+                    dispatchError(response.request(), new RuntimeException("请求失败"), callback);
                 }
             }
         });
     }
 
-    private void dispatchServerError(final x request, final JSONObject response, final HttpCallback callback) {
+    private void dispatchServerError(final Request request, final JSONObject response, final HttpCallback callback) {
         // A missing status reads as 0 and falls to the default case, so the error text is shown.
         int status = response.optInt("status");
         final String error = response.optString("error");
@@ -267,7 +267,7 @@ public class HttpClient {
      * interrupted I/O and JSON errors get their own messages. All other exceptions,
      * EmptyDataException included, show serverBusy.
      */
-    private void dispatchError(final x request, final Exception ex, final HttpCallback callback) {
+    private void dispatchError(final Request request, final Exception ex, final HttpCallback callback) {
         ex.printStackTrace();
         mainHandler.post(new Runnable() {
             @Override
@@ -304,15 +304,15 @@ public class HttpClient {
      * data must be non-null. Its toString becomes the body labelled as UTF-8 JSON, and the
      * User-Agent header is set on every request.
      */
-    private x buildRequest(String url, JSONObject data) {
-        y requestBody = y.a(t.a("application/json;charset=UTF-8"), data.toString());
+    private Request buildRequest(String url, JSONObject data) {
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json;charset=UTF-8"), data.toString());
 
-        x.a builder = new x.a()
-                .a(url)
-                .b("User-Agent", userAgent)
-                .a(requestBody);
+        Request.Builder builder = new Request.Builder()
+                .url(url)
+                .header("User-Agent", userAgent)
+                .post(requestBody);
 
-        return builder.d();
+        return builder.build();
     }
 
     /**
@@ -330,7 +330,7 @@ public class HttpClient {
          * Called only for replies carrying an "error" field, before any Toast. The default does
          * nothing.
          */
-        public void handleError(x request, JSONObject jsonObject) {
+        public void handleError(Request request, JSONObject jsonObject) {
         }
 
         /**
@@ -338,6 +338,6 @@ public class HttpClient {
          */
         public abstract void onResponse(T result);
 
-        public abstract void onError(x request, Exception e);
+        public abstract void onError(Request request, Exception e);
     }
 }

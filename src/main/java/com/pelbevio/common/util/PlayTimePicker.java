@@ -99,16 +99,15 @@ public class PlayTimePicker {
     }
 
     /**
-     * Expects "HH:mm-HH:mm". An empty side leaves that field at its current value (0 at
-     * construction). The text must hold a part after "-", since times[1] is read unconditionally
-     * and split drops trailing empty parts.
+     * Expects "HH:mm-HH:mm". An empty side, or a text without "-", leaves that field at its
+     * current value (0 at construction).
      */
     private void parseTimeRange(TextView currentDisplayComp) {
         String timeRange = currentDisplayComp.getText().toString();
         if (timeRange != null) {
             String[] times = timeRange.split("-");
             String beginTime = times[0];
-            String endTime = times[1];
+            String endTime = times.length > 1 ? times[1] : "";
             Calendar calendar = Calendar.getInstance();
             if (!TextUtils.isEmpty(beginTime)) {
                 calendar.setTime(FriendlyDateUtils.parseClockTime(beginTime));

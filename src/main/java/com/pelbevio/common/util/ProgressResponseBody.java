@@ -1,13 +1,13 @@
 package com.pelbevio.common.util;
 
-import a.aa;
-import a.t;
+import okhttp3.ResponseBody;
+import okhttp3.MediaType;
 
-import b.c;
-import b.e;
-import b.h;
-import b.l;
-import b.r;
+import okio.Buffer;
+import okio.BufferedSource;
+import okio.ForwardingSource;
+import okio.Okio;
+import okio.Source;
 
 import java.io.IOException;
 
@@ -15,47 +15,47 @@ import java.io.IOException;
  * Wraps responseBody so every read reports progress to progressListener. The other overrides
  * delegate unchanged.
  */
-public class ProgressResponseBody extends aa {
+public class ProgressResponseBody extends ResponseBody {
 
-    private final aa responseBody;
+    private final ResponseBody responseBody;
     private final ProgressListener progressListener;
-    private e bufferedSource;
+    private BufferedSource bufferedSource;
 
-    public ProgressResponseBody(aa responseBody, ProgressListener progressListener) {
+    public ProgressResponseBody(ResponseBody responseBody, ProgressListener progressListener) {
         this.responseBody = responseBody;
         this.progressListener = progressListener;
     }
 
     @Override
-    public t a() {
-        return responseBody.a();
+    public MediaType contentType() {
+        return responseBody.contentType();
     }
 
     @Override
-    public long b() {
-        return responseBody.b();
+    public long contentLength() {
+        return responseBody.contentLength();
     }
 
     @Override
-    public e c() {
+    public BufferedSource source() {
         // Wrapped once and cached, so all readers share one source and one running total.
         if (bufferedSource == null) {
-            bufferedSource = l.a(wrapSource(responseBody.c()));
+            bufferedSource = Okio.buffer(wrapSource(responseBody.source()));
         }
         return bufferedSource;
     }
 
-    private r wrapSource(r source) {
-        return new h(source) {
+    private Source wrapSource(Source source) {
+        return new ForwardingSource(source) {
             long totalBytesRead = 0L;
 
             @Override
-            public long a(c sink, long byteCount) throws IOException {
-                long bytesRead = super.a(sink, byteCount);
-                // super.a(...) returns the number of bytes read, or -1 if the source is exhausted.
+            public long read(Buffer sink, long byteCount) throws IOException {
+                long bytesRead = super.read(sink, byteCount);
+                // super.read(...) returns the number of bytes read, or -1 if the source is exhausted.
                 totalBytesRead += bytesRead != -1 ? bytesRead : 0;
                 // Reported on every read, including the final -1 read where done is true.
-                progressListener.update(totalBytesRead, responseBody.b(), bytesRead == -1);
+                progressListener.update(totalBytesRead, responseBody.contentLength(), bytesRead == -1);
                 return bytesRead;
             }
         };

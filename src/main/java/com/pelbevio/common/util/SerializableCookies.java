@@ -6,15 +6,15 @@ import java.io.Serializable;
  * 可序列化对象
  */
 public class SerializableCookies implements Serializable {
-    private final transient a.l cookies;
-    private transient a.l overrideCookies;
+    private final transient okhttp3.Cookie cookies;
+    private transient okhttp3.Cookie overrideCookies;
 
-    public SerializableCookies(a.l cookies) {
+    public SerializableCookies(okhttp3.Cookie cookies) {
         this.cookies = cookies;
     }
 
-    public a.l getBestCookies() {
-        a.l bestCookies = cookies;
+    public okhttp3.Cookie getBestCookies() {
+        okhttp3.Cookie bestCookies = cookies;
         if (overrideCookies != null) {
             bestCookies = overrideCookies;
         }

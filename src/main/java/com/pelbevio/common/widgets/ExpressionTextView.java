@@ -60,7 +60,7 @@ public class ExpressionTextView extends TextView {
         if (!TextUtils.isEmpty(text)) {
             // Spans go onto a copy, leaving the caller's CharSequence untouched.
             SpannableStringBuilder builder = new SpannableStringBuilder(text);
-            ExpressionHandler.addExpressions(getContext(), builder,
+            ExpressionHandler.addExpressionsAt(getContext(), builder,
                     emojiconSize, emojiconAlignment, defaultTextSize,
                     emojiconTextStart, emojiconTextLength, useSystemDefault);
             text = builder;

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.pelbevio.R;
 import com.pelbevio.common.base.ItemClickListener;
 
@@ -126,7 +126,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ArticleV
         if (viewType == TEXT_TYPE
                 || viewType == VEDIO_TYPE
                 ) {
-            e_2.b(context).a(image1Url).a().a(R.drawable.fade_logo).c().a(holder.image1View);
+            Glide.with(context).load(image1Url).centerCrop().placeholder(R.drawable.fade_logo).crossFade().into(holder.image1View);
         } else if (viewType == IMAGE_TYPE) {
             DisplayMetrics dm = context.getResources().getDisplayMetrics();
             // Three thumbnails share the screen width less 8 px, at a 3:2 ratio. Integer division
@@ -141,11 +141,11 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ArticleV
             for (int i = 0; i < imageCount; i++) {
                 String imageUrl = ((JSONObject) images.opt(i)).optString("url");
                 if (i == 0) {
-                    e_2.b(context).a(imageUrl).a().a(R.drawable.fade_logo).c().a(width, height).a(holder.image1View);
+                    Glide.with(context).load(imageUrl).centerCrop().placeholder(R.drawable.fade_logo).crossFade().override(width, height).into(holder.image1View);
                 } else if (i == 1) {
-                    e_2.b(context).a(imageUrl).a().a(R.drawable.fade_logo).c().a(width, height).a(holder.image2View);
+                    Glide.with(context).load(imageUrl).centerCrop().placeholder(R.drawable.fade_logo).crossFade().override(width, height).into(holder.image2View);
                 } else if (i == 2) {
-                    e_2.b(context).a(imageUrl).a().a(R.drawable.fade_logo).c().a(width, height).a(holder.image3View);
+                    Glide.with(context).load(imageUrl).centerCrop().placeholder(R.drawable.fade_logo).crossFade().override(width, height).into(holder.image3View);
                 }
             }
         }
@@ -180,7 +180,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ArticleV
 
         @Override
         public void onClick(View v) {
-            itemClickListener.onItemClick2(v, e());
+            itemClickListener.onItemClick2(v, getAdapterPosition());
         }
     }
 }

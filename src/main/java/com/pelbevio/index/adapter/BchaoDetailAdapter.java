@@ -70,7 +70,7 @@ public class BchaoDetailAdapter extends RecyclerView.Adapter<BchaoDetailAdapter.
 
         @Override
         public void onClick(View view) {
-            itemClickListener.onItemClick2(view, e());
+            itemClickListener.onItemClick2(view, getAdapterPosition());
         }
     }
 }

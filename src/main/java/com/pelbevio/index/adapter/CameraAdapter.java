@@ -249,12 +249,12 @@ public class CameraAdapter extends RecyclerView.Adapter<CameraAdapter.CameraView
 
         @Override
         public void onClick(View v) {
-            itemClickListener.onItemClick2(v, e());
+            itemClickListener.onItemClick2(v, getAdapterPosition());
         }
 
         @Override
         public boolean onLongClick(View v) {
-            itemClickListener.onItemLongClick(v, e());
+            itemClickListener.onItemLongClick(v, getAdapterPosition());
             // Returning true consumes the long press so no click follows it.
             return true;
         }

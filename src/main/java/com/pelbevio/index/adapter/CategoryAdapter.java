@@ -35,13 +35,13 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
     }
 
     /**
-     * Order matters: record the position, store its type and redraw, then call c() with the same
+     * Order matters: record the position, store its type and redraw, then call notifyItemChanged() with the same
      * position.
      */
     public void selectPosition(int mSelectedPosition) {
         this.selectedPosition = mSelectedPosition;
         setSelectedType(getType(selectedPosition));
-        c(mSelectedPosition);
+        notifyItemChanged(mSelectedPosition);
     }
 
     public JSONObject getType(int position) {
@@ -100,8 +100,8 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
 
         @Override
         public void onClick(View v) {
-            itemClickListener.onItemClick2(v, e());
-            selectPosition(e());
+            itemClickListener.onItemClick2(v, getAdapterPosition());
+            selectPosition(getAdapterPosition());
         }
 
     }

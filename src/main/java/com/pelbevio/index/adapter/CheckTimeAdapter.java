@@ -248,7 +248,7 @@ public class CheckTimeAdapter extends RecyclerView.Adapter<CheckTimeAdapter.Chec
 
         @Override
         public void onClick(View view) {
-            itemClickListener.onItemClick2(view, e());
+            itemClickListener.onItemClick2(view, getAdapterPosition());
         }
     }
 }

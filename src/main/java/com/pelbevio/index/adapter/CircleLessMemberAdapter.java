@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.pelbevio.R;
 import com.pelbevio.common.base.ItemClickListener;
 import com.pelbevio.common.util.IconFontUtil;
@@ -91,8 +91,8 @@ public class CircleLessMemberAdapter extends RecyclerView.Adapter<CircleLessMemb
             holder.titleText.setText(nickName);
 
             //头像
-            e_2.b(context).a(user.optString("headImg")).a()
-                    .a(R.drawable.fade_user_headimg).c().a(holder.circleImage);
+            Glide.with(context).load(user.optString("headImg")).centerCrop()
+                    .placeholder(R.drawable.fade_user_headimg).crossFade().into(holder.circleImage);
         }
     }
 
@@ -123,12 +123,12 @@ public class CircleLessMemberAdapter extends RecyclerView.Adapter<CircleLessMemb
 
         @Override
         public void onClick(View v) {
-            itemClickListener.onItemClick2(v, e());
+            itemClickListener.onItemClick2(v, getAdapterPosition());
         }
 
         @Override
         public boolean onLongClick(View v) {
-            itemClickListener.onItemLongClick(v, e());
+            itemClickListener.onItemLongClick(v, getAdapterPosition());
             return true;
         }
     }

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.pelbevio.R;
 import com.pelbevio.common.base.ItemClickListener;
 import com.pelbevio.common.util.ChatDbHelper;
@@ -68,8 +68,8 @@ public class CircleMemberAdapter extends RecyclerView.Adapter<CircleMemberAdapte
         }
 
         //头像
-        e_2.b(context).a(user.optString("headImg")).a()
-                .a(R.drawable.fade_user_headimg).c().a(holder.avatar);
+        Glide.with(context).load(user.optString("headImg")).centerCrop()
+                .placeholder(R.drawable.fade_user_headimg).crossFade().into(holder.avatar);
     }
 
     @Override
@@ -102,12 +102,12 @@ public class CircleMemberAdapter extends RecyclerView.Adapter<CircleMemberAdapte
 
         @Override
         public void onClick(View v) {
-            itemClickListener.onItemClick2(v, e());
+            itemClickListener.onItemClick2(v, getAdapterPosition());
         }
 
         @Override
         public boolean onLongClick(View v) {
-            itemClickListener.onItemLongClick(v, e());
+            itemClickListener.onItemLongClick(v, getAdapterPosition());
             return true;
         }
     }

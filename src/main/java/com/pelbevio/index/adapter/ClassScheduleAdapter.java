@@ -193,7 +193,7 @@ public class ClassScheduleAdapter extends RecyclerView.Adapter<RecyclerView.View
         //事件点击
         @Override
         public void onClick(View v) {
-            itemClickListener.onItemClick2(v,this.e());
+            itemClickListener.onItemClick2(v,this.getAdapterPosition());
         }
     }
 }

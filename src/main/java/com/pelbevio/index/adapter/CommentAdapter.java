@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.e_2;
-import com.b.a.j.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.util.Util;
 import com.pelbevio.R;
 import com.pelbevio.index.ArticleContentActivity;
 
@@ -71,14 +71,14 @@ public class CommentAdapter extends BaseAdapter {
 
         JSONObject comment = (JSONObject) comments.opt(position);
 
-        // The avatar is loaded only when h.b() returns true. Otherwise the view keeps whatever it
+        // The avatar is loaded only when Util.isOnMainThread() returns true. Otherwise the view keeps whatever it
         // showed before, including a recycled row's avatar.
-        if (h.b()) {
-            e_2.b(activity.getApplicationContext())
-                    .a(comment.optString("img"))
-                    .a()
-                    .a(R.drawable.fade_user_headimg)
-                    .a(viewHolder.avatarView);
+        if (Util.isOnMainThread()) {
+            Glide.with(activity.getApplicationContext())
+                    .load(comment.optString("img"))
+                    .centerCrop()
+                    .placeholder(R.drawable.fade_user_headimg)
+                    .into(viewHolder.avatarView);
         }
         viewHolder.titleView.setText(comment.optString("title"));
         viewHolder.dateView.setText(comment.optString("atTime"));

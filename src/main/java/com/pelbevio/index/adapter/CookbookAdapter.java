@@ -209,7 +209,7 @@ public class CookbookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         //事件点击
         @Override
         public void onClick(View v) {
-            itemClickListener.onItemClick2(v,this.e());
+            itemClickListener.onItemClick2(v,this.getAdapterPosition());
         }
     }
 }

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.pelbevio.R;
 import com.pelbevio.common.base.ItemClickListener;
 
@@ -54,7 +54,7 @@ public class DetailMealsAdapter extends RecyclerView.Adapter<DetailMealsAdapter.
         // Setting or clearing the header changes getItemCount by one and shifts every meal row's
         // data index.
         headerView = view;
-        d(0);
+        notifyItemInserted(0);
     }
 
 
@@ -98,7 +98,7 @@ public class DetailMealsAdapter extends RecyclerView.Adapter<DetailMealsAdapter.
             int marginLefgt = (int) context.getResources().getDimension(R.dimen.padding);
             layoutParams.setMargins(marginLefgt, 0, marginLefgt, 0);
             imageView.setLayoutParams(layoutParams);
-            e_2.b(context).a(img).c().a(imageView);
+            Glide.with(context).load(img).crossFade().into(imageView);
 
             // The title is the meal name plus "的做法", e.g. "番茄炒蛋" becomes "番茄炒蛋的做法".
             String name = detail.optString("name") + "的做法";
@@ -119,7 +119,7 @@ public class DetailMealsAdapter extends RecyclerView.Adapter<DetailMealsAdapter.
     public int getAdjustedPosition(RecyclerView.ViewHolder holder){
         // With a header, adapter position 3 maps to data index 2; without one the position is
         // unchanged.
-        int position = holder.d();
+        int position = holder.getLayoutPosition();
         if(headerView != null){
             position--;
         }
@@ -174,7 +174,7 @@ public class DetailMealsAdapter extends RecyclerView.Adapter<DetailMealsAdapter.
 
         @Override
         public void onClick(View v) {
-            itemClickListener.onItemClick2(v, e());
+            itemClickListener.onItemClick2(v, getAdapterPosition());
         }
     }
 }

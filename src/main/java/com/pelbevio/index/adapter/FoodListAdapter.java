@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.pelbevio.R;
 import com.pelbevio.common.base.ItemClickListener;
 import com.pelbevio.common.util.IconFontUtil;
@@ -67,7 +67,7 @@ public class FoodListAdapter extends RecyclerView.Adapter<FoodListAdapter.FoodLi
         TextView componentText = (TextView) holder.contentLayout.findViewById(R.id.foodListComponentId);
         componentText.setText(component);
 
-        e_2.b(this.context).a(smallImage).a().c().b(R.drawable.fade_logo).a(holder.imageView);
+        Glide.with(this.context).load(smallImage).centerCrop().crossFade().error(R.drawable.fade_logo).into(holder.imageView);
         LinearLayout statusLinearLayout = (LinearLayout) holder.contentLayout.findViewById(R.id.foodListStatusId);
 
         TextView pregnant = (TextView) statusLinearLayout.findViewById(R.id.id_img_pregnantCaneat);
@@ -182,7 +182,7 @@ public class FoodListAdapter extends RecyclerView.Adapter<FoodListAdapter.FoodLi
      */
     public void setItems(JSONArray stringArrayList) {
         this.items = stringArrayList;
-        e();
+        notifyDataSetChanged();
     }
 
     public JSONArray getItems() {
@@ -211,7 +211,7 @@ public class FoodListAdapter extends RecyclerView.Adapter<FoodListAdapter.FoodLi
 
         @Override
         public void onClick(View view) {
-            clickListener.onItemClick2(view, e());
+            clickListener.onItemClick2(view, getAdapterPosition());
         }
     }
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.pelbevio.R;
 import com.pelbevio.common.base.ItemClickListener;
 
@@ -48,7 +48,7 @@ public class FoodTypeAdapter extends RecyclerView.Adapter<FoodTypeAdapter.FoodTy
             String name = jsonObject.optString("name");
             String typeImage = jsonObject.optString("typeImage");
             holder.text.setText(name);
-            e_2.b(this.context).a(typeImage).a().c().b(R.drawable.fade_logo).a(holder.image);
+            Glide.with(this.context).load(typeImage).centerCrop().crossFade().error(R.drawable.fade_logo).into(holder.image);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -64,7 +64,7 @@ public class FoodTypeAdapter extends RecyclerView.Adapter<FoodTypeAdapter.FoodTy
      */
     public void setItems(JSONArray stringArrayList) {
         this.items = stringArrayList;
-        e();
+        notifyDataSetChanged();
     }
 
     public  JSONArray getItems() {
@@ -84,7 +84,7 @@ public class FoodTypeAdapter extends RecyclerView.Adapter<FoodTypeAdapter.FoodTy
 
         @Override
         public void onClick(View view) {
-            clickListener.onItemClick2(view, e());
+            clickListener.onItemClick2(view, getAdapterPosition());
         }
     }
 

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.pelbevio.R;
 import com.pelbevio.common.base.ItemClickListener;
 import com.pelbevio.common.util.ChatDbHelper;
@@ -102,9 +102,9 @@ public class HomeworkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // Both branches set the image, so a recycled holder never keeps an earlier sender's
             // picture.
             if (!TextUtils.isEmpty(headImgUrl)) {
-                e_2.b(context).a(headImgUrl)
-                        .a(R.drawable.fade_logo)
-                        .a(holder.headImageView);
+                Glide.with(context).load(headImgUrl)
+                        .placeholder(R.drawable.fade_logo)
+                        .into(holder.headImageView);
             } else {
                 holder.headImageView.setImageResource(R.drawable.fade_user_headimg);
             }
@@ -172,7 +172,7 @@ public class HomeworkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         //事件点击
         @Override
         public void onClick(View v) {
-            itemClickListener.onItemClick2(v,this.e());
+            itemClickListener.onItemClick2(v,this.getAdapterPosition());
         }
     }
 }

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.pelbevio.R;
 import com.pelbevio.common.base.ItemClickListener;
 import com.pelbevio.common.widget.BadgeView;
@@ -74,7 +74,7 @@ public class ModuleAdapter extends RecyclerView.Adapter<ModuleAdapter.ModuleView
 
         @Override
         public void onClick(View v) {
-            clickListener.onItemClick2(v, e());
+            clickListener.onItemClick2(v, getAdapterPosition());
         }
     }
 
@@ -109,7 +109,7 @@ public class ModuleAdapter extends RecyclerView.Adapter<ModuleAdapter.ModuleView
         JSONObject object = (JSONObject) this.items.opt(position % this.items.length());
         holder.title.setText(object.optString("name"));
         String imageUrl = object.optString("imgUrl");
-        e_2.a(fragment).a(imageUrl).a(R.drawable.pelbevio_video).c().a(holder.icon);
+        Glide.with(fragment).load(imageUrl).placeholder(R.drawable.pelbevio_video).crossFade().into(holder.icon);
         if (object.has("androidParam")) {
             String moduleName = object.optString("androidParam");
 
@@ -141,7 +141,7 @@ public class ModuleAdapter extends RecyclerView.Adapter<ModuleAdapter.ModuleView
 
     public void setItems(JSONArray data) {
         this.items = data;
-        e();
+        notifyDataSetChanged();
     }
 
 

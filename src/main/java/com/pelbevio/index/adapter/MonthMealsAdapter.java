@@ -45,7 +45,7 @@ public class MonthMealsAdapter extends RecyclerView.Adapter<MonthMealsAdapter.Mo
 
     public void setSelectedDate(JSONObject mSelectedDate) {
         selectedDate = mSelectedDate;
-        e();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -109,8 +109,8 @@ public class MonthMealsAdapter extends RecyclerView.Adapter<MonthMealsAdapter.Mo
         public void onClick(View view) {
             // The listener runs before the selection moves, so it still sees the previous
             // selectedDate.
-            clickListener.onItemClick2(view, e());
-            setSelectedPosition(e());
+            clickListener.onItemClick2(view, getAdapterPosition());
+            setSelectedPosition(getAdapterPosition());
         }
     }
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.pelbevio.R;
 import com.pelbevio.common.base.ItemClickListener;
 
@@ -54,8 +54,8 @@ public class MyCircleAdapter extends RecyclerView.Adapter<MyCircleAdapter.MyCirc
         String title = circle.optString("name");
         holder.titleText.setText(title);
         holder.descriptionText.setText(circle.optString("description"));
-        e_2.b(context).a(circle.optString("image")) .a()
-                .a(R.drawable.fade_logo).c().a(holder.bannerImage);
+        Glide.with(context).load(circle.optString("image")) .centerCrop()
+                .placeholder(R.drawable.fade_logo).crossFade().into(holder.bannerImage);
     }
 
     @Override
@@ -89,12 +89,12 @@ public class MyCircleAdapter extends RecyclerView.Adapter<MyCircleAdapter.MyCirc
 
         @Override
         public void onClick(View v) {
-            itemClickListener.onItemClick2(v, e());
+            itemClickListener.onItemClick2(v, getAdapterPosition());
         }
 
         @Override
         public boolean onLongClick(View v) {
-            itemClickListener.onItemLongClick(v, e());
+            itemClickListener.onItemLongClick(v, getAdapterPosition());
             return true;
         }
     }

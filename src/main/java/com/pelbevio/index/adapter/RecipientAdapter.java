@@ -43,7 +43,7 @@ public class RecipientAdapter extends RecyclerView.Adapter<RecipientAdapter.Reci
 
         @Override
         public void onClick(View view) {
-            clickListener.onItemClick2(view, e());
+            clickListener.onItemClick2(view, getAdapterPosition());
         }
     }
 
@@ -89,7 +89,7 @@ public class RecipientAdapter extends RecyclerView.Adapter<RecipientAdapter.Reci
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        c(position+1);
+        notifyItemChanged(position+1);
     }
 
     @Override
@@ -102,7 +102,7 @@ public class RecipientAdapter extends RecyclerView.Adapter<RecipientAdapter.Reci
      */
     public void setItems(JSONArray recipientsJsonArray) {
         this.items = recipientsJsonArray;
-        e();
+        notifyDataSetChanged();
     }
 
     /**

@@ -107,8 +107,8 @@ public class TimeAdapter extends RecyclerView.Adapter<TimeAdapter.TimeViewHolder
 
         @Override
         public void onClick(View view) {
-            itemClickListener.onItemClick2(view, e());
-            TimeAdapter.this.setSelectedPosition(e());
+            itemClickListener.onItemClick2(view, getAdapterPosition());
+            TimeAdapter.this.setSelectedPosition(getAdapterPosition());
         }
     }
 }

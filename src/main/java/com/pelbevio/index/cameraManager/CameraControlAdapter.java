@@ -46,7 +46,7 @@ public class CameraControlAdapter extends RecyclerView.Adapter<CameraControlAdap
 
     public void setData(JSONArray mDatas) {
         dataArray = mDatas;
-        e();
+        notifyDataSetChanged();
     }
 
     /**
@@ -129,7 +129,7 @@ public class CameraControlAdapter extends RecyclerView.Adapter<CameraControlAdap
             }
             if (jsonObject.has("workDate")) {
                 String workDate = jsonObject.optString("workDate");
-                String workDates = FriendlyDateUtils.formatWorkDates(workDate);
+                String workDates = FriendlyDateUtils.toWeekdayNames(workDate);
                 // Rows whose work dates format to an empty string hide the date line.
                 if (!TextUtils.isEmpty(workDates)) {
                     holder.workDateView.setText(workDates);
@@ -180,12 +180,12 @@ public class CameraControlAdapter extends RecyclerView.Adapter<CameraControlAdap
 
         @Override
         public void onClick(View itemView) {
-            listener.onItemClick2(itemView, e());
+            listener.onItemClick2(itemView, getAdapterPosition());
         }
 
         @Override
         public boolean onLongClick(View itemView) {
-            listener.onItemLongClick(itemView, e());
+            listener.onItemLongClick(itemView, getAdapterPosition());
             // Consumes the long press so it is not also delivered as a click.
             return true;
         }
@@ -194,7 +194,7 @@ public class CameraControlAdapter extends RecyclerView.Adapter<CameraControlAdap
         public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
             // Reported as an item click with the switch as the view, so the listener can tell a
             // toggle from a row tap by id.
-            listener.onItemClick2(compoundButton, e());
+            listener.onItemClick2(compoundButton, getAdapterPosition());
         }
     }
 }

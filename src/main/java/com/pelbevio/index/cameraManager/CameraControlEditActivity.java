@@ -1,6 +1,6 @@
 package com.pelbevio.index.cameraManager;
 
-import a.x;
+import okhttp3.Request;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -386,7 +386,7 @@ public class CameraControlEditActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onError(x request, Exception e) {
+                    public void onError(Request request, Exception e) {
                     }
                 });
     }

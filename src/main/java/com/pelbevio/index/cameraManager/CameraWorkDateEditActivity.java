@@ -56,8 +56,8 @@ public class CameraWorkDateEditActivity extends BaseActivity {
     }
 
     /**
-     * Splits the incoming string into day labels, e.g. "1,3,5" becomes ["1","3","5"]. Returns null
-     * when the extras lack WORKDATE_KEY.
+     * Splits the incoming string into day labels, e.g. "1,3,5" becomes ["1","3","5"]; an empty
+     * string gives no labels. Returns null when the extras lack WORKDATE_KEY.
      */
     private ArrayList getWorkDates() {
         Bundle bundle = getIntent().getExtras();
@@ -66,7 +66,7 @@ public class CameraWorkDateEditActivity extends BaseActivity {
             String[] workDateStrs = bundle.getString(CameraControlEditActivity.WORKDATE_KEY).split(",");
             weekDays = new ArrayList<String>();
             for (String weekDay : workDateStrs) {
-                weekDays.add(weekDay);
+                if (!weekDay.isEmpty()) weekDays.add(weekDay);
             }
         }
         return weekDays;
@@ -135,7 +135,7 @@ public class CameraWorkDateEditActivity extends BaseActivity {
 
         @Override
         public void onClick(View v) {
-            itemClickListener.onItemClick2(v, e());
+            itemClickListener.onItemClick2(v, getAdapterPosition());
         }
     }
 
@@ -158,7 +158,7 @@ public class CameraWorkDateEditActivity extends BaseActivity {
         public void onBindViewHolder(WeekDayViewHolder holder, int position) {
             // Rows are fixed by position, so row 0 is always the first weekday and its label is
             // "1".
-            holder.weekDayName.setText(FriendlyDateUtils.getWeekDayName(position));
+            holder.weekDayName.setText(FriendlyDateUtils.toChineseWeekday(position));
             updateDayColor(holder, position);
         }
 
@@ -166,9 +166,9 @@ public class CameraWorkDateEditActivity extends BaseActivity {
             String weekDay = dayLabel(position);
             for (int i = 1; i <= 7; i++) {
                 if (weekDays.contains(weekDay)) {
-                    holder.selectedFlag.setTextColor(android.support.v4.content.d.c(getApplicationContext(), R.color.colorAccent));
+                    holder.selectedFlag.setTextColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
                 } else {
-                    holder.selectedFlag.setTextColor(android.support.v4.content.d.c(getApplicationContext(), R.color.lightgrey));
+                    holder.selectedFlag.setTextColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.lightgrey));
                 }
             }
         }
@@ -203,13 +203,12 @@ public class CameraWorkDateEditActivity extends BaseActivity {
             } else {
                 weekDays.add(weekDay);
             }
-            c(position);
+            notifyItemChanged(position);
         }
 
         /**
          * Sorts as strings, which matches numeric order only because labels are single digits "1"
-         * to "7". The trailing comma is cut off, e.g. ["5","1"] gives "1,5". Expects at least one
-         * entry, which toggleDay keeps.
+         * to "7". The trailing comma is cut off, e.g. ["5","1"] gives "1,5". No entry gives "".
          */
         private String serializeDays() {
             Collections.sort(weekDays);
@@ -217,7 +216,7 @@ public class CameraWorkDateEditActivity extends BaseActivity {
             for (String weekDay : weekDays) {
                 stringBuffer.append(weekDay).append(",");
             }
-            return stringBuffer.substring(0, stringBuffer.length() - 1);
+            return stringBuffer.length() > 0 ? stringBuffer.substring(0, stringBuffer.length() - 1) : "";
         }
     }
 }

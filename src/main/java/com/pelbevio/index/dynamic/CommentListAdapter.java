@@ -51,7 +51,7 @@ public class CommentListAdapter extends RecyclerView.Adapter<CommentListAdapter.
             // Other users' comments get the row click listener. Your own get none, cleared
             // explicitly because holders are recycled. The background is the same in both
             // branches.
-            if (curruserId != context.getUserId3()) {
+            if (curruserId != context.getUserId()) {
                 // setBackground needs API 16; older devices use setBackgroundDrawable.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     holder.commentView.setBackground(ContextCompat.getDrawable(context, R.drawable.dynamic_comment_item_bg));
@@ -124,8 +124,8 @@ public class CommentListAdapter extends RecyclerView.Adapter<CommentListAdapter.
 
         @Override
         public void onClick(View v) {
-            // Pairs the parent holder's e() with the comment object at this holder's e().
-            clickListener.onItemClick(v, parentHolder.e(), getCommentObject(e()));
+            // Pairs the parent holder's adapter position with the comment object at this holder's.
+            clickListener.onItemClick(v, parentHolder.getAdapterPosition(), getCommentObject(getAdapterPosition()));
         }
     }
 }

@@ -93,7 +93,7 @@ public class CommentSpanBuilder {
         String displayUserName = userName;
         // The signed-in user's own name is shown as "我", and the click payload built later carries
         // that label.
-        if (userId == mContext.getUserId3()){
+        if (userId == mContext.getUserId()){
             displayUserName = "我";
         }
         return  displayUserName;

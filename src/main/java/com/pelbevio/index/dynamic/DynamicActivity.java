@@ -1,6 +1,6 @@
 package com.pelbevio.index.dynamic;
 
-import a.x;
+import okhttp3.Request;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -28,7 +28,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.pelbevio.R;
 import com.pelbevio.circle.CircleFragment;
 import com.pelbevio.common.base.BaseActivity;
@@ -126,7 +126,7 @@ public abstract class DynamicActivity extends BaseActivity implements XRecyclerV
      */
     private void addBannerHeader() {
         // The banner is added only while fewer than two headers exist, so repeated calls from
-        // refreshDynamicList do not stack banners. The adapter is always given the current header
+        // onRefresh do not stack banners. The adapter is always given the current header
         // count so its item positions stay aligned.
         if (recyclerView.getHeaderViewsCount() < 2) {
             recyclerView.addHeaderView(createBannerView());
@@ -159,20 +159,20 @@ public abstract class DynamicActivity extends BaseActivity implements XRecyclerV
         // Module type 2 uses the growth record banner. Every other value uses the campus activity
         // banner.
         int resId = (getModuleType() == 2) ? R.drawable.growth_record_banner_bg : R.drawable.campus_activity_banner_bg;
-        e_2.a(this)
-                .a(Integer.valueOf(resId))
-                .b()
-                .a(R.drawable.fade_logo)
-                .c()
-                .a(getScreenWidth(), getHalfScreenWidth())
-                .a(bannerImageBg);
+        Glide.with(this)
+                .load(Integer.valueOf(resId))
+                .fitCenter()
+                .placeholder(R.drawable.fade_logo)
+                .crossFade()
+                .override(getScreenWidth(), getHalfScreenWidth())
+                .into(bannerImageBg);
 
-        e_2.a(this)
-                .a(getHeadImg())
-                .a()
-                .a(R.drawable.fade_user_headimg)
-                .c()
-                .a(headImage);
+        Glide.with(this)
+                .load(getHeadImageUrl())
+                .centerCrop()
+                .placeholder(R.drawable.fade_user_headimg)
+                .crossFade()
+                .into(headImage);
 
         return bannerView;
     }
@@ -188,7 +188,7 @@ public abstract class DynamicActivity extends BaseActivity implements XRecyclerV
         recyclerView.setLayoutManager(linearLayoutManager);
         adapter = new DynamicAdapter(this, new DynamicItemListener(), getItemWidth());
         recyclerView.setAdapter(adapter);
-        refreshDynamicList();
+        onRefresh();
     }
 
     /**
@@ -331,7 +331,7 @@ public abstract class DynamicActivity extends BaseActivity implements XRecyclerV
         // Request code 1 matches the publish screen started from onClick. The list reloads only
         // after a successful publish.
         if (1 == requestCode && Activity.RESULT_OK == resultCode) {
-            refreshDynamicList();
+            onRefresh();
         }
     }
 
@@ -347,7 +347,7 @@ public abstract class DynamicActivity extends BaseActivity implements XRecyclerV
                     // The back stack is popped after the exit animation ends, and only if it is
                     // non-empty.
                     if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-                        getSupportFragmentManager().c();
+                        getSupportFragmentManager().popBackStack();
                     }
                 }
             });
@@ -395,7 +395,7 @@ public abstract class DynamicActivity extends BaseActivity implements XRecyclerV
                 break;
             case R.id.errorTips:
                 // 刷新
-                refreshDynamicList();
+                onRefresh();
                 break;
             case R.id.commentLayout:
             case R.id.iconComment:
@@ -468,9 +468,9 @@ public abstract class DynamicActivity extends BaseActivity implements XRecyclerV
         boolean fragmentPopped = fragmentManager.popBackStackImmediate(fragmentName, 0);
         if (!fragmentPopped) { //fragment not in back stack, create it.
             FragmentTransaction ft = fragmentManager.beginTransaction();
-            ft.b(android.R.id.content, fragment, fragmentName);
+            ft.replace(android.R.id.content, fragment, fragmentName);
             ft.addToBackStack(fragmentName);
-            ft.b();
+            ft.commit();
         }
     }
 
@@ -519,7 +519,7 @@ public abstract class DynamicActivity extends BaseActivity implements XRecyclerV
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
 
             }
         });
@@ -530,7 +530,7 @@ public abstract class DynamicActivity extends BaseActivity implements XRecyclerV
         JSONObject message = new JSONObject();
         try {
             message.put("nickName", getNickName());
-            message.put("headImg", getHeadImg());
+            message.put("headImg", getHeadImageUrl());
             message.put("id", dynamicId);
             buildCommentMessage(message, dynamic);
         } catch (JSONException e) {
@@ -549,7 +549,7 @@ public abstract class DynamicActivity extends BaseActivity implements XRecyclerV
         int fromUser = dynamic.optInt("fromUser");
         // The liked state has not been toggled yet, so "not liked" means this request added a
         // like. Removing a like never notifies anyone, and neither does liking one's own dynamic.
-        if (!isLiked(positionInList) && fromUser != getUserId3()) {
+        if (!isLiked(positionInList) && fromUser != getUserId()) {
             int moduleType = getModuleType();
             // Module type 1 maps to the campus activity action and body type. Every other value
             // maps to growth record.
@@ -603,7 +603,7 @@ public abstract class DynamicActivity extends BaseActivity implements XRecyclerV
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
                 showErrorView(true, recyclerView, e);
             }
         });
@@ -615,7 +615,7 @@ public abstract class DynamicActivity extends BaseActivity implements XRecyclerV
             comment.putOpt("curruserName", getNickName());
             // putOpt skips null values, so when there is no reply target superuserName is left
             // out. superuserId is sent as 0.
-            comment.putOpt("curruserId", getUserId3());
+            comment.putOpt("curruserId", getUserId());
             comment.putOpt("superuserId", getCurrUserId());
             comment.putOpt("superuserName", getCurrUserName());
             comment.putOpt("commentContent", commentContent);
@@ -626,7 +626,7 @@ public abstract class DynamicActivity extends BaseActivity implements XRecyclerV
     }
 
     protected void updateCommentItem(JSONObject comment, int positionInList) {
-        RecyclerView.ViewHolder dynamicViewHolder = recyclerView.d(positionInList);
+        RecyclerView.ViewHolder dynamicViewHolder = recyclerView.findViewHolderForAdapterPosition(positionInList);
         adapter.addComment(dynamicViewHolder, comment);
     }
 
@@ -672,7 +672,7 @@ public abstract class DynamicActivity extends BaseActivity implements XRecyclerV
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
                 toggleErrorView(true, recyclerView);
             }
         });
@@ -683,7 +683,7 @@ public abstract class DynamicActivity extends BaseActivity implements XRecyclerV
         JSONObject message = new JSONObject();
         try {
             message.put("nickName", getNickName());
-            message.put("headImg", getHeadImg());
+            message.put("headImg", getHeadImageUrl());
             message.put("id", dynamicId);
             message.put("comment", commentContent);
             buildCommentMessage(message, dynamic);
@@ -699,7 +699,7 @@ public abstract class DynamicActivity extends BaseActivity implements XRecyclerV
     private void broadcastCommentNotice(int positionInList, String commentContent) {
         JSONObject dynamic = adapter.getDynamic(positionInList);
         int fromUser = dynamic.optInt("fromUser");
-        if (fromUser != getUserId3()) {
+        if (fromUser != getUserId()) {
             int moduleType = getModuleType();
             String action = moduleType == 1 ? CircleFragment.actionCampusActivity : CircleFragment.actionGrowthRecord;
             String bodyType = moduleType == 1 ? "CAMPUSACTIVITYCOMMENT" : "GROWTHRECORDCOMMENT";
@@ -760,13 +760,13 @@ public abstract class DynamicActivity extends BaseActivity implements XRecyclerV
      * 刷新最新动态列表
      */
     @Override
-    public void refreshDynamicList() {
+    public void onRefresh() {
         addBannerHeader();
 
         try {
             getUserParams().put("page", 1);
             getUserParams().put("moduleType", getModuleType());
-            // The page counter is reset together with the "page" parameter, so loadMoreDynamics
+            // The page counter is reset together with the "page" parameter, so onLoadMore
             // continues from page 2.
             currentPage = 1;
         } catch (JSONException e) {
@@ -807,14 +807,14 @@ public abstract class DynamicActivity extends BaseActivity implements XRecyclerV
             }
 
             @Override
-            public void handleError(x request, JSONObject error) {
+            public void handleError(Request request, JSONObject error) {
                 super.handleError(request, error);
                 toggleErrorView(true, recyclerView);
                 recyclerView.refreshComplete();
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
                 showErrorView(true, recyclerView, e);
                 recyclerView.refreshComplete();
             }
@@ -856,7 +856,7 @@ public abstract class DynamicActivity extends BaseActivity implements XRecyclerV
      * 分页加载更多动态列表
      */
     @Override
-    public void loadMoreDynamics() {
+    public void onLoadMore() {
         try {
             // The page number is advanced before the request is sent.
             getUserParams().put("page", ++currentPage);
@@ -890,7 +890,7 @@ public abstract class DynamicActivity extends BaseActivity implements XRecyclerV
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
                 toggleErrorView(true, recyclerView);
                 recyclerView.loadMoreComplete();
             }
@@ -938,7 +938,7 @@ public abstract class DynamicActivity extends BaseActivity implements XRecyclerV
                     } else if (state == 1) {
                         dynamic.put("EXPAND_KEY", 2);
                     }
-                    adapter.updateItem(position);
+                    adapter.notifyItemChanged(position);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.pelbevio.R;
 import com.pelbevio.common.base.BaseActivity;
 import com.pelbevio.common.util.FriendlyDateUtils;
@@ -87,12 +87,12 @@ public class DynamicAdapter extends DynamicBaseAdapter {
         if (dynamic != null) {
             if (dynamic.has("headImg")) {
                 String headImgUrl = dynamic.optString("headImg");
-                e_2.a(activity)
-                        .a(headImgUrl)
-                        .a()
-                        .a(R.drawable.fade_user_headimg)
-                        .c()
-                        .a(dynamicViewHolder.headImage);
+                Glide.with(activity)
+                        .load(headImgUrl)
+                        .centerCrop()
+                        .placeholder(R.drawable.fade_user_headimg)
+                        .crossFade()
+                        .into(dynamicViewHolder.headImage);
 
             }
             if (dynamic.has("nickName")) {
@@ -148,7 +148,7 @@ public class DynamicAdapter extends DynamicBaseAdapter {
             if (dynamic.has("fromUser")) {
                 int fromUser = dynamic.optInt("fromUser");
                 // The delete link is shown only on dynamics posted by the current user.
-                if (fromUser == activity.getCurrentUserId()) {
+                if (fromUser == activity.getUserId()) {
                     dynamicViewHolder.deleteText.setVisibility(View.VISIBLE);
                 } else {
                     dynamicViewHolder.deleteText.setVisibility(View.GONE);
@@ -260,7 +260,7 @@ public class DynamicAdapter extends DynamicBaseAdapter {
                     JSONObject like = upDowns.optJSONObject(i);
                     if (like != null && like.has("id")) {
                         int memberId = like.optInt("id");
-                        if (memberId == activity.getCurrentUserId()) {
+                        if (memberId == activity.getUserId()) {
                             result = true;
                         }
                     }
@@ -280,7 +280,7 @@ public class DynamicAdapter extends DynamicBaseAdapter {
             JSONObject like = upDowns.optJSONObject(i);
             if (like != null && like.has("id")) {
                 int memberId = like.optInt("id");
-                if (memberId == activity.getCurrentUserId()) {
+                if (memberId == activity.getUserId()) {
                     currentUserLikePosition = i;
                     break;
                 }
@@ -293,7 +293,7 @@ public class DynamicAdapter extends DynamicBaseAdapter {
         JSONObject currentUserUp = new JSONObject();
         try {
             currentUserUp.putOpt("nickName", activity.getNickName());
-            currentUserUp.putOpt("id", activity.getCurrentUserId());
+            currentUserUp.putOpt("id", activity.getUserId());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -338,7 +338,7 @@ public class DynamicAdapter extends DynamicBaseAdapter {
                 }
             }
 
-            c(position);
+            notifyItemChanged(position);
         }
     }
 
@@ -360,7 +360,7 @@ public class DynamicAdapter extends DynamicBaseAdapter {
         // enlarge the comments container by the new comment's height
         setCommentsHeight(dynamicViewHolder, (currentCommentRecyclerViewHeight + commentContentHeight));
 
-        final JSONObject jsonObject = getDynamic(dynamicViewHolder.e());
+        final JSONObject jsonObject = getDynamic(dynamicViewHolder.getAdapterPosition());
         JSONArray comments = jsonObject.optJSONArray("comments");
         // The first comment creates the comments array on the dynamic.
         if (comments == null) {
@@ -375,7 +375,7 @@ public class DynamicAdapter extends DynamicBaseAdapter {
             comments.put(comment);
         }
         // refresh this item
-        c(dynamicViewHolder.e());
+        notifyItemChanged(dynamicViewHolder.getAdapterPosition());
     }
 
     /**
@@ -392,7 +392,7 @@ public class DynamicAdapter extends DynamicBaseAdapter {
                 e.printStackTrace();
             }
         }
-        e(position);
+        notifyItemRemoved(position);
     }
 
     /**
@@ -437,7 +437,7 @@ public class DynamicAdapter extends DynamicBaseAdapter {
         // The given array is kept, not copied, so later likes, comments and removals write into
         // the caller's array.
         this.dynamics = data;
-        e();
+        notifyDataSetChanged();
     }
 
     /**
@@ -449,7 +449,7 @@ public class DynamicAdapter extends DynamicBaseAdapter {
             JSONObject jsonObject = (JSONObject) dynamicJsonArray.opt(i);
             this.dynamics.put(jsonObject);
         }
-        e();
+        notifyDataSetChanged();
     }
 
     public void setHeaderViewsCount(int headerViewsCount) {

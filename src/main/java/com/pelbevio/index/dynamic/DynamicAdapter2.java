@@ -11,7 +11,7 @@ import android.widget.GridLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.pelbevio.R;
 import com.pelbevio.common.base.BaseActivity;
 import com.pelbevio.common.base.ItemClickListener;
@@ -120,7 +120,7 @@ public class DynamicAdapter2 extends DynamicBaseAdapter {
                 layoutParams.height = imageContainerWidth;
 
                 String attachUrl = attachs.optJSONObject(0).optString("attachUrl");
-                e_2.a(activity).a(attachUrl).a(R.drawable.fade_logo).c().a(image);
+                Glide.with(activity).load(attachUrl).placeholder(R.drawable.fade_logo).crossFade().into(image);
                 holder.imageContainer.addView(image, layoutParams);
             } else if (attachs.length() == 2) {
                 holder.imageContainer.setColumnCount(2);
@@ -138,7 +138,7 @@ public class DynamicAdapter2 extends DynamicBaseAdapter {
                 layoutParams1.height = imageContainerWidth;
 
                 String attachUrl1 = attachs.optJSONObject(0).optString("attachUrl");
-                e_2.a(activity).a(attachUrl1).a(R.drawable.fade_logo).c().a(image1);
+                Glide.with(activity).load(attachUrl1).placeholder(R.drawable.fade_logo).crossFade().into(image1);
                 holder.imageContainer.addView(image1, layoutParams1);
 
                 ImageView image2 = new ImageView(activity);
@@ -152,7 +152,7 @@ public class DynamicAdapter2 extends DynamicBaseAdapter {
                 layoutParams2.height = imageContainerWidth;
 
                 String attachUrl2 = attachs.optJSONObject(1).optString("attachUrl");
-                e_2.a(activity).a(attachUrl2).a(R.drawable.fade_logo).c().a(image2);
+                Glide.with(activity).load(attachUrl2).placeholder(R.drawable.fade_logo).crossFade().into(image2);
                 holder.imageContainer.addView(image2, layoutParams2);
             } else if (attachs.length() == 3) {
                 holder.imageContainer.setRowCount(2);
@@ -173,7 +173,7 @@ public class DynamicAdapter2 extends DynamicBaseAdapter {
 
                 // image source
                 String attachUrl1 = attachs.optJSONObject(0).optString("attachUrl");
-                e_2.a(activity).a(attachUrl1).a(R.drawable.fade_logo).c().a(image1);
+                Glide.with(activity).load(attachUrl1).placeholder(R.drawable.fade_logo).crossFade().into(image1);
                 holder.imageContainer.addView(image1, layoutParams1);
 
                 ImageView image2 = new ImageView(activity);
@@ -190,7 +190,7 @@ public class DynamicAdapter2 extends DynamicBaseAdapter {
                 layoutParams2.height = imageContainerWidth / 2 - imageMargin;
 
                 String attachUrl2 = attachs.optJSONObject(1).optString("attachUrl");
-                e_2.a(activity).a(attachUrl2).a(R.drawable.fade_logo).c().a(image2);
+                Glide.with(activity).load(attachUrl2).placeholder(R.drawable.fade_logo).crossFade().into(image2);
                 holder.imageContainer.addView(image2, layoutParams2);
 
                 ImageView image3 = new ImageView(activity);
@@ -205,7 +205,7 @@ public class DynamicAdapter2 extends DynamicBaseAdapter {
                 layoutParams3.height = imageContainerWidth / 2 - imageMargin;
 
                 String attachUrl3 = attachs.optJSONObject(2).optString("attachUrl");
-                e_2.a(activity).a(attachUrl3).a(R.drawable.fade_logo).c().a(image3);
+                Glide.with(activity).load(attachUrl3).placeholder(R.drawable.fade_logo).crossFade().into(image3);
                 holder.imageContainer.addView(image3, layoutParams3);
             }
         } else {
@@ -224,7 +224,7 @@ public class DynamicAdapter2 extends DynamicBaseAdapter {
             if (like.has("id")) {
                 int memberId = like.optInt("id");
 
-                if (memberId == activity.getUserId3()) {
+                if (memberId == activity.getUserId()) {
                     currentUserLikePosition = i;
                     break;
                 }
@@ -242,7 +242,7 @@ public class DynamicAdapter2 extends DynamicBaseAdapter {
 
         try {
             currentUserUp.putOpt("nickName", activity.getNickName());
-            currentUserUp.putOpt("id", activity.getUserId3());
+            currentUserUp.putOpt("id", activity.getUserId());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -303,13 +303,13 @@ public class DynamicAdapter2 extends DynamicBaseAdapter {
             }
         }
 
-        e(position);
+        notifyItemRemoved(position);
 
         // For example, headerCount 1 and position 3 remove element 2 and make i 4, which is passed
         // to c only while it does not exceed the new length.
         int i = position - headerCount + 2;
         if (i <= dynamics.length()) {
-            c(i);
+            notifyItemChanged(i);
         }
     }
 
@@ -324,7 +324,7 @@ public class DynamicAdapter2 extends DynamicBaseAdapter {
      */
     public void setData(JSONArray data) {
         dynamics = data;
-        e();
+        notifyDataSetChanged();
     }
 
     public JSONObject getDynamic(int position) {
@@ -340,7 +340,7 @@ public class DynamicAdapter2 extends DynamicBaseAdapter {
      * is changed in place.
      */
     public void addComment(RecyclerView.ViewHolder viewHolder, JSONObject comment) {
-        int selectedPostion = viewHolder.e();
+        int selectedPostion = viewHolder.getAdapterPosition();
         JSONObject jsonObject = getDynamic(selectedPostion);
 
         JSONArray comments = jsonObject.optJSONArray("comments");
@@ -356,7 +356,7 @@ public class DynamicAdapter2 extends DynamicBaseAdapter {
             comments.put(comment);
         }
 
-        c(selectedPostion);
+        notifyItemChanged(selectedPostion);
     }
 
     class DynamicViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -377,7 +377,7 @@ public class DynamicAdapter2 extends DynamicBaseAdapter {
 
         @Override
         public void onClick(View v) {
-            clickListener.onItemClick2(v, e());
+            clickListener.onItemClick2(v, getAdapterPosition());
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.pelbevio.index.dynamic;
 
-import a.x;
+import okhttp3.Request;
 
 import android.Manifest;
 import android.content.Intent;
@@ -8,8 +8,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.r;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
@@ -22,8 +22,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.a.c_2;
-import com.a.a.a.a.e_2;
+import com.alibaba.sdk.android.oss.OSS;
+import com.alibaba.sdk.android.oss.ServiceException;
 import com.baidu.location.BDLocation;
 import com.baidu.location.Poi;
 import com.pelbevio.R;
@@ -47,11 +47,11 @@ import org.json.JSONObject;
  * This screen lets the user compose a dynamic with text, up to maxImageCount images, a location
  * and a view range. It uploads local images first and then posts everything to the server.
  */
-public class DynamicPublishActivity extends BaseActivity implements View.OnClickListener, com.a.a.a.a.a.a_2<com.a.a.a.a.d.k, com.a.a.a.a.d.l> {
+public class DynamicPublishActivity extends BaseActivity implements View.OnClickListener, com.alibaba.sdk.android.oss.callback.OSSCompletedCallback<com.alibaba.sdk.android.oss.model.PutObjectRequest, com.alibaba.sdk.android.oss.model.PutObjectResult> {
 
     private String className = this.getClass().getSimpleName();
 
-    private c_2 ossService;
+    private OSS ossService;
 
     private EditText contentEdit;
 
@@ -99,12 +99,12 @@ public class DynamicPublishActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onFailure(com.a.a.a.a.d.k request, com.a.a.a.a.b_2 clientException, e_2 serviceException) {
+    public void onFailure(com.alibaba.sdk.android.oss.model.PutObjectRequest request, com.alibaba.sdk.android.oss.ClientException clientException, ServiceException serviceException) {
         uploadFailure(request, clientException, serviceException);
     }
 
     @Override
-    public void onSuccess(com.a.a.a.a.d.k request, com.a.a.a.a.d.l result) {
+    public void onSuccess(com.alibaba.sdk.android.oss.model.PutObjectRequest request, com.alibaba.sdk.android.oss.model.PutObjectResult result) {
         uploadSuccess(request, result);
     }
 
@@ -255,15 +255,15 @@ public class DynamicPublishActivity extends BaseActivity implements View.OnClick
     @Override
     public void showFragment(Fragment fragment) {
         String backStateName = fragment.getClass().getName();
-        r manager = f_();
+        FragmentManager manager = getSupportFragmentManager();
         // The fragment class name is used as both the tag and the back-stack name. A new
         // transaction is made only when this call returns false.
-        boolean fragmentPopped = manager.a(backStateName, 0);
+        boolean fragmentPopped = manager.popBackStackImmediate(backStateName, 0);
         if (!fragmentPopped) {
-            v transaction = manager.a();
-            transaction.b(android.R.id.content, fragment, backStateName);
-            transaction.a(backStateName);
-            transaction.b();
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.replace(android.R.id.content, fragment, backStateName);
+            transaction.addToBackStack(backStateName);
+            transaction.commit();
         }
     }
 
@@ -277,19 +277,19 @@ public class DynamicPublishActivity extends BaseActivity implements View.OnClick
                 list.add(path);
                 int[] screenLocation = new int[2];
                 v.getLocationOnScreen(screenLocation);
-                imagePagerFragment = ImagePagerFragment.newInstance(list, index, screenLocation, imageView.getWidth(),
+                imagePagerFragment = ImagePagerFragment.newInstance(list, 0, screenLocation, imageView.getWidth(),
                         imageView.getHeight());
                 showFragment(imagePagerFragment);
             }
         });
 
-        com.b.a.e_2
-                .a(this)
-                .a(path)
-                .c()
-                .a()
-                .a(imageSize, imageSize)
-                .a(imageView);
+        com.bumptech.glide.Glide
+                .with(this)
+                .load(path)
+                .crossFade()
+                .centerCrop()
+                .override(imageSize, imageSize)
+                .into(imageView);
 
         // The slot size includes the padding on both sides, so the picture itself stays imageSize
         // square and three slots fill the row.
@@ -311,16 +311,16 @@ public class DynamicPublishActivity extends BaseActivity implements View.OnClick
         // The key is the chat directory with "useId" replaced by the user id, followed by the
         // current timestamp and ".jpg".
         String mediaFileName = FriendlyDateUtils.currentTimestamp() + ".jpg";
-        String chatOSSDir = CacheDirs.ossChatDir.replace("useId", "" + getUserId3());
+        String chatOSSDir = CacheDirs.ossChatDir.replace("useId", "" + getUserId());
         String objectKey = chatOSSDir + mediaFileName;
         return objectKey;
     }
 
-    public void uploadSuccess(com.a.a.a.a.d.k putObjectRequest, com.a.a.a.a.d.l putObjectResult) {
+    public void uploadSuccess(com.alibaba.sdk.android.oss.model.PutObjectRequest putObjectRequest, com.alibaba.sdk.android.oss.model.PutObjectResult putObjectResult) {
 
         uploadedCount++;
 
-        String attchPathInOOS = ossService.a(OssClientManager.bucketName, putObjectRequest.b());
+        String attchPathInOOS = ossService.presignPublicObjectURL(OssClientManager.bucketName, putObjectRequest.getObjectKey());
 
         attachesBuffer.append(attchPathInOOS).append(",");
 
@@ -331,7 +331,7 @@ public class DynamicPublishActivity extends BaseActivity implements View.OnClick
         }
     }
 
-    public void uploadFailure(com.a.a.a.a.d.k putObjectRequest, com.a.a.a.a.b_2 e, e_2 e1) {
+    public void uploadFailure(com.alibaba.sdk.android.oss.model.PutObjectRequest putObjectRequest, com.alibaba.sdk.android.oss.ClientException e, ServiceException e1) {
         dismissProgressDialog();
         // On failure, the counter and buffer are cleared and the dialog is closed. The user has to
         // tap the action again.
@@ -380,13 +380,13 @@ public class DynamicPublishActivity extends BaseActivity implements View.OnClick
                     }
 
                     @Override
-                    public void handleError(x request, JSONObject error) {
+                    public void handleError(Request request, JSONObject error) {
                         super.handleError(request, error);
                         dismissProgressDialog();
                     }
 
                     @Override
-                    public void onError(x request, Exception error) {
+                    public void onError(Request request, Exception error) {
                         dismissProgressDialog();
                     }
                 });
@@ -453,12 +453,12 @@ public class DynamicPublishActivity extends BaseActivity implements View.OnClick
                     if (needUploadImages.size() > 0) {
                         for (String uploadFilePath : needUploadImages) {
 
-                            com.a.a.a.a.d.k putObjectRequest = new com.a.a.a.a.d.k(OssClientManager.bucketName, buildObjectKey(), uploadFilePath);
+                            com.alibaba.sdk.android.oss.model.PutObjectRequest putObjectRequest = new com.alibaba.sdk.android.oss.model.PutObjectRequest(OssClientManager.bucketName, buildObjectKey(), uploadFilePath);
                             if (ossService != null) {
                                 // The activity itself is passed in, and its onSuccess and
                                 // onFailure hand each result to uploadSuccess or uploadFailure.
-                                com.a.a.a.a.c.c<com.a.a.a.a.d.l> ossAsyncTask = ossService.a(putObjectRequest, DynamicPublishActivity.this);
-                                ossAsyncTask.a();
+                                com.alibaba.sdk.android.oss.internal.OSSAsyncTask<com.alibaba.sdk.android.oss.model.PutObjectResult> ossAsyncTask = ossService.asyncPutObject(putObjectRequest, DynamicPublishActivity.this);
+                                ossAsyncTask.waitUntilFinished();
                             } else {
                                 dismissProgressDialog();
                                 return;
@@ -572,9 +572,9 @@ public class DynamicPublishActivity extends BaseActivity implements View.OnClick
     private void checkPhotoPermissionAndPick() {
         // 判断摄像头权限是否打开
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int hasWritePermission = android.support.v4.content.d.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            int hasCameraPermission = android.support.v4.content.d.b(this, Manifest.permission.CAMERA);
-            int hasReadPermission = android.support.v4.content.d.b(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+            int hasWritePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int hasCameraPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+            int hasReadPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
             List<String> permissions = new ArrayList<String>();
             if (hasReadPermission != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -592,7 +592,7 @@ public class DynamicPublishActivity extends BaseActivity implements View.OnClick
             // onRequestPermissionsResult.
             if (!permissions.isEmpty() && permissions.size() > 0) {
                 // 没有摄像头权限的话,就要弹出对话框申请摄像头权限了
-                android.support.v4.app.a_2.a(this, permissions.toArray(new String[permissions.size()]), permissionRequestCode);
+                android.support.v4.app.ActivityCompat.requestPermissions(this, permissions.toArray(new String[permissions.size()]), permissionRequestCode);
             } else {
                 openPhotoPicker();
             }

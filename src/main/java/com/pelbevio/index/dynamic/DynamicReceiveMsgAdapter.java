@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.pelbevio.R;
 import com.pelbevio.common.base.ItemClickListener;
 import com.pelbevio.common.util.IconFontUtil;
@@ -45,7 +45,7 @@ public class DynamicReceiveMsgAdapter extends RecyclerView.Adapter {
 
     public void setMessages(List<ContentValues> data) {
         this.messages = data;
-        e();
+        notifyDataSetChanged();
     }
 
     /**
@@ -54,7 +54,7 @@ public class DynamicReceiveMsgAdapter extends RecyclerView.Adapter {
     public void addMessages(List<ContentValues> data) {
         // Appends into the list given to setMessages, so that list must accept additions.
         this.messages.addAll(data);
-        e();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -105,7 +105,7 @@ public class DynamicReceiveMsgAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View view) {
-            clickListener.onItemViewClick(view, e());
+            clickListener.onItemClick2(view, getAdapterPosition());
         }
     }
 
@@ -157,12 +157,12 @@ public class DynamicReceiveMsgAdapter extends RecyclerView.Adapter {
             viewHolder.timeText.setText(dynamicReceiveMsg.getAsString("MSG_TIME"));
 
             String headImgUrl = message.optString("headImg");
-            e_2.b(context)
-                    .a(headImgUrl)
-                    .a()
-                    .a(R.drawable.fade_user_headimg)
-                    .c()
-                    .a(viewHolder.headImage);
+            Glide.with(context)
+                    .load(headImgUrl)
+                    .centerCrop()
+                    .placeholder(R.drawable.fade_user_headimg)
+                    .crossFade()
+                    .into(viewHolder.headImage);
 
             // Like notices show the icon, and comment notices show the comment text instead.
             if (isUpDown) {
@@ -184,12 +184,12 @@ public class DynamicReceiveMsgAdapter extends RecyclerView.Adapter {
                 viewHolder.textContent.setVisibility(View.GONE);
                 viewHolder.contentImage.setVisibility(View.VISIBLE);
                 String originalImgUrl = message.optString("originalImg");
-                e_2.b(context)
-                        .a(originalImgUrl)
-                        .a()
-                        .a(R.drawable.fade_logo)
-                        .c()
-                        .a(viewHolder.contentImage);
+                Glide.with(context)
+                        .load(originalImgUrl)
+                        .centerCrop()
+                        .placeholder(R.drawable.fade_logo)
+                        .crossFade()
+                        .into(viewHolder.contentImage);
             }
         }
     }

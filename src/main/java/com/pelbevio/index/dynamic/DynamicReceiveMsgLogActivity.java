@@ -1,6 +1,6 @@
 package com.pelbevio.index.dynamic;
 
-import a.x;
+import okhttp3.Request;
 
 import android.content.ContentValues;
 import android.content.Intent;
@@ -207,7 +207,7 @@ public class DynamicReceiveMsgLogActivity extends BaseActivity implements XRecyc
                 }
 
                 @Override
-                public void onError(x request,Exception exception) {
+                public void onError(Request request,Exception exception) {
 
                 }
 
@@ -241,6 +241,7 @@ public class DynamicReceiveMsgLogActivity extends BaseActivity implements XRecyc
 
     @Override
     public void onRefresh() {
+        pageIndex = 0;
         List messages = queryMessages();
         // An empty first page shows the error view, and tapping it retries.
         if (messages != null && messages.size() > 0) {

@@ -129,6 +129,6 @@ public class DynamicViewHolder extends RecyclerView.ViewHolder implements View.O
     public void onClick(View v) {
         // No object is passed, so DynamicItemClickHandler falls back to the last object it
         // received.
-        clickListener.onItemClick(v, e(), null);
+        clickListener.onItemClick(v, getAdapterPosition(), null);
     }
 }

@@ -1,6 +1,6 @@
 package com.pelbevio.index.dynamic;
 
-import a.x;
+import okhttp3.Request;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.pelbevio.R;
 import com.pelbevio.common.base.ItemClickListener;
 import com.pelbevio.common.util.HttpClient;
@@ -112,7 +112,7 @@ public class MyDynamicActivity extends PersonDynamicActivity implements
 					}
 
 					@Override
-					public void onError(x request,Exception exception) {
+					public void onError(Request request,Exception exception) {
 
 					}
 
@@ -121,15 +121,15 @@ public class MyDynamicActivity extends PersonDynamicActivity implements
 							JSONObject userInfo = response
 									.optJSONObject("user");
 							if (userInfo.has("headImg")) {
-								if (com.b.a.j.h.b())
+								if (com.bumptech.glide.util.Util.isOnMainThread())
 								{
-									e_2
-											.b(getApplication())
-											.a(userInfo
+									Glide
+											.with(getApplication())
+											.load(userInfo
 													.optString("headImg"))
-											.a().a(R.drawable.fade_user_headimg)
-											.c()
-											.a(headImgView);
+											.centerCrop().placeholder(R.drawable.fade_user_headimg)
+											.crossFade()
+											.into(headImgView);
 								}
 
 							}
@@ -232,9 +232,9 @@ public class MyDynamicActivity extends PersonDynamicActivity implements
 		// campus-activity banner.
 		int placeholder = getModuleType() == 2 ? R.drawable.growth_record_banner_bg
 				: R.drawable.campus_activity_banner_bg;
-		e_2.a(this).a(Integer.valueOf(placeholder))
-				.b().a(R.drawable.fade_logo).c().a(getScreenWidth(), getHalfScreenWidth())
-				.a(bannerImageBg);
+		Glide.with(this).load(Integer.valueOf(placeholder))
+				.fitCenter().placeholder(R.drawable.fade_logo).crossFade().override(getScreenWidth(), getHalfScreenWidth())
+				.into(bannerImageBg);
 		if (commentCrew != null) {
 			if (commentCrew.has("commmentCrewName")) {
 				nickName.setText(commentCrew.optString("commmentCrewName"));
@@ -292,7 +292,7 @@ public class MyDynamicActivity extends PersonDynamicActivity implements
 						}
 
 						@Override
-						public void onError(x request,Exception exception) {
+						public void onError(Request request,Exception exception) {
 							toggleErrorView(true, recyclerView);
 							recyclerView.refreshComplete();
 						}
@@ -372,7 +372,7 @@ public class MyDynamicActivity extends PersonDynamicActivity implements
 			try {
 				JSONObject comment = new JSONObject(dynamicMark.getComment());
 				adapter.addComment(
-						recyclerView.d(dynamicMark.getSelectedPosition()),
+						recyclerView.findViewHolderForAdapterPosition(dynamicMark.getSelectedPosition()),
 						comment);
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -27,7 +27,7 @@ public class MyDynamicDetailActivity extends DynamicActivity {
 	 * Sets the detail title by module type and hides the horn and publish controls.
 	 */
 	void addBannerHeader() {
-		TextView title = (TextView)findViewById(R.id.title);
+		TextView title = (TextView)findViewById(R.id.id_text_title);
 		switch (getModuleType()) {
 		case 1: // 校园活动
 			title.setText(R.string.title_campus_activities_detail);
@@ -151,11 +151,11 @@ public class MyDynamicDetailActivity extends DynamicActivity {
 	public void onBackPressed() {
 		// Back closes the image pager first, then the comment popup, and only then the page.
 		if (imagePager != null && imagePager.isVisible()) {
-			imagePager.close(new Runnable() {
+			imagePager.runExitAnimation(new Runnable() {
 				@Override
 				public void run() {
-					if (f_().e() > 0) {
-						f_().c();
+					if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+						getSupportFragmentManager().popBackStack();
 					}
 				}
 			});

@@ -11,7 +11,7 @@ import com.pelbevio.R;
 import org.json.JSONObject;
 
 /**
- * Span over a user name in a comment line. A click forwards the commentCrew JSON and holder.e() to
+ * Span over a user name in a comment line. A click forwards the commentCrew JSON and holder.getAdapterPosition() to
  * the holder's clickListener.
  */
 class UserNameClickSpan extends ClickableSpan {
@@ -27,7 +27,7 @@ class UserNameClickSpan extends ClickableSpan {
 
     @Override
     public void onClick(View widget) {
-        holder.clickListener.onItemChildClick(widget,holder.e(), commentCrew);
+        holder.clickListener.onItemChildClick(widget,holder.getAdapterPosition(), commentCrew);
     }
 
 	/**

@@ -115,7 +115,7 @@ public class ViewRangePickerActivity extends BaseActivity {
 
         @Override
         public void onClick(View v) {
-            itemClickListener.onItemClick2(v, e());
+            itemClickListener.onItemClick2(v, getAdapterPosition());
         }
     }
 

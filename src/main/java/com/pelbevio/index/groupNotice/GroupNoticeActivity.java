@@ -1,6 +1,6 @@
 package com.pelbevio.index.groupNotice;
 
-import http.HttpRequest;
+import okhttp3.Request;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -203,7 +203,7 @@ public class GroupNoticeActivity extends BaseActivity implements com.pelbevio.co
 			showCirclePopup();
 			break;
 		case R.id.errorTips:
-			refreshNotices();
+			onRefresh();
 			break;
 		}
 	}
@@ -214,7 +214,7 @@ public class GroupNoticeActivity extends BaseActivity implements com.pelbevio.co
 	 * @param circleMenuSelectedPos
 	 */
 	private void selectCircle(int circleMenuSelectedPos) {
-		// The progress dialog is dismissed only in the refreshNotices callbacks.
+		// The progress dialog is dismissed only in the onRefresh callbacks.
 		showProgressDialog();
 		// 展示点击的标题
 		JSONObject jo = (JSONObject) circleMenuAdapter
@@ -224,7 +224,7 @@ public class GroupNoticeActivity extends BaseActivity implements com.pelbevio.co
 		// 选择的标题变为选中状态
 		selectedCirclePosition = circleMenuSelectedPos;
 		// 根据点击的选项获取对应的社群消息
-		refreshNotices();
+		onRefresh();
 	}
 
 	/**
@@ -256,7 +256,7 @@ public class GroupNoticeActivity extends BaseActivity implements com.pelbevio.co
 	/**
 	 * 刷新所选社群的消息列表
 	 */
-	public void refreshNotices() {
+	public void onRefresh() {
 		// 根据选中的圈子名称获取圈子的数据，重置初始页数
 		JSONObject circle = (JSONObject) circleMenuAdapter.getItem(selectedCirclePosition);
 		try {
@@ -277,7 +277,7 @@ public class GroupNoticeActivity extends BaseActivity implements com.pelbevio.co
 					}
 
 					@Override
-					public void onError(HttpRequest request, Exception e) {
+					public void onError(Request request, Exception e) {
 						// Every outcome ends the refresh indicator and the progress dialog, so
 						// neither stays on screen.
 						toggleErrorView(true, recyclerView);
@@ -323,7 +323,7 @@ public class GroupNoticeActivity extends BaseActivity implements com.pelbevio.co
 					}
 
 					@Override
-					public void onError(HttpRequest request, Exception e) {
+					public void onError(Request request, Exception e) {
 					}
 
 					public void handleResponse(JSONObject response) {
@@ -342,7 +342,7 @@ public class GroupNoticeActivity extends BaseActivity implements com.pelbevio.co
 	}
 
 	@Override
-	public void loadMoreNotices() {
+	public void onLoadMore() {
 		// 加载下一页数据
 		
 		try {
@@ -360,7 +360,7 @@ public class GroupNoticeActivity extends BaseActivity implements com.pelbevio.co
 					}
 
 					@Override
-					public void onError(HttpRequest request, Exception e) {
+					public void onError(Request request, Exception e) {
 						recyclerView.loadMoreComplete();
 					}
 					public void handleResponse(JSONObject response) {
@@ -414,18 +414,18 @@ public class GroupNoticeActivity extends BaseActivity implements com.pelbevio.co
 	
 	private class NoticeItemClickListener implements ItemClickListener {
 		@Override
-		public void onItemClick(View view, int position) {
+		public void onItemClick2(View view, int position) {
 			// Adapter positions here include header rows, so the header count is subtracted. For
 			// example, position 3 with one header selects notice 2.
 			setSelectedNoticePosition(position - recyclerView.getHeaderViewsCount());
 			setSelectedNoticeView(view);
 			// Runtime permission checks apply from API 23. Below that, the detail opens at once.
 			if (Build.VERSION.SDK_INT >= 23) {
-				int hasReadPermission = android.support.v4.content.d.b(
+				int hasReadPermission = android.support.v4.content.ContextCompat.checkSelfPermission(
 						GroupNoticeActivity.this,
 						"android.permission.READ_EXTERNAL_STORAGE");
-				int hasWritePermission = android.support.v4.content.d
-						.b(GroupNoticeActivity.this,
+				int hasWritePermission = android.support.v4.content.ContextCompat
+						.checkSelfPermission(GroupNoticeActivity.this,
 								"android.permission.WRITE_EXTERNAL_STORAGE");
 				List<String> permissions = new ArrayList<String>();
 				if (hasReadPermission != PackageManager.PERMISSION_GRANTED) {
@@ -438,7 +438,7 @@ public class GroupNoticeActivity extends BaseActivity implements com.pelbevio.co
 				}
 				if (!permissions.isEmpty() && permissions.size() > 0) {
 					// 请求读写存储权限，请求码为1
-					android.support.v4.app.a_2.a(
+					android.support.v4.app.ActivityCompat.requestPermissions(
 							GroupNoticeActivity.this, permissions
 									.toArray(new String[permissions.size()]),
 							1);

@@ -27,7 +27,7 @@ public class GroupNoticeAdapter extends RecyclerView.Adapter<GroupNoticeAdapter.
 
     /**
      * The context must be a BaseActivity or the cast throws; it is used for inflation and for
-     * getUserId3.
+     * getUserId.
      */
     public GroupNoticeAdapter(Context context, ItemClickListener itemClickListener) {
         activity = (BaseActivity) context;
@@ -77,7 +77,7 @@ public class GroupNoticeAdapter extends RecyclerView.Adapter<GroupNoticeAdapter.
         if(readList!=null){
             for(int i=0;i<readList.length();i++) {
                 JSONObject item=readList.optJSONObject(i);
-                if(item.optInt("userId")==activity.getUserId3())
+                if(item.optInt("userId")==activity.getUserId())
                     return true;
             }
         }
@@ -129,7 +129,7 @@ public class GroupNoticeAdapter extends RecyclerView.Adapter<GroupNoticeAdapter.
 
         // Recipients see only their own read state. The sender sees the unread count, or the
         // whole-list label when there is no read list.
-        if(fromId!= activity.getUserId3()){
+        if(fromId!= activity.getUserId()){
             String readCount=isReadByCurrentUser(readList)?"已读":"未读";
             holder.readCountView.setText(readCount);
         }
@@ -166,7 +166,7 @@ public class GroupNoticeAdapter extends RecyclerView.Adapter<GroupNoticeAdapter.
 
         @Override
         public void onClick(View v) {
-            itemClickListener.onItemClick2(v, e());
+            itemClickListener.onItemClick2(v, getAdapterPosition());
         }
     }
 

@@ -1,6 +1,6 @@
 package com.pelbevio.index.groupNotice;
 
-import a.x;
+import okhttp3.Request;
 
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -13,11 +13,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.a.a.c.c;
-import com.a.a.a.a.c_2;
-import com.a.a.a.a.d.e;
-import com.a.a.a.a.d.f;
-import com.b.a.e_2;
+import com.alibaba.sdk.android.oss.internal.OSSAsyncTask;
+import com.alibaba.sdk.android.oss.OSS;
+import com.alibaba.sdk.android.oss.model.GetObjectRequest;
+import com.alibaba.sdk.android.oss.model.GetObjectResult;
+import com.bumptech.glide.Glide;
 import com.pelbevio.R;
 import com.pelbevio.circle.CircleFragment;
 import com.pelbevio.common.base.BaseActivity;
@@ -104,7 +104,7 @@ public class GroupNoticeDetailActivity extends BaseActivity {
      * 仅公告发送者可查看阅读状态
      */
     private void showReadStatusAction() {
-        if (getMsgFrom() == getUserId3()) {
+        if (getMsgFrom() == getUserId()) {
             findViewById(R.id.readStatusAction).setVisibility(View.VISIBLE);
             findViewById(R.id.readStatusAction).setEnabled(true);
         }
@@ -137,13 +137,13 @@ public class GroupNoticeDetailActivity extends BaseActivity {
     private ImageView addImageView(LinearLayout imageContainer, String ImgBase64String) {
         ImageView imageView = new ImageView(this);
         imageView.setPadding(5, 0, imagePadding, 0);
-        e_2.a(this)
-                .a(Base64.decode(ImgBase64String, Base64.NO_WRAP))
-                .a(R.drawable.fade_logo)
-                .c()
-                .a()
-                .a(imageSize, imageSize)
-                .a(imageView);
+        Glide.with(this)
+                .load(Base64.decode(ImgBase64String, Base64.NO_WRAP))
+                .placeholder(R.drawable.fade_logo)
+                .crossFade()
+                .centerCrop()
+                .override(imageSize, imageSize)
+                .into(imageView);
         //addView到倒数第二个元素之前
         imageContainer.addView(imageView, imageContainer.getChildCount() - 1);
         return imageView;
@@ -187,13 +187,13 @@ public class GroupNoticeDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void handleError(x request, JSONObject error) {
+            public void handleError(Request request, JSONObject error) {
                 super.handleError(request, error);
                 nickNameView.setText(R.string.userNotInCircle);
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
                 nickNameView.setText(R.string.userNotInCircle);
             }
         });
@@ -319,7 +319,7 @@ public class GroupNoticeDetailActivity extends BaseActivity {
 
     private void sendReadBroadcast() {
         int noticeMsgFrom = getMsgFrom();
-        if ((noticeMsgFrom != 0) && (getUserId3() != noticeMsgFrom) && (!isNoticeRead())) {
+        if ((noticeMsgFrom != 0) && (getUserId() != noticeMsgFrom) && (!isNoticeRead())) {
             Intent intent = new Intent(CircleFragment.actionReadNotice);
             intent.putExtra(CircleFragment.circleIdKey, getCircleId());
             intent.putExtra(CircleFragment.messageIdKey, getMsgId());
@@ -385,7 +385,7 @@ public class GroupNoticeDetailActivity extends BaseActivity {
                     member = readMember.optJSONObject(i);
                     if (member.has("userId")) {
                         memberId = member.optInt("userId");
-                        if (memberId == getUserId3()) {
+                        if (memberId == getUserId()) {
                             isRead = true;
                         }
                     }
@@ -422,14 +422,14 @@ public class GroupNoticeDetailActivity extends BaseActivity {
         } else {
             final File mediaStorageDir = new File(CacheDirs.getFilePath(ossObjectKey, "NOTICE"));
             // 创建GetObject请求
-            e getRequest = new e(OssClientManager.bucketName, ossObjectKey);
-            c_2 ossClientService = OssClientManager.getOssClient();
+            GetObjectRequest getRequest = new GetObjectRequest(OssClientManager.bucketName, ossObjectKey);
+            OSS ossClientService = OssClientManager.getOssClient();
             if (ossClientService != null) {
                 // 异步下载
-                c<f> task = ossClientService.a(getRequest, new com.a.a.a.a.a.a_2<e, f>(){
+                OSSAsyncTask<GetObjectResult> task = ossClientService.asyncGetObject(getRequest, new com.alibaba.sdk.android.oss.callback.OSSCompletedCallback<GetObjectRequest, GetObjectResult>(){
                     @Override
-                    public void onSuccess(final e request, f result) {
-                        InputStream inputStream = result.a();
+                    public void onSuccess(final GetObjectRequest request, GetObjectResult result) {
+                        InputStream inputStream = result.getObjectContent();
                         // 接收数据
                         FileOutputStream fileOutput = null;
                         try {
@@ -457,15 +457,25 @@ public class GroupNoticeDetailActivity extends BaseActivity {
                                 }
                             }
                         }
-                        loadNoticeFile(mediaStorageDir);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                loadNoticeFile(mediaStorageDir);
+                            }
+                        });
                     }
                     @Override
-                    public void onFailure(final e request, final com.a.a.a.a.b_2 clientException, final com.a.a.a.a.e_2 serviceException) {
-                        toggleErrorView(true, noticeLayout);
-                        dismissProgressDialog();
+                    public void onFailure(final GetObjectRequest request, final com.alibaba.sdk.android.oss.ClientException clientException, final com.alibaba.sdk.android.oss.ServiceException serviceException) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                toggleErrorView(true, noticeLayout);
+                                dismissProgressDialog();
+                            }
+                        });
                     }
                 });
-                task.a();
+                task.waitUntilFinished();
             }
         }
     }

@@ -129,7 +129,7 @@ public class GroupNoticeReadLogActivity extends BaseActivity {
             user = members.optJSONObject(i);
             if ((user != null) && (user.has("userId"))) {
                 userId = user.optInt("userId");
-                if (userId != getUserId3()) {
+                if (userId != getUserId()) {
                     result.put(user);
                 }
             }

@@ -1,12 +1,12 @@
 package com.pelbevio.index.kindergarten;
 
-import com.a.a.a.a.a.a_2;
-import com.a.a.a.a.b_2;
-import com.a.a.a.a.d.h;
-import com.a.a.a.a.d.i;
-import com.a.a.a.a.d.k;
-import com.a.a.a.a.d.l;
-import com.a.a.a.a.e_2;
+import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.model.OSSRequest;
+import com.alibaba.sdk.android.oss.model.OSSResult;
+import com.alibaba.sdk.android.oss.model.PutObjectRequest;
+import com.alibaba.sdk.android.oss.model.PutObjectResult;
+import com.alibaba.sdk.android.oss.ServiceException;
 
 import java.util.Map;
 
@@ -17,18 +17,18 @@ import org.json.JSONObject;
  * parameters must hold at least one entry. Only the first entry in iteration order is changed, and
  * an empty map throws NoSuchElementException.
  */
-public class FilePathUploadCallback implements a_2 {
+public class FilePathUploadCallback implements OSSCompletedCallback {
     private KindergartenProfileActivity activity;
     private Map parameters;
 
     @Override
-    public void onFailure(h request, b_2 clientException, e_2 serviceException) {
-        handleUploadFailure((k) request, clientException, serviceException);
+    public void onFailure(OSSRequest request, ClientException clientException, ServiceException serviceException) {
+        handleUploadFailure((PutObjectRequest) request, clientException, serviceException);
     }
 
     @Override
-    public void onSuccess(h request, i result) {
-        handleUploadSuccess((k) request, (l) result);
+    public void onSuccess(OSSRequest request, OSSResult result) {
+        handleUploadSuccess((PutObjectRequest) request, (PutObjectResult) result);
     }
 
     public FilePathUploadCallback(KindergartenProfileActivity activity, Map parameters) {
@@ -36,9 +36,9 @@ public class FilePathUploadCallback implements a_2 {
         this.parameters = parameters;
     }
 
-    public void handleUploadSuccess(k putObjectRequest, l putObjectResult) {
+    public void handleUploadSuccess(PutObjectRequest putObjectRequest, PutObjectResult putObjectResult) {
 
-        String attchPathInOOS = putObjectRequest.b();
+        String attchPathInOOS = putObjectRequest.getObjectKey();
         JSONObject parameter = (JSONObject) parameters.get(parameters.keySet().iterator().next());
         // "filePath" is replaced by the lower-case key "filepath" carrying the request's value.
         // Without "filePath" the entry is left unchanged.
@@ -58,7 +58,7 @@ public class FilePathUploadCallback implements a_2 {
     /**
      * On failure only the progress dialog is closed; postSubType is not called.
      */
-    public void handleUploadFailure(k putObjectRequest, b_2 clientException, e_2 serviceException) {
+    public void handleUploadFailure(PutObjectRequest putObjectRequest, ClientException clientException, ServiceException serviceException) {
         activity.dismissProgressDialog();
     }
 }

@@ -1,32 +1,32 @@
 package com.pelbevio.index.kindergarten;
 
-import com.a.a.a.a.a.a_2;
-import com.a.a.a.a.b_2;
-import com.a.a.a.a.d.h;
-import com.a.a.a.a.d.i;
-import com.a.a.a.a.d.k;
-import com.a.a.a.a.d.l;
-import com.a.a.a.a.e_2;
+import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.model.OSSRequest;
+import com.alibaba.sdk.android.oss.model.OSSResult;
+import com.alibaba.sdk.android.oss.model.PutObjectRequest;
+import com.alibaba.sdk.android.oss.model.PutObjectResult;
+import com.alibaba.sdk.android.oss.ServiceException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Casts the request to k and the result to l before handling, so any other request or result type
+ * Casts the request to PutObjectRequest and the result to PutObjectResult before handling, so any other request or result type
  * throws ClassCastException.
  */
-public class ImageUploadCallback implements a_2 {
+public class ImageUploadCallback implements OSSCompletedCallback {
     private KindergartenProfileActivity activity;
     private JSONObject parameters;
 
     @Override
-    public void onFailure(h request, b_2 clientException, e_2 serviceException) {
-        handleUploadFailure((k) request, clientException, serviceException);
+    public void onFailure(OSSRequest request, ClientException clientException, ServiceException serviceException) {
+        handleUploadFailure((PutObjectRequest) request, clientException, serviceException);
     }
 
     @Override
-    public void onSuccess(h request, i result) {
-        handleUploadSuccess((k) request, (l) result);
+    public void onSuccess(OSSRequest request, OSSResult result) {
+        handleUploadSuccess((PutObjectRequest) request, (PutObjectResult) result);
     }
 
     public ImageUploadCallback(KindergartenProfileActivity context, JSONObject parameters) {
@@ -34,9 +34,9 @@ public class ImageUploadCallback implements a_2 {
         this.parameters = parameters;
     }
 
-    public void handleUploadSuccess(k putObjectRequest, l putObjectResult) {
+    public void handleUploadSuccess(PutObjectRequest putObjectRequest, PutObjectResult putObjectResult) {
 
-        String attchPathInOOS = putObjectRequest.b();
+        String attchPathInOOS = putObjectRequest.getObjectKey();
         // "bigImg" is replaced only when the key already exists; parameters without it reach
         // uploadShopInfo unchanged.
         if(parameters.has("bigImg")) {
@@ -54,7 +54,7 @@ public class ImageUploadCallback implements a_2 {
     /**
      * On failure only the progress dialog is closed; uploadShopInfo is not called.
      */
-    public void handleUploadFailure(k putObjectRequest, b_2 clientException, e_2 serviceException) {
+    public void handleUploadFailure(PutObjectRequest putObjectRequest, ClientException clientException, ServiceException serviceException) {
         activity.dismissProgressDialog();
     }
 }

@@ -94,7 +94,7 @@ public class KindergartenListActivity extends BaseActivity implements XRecyclerV
     public void onRefresh() {
         // Data comes only from the launching intent, so a refresh reloads the same list.
         adapter.setData(getKindergartenInfos());
-        recyclerView.y();
+        recyclerView.refreshComplete();
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.pelbevio.index.kindergarten;
 
-import a.x;
+import okhttp3.Request;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -17,12 +17,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
-import com.a.a.a.a.c_2;
-import com.a.a.a.a.a.a_2;
-import com.a.a.a.a.c.c;
-import com.a.a.a.a.d.k;
-import com.a.a.a.a.d.l;
-import com.b.a.e_2;
+import com.alibaba.sdk.android.oss.OSS;
+import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
+import com.alibaba.sdk.android.oss.internal.OSSAsyncTask;
+import com.alibaba.sdk.android.oss.model.PutObjectRequest;
+import com.alibaba.sdk.android.oss.model.PutObjectResult;
+import com.bumptech.glide.Glide;
 import com.pelbevio.R;
 import com.pelbevio.common.base.BaseActivity;
 import com.pelbevio.common.media.CacheDirs;
@@ -67,12 +67,12 @@ public class KindergartenProfileActivity extends BaseActivity implements Gesture
      */
     private int pickerRequestCode = 1;
 
-    private c_2 ossClient;
+    private OSS ossClient;
 
     /**
      * pendingSaveCount is set by countSubTypes before any sub-item request goes out. savedCount is
      * reset only in onSaveFinished, failedCount only at the start of saveSubTypes. The batch
-     * finishes when either count alone equals pendingSaveCount.
+     * finishes when both counts together equal pendingSaveCount.
      */
     private int pendingSaveCount = 0;
     private int savedCount = 0;
@@ -154,10 +154,10 @@ public class KindergartenProfileActivity extends BaseActivity implements Gesture
             mPhone.setText(profileJson.optString(phoneId));
             String bigImageUrl = profileJson.optString(imgId);
             mBigImg.setImageUrl(bigImageUrl);
-            e_2.a(this).a(bigImageUrl).a(R.drawable.fade_logo).c().a(mBigImg);
+            Glide.with(this).load(bigImageUrl).placeholder(R.drawable.fade_logo).crossFade().into(mBigImg);
         }
         viewFlipper.addView(coverView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        sectionManager.addSection("cover",coverView);
+        sectionManager.registerSection("cover",coverView);
     }
 
     private void addProfileSection(String sectionType){
@@ -168,7 +168,7 @@ public class KindergartenProfileActivity extends BaseActivity implements Gesture
             summaryView.setText(profileJson.optString(summaryId));
         }
         viewFlipper.addView(profileView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        sectionManager.addSection("profile",profileView);
+        sectionManager.registerSection("profile",profileView);
     }
 
     private void addSectionByType(String sectionType){
@@ -178,7 +178,7 @@ public class KindergartenProfileActivity extends BaseActivity implements Gesture
 
     private void addSectionView(String sectionType, View sectionView){
         viewFlipper.addView(sectionView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        sectionManager.addSection(sectionType, sectionView);
+        sectionManager.registerSection(sectionType, sectionView);
     }
 
     /**
@@ -240,7 +240,7 @@ public class KindergartenProfileActivity extends BaseActivity implements Gesture
                     subContentTextView.setText(imgObject.optString(descriptionId));
                     String subImgUrl = imgObject.optString(filePathId);
                     subImageView.setImageUrl(subImgUrl);
-                    e_2.a(KindergartenProfileActivity.this).a(subImgUrl).a(R.drawable.fade_logo).c().a(subImageView);
+                    Glide.with(KindergartenProfileActivity.this).load(subImgUrl).placeholder(R.drawable.fade_logo).crossFade().into(subImageView);
                     viewFlipper.addView(subImgView,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 }
             }
@@ -249,7 +249,7 @@ public class KindergartenProfileActivity extends BaseActivity implements Gesture
             if(sectionManager.isEditable()){
                 addSubImageView(viewFlipper,infoView,sectionType);
             }else {
-                sectionManager.addEmptySection(sectionType, infoView);
+                sectionManager.setTypeView(sectionType, infoView);
             }
         }
     }
@@ -474,7 +474,7 @@ public class KindergartenProfileActivity extends BaseActivity implements Gesture
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
                 sectionManager.setBaseInformation(null);
                 dismissProgressDialog();
                 Toast.makeText(KindergartenProfileActivity.this.getApplicationContext(),"保存失败",Toast.LENGTH_SHORT).show();
@@ -616,15 +616,15 @@ public class KindergartenProfileActivity extends BaseActivity implements Gesture
 
                 public void handleResponse(JSONObject responseJSON){
                     savedCount++;
-                    if (savedCount == pendingSaveCount){
-                        onSaveFinished( 0);
+                    if (savedCount + failedCount == pendingSaveCount){
+                        onSaveFinished( failedCount);
                     }
                 }
 
                 @Override
-                public void onError(x request, Exception e) {
+                public void onError(Request request, Exception e) {
                     failedCount++;
-                    if (failedCount == pendingSaveCount){
+                    if (savedCount + failedCount == pendingSaveCount){
                         onSaveFinished(1);
                     }
                 }
@@ -757,13 +757,13 @@ public class KindergartenProfileActivity extends BaseActivity implements Gesture
     }
 
     /**
-     * Each "useId" in the directory template becomes getUserId3(); the file name is the current
+     * Each "useId" in the directory template becomes getUserId(); the file name is the current
      * timestamp plus ".jpg", so for user 42 and timestamp T the key is the directory with 42
      * filled in, then "T.jpg".
      */
     private String buildOssObjectKey(){
         String mediaName = FriendlyDateUtils.currentTimestamp()+".jpg";
-        String ossDir = CacheDirs.ossChatDir.replace("useId",""+getUserId3());
+        String ossDir = CacheDirs.ossChatDir.replace("useId",""+getUserId());
         String objectKey = ossDir+mediaName;
         return objectKey;
     }
@@ -805,7 +805,7 @@ public class KindergartenProfileActivity extends BaseActivity implements Gesture
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
             }
         });
     }
@@ -815,7 +815,7 @@ public class KindergartenProfileActivity extends BaseActivity implements Gesture
      * from buildSubTypeRequest (reads "filePath"). With an empty path, or no OSS client, nothing
      * is uploaded and the callback never runs.
      */
-    private void uploadPendingImages(Object pendingImageSource,a_2 imageOssCallback){
+    private void uploadPendingImages(Object pendingImageSource,OSSCompletedCallback imageOssCallback){
         String needUploadImage = null;
         if (pendingImageSource instanceof JSONObject){
             JSONObject imgObject =(JSONObject) pendingImageSource;
@@ -835,10 +835,10 @@ public class KindergartenProfileActivity extends BaseActivity implements Gesture
                 public void run() {
                     showProgressDialog();
                     // A fresh object key is built for each upload.
-                    k imageRequest = new k(OssClientManager.bucketName, buildOssObjectKey(), finalNeedUploadImages);
+                    PutObjectRequest imageRequest = new PutObjectRequest(OssClientManager.bucketName, buildOssObjectKey(), finalNeedUploadImages);
                     if (ossClient != null) {
-                        c<l> bigImgtask = ossClient.a(imageRequest, imageOssCallback);
-                        bigImgtask.a();
+                        OSSAsyncTask<PutObjectResult> bigImgtask = ossClient.asyncPutObject(imageRequest, imageOssCallback);
+                        bigImgtask.waitUntilFinished();
                     }else {
                         dismissProgressDialog();
                     }
@@ -867,11 +867,11 @@ public class KindergartenProfileActivity extends BaseActivity implements Gesture
                 if (!photos.isEmpty()){
                     String imageFilePath = photos.get(0);
                     if (this.currentEditImage!=null && !TextUtils.isEmpty(imageFilePath)){
-                        e_2.a(this).a(new File(imageFilePath)).a(R.drawable.fade_logo).c().a(currentEditImage);
+                        Glide.with(this).load(new File(imageFilePath)).placeholder(R.drawable.fade_logo).crossFade().into(currentEditImage);
                         // Stores the local path; a path without an "http" prefix is what the save
                         // flow uploads before posting.
                         this.currentEditImage.setImageUrl(imageFilePath);
-                        sectionManager.onImageChanged(this.currentEditImage);
+                        sectionManager.saveEditedValue(this.currentEditImage);
                     }else {
                         showNoImageToast();
                     }

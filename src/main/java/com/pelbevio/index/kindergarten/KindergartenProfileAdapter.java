@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.pelbevio.R;
 import com.pelbevio.common.base.BaseActivity;
 import com.pelbevio.common.base.ItemClickListener;
@@ -50,8 +50,8 @@ public class KindergartenProfileAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            // Clicks go to the listener passed to the constructor, with the clicked view and e().
-            itemClickListener.onItemClick2(v, e());
+            // Clicks go to the listener passed to the constructor, with the clicked view and getAdapterPosition().
+            itemClickListener.onItemClick2(v, getAdapterPosition());
         }
     }
 
@@ -100,10 +100,10 @@ public class KindergartenProfileAdapter extends RecyclerView.Adapter {
             // load Image
             if(kindergartenProfile.has("bigImg")) {
                 String imageUrl = kindergartenProfile.optString("bigImg");
-                e_2.a(activity).a(imageUrl)
-                        .a(R.drawable.fade_logo)
-                        .c()
-                        .a(holder.imageTitle);
+                Glide.with(activity).load(imageUrl)
+                        .placeholder(R.drawable.fade_logo)
+                        .crossFade()
+                        .into(holder.imageTitle);
             }
         }
     }

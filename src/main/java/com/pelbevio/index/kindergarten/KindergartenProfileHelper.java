@@ -49,10 +49,10 @@ public class KindergartenProfileHelper {
     }
 
     /**
-     * Singleton: only the Context from the first call is kept; later arguments are ignored.
+     * Singleton per Context: a call with another Context (a new profile screen) replaces it.
      */
     public static KindergartenProfileHelper getInstance(Context mContext) {
-        if (instance == null) {
+        if (instance == null || instance.context != mContext) {
             instance = new KindergartenProfileHelper(mContext);
         }
         return instance;

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.pelbevio.R;
 import com.pelbevio.common.base.ItemClickListener;
 import com.pelbevio.common.util.FriendlyDateUtils;
@@ -73,7 +73,7 @@ public class LetterAdapter extends RecyclerView.Adapter{
 		
 		@Override
 		public void onClick(View v) {
-			itemClickListener.onItemClick2(v, e());
+			itemClickListener.onItemClick2(v, getAdapterPosition());
 		}
 	}
 	
@@ -89,7 +89,7 @@ public class LetterAdapter extends RecyclerView.Adapter{
 			nickName = nickName.replace("\n", "");
 		}
 		holder.nickNameView.setText(nickName);
-		e_2.a(activity).a(letter.optString("headImg")).a().a(R.drawable.fade_user_headimg).c().a(holder.headImage);
+		Glide.with(activity).load(letter.optString("headImg")).centerCrop().placeholder(R.drawable.fade_user_headimg).crossFade().into(holder.headImage);
 		
 		if(letter.has("sendTime")){
 			String sendTime = letter.optString("sendTime");

@@ -76,7 +76,7 @@ public class LetterBoxActivity extends BaseActivity {
         ContentValues uValues = new ContentValues();
         uValues.put("IS_READ", 0);
         MessageDao.updateMessages(AppDatabaseHelper.getInstance().getReadableDatabase(), uValues, 0);
-        EventBus.getDefault().d(new ModuleInfo(getClass().getSimpleName()));
+        EventBus.getDefault().post(new ModuleInfo(getClass().getSimpleName()));
     }
 
     @Override
@@ -114,7 +114,7 @@ public class LetterBoxActivity extends BaseActivity {
                 "未读" });
         viewPager.setAdapter(pagerAdapter);
         pageChangeListener = new TabLayout.TabLayoutOnPageChangeListener(tabLayout);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         tabLayout.setupWithViewPager(viewPager);
 

@@ -3,13 +3,13 @@ package com.pelbevio.index.letterBox;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.ViewGroup;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class LetterBoxPagerAdapter extends u {
+public class LetterBoxPagerAdapter extends FragmentPagerAdapter {
 
     private FragmentManager fragmentManager;
     private String[] titles;
@@ -53,7 +53,7 @@ public class LetterBoxPagerAdapter extends u {
     public Object instantiateItem(ViewGroup container, int position) {
         LetterListFragment letterListFragment = (LetterListFragment) super.instantiateItem(container, position);
 
-        fragmentManager.beginTransaction().c(letterListFragment).b();
+        fragmentManager.beginTransaction().show(letterListFragment).commit();
 
         // A reused fragment keeps its old status, so the status is reapplied from the title now at
         // this position.

@@ -1,6 +1,6 @@
 package com.pelbevio.index.letterBox;
 
-import a.x;
+import okhttp3.Request;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.pelbevio.R;
 import com.pelbevio.common.base.BaseActivity;
 import com.pelbevio.common.photopicker.fragment.ImagePagerFragment;
@@ -105,7 +105,7 @@ public class LetterDetailActivity extends BaseActivity {
     private void setupActions() {
         // Sender viewing their own letter: for a draft, reply becomes edit; otherwise reply is
         // hidden and delete moves to the right edge. A missing fromUser reads as 0.
-        boolean sameUser = (getCurrentUserId() == getFromUserId());
+        boolean sameUser = (getUserId() == getFromUserId());
         if (sameUser) {
             if (isDraft()) {
                 replyButton.setText(R.string.fa_letter_edit);
@@ -209,9 +209,9 @@ public class LetterDetailActivity extends BaseActivity {
         boolean fragmentPopped = fm.popBackStackImmediate(backStateName, 0);
         if (!fragmentPopped) {
             FragmentTransaction ft = fm.beginTransaction();
-            ft.b(R.id.fragment_container, fragment, backStateName);
+            ft.replace(R.id.fragment_container, fragment, backStateName);
             ft.addToBackStack(backStateName);
-            ft.b();
+            ft.commit();
         }
     }
 
@@ -225,7 +225,7 @@ public class LetterDetailActivity extends BaseActivity {
                 @Override
                 public void run() {
                     if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-                        getSupportFragmentManager().c();
+                        getSupportFragmentManager().popBackStack();
                     }
                 }
             });
@@ -331,8 +331,8 @@ public class LetterDetailActivity extends BaseActivity {
                 final String imageUrl = imageJson.optString("imgUrl");
                 final ImageView imageView = new ImageView(this);
                 imageView.setPadding(5, 0, imagePadding, 0);
-                e_2.a(this).a(imageUrl).a().a(R.drawable.fade_logo).c()
-                        .a(imageSize, imageSize).a(imageView);
+                Glide.with(this).load(imageUrl).centerCrop().placeholder(R.drawable.fade_logo).crossFade()
+                        .override(imageSize, imageSize).into(imageView);
                 final int finalI = i;
                 imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -368,7 +368,7 @@ public class LetterDetailActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        HttpClient.send("https://api.example/index/mailInfo.jspx", parames, new HttpClient.HttpCallback(this) {
+        HttpClient.send("https://api.example/index/mailInfo.jspx", parames, new HttpClient.HttpCallback<JSONObject>(this) {
             @Override
             public void onResponse(JSONObject response) {
                 if (response.has("status")) {
@@ -386,7 +386,7 @@ public class LetterDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(x httpRequest, Exception exception) {
+            public void onError(Request httpRequest, Exception exception) {
                 letterContainer.removeView(view);
                 // A failed expansion shows its button again for a retry. A failed main load shows
                 // the error view, and tapping errorTips reloads.
@@ -414,7 +414,7 @@ public class LetterDetailActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        HttpClient.send("https://api.example/index/delMail.jspx", parames, new HttpClient.HttpCallback(this) {
+        HttpClient.send("https://api.example/index/delMail.jspx", parames, new HttpClient.HttpCallback<JSONObject>(this) {
             @Override
             public void onResponse(JSONObject response) {
                 if (response.has("status")) {
@@ -431,7 +431,7 @@ public class LetterDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(x httpRequest, Exception exception) {
+            public void onError(Request httpRequest, Exception exception) {
             }
         });
     }

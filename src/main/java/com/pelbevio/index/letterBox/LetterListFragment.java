@@ -1,6 +1,6 @@
 package com.pelbevio.index.letterBox;
 
-import a.x;
+import okhttp3.Request;
 
 import android.app.Activity;
 import android.content.Context;
@@ -36,6 +36,11 @@ public class LetterListFragment extends BaseFragment implements XRecyclerView.Lo
     private int currentStatus;
 
     private Integer mailBoxStatus;
+
+    public LetterListFragment() {
+        super();
+    }
+
     /**
      * The status goes through setCurrentStatus, so mailBoxStatus is already set before the first
      * request.
@@ -191,7 +196,7 @@ public class LetterListFragment extends BaseFragment implements XRecyclerView.Lo
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
                 toggleErrorView(true, recyclerView);
                 recyclerView.refreshComplete();
             }
@@ -237,7 +242,7 @@ public class LetterListFragment extends BaseFragment implements XRecyclerView.Lo
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
                 // A failed load-more only stops the footer and keeps the current list. A failed
                 // refresh shows the error view instead.
                 recyclerView.loadMoreComplete();

@@ -1,6 +1,6 @@
 package com.pelbevio.index.letterBox;
 
-import a.x;
+import okhttp3.Request;
 
 import android.Manifest;
 import android.app.Activity;
@@ -13,7 +13,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.content.d;
+import android.support.v4.content.ContextCompat;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -27,15 +27,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.a.b_2;
-import com.a.a.a.a.c_2;
-import com.a.a.a.a.e_2;
-import com.a.a.a.a.a.a_2;
-import com.a.a.a.a.c.c;
-import com.a.a.a.a.d.h;
-import com.a.a.a.a.d.i;
-import com.a.a.a.a.d.k;
-import com.a.a.a.a.d.l;
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.OSS;
+import com.alibaba.sdk.android.oss.ServiceException;
+import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
+import com.alibaba.sdk.android.oss.internal.OSSAsyncTask;
+import com.alibaba.sdk.android.oss.model.OSSRequest;
+import com.alibaba.sdk.android.oss.model.OSSResult;
+import com.alibaba.sdk.android.oss.model.PutObjectRequest;
+import com.alibaba.sdk.android.oss.model.PutObjectResult;
 import com.pelbevio.R;
 import com.pelbevio.circle.CircleFragment;
 import com.pelbevio.common.base.BaseActivity;
@@ -62,7 +62,7 @@ import org.json.JSONObject;
  * comma-joined attachment paths. The onSuccess/onFailure overrides below receive each upload's
  * outcome, because startUpload passes this activity as the listener.
  */
-public class LetterSubmitActivity extends BaseActivity implements View.OnClickListener, a_2 {
+public class LetterSubmitActivity extends BaseActivity implements View.OnClickListener, OSSCompletedCallback {
 
     private String tag = this.getClass().getSimpleName();
     private EditText recipientsEdit, subjectEdit;
@@ -79,7 +79,7 @@ public class LetterSubmitActivity extends BaseActivity implements View.OnClickLi
     public static int maxImageCount = 3;
     private EditText contentEdit;
     private List<String> imagePaths = new ArrayList<>();
-    private c_2 ossClient;
+    private OSS ossClient;
     /**
      * Number of uploads finished in the current attempt. It is compared with
      * pendingUploadPaths.size() to detect the last one.
@@ -98,10 +98,9 @@ public class LetterSubmitActivity extends BaseActivity implements View.OnClickLi
      */
     private int isNewMail = 1;
     /**
-     * Static, so it is shared by every instance of this screen, and only loadDraft sets it. 0 is
-     * sent as an empty mailNum.
+     * Only loadDraft sets it, so a new letter keeps 0. 0 is sent as an empty mailNum.
      */
-    public static int mailId;
+    public int mailId;
     // 1 = send the letter, 0 = save it as a draft
     private int mailStatus;
     /**
@@ -114,13 +113,13 @@ public class LetterSubmitActivity extends BaseActivity implements View.OnClickLi
      * The casts assume that only requests built in startUpload report to this listener.
      */
     @Override
-    public void onFailure(h request, b_2 clientException, e_2 serviceException) {
-        onUploadFailure(((k) request), clientException, serviceException);
+    public void onFailure(OSSRequest request, ClientException clientException, ServiceException serviceException) {
+        onUploadFailure(((PutObjectRequest) request), clientException, serviceException);
     }
 
     @Override
-    public void onSuccess(h request, i result) {
-        onUploadSuccess(((k) request), ((l) result));
+    public void onSuccess(OSSRequest request, OSSResult result) {
+        onUploadSuccess(((PutObjectRequest) request), ((PutObjectResult) result));
     }
 
     @Override
@@ -381,9 +380,9 @@ public class LetterSubmitActivity extends BaseActivity implements View.OnClickLi
 
         if (!fragmentPopped) { //fragment not in back stack, create it.
             FragmentTransaction ft = manager.beginTransaction();
-            ft.b(R.id.fragment_container, fragment, backStateName);
+            ft.replace(R.id.fragment_container, fragment, backStateName);
             ft.addToBackStack(backStateName);
-            ft.b();
+            ft.commit();
         }
     }
 
@@ -401,11 +400,11 @@ public class LetterSubmitActivity extends BaseActivity implements View.OnClickLi
                 list.add(path);
                 int[] screenLocation = new int[2];
                 v.getLocationOnScreen(screenLocation);
-                imagePagerFragment = ImagePagerFragment.newInstance(list, 1, screenLocation, imageView.getWidth(), imageView.getHeight());
+                imagePagerFragment = ImagePagerFragment.newInstance(list, 0, screenLocation, imageView.getWidth(), imageView.getHeight());
                 showFragment(imagePagerFragment);
             }
         });
-        com.b.a.e_2.a(this).a(path).c().a().a(imageSize, imageSize).a(imageView);
+        com.bumptech.glide.Glide.with(this).load(path).crossFade().centerCrop().override(imageSize, imageSize).into(imageView);
 
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(imageSize + imagePadding * 2, imageSize + imagePadding * 2);
         imageLayout.setPadding(imagePadding, 0, imagePadding, 0);
@@ -464,7 +463,7 @@ public class LetterSubmitActivity extends BaseActivity implements View.OnClickLi
      */
     private String generateObjectKey() {
         String mediaFileName = FriendlyDateUtils.currentTimestamp() + ".jpg";
-        String chatOSSDir = CacheDirs.ossChatDir.replace("useId", "" + getUserId3());
+        String chatOSSDir = CacheDirs.ossChatDir.replace("useId", "" + getUserId());
         String objectKey = chatOSSDir + mediaFileName;
         return objectKey;
     }
@@ -473,9 +472,9 @@ public class LetterSubmitActivity extends BaseActivity implements View.OnClickLi
      * Paths are appended in completion order, not selection order. The upload that brings the
      * count to the number pending triggers the submit.
      */
-    public void onUploadSuccess(k putObjectRequest, l putObjectResult) {
+    public void onUploadSuccess(PutObjectRequest putObjectRequest, PutObjectResult putObjectResult) {
         uploadedCount++;
-        String attachPathInOss = ossClient.a(OssClientManager.bucketName, putObjectRequest.b());
+        String attachPathInOss = ossClient.presignPublicObjectURL(OssClientManager.bucketName, putObjectRequest.getObjectKey());
         attachPaths.append(attachPathInOss).append(",");
         if (pendingUploadPaths.size() == uploadedCount) {
             setProgressText(mailStatus == 1 ? "正在发送信件" : "正在保存草稿");
@@ -487,7 +486,7 @@ public class LetterSubmitActivity extends BaseActivity implements View.OnClickLi
      * The mail is not submitted. The counter and collected paths are reset so the next attempt
      * starts from zero.
      */
-    public void onUploadFailure(k putObjectRequest, b_2 ossClientException, e_2 ossServiceException) {
+    public void onUploadFailure(PutObjectRequest putObjectRequest, ClientException ossClientException, ServiceException ossServiceException) {
         dismissProgressDialog();
         uploadedCount = 0;
         attachPaths = new StringBuffer();
@@ -540,7 +539,7 @@ public class LetterSubmitActivity extends BaseActivity implements View.OnClickLi
                     }
 
                     @Override
-                    public void handleError(x request, JSONObject error) {
+                    public void handleError(Request request, JSONObject error) {
                         super.handleError(request, error);
                         dismissProgressDialog();
                         if (exitDialog != null && exitDialog.isShowing()) {
@@ -549,7 +548,7 @@ public class LetterSubmitActivity extends BaseActivity implements View.OnClickLi
                     }
 
                     @Override
-                    public void onError(x request, Exception exception) {
+                    public void onError(Request request, Exception exception) {
                         dismissProgressDialog();
                         if (exitDialog != null && exitDialog.isShowing()) {
                             exitDialog.dismiss();
@@ -613,10 +612,10 @@ public class LetterSubmitActivity extends BaseActivity implements View.OnClickLi
                     List<String> needUploadImages = collectUploadPaths();
                     if (needUploadImages.size() > 0) {
                         for (String uploadFilePath : needUploadImages) {
-                            k putObjectRequest = new k(OssClientManager.bucketName, generateObjectKey(), uploadFilePath);
+                            PutObjectRequest putObjectRequest = new PutObjectRequest(OssClientManager.bucketName, generateObjectKey(), uploadFilePath);
                             if (ossClient != null) {
-                                c<l> ossAsyncTask = ossClient.a(putObjectRequest, LetterSubmitActivity.this);
-                                ossAsyncTask.a();
+                                OSSAsyncTask<PutObjectResult> ossAsyncTask = ossClient.asyncPutObject(putObjectRequest, LetterSubmitActivity.this);
+                                ossAsyncTask.waitUntilFinished();
                             } else {
                                 dismissProgressDialog();
                                 break;
@@ -702,9 +701,9 @@ public class LetterSubmitActivity extends BaseActivity implements View.OnClickLi
      */
     private void requestPhotoPermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int hasWritePermission = d.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            int hasCameraPermission = d.b(this, Manifest.permission.CAMERA);
-            int hasReadPermission = d.b(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+            int hasWritePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int hasCameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+            int hasReadPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
             List<String> permissions = new ArrayList<>();
             if (hasReadPermission != PackageManager.PERMISSION_GRANTED) {

@@ -1,6 +1,6 @@
 package com.pelbevio.index.scores;
 
-import a.x;
+import okhttp3.Request;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -172,7 +172,7 @@ public class AccumulateScoresActivity extends BaseActivity implements XRecyclerV
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
                 toggleErrorView(true, recyclerView);
                 recyclerView.refreshComplete();
             }

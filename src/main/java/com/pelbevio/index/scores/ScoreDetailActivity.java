@@ -1,6 +1,6 @@
 package com.pelbevio.index.scores;
 
-import a.x;
+import okhttp3.Request;
 
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -111,7 +111,7 @@ public class ScoreDetailActivity extends BaseActivity implements XRecyclerView.L
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
                 toggleErrorView(true, recyclerView);
                 recyclerView.refreshComplete();
             }
@@ -149,7 +149,7 @@ public class ScoreDetailActivity extends BaseActivity implements XRecyclerView.L
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
                 // Only a network error shows the error view during load-more.
                 toggleErrorView(true, recyclerView);
                 recyclerView.loadMoreComplete();

@@ -62,11 +62,11 @@ public class ScoreDetailAdapter extends RecyclerView.Adapter<ScoreDetailAdapter.
     }
 
     /**
-     * Adds to the current array without notifying; the caller has to call a notify method to show
-     * the new rows.
+     * Adds to the current array and rebinds, so the new rows show.
      */
     public void appendDetails(JSONArray data) {
         for(int i=0; i<data.length(); i++) details.put(data.opt(i));
+        notifyDataSetChanged();
     }
 
     class DetailViewHolder extends RecyclerView.ViewHolder {

@@ -155,7 +155,7 @@ public class ScoreListAdapter extends RecyclerView.Adapter<ScoreListAdapter.Scor
         @Override
         public void onClick(View v) {
             // This listener is only set on the status label of incomplete score rows.
-            clickListener.onItemClick2(v, e());
+            clickListener.onItemClick2(v, getAdapterPosition());
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.pelbevio.index.scores;
 
-import a.x;
+import okhttp3.Request;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -101,11 +101,11 @@ public class ScoreNavigator {
                         }
                     }
                     @Override
-                    public void handleError(x request, JSONObject error) {
+                    public void handleError(Request request, JSONObject error) {
                         super.handleError(request, error);
                     }
                     @Override
-                    public void onError(x request, Exception e) {
+                    public void onError(Request request, Exception e) {
                         // Network failures are only logged; the user sees nothing.
                         e.printStackTrace();
                     }

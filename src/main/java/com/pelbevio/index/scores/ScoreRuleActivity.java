@@ -1,6 +1,6 @@
 package com.pelbevio.index.scores;
 
-import a.x;
+import okhttp3.Request;
 
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -97,7 +97,7 @@ public class ScoreRuleActivity extends BaseActivity implements XRecyclerView.Loa
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
                 toggleErrorView(true, recyclerView);
                 recyclerView.refreshComplete();
             }

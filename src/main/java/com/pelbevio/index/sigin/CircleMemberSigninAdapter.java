@@ -116,12 +116,12 @@ public class CircleMemberSigninAdapter extends RecyclerView.Adapter<CircleMember
         @Override
         public void onClick(View view) {
             // The listener comes from the constructor and must not be null here.
-            listener.onItemClick(view, this.e());
+            listener.onItemClick2(view, this.getAdapterPosition());
         }
 
         @Override
         public boolean onLongClick(View view) {
-            listener.onItemLongClick(view, this.e());
+            listener.onItemLongClick(view, this.getAdapterPosition());
             return true;
         }
     }

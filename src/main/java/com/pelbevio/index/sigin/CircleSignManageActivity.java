@@ -1,6 +1,6 @@
 package com.pelbevio.index.sigin;
 
-import a.x;
+import okhttp3.Request;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -30,7 +30,7 @@ import com.pelbevio.common.base.BaseActivity;
 import com.pelbevio.common.base.ItemClickListener;
 import com.pelbevio.common.util.HttpClient;
 import com.pelbevio.common.util.IconFontUtil;
-import com.pelbevio.common.util.LocationUtil;
+import com.pelbevio.common.util.location.LocationHelper;
 import com.pelbevio.common.xrecyclerview.XRecyclerView;
 
 import java.util.Calendar;
@@ -62,10 +62,10 @@ public class CircleSignManageActivity extends BaseActivity implements
         setContentView(R.layout.activity_circle_sign_manage);
         super.initActivity();
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        ActionBar actionBar = g();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null){
-            actionBar.b(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
     }
 
@@ -173,7 +173,7 @@ public class CircleSignManageActivity extends BaseActivity implements
                 Intent intent = new Intent();
                 intent.setClass(this, CircleSignTotalActivity.class);
                 intent.putExtra("circleId", getCircleId());
-                intent.putExtra("dateTime", calendarView.getMonth());
+                intent.putExtra("dateTime", DateFormat.format("yyyy-MM", calendarView.getCurrentDate().getDate()).toString());
                 startActivity(intent);
                 break;
             case R.id.errorTips:
@@ -241,7 +241,7 @@ public class CircleSignManageActivity extends BaseActivity implements
                     }
 
                     @Override
-                    public void onError(x request, Exception e) {
+                    public void onError(Request request, Exception e) {
                         showErrorView(true,recyclerView,e);
                         recyclerView.refreshComplete();
                     }
@@ -285,12 +285,12 @@ public class CircleSignManageActivity extends BaseActivity implements
                     }
 
                     @Override
-                    public void handleError(x request, JSONObject error) {
+                    public void handleError(Request request, JSONObject error) {
 
                     }
 
                     @Override
-                    public void onError(x request, Exception e) {
+                    public void onError(Request request, Exception e) {
                         e.printStackTrace();
                     }
                 });
@@ -298,8 +298,8 @@ public class CircleSignManageActivity extends BaseActivity implements
     /** 开启定位服务 */
     public void startLocating() {
         // getInstance is called before getClient; the returned helper itself is not kept.
-        LocationUtil.LocationHelper.getInstance(activity);
-        locationClient = LocationUtil.LocationHelper.getClient();
+        LocationHelper.getInstance(activity);
+        locationClient = LocationHelper.getClient();
         locationClient.registerLocationListener(new LocationReceiver());
         locationClient.start();
     }

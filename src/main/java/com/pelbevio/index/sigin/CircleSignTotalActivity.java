@@ -1,6 +1,6 @@
 package com.pelbevio.index.sigin;
 
-import a.x;
+import okhttp3.Request;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -88,9 +88,9 @@ public class CircleSignTotalActivity extends BaseActivity implements XRecyclerVi
         Date date = new Date();
         TextView dateView = (TextView) findViewById(R.id.id_date);
         findViewById(R.id.id_date_layout).setOnClickListener(this);
-        // The label starts at the current month, in the same "yyyy-MM" form that showDatePicker
-        // parses back.
-        dateView.setText(DateFormat.format("yyyy-MM", date));
+        // The label starts at the "dateTime" extra month (else the current month), in the same
+        // "yyyy-MM" form that showDatePicker parses back.
+        dateView.setText(getIntent().getExtras().getString("dateTime", DateFormat.format("yyyy-MM", date).toString()));
         dateView.setOnClickListener(this);
 
         findViewById(R.id.id_fa_back).setOnClickListener(this);
@@ -109,8 +109,7 @@ public class CircleSignTotalActivity extends BaseActivity implements XRecyclerVi
 
     @Override
     public void onRefresh() {
-        // The month sent comes from the launching intent's "dateTime" extra, not from the date
-        // label.
+        // The month sent is the one in the date label, which the month picker changes.
         String dateTime = getDateTime();
         // Clear any earlier empty state before the request, since the response decides what is
         // shown again.
@@ -154,7 +153,7 @@ public class CircleSignTotalActivity extends BaseActivity implements XRecyclerVi
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
                 showErrorView(true, recyclerView, e);
                 recyclerView.refreshComplete();
             }
@@ -271,6 +270,6 @@ public class CircleSignTotalActivity extends BaseActivity implements XRecyclerVi
     }
 
     private String getDateTime() {
-        return getIntent().getExtras().getString("dateTime");
+        return ((TextView) findViewById(R.id.id_date)).getText().toString();
     }
 }

@@ -1,6 +1,6 @@
 package com.pelbevio.index.sigin;
 
-import a.x;
+import okhttp3.Request;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -109,7 +109,7 @@ public class CircleSignTotalDetailActivity extends BaseActivity implements XRecy
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
                 showErrorView(true, recyclerView, e);
                 recyclerView.refreshComplete();
             }
@@ -160,7 +160,7 @@ public class CircleSignTotalDetailActivity extends BaseActivity implements XRecy
                     view.getLocationOnScreen(screenLocation);
                     // The thumbnail's on-screen position and size are handed to the pager along
                     // with the single URL.
-                    imagePager = ImagePagerFragment.newInstance(list, 1, screenLocation, view.getWidth(), view.getHeight());
+                    imagePager = ImagePagerFragment.newInstance(list, 0, screenLocation, view.getWidth(), view.getHeight());
                     showFragment(imagePager);
                 }
             }
@@ -201,7 +201,7 @@ public class CircleSignTotalDetailActivity extends BaseActivity implements XRecy
     @Override
     public void onBackPressed() {
         if (imagePager != null && imagePager.isVisible()) {
-            imagePager.dismiss(new Runnable() {
+            imagePager.runExitAnimation(new Runnable() {
                 @Override
                 public void run() {
                     if (getSupportFragmentManager().getBackStackEntryCount() > 0) {

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.pelbevio.R;
 import com.pelbevio.common.base.ItemClickListener;
 import com.pelbevio.common.util.IconFontUtil;
@@ -119,7 +119,7 @@ public class SignRecordAdapter extends RecyclerView.Adapter<SignRecordAdapter.Si
                     holder.addressText.setText(addressString);
                 }else if (getItemViewType(position) == 1){
                     String url = object.optString("cardImg");
-                    e_2.b(context).a(url).b(R.drawable.pelbevio_video).a(holder.cardImage);
+                    Glide.with(context).load(url).error(R.drawable.pelbevio_video).into(holder.cardImage);
                 }
                 break;
             case 3:
@@ -183,7 +183,7 @@ public class SignRecordAdapter extends RecyclerView.Adapter<SignRecordAdapter.Si
         @Override
         public void onClick(View view) {
             if (listener != null){
-                listener.onItemClick(view, this.e());
+                listener.onItemClick2(view, this.getAdapterPosition());
             }
         }
     }

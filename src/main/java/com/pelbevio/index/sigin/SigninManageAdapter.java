@@ -3,6 +3,7 @@ package com.pelbevio.index.sigin;
 import android.content.Context;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,7 +11,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.d.a.a.a.f;
 import com.pelbevio.R;
 import com.pelbevio.common.base.ItemClickListener;
 
@@ -51,7 +51,7 @@ public class SigninManageAdapter extends RecyclerView.Adapter<SigninManageAdapte
 
     public void setHeaderView(View view) {
         this.headerView = view;
-        d(0);
+        notifyItemInserted(0);
     }
 
     // 获取底部
@@ -61,7 +61,7 @@ public class SigninManageAdapter extends RecyclerView.Adapter<SigninManageAdapte
 
     public void setFooterView(View view) {
         this.footerView = view;
-        d(getItemCount() - 1);
+        notifyItemInserted(getItemCount() - 1);
     }
 
     /**
@@ -110,7 +110,7 @@ public class SigninManageAdapter extends RecyclerView.Adapter<SigninManageAdapte
     }
 
     public int getPosition(RecyclerView.ViewHolder holder) {
-        int position = holder.d();
+        int position = holder.getLayoutPosition();
         if (headerView != null) {
             // With a header set, the offset is 2, e.g. holder position 3 reads data index 1.
             position = position - 2;
@@ -153,7 +153,7 @@ public class SigninManageAdapter extends RecyclerView.Adapter<SigninManageAdapte
                     if (itemDate.before(currentDate)) {
                         holder.totalText.setText("补签");
                     }
-                    if (!f.a(signTime)) {
+                    if (!TextUtils.isEmpty(signTime)) {
                         holder.totalText.setText("已签");
                         holder.totalText.setTextColor(ContextCompat.getColor(context, R.color.gray));
                     }
@@ -216,12 +216,12 @@ public class SigninManageAdapter extends RecyclerView.Adapter<SigninManageAdapte
         public void onClick(View view) {
             TextView textView = (TextView) view;
             Object object = textView.getText();
-            // Tapping a row already labelled 已签 does nothing. Other rows pass e() minus one to the
+            // Tapping a row already labelled 已签 does nothing. Other rows pass getAdapterPosition() minus one to the
             // listener.
             if ("已签".equals(object)) {
 
             } else {
-                listener.onItemClick(view, this.e() - 1);
+                listener.onItemClick2(view, this.getAdapterPosition() - 1);
             }
         }
     }

@@ -125,7 +125,7 @@ public class SigninRecordActivity extends BaseActivity implements XRecyclerView.
         // Back first dismisses a visible image pager and pops its back-stack entry; otherwise the
         // activity handles it normally.
         if (imagePager != null && imagePager.isVisible()) {
-            imagePager.dismiss(new Runnable() {
+            imagePager.runExitAnimation(new Runnable() {
                 @Override
                 public void run() {
                     if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
@@ -153,7 +153,7 @@ public class SigninRecordActivity extends BaseActivity implements XRecyclerView.
                     list.add(cardImgUrl);
                     int[] screenLocation = new int[2];
                     view.getLocationOnScreen(screenLocation);
-                    imagePager = ImagePagerFragment.newInstance(list, 1, screenLocation, view.getWidth(), view.getHeight());
+                    imagePager = ImagePagerFragment.newInstance(list, 0, screenLocation, view.getWidth(), view.getHeight());
                     showFragment(imagePager);
                 }
             }

@@ -1,6 +1,6 @@
 package com.pelbevio.index.sigin;
 
-import a.x;
+import okhttp3.Request;
 
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -19,7 +19,7 @@ import com.pelbevio.common.base.BaseActivity;
 import com.pelbevio.common.util.FriendlyDateUtils;
 import com.pelbevio.common.util.HttpClient;
 import com.pelbevio.common.util.IconFontUtil;
-import com.pelbevio.common.util.LocationUtil;
+import com.pelbevio.common.util.location.LocationHelper;
 import com.pelbevio.common.widgets.RippleBackground;
 import com.pelbevio.common.xrecyclerview.XRecyclerView;
 
@@ -90,7 +90,7 @@ public class TeacherAttendanceActivity extends BaseActivity implements XRecycler
             // Inflated without a parent, so bindBannerViews sets the layout params itself.
             View view = LayoutInflater.from(this).inflate(R.layout.banner_teacher_attendance, null);
             bindBannerViews(view);
-            recyclerView.l(view);
+            recyclerView.addHeaderView(view);
         }
     }
 
@@ -134,8 +134,8 @@ public class TeacherAttendanceActivity extends BaseActivity implements XRecycler
      */
     public void startLocation(){
         // The return value is not used. The client is read afterwards through getClient.
-        LocationUtil.LocationHelper.getInstance(this);
-        locationClient = LocationUtil.LocationHelper.getClient();
+        LocationHelper.getInstance(this);
+        locationClient = LocationHelper.getClient();
         locationClient.registerLocationListener( new LocationReceiver() );
         locationClient.start();
     }
@@ -192,7 +192,7 @@ public class TeacherAttendanceActivity extends BaseActivity implements XRecycler
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
 
             }
         });
@@ -276,7 +276,7 @@ public class TeacherAttendanceActivity extends BaseActivity implements XRecycler
 
         try {
             params.put("month", currentMonthString());
-            params.put("signUserId", this.getUserId3()); // 当前老师的signUserId
+            params.put("signUserId", this.getUserId()); // 当前老师的signUserId
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -310,14 +310,14 @@ public class TeacherAttendanceActivity extends BaseActivity implements XRecycler
                     }
                 }
                 // Called after every response, whether or not the data was applied.
-                recyclerView.y();
+                recyclerView.refreshComplete();
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
                 toggleErrorView(true, TeacherAttendanceActivity.this.recyclerView);
                 // The error path ends the same way as the success path.
-                recyclerView.y();
+                recyclerView.refreshComplete();
             }
         });
     }

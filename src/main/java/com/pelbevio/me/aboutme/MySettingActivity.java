@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.d;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.TextView;
 
@@ -219,8 +219,8 @@ public class MySettingActivity extends BaseActivity {
         // Below Android 6.0, storage permissions are granted at install, so the size can be read
         // at once.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int hasReadPermission = d.b(this, permission.READ_EXTERNAL_STORAGE);
-            int hasWritePermission = d.b(this, permission.WRITE_EXTERNAL_STORAGE);
+            int hasReadPermission = ContextCompat.checkSelfPermission(this, permission.READ_EXTERNAL_STORAGE);
+            int hasWritePermission = ContextCompat.checkSelfPermission(this, permission.WRITE_EXTERNAL_STORAGE);
             List<String> permissions = new ArrayList<>();
             // Each permission not reported as PERMISSION_GRANTED is added to the request list.
             if (hasReadPermission != PackageManager.PERMISSION_GRANTED) {

@@ -1,6 +1,6 @@
 package com.pelbevio.me.aboutme;
 
-import http.HttpRequest;
+import okhttp3.Request;
 
 import android.os.Build;
 import android.os.Bundle;
@@ -130,12 +130,12 @@ public class OpinionActivity extends BaseActivity {
                     Toast.makeText(OpinionActivity.this.getApplicationContext(), result != null ? result.optString("error") : null, Toast.LENGTH_SHORT).show();
             }
             @Override
-            public void handleError(HttpRequest request, JSONObject result) {
+            public void handleError(Request request, JSONObject result) {
                 super.handleError(request, result);
             }
 
             @Override
-            public void onError(HttpRequest request, Exception e) {
+            public void onError(Request request, Exception e) {
                 e.printStackTrace();
                 // Failures reported here show a generic busy message. The form stays open with the
                 // typed text.

@@ -1,6 +1,6 @@
 package com.pelbevio.me.familyMembers;
 
-import a.x;
+import okhttp3.Request;
 
 import android.content.Intent;
 import android.os.Build;
@@ -11,7 +11,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.pelbevio.R;
 import com.pelbevio.common.base.BaseActivity;
 import com.pelbevio.common.photopicker.fragment.ImagePagerFragment;
@@ -128,7 +128,7 @@ public class FamilyMemberProfile extends BaseActivity {
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
                 toggleErrorView(true, contentLayout);
             }
         });
@@ -138,10 +138,10 @@ public class FamilyMemberProfile extends BaseActivity {
         if (userInfo5 != null) {
             String nickName = userInfo5.optString("nickName");
             nickNameView.setText(nickName);
-            e_2.b(getApplicationContext())
-                    .a(getHeadImageUrl2())
-                    .a(R.drawable.fade_user_headimg)
-                    .a(headImageView);
+            Glide.with(getApplicationContext())
+                    .load(getHeadImageUrl2())
+                    .placeholder(R.drawable.fade_user_headimg)
+                    .into(headImageView);
             childNameView.setText(userInfo5.optString("childName"));
             childSexView.setText(userInfo5.optString("childSex"));
             birthdateView.setText(userInfo5.optString("birthday"));
@@ -160,8 +160,8 @@ public class FamilyMemberProfile extends BaseActivity {
             imagePagerFragment.runExitAnimation(new Runnable() {
                 @Override
                 public void run() {
-                    if (f_().e() > 0) {
-                        f_().c();
+                    if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                        getSupportFragmentManager().popBackStack();
                     }
                 }
             });

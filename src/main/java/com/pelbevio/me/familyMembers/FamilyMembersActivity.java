@@ -1,6 +1,6 @@
 package com.pelbevio.me.familyMembers;
 
-import a.x;
+import okhttp3.Request;
 
 import android.app.ActivityOptions;
 import android.content.Intent;
@@ -20,7 +20,7 @@ import com.pelbevio.common.util.HttpClient;
 import com.pelbevio.common.util.IconFontUtil;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.j;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -45,13 +45,13 @@ public class FamilyMembersActivity extends BaseActivity  {
     @Override
     public void initUserData() {
         super.initUserData();
-        org.greenrobot.eventbus.c.a().a(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        org.greenrobot.eventbus.c.a().c(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
 
     }
 
@@ -103,14 +103,14 @@ public class FamilyMembersActivity extends BaseActivity  {
     }
 
 
-    @j(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void update(UpdateEvent updateEventObject) {
         if (updateEventObject != null) {
             onRefresh();
         }
     }
 
-    @j
+    @Subscribe
     private void onRefresh() {
         HttpClient.send("https://api.app.example/user/invitedFamilyList.jspx", getUserParams(), new HttpClient.HttpCallback(this) {
             @Override
@@ -138,7 +138,7 @@ public class FamilyMembersActivity extends BaseActivity  {
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
             }
         });
     }

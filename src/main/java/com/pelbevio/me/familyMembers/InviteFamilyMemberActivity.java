@@ -1,6 +1,6 @@
 package com.pelbevio.me.familyMembers;
 
-import a.x;
+import okhttp3.Request;
 
 import android.Manifest;
 import android.app.Activity;
@@ -14,7 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.d;
+import android.support.v4.content.ContextCompat;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -161,14 +161,14 @@ public class InviteFamilyMemberActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(x request, Exception e) {
+            public void onError(Request request, Exception e) {
             }
         });
     }
 
     private void showInviteSuccessDialog() {
         // -- 发送刷新消息
-        org.greenrobot.eventbus.c.a().d(new UpdateEvent());
+        org.greenrobot.eventbus.EventBus.getDefault().post(new UpdateEvent());
 
 
         CustomExitDialog.Builder builder = new CustomExitDialog.Builder(this);
@@ -292,7 +292,7 @@ public class InviteFamilyMemberActivity extends BaseActivity {
 
     private void requestSendSmsPermission() {
         String permission = Manifest.permission.SEND_SMS;
-        int hasSendSMSPermission = d.b(this, permission);
+        int hasSendSMSPermission = ContextCompat.checkSelfPermission(this, permission);
 
         List<String> permissions = new ArrayList<String>();
 

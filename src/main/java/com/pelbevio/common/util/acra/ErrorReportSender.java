@@ -1,6 +1,6 @@
 package com.pelbevio.common.util.acra;
 
-import a.x;
+import okhttp3.Request;
 
 import android.content.Context;
 
@@ -42,19 +42,19 @@ public class ErrorReportSender implements ReportSender {
             }
 
             @Override
-            public void handleError(x request, JSONObject error) {
+            public void handleError(Request request, JSONObject error) {
                 super.handleError(request, error);
             }
 
             @Override
-            public void onError(x request, Exception ex) {
+            public void onError(Request request, Exception ex) {
                 ex.printStackTrace();
             }
         });
     }
 
     private String buildReportContent(CrashReportData errorContent) {
-        ReportField[] fields = ACRA.getConfig().customReportContent();
+        ReportField[] fields = ACRA.getConfig().getReportFields().toArray(new ReportField[0]);
         if (fields.length == 0) {
             fields = ACRAConstants.DEFAULT_MAIL_REPORT_FIELDS;
         }

@@ -1,8 +1,8 @@
 package com.pelbevio.common.util.cookie;
 
-import a.l;
-import a.m;
-import a.r;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
 
 import android.content.Context;
 
@@ -10,7 +10,7 @@ import com.pelbevio.common.util.PersistentCookieStore;
 
 import java.util.List;
 
-public class PersistentCookieJar implements m {
+public class PersistentCookieJar implements CookieJar {
     private PersistentCookieStore store;
 
     public PersistentCookieJar(Context appContext) {
@@ -18,16 +18,16 @@ public class PersistentCookieJar implements m {
     }
 
     @Override
-    public void a(r url, List<l> cookies) {
+    public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
         if (cookies == null || cookies.size() <= 0) return;
-        for (l item : cookies) {
+        for (Cookie item : cookies) {
             store.add(url, item);
         }
     }
 
     @Override
-    public List<l> a(r url) {
-        List<l> cookies = store.get(url);
+    public List<Cookie> loadForRequest(HttpUrl url) {
+        List<Cookie> cookies = store.get(url);
         return cookies;
     }
 }

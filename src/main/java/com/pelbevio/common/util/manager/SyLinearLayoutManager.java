@@ -24,7 +24,7 @@ public class SyLinearLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public void a(RecyclerView.n recycler, RecyclerView.r state, int widthSpec, int heightSpec) {
+    public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
         int widthMode = View.MeasureSpec.getMode(widthSpec);
         int heightMode = View.MeasureSpec.getMode(heightSpec);
         int widthSize = View.MeasureSpec.getSize(widthSpec);
@@ -33,7 +33,7 @@ public class SyLinearLayoutManager extends LinearLayoutManager {
         int width = 0;
         int height = 0;
 
-        for (int i = 0; i < E(); i++) {
+        for (int i = 0; i < getItemCount(); i++) {
             try {
                 int startSpec = View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED);
                 measureChild(recycler, i, widthSpec, startSpec, childDimensions);
@@ -41,7 +41,7 @@ public class SyLinearLayoutManager extends LinearLayoutManager {
                 e.printStackTrace();
             }
             // 0 为水平方向
-            if (g() == 0) {
+            if (getOrientation() == 0) {
                 width += childDimensions[0];
                 if (i == 0) {
                     height = childDimensions[1];
@@ -58,24 +58,24 @@ public class SyLinearLayoutManager extends LinearLayoutManager {
                 height = heightSize;
         }
 
-        e(widthSpec, height);
+        setMeasuredDimension(widthSpec, height);
     }
 
-    private void measureChild(RecyclerView.n recycler, int position, int widthSpec,
+    private void measureChild(RecyclerView.Recycler recycler, int position, int widthSpec,
                               int heightSpec, int[] dimensions) {
-        final View view = recycler.c(position);
+        final View view = recycler.getViewForPosition(position);
 
         if (view != null) {
             final RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) view.getLayoutParams();
 
-            final int childHeightSpec = ViewGroup.getChildMeasureSpec(heightSpec, A() + C(), lp.height);
+            final int childHeightSpec = ViewGroup.getChildMeasureSpec(heightSpec, getPaddingTop() + getPaddingBottom(), lp.height);
 
             view.measure(widthSpec, childHeightSpec);
 
             dimensions[0] = view.getMeasuredWidth() + lp.leftMargin + lp.rightMargin;
             dimensions[1] = view.getMeasuredHeight() + lp.bottomMargin + lp.topMargin;
 
-            recycler.a(view);
+            recycler.recycleView(view);
         }
     }
 
@@ -83,7 +83,7 @@ public class SyLinearLayoutManager extends LinearLayoutManager {
      * 投放item时的事件
      */
     @Override
-    public void c(RecyclerView.n recycler, RecyclerView.r state) {
-        super.c(recycler, state);
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
+        super.onLayoutChildren(recycler, state);
     }
 }

@@ -3,10 +3,10 @@ package com.pelbevio.common.util.oss;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.a.a.a.a.b.a.b_2;
-import com.a.a.a.a.b.a.f;
-import com.a.a.a.a.c_2;
-import com.a.a.a.a.d_2;
+import com.alibaba.sdk.android.oss.common.auth.OSSCredentialProvider;
+import com.alibaba.sdk.android.oss.common.auth.OSSPlainTextAKSKCredentialProvider;
+import com.alibaba.sdk.android.oss.OSS;
+import com.alibaba.sdk.android.oss.OSSClient;
 import com.pelbevio.common.util.manager.UserSession;
 
 public class OssClientManager {
@@ -23,21 +23,21 @@ public class OssClientManager {
 
     }
 
-    private static c_2 ossClient;
+    private static OSS ossClient;
 
     public static void initialize(Context context) {
         if (TextUtils.isEmpty(accessId) || TextUtils.isEmpty(accessKey)) return;
-        b_2 credentialProvider = new f(accessId, accessKey);
-        com.a.a.a.a.a_2 conf = new com.a.a.a.a.a_2();
-        conf.c(15 * 1000);
-        conf.b(15 * 1000);
-        conf.a(5);
-        conf.d(2);
-        com.a.a.a.a.b.c.a();
-        ossClient = new d_2(context, endpoint, credentialProvider, conf);
+        OSSCredentialProvider credentialProvider = new OSSPlainTextAKSKCredentialProvider(accessId, accessKey);
+        com.alibaba.sdk.android.oss.ClientConfiguration conf = new com.alibaba.sdk.android.oss.ClientConfiguration();
+        conf.setConnectionTimeout(15 * 1000);
+        conf.setSocketTimeout(15 * 1000);
+        conf.setMaxConcurrentRequest(5);
+        conf.setMaxErrorRetry(2);
+        com.alibaba.sdk.android.oss.common.OSSLog.enableLog();
+        ossClient = new OSSClient(context, endpoint, credentialProvider, conf);
     }
 
-    public static c_2 getOssClient() {
+    public static OSS getOssClient() {
         return ossClient;
     }
 
