@@ -46,7 +46,7 @@ public final class Backend {
 
     final Map<String, JSONObject> users = new LinkedHashMap<>();
     final Map<Integer, JSONObject> circles = new LinkedHashMap<>();
-    final JSONObject seed;
+    public final JSONObject seed;
     /** The SMS gateway stand-in: the last code "sent" to each phone. */
     final Map<String, String> smsCodes = new LinkedHashMap<>();
     private final SecureRandom random = new SecureRandom();

@@ -88,7 +88,7 @@ public class CircleNoticeDetailActivity extends BaseActivity {
         findViewById(R.id.refuse).setOnClickListener(this);
 
         JSONObject messageUserInfo = ChatDbHelper.queryMemberById(database,getFromUserId());
-        String messageUserNickName = messageUserInfo.optString("NICKNAME");
+        String messageUserNickName = messageUserInfo != null ? messageUserInfo.optString("NICKNAME") : null;
         JSONObject circleInfo = ChatDbHelper.queryCircleInfo(database,getCircleId());
 
         if (noticeType == 0) {

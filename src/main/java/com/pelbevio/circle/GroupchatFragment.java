@@ -566,7 +566,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
 
     private void revokeLocalMessage(final ContentValues message, String messageId) {
         final ContentValues values = new ContentValues();
-        final String msgId = message.getAsString("MSG_ID");
+        final String msgId = message.getAsString("MSG_CONTENT");
         if (message.containsKey("MSG_FROM"))
             values.put("IS_HEARD", getUserId());
         values.put("MSG_TYPE", "REVOKE");
@@ -2350,7 +2350,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
                 if (oldMessage != null) {
                     synchronized (message) {
                         revokeLocalMessage(oldMessage, messageId);
-                        final String messageId1 = oldMessage.getAsString("MSG_ID");
+                        final String messageId1 = oldMessage.getAsString("MSG_CONTENT");
                         reportScoreMessage(messageType, messageId1);
                     }
                 }

@@ -852,7 +852,7 @@ public class ChatMsgPushManager {
         }
 
         /**
-         * Without a listener, no sound plays and no unread broadcast is sent. Exceptions thrown
+         * Sound and the unread broadcast do not depend on a registered listener. Exceptions thrown
          * while handling are swallowed.
          */
         private void handDownMessage(boolean isInCurrentCircle, ContentValues messageResp) {
@@ -869,9 +869,9 @@ public class ChatMsgPushManager {
             } else {
                 final ChatMsgPushListener mPushEventListener = this.pushEventListener;
                 try {
-                    if (mPushEventListener != null) {
+                    {
                         //申请其他圈子后，在圈子外，不需要回调消息
-                        if (isInCurrentCircle || !ChatDbHelper.isJoinRefusal(messageResp)) {
+                        if (mPushEventListener != null && (isInCurrentCircle || !ChatDbHelper.isJoinRefusal(messageResp))) {
                             this.pushEventListener.onMessageReceived(messageResp);
                         }
                         // Revokes never ring or update unread counts. WATCHNOTICE updates unread

@@ -86,7 +86,7 @@ public class RemindService extends Service{
 						 String notice_title = "成长伴侣疫苗提醒";
 				            String notice_content = "宝宝疫苗时间到了,日期为："+retStrFormatNowDate+"~~!";
 				            Intent i = new Intent(context, MainActivity.class);
-				            PendingIntent pd = PendingIntent.getActivity(context, 0, i, 0);
+				            PendingIntent pd = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_IMMUTABLE);
 				            Notification noti = null;
 				            // The setAutoCancel call is only made on the pre-16 branch.
 				            if (Build.VERSION.SDK_INT >= 16 /*Build.VERSION_CODES.JELLY_BEAN*/) {

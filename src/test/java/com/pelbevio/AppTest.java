@@ -1,0 +1,51 @@
+package com.pelbevio;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.pelbevio.common.util.HttpClient;
+import com.pelbevio.common.util.PrefsHelper;
+import com.pelbevio.common.util.manager.AppDatabaseHelper;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+
+import stub.AppHost;
+import stub.Backend;
+import stub.Stubs;
+
+/** Base of the tests: the stand-ins running on loopback, the app started fresh from its launcher as a user starts it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected AppHost host;
+    protected Backend backend;
+
+    @Before
+    public void startStandIns() throws Exception {
+        Stubs.start();
+        backend = Backend.start();
+        // A new process in Android; here the app's singletons of the last test go.
+        for (Class<?> type : new Class<?>[]{PrefsHelper.class, HttpClient.class, AppDatabaseHelper.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        host = new AppHost();
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    protected static String toast() {
+        return String.valueOf(ShadowToast.getTextOfLatestToast());
+    }
+}
