@@ -11,15 +11,14 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
-import java.security.SecureRandom;
-import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -47,10 +46,6 @@ public final class Backend {
     final Map<String, JSONObject> users = new LinkedHashMap<>();
     final Map<Integer, JSONObject> circles = new LinkedHashMap<>();
     public final JSONObject seed;
-    /** The SMS gateway stand-in: the last code "sent" to each phone. */
-    final Map<String, String> smsCodes = new LinkedHashMap<>();
-    private final SecureRandom random = new SecureRandom();
-    private int nextUserId;
 
     private Backend(JSONObject seed) throws JSONException {
         this.seed = seed;
@@ -58,12 +53,12 @@ public final class Backend {
         for (int i = 0; i < u.length(); i++) {
             JSONObject user = u.getJSONObject(i);
             users.put(user.getString("phone"), user);
-            nextUserId = Math.max(nextUserId, user.getInt("userId"));
         }
         JSONArray c = seed.getJSONArray("circles");
         for (int i = 0; i < c.length(); i++) {
             circles.put(c.getJSONObject(i).getInt("circleId"), c.getJSONObject(i));
         }
+        startChainPaths();
     }
 
     /** Starts the servers once per process (HTTPS on 443, HTTP on 80) and returns the backend. */
@@ -71,9 +66,11 @@ public final class Backend {
         if (running == null) {
             String text = new String(Files.readAllBytes(new File(DIR, "data/seed.json").toPath()), StandardCharsets.UTF_8);
             Backend backend = new Backend(new JSONObject(text));
-            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            // The address the app's host names resolve to through stubs/hosts.
+            InetAddress address = InetAddress.getByName("api.example");
+            HttpsServer https = HttpsServer.create(new InetSocketAddress(address, 443), 0);
             https.setHttpsConfigurator(new HttpsConfigurator(serverTls()));
-            HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+            HttpServer http = HttpServer.create(new InetSocketAddress(address, 80), 0);
             for (HttpServer server : new HttpServer[]{https, http}) {
                 server.createContext("/", backend::serve);
                 server.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -139,18 +136,42 @@ public final class Backend {
         }
     }
 
+    /** A path's reply from the request's JSON body; a JSONObject, a String (an HTML page), bytes, or null (404). */
+    interface Path {
+        Object answer(JSONObject req, HttpExchange exchange) throws Exception;
+    }
+
+    /** A path that needs the signed-in user: its userId and token must match, else the session has expired. */
+    interface UserPath {
+        Object answer(JSONObject user, JSONObject req) throws Exception;
+    }
+
+    private final Map<String, Path> paths = new HashMap<>();
+
+    void on(String path, Path answer) {
+        paths.put(path, answer);
+    }
+
+    void onUser(String path, UserPath answer) {
+        on(path, (req, exchange) -> {
+            JSONObject user = authed(req);
+            return user == null ? expired() : answer.answer(user, req);
+        });
+    }
+
+    private void startChainPaths() {
+        on("/user/login.jspx", (req, exchange) -> login(req));
+        on("/user/version.jspx", (req, exchange) -> version(exchange.getRequestHeaders().getFirst("User-Agent")));
+        onUser("/index/module.jspx", (user, req) -> modules(user));
+        onUser("/circle/circleList.jspx", (user, req) -> circleList(user));
+        onUser("/circle/member.jspx", (user, req) -> members(req.optInt("circleId")));
+    }
+
     private Object answer(String path, HttpExchange exchange, byte[] body) throws Exception {
         String text = new String(body, StandardCharsets.UTF_8).trim();
         JSONObject req = text.startsWith("{") ? new JSONObject(text) : new JSONObject();
-        switch (path) {
-            case "/user/login.jspx": return login(req);
-            case "/user/version.jspx": return version(exchange.getRequestHeaders().getFirst("User-Agent"));
-            case "/index/module.jspx": return authed(req) != null ? modules(authed(req)) : expired();
-            case "/circle/circleList.jspx": return authed(req) != null ? circleList(authed(req)) : expired();
-            case "/circle/member.jspx": return authed(req) != null ? members(req.optInt("circleId")) : expired();
-            default:
-                return error("no such path: " + path, -1);
-        }
+        Path answer = paths.get(path);
+        return answer != null ? answer.answer(req, exchange) : error("no such path: " + path, -1);
     }
 
     // ---- replies -------------------------------------------------------------------------------
@@ -261,10 +282,6 @@ public final class Backend {
             if (user.optInt("userId") == id) return user;
         }
         return null;
-    }
-
-    List<JSONObject> allUsers() {
-        return new ArrayList<>(users.values());
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

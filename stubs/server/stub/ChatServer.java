@@ -53,7 +53,8 @@ import org.json.JSONObject;
  * Other stand-ins (and tests) can push messages themselves with {@link #sendToUser} and {@link #sendToCircle}.
  */
 public final class ChatServer {
-    static final String HOST = "127.0.0.1";
+    /** The address the app's host name for this server resolves to through stubs/hosts. */
+    static final String HOST = "chat.example";
     static final int PORT = 9123;
     /** As the client: one message is one line of at most 2 MB. */
     static final int MAX_LINE = 2 * 1024 * 1024;

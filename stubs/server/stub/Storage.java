@@ -50,7 +50,8 @@ import java.util.regex.Pattern;
  * body, content length of a GET and errors (ServiceException with code and request id) come through.
  */
 public final class Storage {
-    static final String HOST = "127.0.0.1";
+    /** The address the app's host name for this server resolves to through stubs/hosts. */
+    static final String HOST = "oss.example";
     static final int PORT = 8090;
     /** The host name of the endpoint the app is given; {@code <bucket>.oss.example} names a bucket. */
     static final String ENDPOINT_HOST = "oss.example";
