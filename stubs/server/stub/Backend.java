@@ -16,9 +16,12 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -46,6 +49,12 @@ public final class Backend {
     final Map<String, JSONObject> users = new LinkedHashMap<>();
     final Map<Integer, JSONObject> circles = new LinkedHashMap<>();
     public final JSONObject seed;
+
+    /** The SMS gateway stand-in: the last code "sent" to each phone. */
+    final Map<String, String> smsCodes = new HashMap<>();
+    /** What the backend logged, such as each SMS code it "sent". */
+    public final List<String> log = new ArrayList<>();
+    private final SecureRandom random = new SecureRandom();
 
     private Backend(JSONObject seed) throws JSONException {
         this.seed = seed;
@@ -161,6 +170,7 @@ public final class Backend {
 
     private void startChainPaths() {
         on("/user/login.jspx", (req, exchange) -> login(req));
+        on("/user/smsSend.jspx", (req, exchange) -> sendSms(req.optString("phone")));
         on("/user/version.jspx", (req, exchange) -> version(exchange.getRequestHeaders().getFirst("User-Agent")));
         onUser("/index/module.jspx", (user, req) -> modules(user));
         onUser("/circle/circleList.jspx", (user, req) -> circleList(user));
@@ -215,6 +225,25 @@ public final class Backend {
         }
         user.put("token", UUID.randomUUID().toString());
         return userRecord(user);
+    }
+
+    /** Makes a random code for the phone, keeps it and "sends" it by writing phone and code to the log. */
+    JSONObject sendSms(String phone) throws JSONException {
+        if (phone.isEmpty()) return error("请输入手机号", -1);
+        String code = String.format("%06d", random.nextInt(1000000));
+        smsCodes.put(phone, code);
+        log("SMS to " + phone + ": " + code);
+        return new JSONObject().put("status", 0).put("msg", "验证码已发送");
+    }
+
+    /** Whether the code is the one last sent to the phone. */
+    boolean smsCodeMatches(String phone, String code) {
+        return !code.isEmpty() && code.equals(smsCodes.get(phone));
+    }
+
+    void log(String line) {
+        System.out.println("[backend] " + line);
+        log.add(line);
     }
 
     JSONObject version(String userAgent) throws JSONException {
