@@ -68,6 +68,7 @@ public final class Backend {
             circles.put(c.getJSONObject(i).getInt("circleId"), c.getJSONObject(i));
         }
         startChainPaths();
+        Accounts.register(this);
     }
 
     /** Starts the servers once per process (HTTPS on 443, HTTP on 80) and returns the backend. */
@@ -220,9 +221,12 @@ public final class Backend {
 
     JSONObject login(JSONObject req) throws JSONException {
         JSONObject user = users.get(req.optString("phone"));
+        if (user != null && !user.has("passwd")) return Accounts.passwordNotSet();
         if (user == null || !user.optString("passwd").equals(req.optString("passwd"))) {
             return error("手机号或密码错误", -1);
         }
+        JSONObject unknownDevice = Accounts.unknownDevice(user, req);
+        if (unknownDevice != null) return unknownDevice;
         user.put("token", UUID.randomUUID().toString());
         return userRecord(user);
     }
