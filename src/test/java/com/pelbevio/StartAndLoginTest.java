@@ -83,6 +83,15 @@ public class StartAndLoginTest extends AppTest {
     }
 
     @Test
+    public void expiredSessionLogsOutToLogin() throws Exception {
+        logIn();
+        backend.seed.getJSONArray("users").getJSONObject(0).put("token", "signed-in-elsewhere");
+        host = new stub.AppHost();
+        host.launch().waitFor(LoginActivity.class, 8000);
+        assertNull(UserSession.getUserInfo());
+    }
+
+    @Test
     public void newerVersionShowsUpgradeDialogAndCirclesAreCached() throws Exception {
         backend.seed.getJSONObject("version").put("versionName", "9.9");
         try {
