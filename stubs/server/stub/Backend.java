@@ -68,6 +68,7 @@ public final class Backend {
             circles.put(c.getJSONObject(i).getInt("circleId"), c.getJSONObject(i));
         }
         startChainPaths();
+        Profile.register(this);
     }
 
     /** Starts the servers once per process (HTTPS on 443, HTTP on 80) and returns the backend. */
