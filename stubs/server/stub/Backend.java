@@ -24,7 +24,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -84,11 +83,7 @@ public final class Backend {
             HttpServer http = HttpServer.create(new InetSocketAddress(address, 80), 0);
             for (HttpServer server : new HttpServer[]{https, http}) {
                 server.createContext("/", backend::serve);
-                server.setExecutor(Executors.newCachedThreadPool(r -> {
-                    Thread t = new Thread(r, "stub-backend");
-                    t.setDaemon(true);
-                    return t;
-                }));
+                server.setExecutor(Stubs.daemonThreads("stub-backend"));
                 server.start();
             }
             running = backend;

@@ -17,7 +17,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import org.apache.mina.core.service.IoHandlerAdapter;
 import org.apache.mina.core.session.IoSession;
@@ -80,11 +79,7 @@ public final class ChatServer {
     /** Starts the chat server once per class loader and returns it; later calls return the same one. */
     public static synchronized ChatServer start() throws IOException {
         if (running == null) {
-            ExecutorService threads = Executors.newCachedThreadPool(r -> {
-                Thread t = new Thread(r, "stub-chat");
-                t.setDaemon(true);
-                return t;
-            });
+            ExecutorService threads = Stubs.daemonThreads("stub-chat");
             NioSocketAcceptor acceptor = new NioSocketAcceptor(threads, new NioProcessor(threads));
             TextLineCodecFactory codec = new TextLineCodecFactory(StandardCharsets.UTF_8);
             codec.setDecoderMaxLineLength(MAX_LINE);

@@ -22,7 +22,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -90,11 +89,7 @@ public final class Storage {
             Storage storage = new Storage();
             HttpServer server = HttpServer.create(new InetSocketAddress(HOST, PORT), 0);
             server.createContext("/", storage::serve);
-            server.setExecutor(Executors.newCachedThreadPool(r -> {
-                Thread t = new Thread(r, "stub-storage");
-                t.setDaemon(true);
-                return t;
-            }));
+            server.setExecutor(Stubs.daemonThreads("stub-storage"));
             server.start();
             running = storage;
         }

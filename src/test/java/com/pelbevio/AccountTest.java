@@ -57,7 +57,7 @@ public class AccountTest extends AppTest {
 
     /** Logs out from the settings and starts the app again, which shows the login screen. */
     private LoginActivity logOut(MainActivity main) {
-        StartAndLoginTest.tab(main, 2);
+        tab(main, 2);
         host.run(300);
         main.findViewById(R.id.setting_layout).performClick();
         click(host.waitFor(MySettingActivity.class, 3000), R.id.id_btn_logout);
@@ -219,7 +219,7 @@ public class AccountTest extends AppTest {
         logIn(login, "13800000005", "abc123");
         MainActivity main = host.waitFor(MainActivity.class, 6000);
 
-        StartAndLoginTest.tab(main, 2);
+        tab(main, 2);
         host.run(300);
         main.findViewById(R.id.setting_layout).performClick();
         click(host.waitFor(MySettingActivity.class, 3000), R.id.passwordUpdate_layout);

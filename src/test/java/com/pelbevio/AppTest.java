@@ -1,11 +1,15 @@
 package com.pelbevio;
 
 import android.app.Activity;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.pelbevio.common.util.HttpClient;
 import com.pelbevio.common.util.PrefsHelper;
 import com.pelbevio.common.util.manager.AppDatabaseHelper;
+import com.pelbevio.common.widget.CustomUpgradeDialog;
+import com.pelbevio.login.LoginActivity;
+import com.pelbevio.login.MainActivity;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -34,7 +38,24 @@ public abstract class AppTest {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        Field upgradeDialog = CustomUpgradeDialog.class.getDeclaredField("ourInstance");
+        upgradeDialog.setAccessible(true);
+        upgradeDialog.set(null, new CustomUpgradeDialog());
         host = new AppHost();
+    }
+
+    /** Starts the app, logs in on the login screen and returns the main screen. */
+    protected MainActivity logIn(String phone, String password) {
+        LoginActivity login = host.launch().waitFor(LoginActivity.class, 6000);
+        type(login, R.id.id_edit_userName, phone);
+        type(login, R.id.id_edit_pwd, password);
+        click(login, R.id.id_btn_login);
+        return host.waitFor(MainActivity.class, 6000);
+    }
+
+    /** Taps a tab of the main screen's bottom navigation, as a user does. */
+    protected static void tab(MainActivity main, int index) {
+        ((ViewGroup) main.findViewById(R.id.bottom_navigation)).getChildAt(index).performClick();
     }
 
     protected static void type(Activity activity, int id, String text) {

@@ -35,7 +35,6 @@ import com.pelbevio.common.photopicker.fragment.ImagePagerFragment;
 import com.pelbevio.common.widget.CustomUpgradeDialog;
 import com.pelbevio.common.widgets.NumberProgressBar;
 import com.pelbevio.common.util.manager.UserSession;
-import com.pelbevio.login.LoginActivity;
 import com.pelbevio.login.MainActivity;
 import com.pelbevio.me.ChildNameActivity;
 import com.pelbevio.me.MeFragment;
@@ -51,7 +50,6 @@ import com.pelbevio.me.familyMembers.InviteFamilyMemberActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -61,7 +59,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -92,15 +89,6 @@ public class MeTabTest extends AppTest {
         }
     }
 
-    /** The upgrade dialog is one instance per process, and each test is a new process: the last test's goes. */
-    @Before
-    @After
-    public void newUpgradeDialog() throws Exception {
-        Field instance = CustomUpgradeDialog.class.getDeclaredField("ourInstance");
-        instance.setAccessible(true);
-        instance.set(null, new CustomUpgradeDialog());
-    }
-
     private JSONObject seedUser(int id) throws Exception {
         JSONArray users = backend.seed.getJSONArray("users");
         for (int i = 0; i < users.length(); i++) {
@@ -110,16 +98,12 @@ public class MeTabTest extends AppTest {
     }
 
     private MainActivity logIn(String phone) {
-        LoginActivity login = host.launch().waitFor(LoginActivity.class, 6000);
-        type(login, R.id.id_edit_userName, phone);
-        type(login, R.id.id_edit_pwd, "123456");
-        click(login, R.id.id_btn_login);
-        return host.waitFor(MainActivity.class, 6000);
+        return logIn(phone, "123456");
     }
 
     /** Opens the me tab and returns its view. */
     private View meTab(MainActivity main) {
-        StartAndLoginTest.tab(main, 2);
+        tab(main, 2);
         host.run(300);
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof MeFragment) return f.getView();

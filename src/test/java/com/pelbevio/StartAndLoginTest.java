@@ -2,7 +2,6 @@ package com.pelbevio;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.Fragment;
-import android.view.ViewGroup;
 
 import com.pelbevio.common.util.ChatDbHelper;
 import com.pelbevio.common.util.manager.AppDatabaseHelper;
@@ -25,16 +24,7 @@ import static org.junit.Assert.assertTrue;
 public class StartAndLoginTest extends AppTest {
 
     private MainActivity logIn() {
-        LoginActivity login = host.launch().waitFor(LoginActivity.class, 6000);
-        type(login, R.id.id_edit_userName, "13800000001");
-        type(login, R.id.id_edit_pwd, "123456");
-        click(login, R.id.id_btn_login);
-        return host.waitFor(MainActivity.class, 6000);
-    }
-
-    /** Taps a tab of the main screen's bottom navigation, as a user does. */
-    static void tab(MainActivity main, int index) {
-        ((ViewGroup) main.findViewById(R.id.bottom_navigation)).getChildAt(index).performClick();
+        return logIn("13800000001", "123456");
     }
 
     @Test
