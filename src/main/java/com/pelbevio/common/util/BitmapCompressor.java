@@ -139,12 +139,18 @@ public class BitmapCompressor {
     public static String compressImage(String path, int minSideLength, int maxNumOfPixels) {
         Bitmap bitmap = decodeSampledBitmap(path, minSideLength, maxNumOfPixels);
         if (bitmap == null) return null;
-        bitmap = rotateBitmap(bitmap, readPictureDegree(path));
+        return saveJpeg(rotateBitmap(bitmap, readPictureDegree(path)));
+    }
+
+    /** Writes the bitmap as a JPEG file in the image cache; returns that file's path, or null if it can't be written. */
+    public static String saveJpeg(Bitmap bitmap) {
         File imageFile = CacheDirs.getImageFile();
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(imageFile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, out);
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, out)) {
+                return null;
+            }
             out.flush();
         } catch (IOException e) {
             e.printStackTrace();

@@ -11,11 +11,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.pelbevio.common.media.CacheDirs;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
+import com.pelbevio.common.util.BitmapCompressor;
 
 /**
  * Shows a bitmap scaled to fit with a crop frame over it; the area outside the frame is dimmed and
@@ -88,31 +84,11 @@ public class CropImageView extends View {
         int size = Math.round(frameRect.width() / scale);
         size = Math.max(1, Math.min(size, Math.min(bitmap.getWidth() - x, bitmap.getHeight() - y)));
         Bitmap cropped = Bitmap.createBitmap(bitmap, x, y, size, size);
-
-        File file = CacheDirs.getImageFile();
-        FileOutputStream out = null;
-        try {
-            out = new FileOutputStream(file);
-            if (!cropped.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
-                return null;
-            }
-            out.flush();
-            return file.getPath();
-        } catch (IOException e) {
-            e.printStackTrace();
-            return null;
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-            if (cropped != bitmap) {
-                cropped.recycle();
-            }
+        String path = BitmapCompressor.saveJpeg(cropped);
+        if (cropped != bitmap) {
+            cropped.recycle();
         }
+        return path;
     }
 
     private static int clamp(int value, int min, int max) {
