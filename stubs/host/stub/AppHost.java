@@ -3,6 +3,7 @@ package stub;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -12,24 +13,29 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's host for the start and the tests, in place of Android: Robolectric runs the application class
  * of the manifest; this class starts the manifest's launcher activity, lets the main looper and the app's
- * timers run, starts each activity the app starts (with results back to its caller), destroys what the
- * app finishes, and prints what is on screen. The host's part, no more.
+ * timers run, starts each activity the app starts (with results back to its caller) and each service, destroys
+ * what the app finishes or stops, and prints what is on screen. The host's part, no more.
  */
 public final class AppHost {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
     private final List<Intent> intents = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private String lastScreen = "";
 
     /** Starts the activity of the manifest's MAIN/LAUNCHER filter. */
@@ -83,6 +89,7 @@ public final class AppHost {
         } else if (next != null) {
             start(next.intent, next.requestCode);
         }
+        startServices();
         for (int i = stack.size() - 1; i >= 0; i--) {
             Activity activity = stack.get(i).get();
             if (activity.isFinishing()) finish(i);
@@ -93,6 +100,28 @@ public final class AppHost {
             System.out.println(screen);
         }
         lastScreen = screen;
+    }
+
+    /** Creates and starts each service the app starts (once; a second start only delivers the command), and destroys each it stops. */
+    private void startServices() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> controller = services.get(name);
+            if (controller == null) {
+                try {
+                    controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                services.put(name, controller);
+            }
+            controller.withIntent(intent).startCommand(0, services.size());
+        }
+        for (Intent intent; (intent = app.getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
+            if (controller != null) controller.destroy();
+        }
     }
 
     private void start(Intent intent, int requestCode) {

@@ -44,12 +44,11 @@ import org.json.JSONObject;
  * every other member of the circle (the members of the backend's circles; the user named by a KICK or WELCOME
  * body too): written at once to members who are connected, queued for the others.</li>
  * <li>A "SINGLE" frame goes to the user in MSG_TO_USER alone (acknowledged with SINGLE_RESP). The app sends
- * neither SINGLE nor JOIN frames; the server side makes those (join requests, social notices): see below.</li>
+ * neither SINGLE nor JOIN frames.</li>
  * <li>The per-message acknowledgements the app sends back ({"MSG_TYPE":"GROUP_RESP",...} or an array of them
  * for an offline batch) are taken and not answered; a message not yet acknowledged when its connection
  * closes is queued again.</li>
  * </ul>
- * Other stand-ins (and tests) can push messages themselves with {@link #sendToUser} and {@link #sendToCircle}.
  */
 public final class ChatServer {
     /** The address the app's host name for this server resolves to through stubs/hosts. */
@@ -69,8 +68,6 @@ public final class ChatServer {
     private final Map<Integer, Set<IoSession>> online = new HashMap<>();
     /** Messages waiting for a user who is not connected, oldest first. */
     private final Map<Integer, Deque<JSONObject>> queued = new HashMap<>();
-    /** Every line the clients sent, parsed, oldest first (for tests). */
-    private final List<Object> received = new ArrayList<>();
 
     private ChatServer(NioSocketAcceptor acceptor) {
         this.acceptor = acceptor;
@@ -101,41 +98,14 @@ public final class ChatServer {
 
     // ---- what others may ask or push -----------------------------------------------------------
 
-    /** Sends a message object to a user now, or queues it until the user connects. */
-    void sendToUser(int userId, JSONObject message) {
-        JSONObject out = outgoing(message);
-        synchronized (this) {
-            deliver(userId, out);
-        }
-    }
-
-    /** Sends a message object to every member of a circle but one (0: none left out). */
-    void sendToCircle(int circleId, JSONObject message, int exceptUserId) {
-        Set<Integer> members = members(circleId);
-        if (members == null) return;
-        JSONObject out = outgoing(message);
-        synchronized (this) {
-            for (int member : members) {
-                if (member != exceptUserId) deliver(member, out);
-            }
-        }
-    }
-
     synchronized boolean isOnline(int userId) {
         Set<IoSession> sessions = online.get(userId);
         return sessions != null && !sessions.isEmpty();
     }
 
-    /** The messages queued for a user (copies). */
-    synchronized List<JSONObject> queuedFor(int userId) {
-        List<JSONObject> copy = new ArrayList<>();
-        for (JSONObject m : queued.getOrDefault(userId, new ArrayDeque<>())) copy.add(copy(m));
-        return copy;
-    }
-
-    /** Every line the clients sent, parsed (JSONObject or JSONArray), oldest first. */
-    synchronized List<Object> received() {
-        return new ArrayList<>(received);
+    /** How many connections are open. */
+    public int connections() {
+        return acceptor.getManagedSessionCount();
     }
 
     // ---- the protocol --------------------------------------------------------------------------
@@ -147,14 +117,12 @@ public final class ChatServer {
             try {
                 if (line.startsWith("[")) {
                     JSONArray array = new JSONArray(line);
-                    record(array);
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject item = array.optJSONObject(i);
                         if (item != null) acknowledged(session, item);
                     }
                 } else if (line.startsWith("{")) {
                     JSONObject frame = new JSONObject(line);
-                    record(frame);
                     handle(session, frame);
                 }
             } catch (JSONException e) {
@@ -174,10 +142,6 @@ public final class ChatServer {
             }
             session.closeNow();
         }
-    }
-
-    private synchronized void record(Object line) {
-        received.add(line);
     }
 
     private void handle(IoSession session, JSONObject frame) throws JSONException {

@@ -13,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -101,25 +100,10 @@ public final class Storage {
         return running;
     }
 
-    // ---- for other stand-ins and tests ---------------------------------------------------------
+    // ---- for the other stand-ins ----------------------------------------------------------------
 
     synchronized void put(String bucket, String key, byte[] data, String contentType) {
         objects.put(bucket + "/" + key, new StoredObject(data.clone(), contentType, new LinkedHashMap<>()));
-    }
-
-    /** The object's bytes, or null. */
-    synchronized byte[] get(String bucket, String key) {
-        StoredObject o = objects.get(bucket + "/" + key);
-        return o == null ? null : o.data.clone();
-    }
-
-    /** The keys held in a bucket, in the order they were first stored. */
-    synchronized List<String> keys(String bucket) {
-        List<String> keys = new ArrayList<>();
-        for (String name : objects.keySet()) {
-            if (name.startsWith(bucket + "/")) keys.add(name.substring(bucket.length() + 1));
-        }
-        return keys;
     }
 
     // ---- HTTP ----------------------------------------------------------------------------------

@@ -1,6 +1,5 @@
 package com.pelbevio;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;

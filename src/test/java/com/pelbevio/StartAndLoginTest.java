@@ -48,6 +48,14 @@ public class StartAndLoginTest extends AppTest {
     }
 
     @Test
+    public void mainScreenStartsTheChatServiceWhichConnects() throws Exception {
+        logIn();
+        host.run(1500);
+        // The app keeps one connection per process; an earlier test's start may have made it.
+        assertEquals(1, stub.ChatServer.start().connections());
+    }
+
+    @Test
     public void wrongPasswordAndEmptyFieldsStayOnLogin() {
         LoginActivity login = host.launch().waitFor(LoginActivity.class, 6000);
         click(login, R.id.id_btn_login);
