@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.pelbevio.common.service.ChatMsgPushManager;
 import com.pelbevio.common.util.HttpClient;
 import com.pelbevio.common.util.PrefsHelper;
 import com.pelbevio.common.util.manager.AppDatabaseHelper;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 
 import stub.AppHost;
@@ -41,6 +43,14 @@ public abstract class AppTest {
         Field upgradeDialog = CustomUpgradeDialog.class.getDeclaredField("ourInstance");
         upgradeDialog.setAccessible(true);
         upgradeDialog.set(null, new CustomUpgradeDialog());
+        Constructor<ChatMsgPushManager> newChat = ChatMsgPushManager.class.getDeclaredConstructor();
+        newChat.setAccessible(true);
+        Field chat = ChatMsgPushManager.class.getDeclaredField("ourInstance");
+        chat.setAccessible(true);
+        chat.set(null, newChat.newInstance());
+        Field connected = ChatMsgPushManager.class.getDeclaredField("isConnected");
+        connected.setAccessible(true);
+        connected.set(null, false);
         host = new AppHost();
     }
 

@@ -49,10 +49,10 @@ public class StartAndLoginTest extends AppTest {
 
     @Test
     public void mainScreenStartsTheChatServiceWhichConnects() throws Exception {
+        int before = stub.ChatServer.start().connections();
         logIn();
         host.run(1500);
-        // The app keeps one connection per process; an earlier test's start may have made it.
-        assertEquals(1, stub.ChatServer.start().connections());
+        assertEquals(before + 1, stub.ChatServer.start().connections());
     }
 
     @Test
