@@ -237,8 +237,8 @@ public class CameraManageActivity extends BaseActivity implements XRecyclerView.
                     // The edit page receives the camera JSON, plus the name, work date and switch
                     // state as they currently appear in the row.
                     intent.putExtra(CameraControlEditActivity.INFO_KEY, mCameraInfo.toString());
-                    intent.putExtra(CameraControlEditActivity.NAME_KEY, viewHolder.titleView.getText().toString());
-                    intent.putExtra(CameraControlEditActivity.WORKDATE_KEY, viewHolder.workDateView.getText().toString());
+                    intent.putExtra(CameraControlEditActivity.NAME_KEY, viewHolder.titleView.getText());
+                    intent.putExtra(CameraControlEditActivity.WORKDATE_KEY, viewHolder.workDateView.getText());
                     intent.putExtra(CameraControlEditActivity.STATUS_KEY, viewHolder.statusSwitch.isChecked());
                     startActivityForResult(intent, 0);
                     break;

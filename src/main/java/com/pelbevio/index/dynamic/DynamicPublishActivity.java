@@ -277,7 +277,7 @@ public class DynamicPublishActivity extends BaseActivity implements View.OnClick
                 list.add(path);
                 int[] screenLocation = new int[2];
                 v.getLocationOnScreen(screenLocation);
-                imagePagerFragment = ImagePagerFragment.newInstance(list, 0, screenLocation, imageView.getWidth(),
+                imagePagerFragment = ImagePagerFragment.newInstance(list, index, screenLocation, imageView.getWidth(),
                         imageView.getHeight());
                 showFragment(imagePagerFragment);
             }

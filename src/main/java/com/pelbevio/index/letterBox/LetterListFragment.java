@@ -36,11 +36,6 @@ public class LetterListFragment extends BaseFragment implements XRecyclerView.Lo
     private int currentStatus;
 
     private Integer mailBoxStatus;
-
-    public LetterListFragment() {
-        super();
-    }
-
     /**
      * The status goes through setCurrentStatus, so mailBoxStatus is already set before the first
      * request.

@@ -400,7 +400,7 @@ public class LetterSubmitActivity extends BaseActivity implements View.OnClickLi
                 list.add(path);
                 int[] screenLocation = new int[2];
                 v.getLocationOnScreen(screenLocation);
-                imagePagerFragment = ImagePagerFragment.newInstance(list, 0, screenLocation, imageView.getWidth(), imageView.getHeight());
+                imagePagerFragment = ImagePagerFragment.newInstance(list, 1, screenLocation, imageView.getWidth(), imageView.getHeight());
                 showFragment(imagePagerFragment);
             }
         });

@@ -160,7 +160,7 @@ public class CircleSignTotalDetailActivity extends BaseActivity implements XRecy
                     view.getLocationOnScreen(screenLocation);
                     // The thumbnail's on-screen position and size are handed to the pager along
                     // with the single URL.
-                    imagePager = ImagePagerFragment.newInstance(list, 0, screenLocation, view.getWidth(), view.getHeight());
+                    imagePager = ImagePagerFragment.newInstance(list, 1, screenLocation, view.getWidth(), view.getHeight());
                     showFragment(imagePager);
                 }
             }

@@ -153,7 +153,7 @@ public class SigninRecordActivity extends BaseActivity implements XRecyclerView.
                     list.add(cardImgUrl);
                     int[] screenLocation = new int[2];
                     view.getLocationOnScreen(screenLocation);
-                    imagePager = ImagePagerFragment.newInstance(list, 0, screenLocation, view.getWidth(), view.getHeight());
+                    imagePager = ImagePagerFragment.newInstance(list, 1, screenLocation, view.getWidth(), view.getHeight());
                     showFragment(imagePager);
                 }
             }
