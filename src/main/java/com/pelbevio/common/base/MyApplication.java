@@ -108,7 +108,7 @@ public class MyApplication extends Application {
             }
 
             // Runs only if the package lookup succeeds; otherwise deviceId stays null and
-            // getDeviceId returns the default.
+            // getImei returns the default.
             initDeviceId();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
