@@ -43,7 +43,6 @@ public class UserSession {
     private static JSONObject userInfo;
 
     public static void loadThirdParams() {
-        if (getUserInfo() == null) return;
         String temp = getUserInfo().optString("thirdParam");
         String json = new String(Base64Codec.decode(temp), Charset.defaultCharset());
         try {
