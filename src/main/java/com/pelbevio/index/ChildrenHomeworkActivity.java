@@ -526,7 +526,7 @@ public class ChildrenHomeworkActivity extends BaseActivity implements XRecyclerV
 
             switch (view.getId()) {
                 case R.id.homeWork_layout:
-                    if ("".equals(contentValues.getAsString("SUPER_ID"))) {
+                    if (contentValues.getAsString("SUPER_ID") == "") {
                         Toast.makeText(getApplicationContext(), "漫游接口暂未完善,无法查看漫游数据", Toast.LENGTH_SHORT).show();
                         return;
                     } else {

@@ -356,7 +356,7 @@ public class LoginActivity extends BaseActivity {
                         loginIntent.putExtra("LOGIN_USERINFO", userInfo.toString());
                     }
                 }
-                startActivity(loginIntent);
+                if (status == -4 || status == -6) startActivity(loginIntent);
             }
 
             @Override
