@@ -4,8 +4,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.UUID;
-
 /**
  * The backend stand-in's account paths: register, SMS login, passwords, third-party login and binding.
  * A user record may carry "devices" (the IMEIs it knows: a login from another one answers -6 until an SMS
@@ -39,12 +37,6 @@ final class Accounts {
             if (devices.getString(i).equals(imei)) return null;
         }
         return Backend.error("新设备登录，请用短信验证码验证", -6).put("phone", user.getString("phone"));
-    }
-
-    /** The record returned by a login: a new token, then the user as the app stores it. */
-    private static JSONObject loggedIn(Backend backend, JSONObject user) throws JSONException {
-        user.put("token", UUID.randomUUID().toString());
-        return backend.userRecord(user);
     }
 
     private static JSONObject wrongCode() {
@@ -101,7 +93,7 @@ final class Accounts {
         bindThird(user, third);
         backend.users.put(phone, user);
         backend.log("registered " + phone + " as user " + user.getInt("userId"));
-        return loggedIn(backend, user);
+        return backend.loggedIn(user);
     }
 
     /** /user/validate.jspx: log in with the code sent to the phone; the device (and a third-party account, if given) become known. */
@@ -113,7 +105,7 @@ final class Accounts {
         if (refused != null) return refused;
         addDevice(user, req.optString("IMEI"));
         bindThird(user, req.optJSONObject("third"));
-        return loggedIn(backend, user);
+        return backend.loggedIn(user);
     }
 
     /**
@@ -128,7 +120,7 @@ final class Accounts {
         JSONObject refused = checkCode(backend, phone, req.optString("smsCode"));
         if (refused != null) return refused;
         user.put("passwd", req.getString("newPasswd"));
-        return logIn ? loggedIn(backend, user) : new JSONObject().put("status", 0).put("msg", "密码设置成功");
+        return logIn ? backend.loggedIn(user) : new JSONObject().put("status", 0).put("msg", "密码设置成功");
     }
 
     /** /user/thirdLogin.jspx: the user the third-party account is bound to, or -4 (bind a phone first). */
@@ -137,7 +129,7 @@ final class Accounts {
         for (JSONObject user : backend.users.values()) {
             if (thirdOwner(user, uniqueId)) {
                 JSONObject unknown = unknownDevice(user, req);
-                return unknown != null ? unknown : loggedIn(backend, user);
+                return unknown != null ? unknown : backend.loggedIn(user);
             }
         }
         return Backend.error("该账号未绑定手机号", -4);
@@ -154,6 +146,6 @@ final class Accounts {
         JSONObject unknown = unknownDevice(user, req);
         if (unknown != null) return unknown;
         bindThird(user, third);
-        return loggedIn(backend, user).put("msg", "绑定成功");
+        return backend.loggedIn(user).put("msg", "绑定成功");
     }
 }

@@ -223,6 +223,11 @@ public final class Backend {
         }
         JSONObject unknownDevice = Accounts.unknownDevice(user, req);
         if (unknownDevice != null) return unknownDevice;
+        return loggedIn(user);
+    }
+
+    /** The record a login answers: a new token for the user, then the user as the app stores it. */
+    JSONObject loggedIn(JSONObject user) throws JSONException {
         user.put("token", UUID.randomUUID().toString());
         return userRecord(user);
     }
