@@ -68,6 +68,8 @@ public final class ChatServer {
     private final Map<Integer, Set<IoSession>> online = new HashMap<>();
     /** Messages waiting for a user who is not connected, oldest first. */
     private final Map<Integer, Deque<JSONObject>> queued = new HashMap<>();
+    /** What each circle's members said and revoked, oldest first (the backend's paths read what was published). */
+    private final Map<Integer, List<JSONObject>> history = new HashMap<>();
 
     private ChatServer(NioSocketAcceptor acceptor) {
         this.acceptor = acceptor;
@@ -101,6 +103,11 @@ public final class ChatServer {
     synchronized boolean isOnline(int userId) {
         Set<IoSession> sessions = online.get(userId);
         return sessions != null && !sessions.isEmpty();
+    }
+
+    /** The GROUP and REVOKE messages relayed in the circle, oldest first, as the receivers got them. */
+    synchronized List<JSONObject> history(int circleId) {
+        return new ArrayList<>(history.getOrDefault(circleId, Collections.emptyList()));
     }
 
     /** How many connections are open. */
@@ -207,6 +214,7 @@ public final class ChatServer {
         out.put("MSG_FROM", sender);
         synchronized (this) {
             session.write(ack.toString());
+            if (members != null && allowed) history.computeIfAbsent(circleId, k -> new ArrayList<>()).add(out);
             for (int member : to) {
                 if (type.equals("REVOKE")) {
                     dropQueued(member, out.optJSONObject("BODY").optString("BODY_STR"));
