@@ -172,7 +172,10 @@ final class Profile {
         return new JSONObject().put("status", 0).put("invitedFamilys", list);
     }
 
-    /** A user's public profile (generalUserId; -1 for the signed-in user), in the keys the readers use. */
+    /**
+     * A user's public profile (generalUserId; -1 for the signed-in user), in the keys the readers use: the
+     * city's name under "area" (the record keeps the city's code; names from the seed's "cityNames").
+     */
     JSONObject userInfo(int id, JSONObject me) throws JSONException {
         JSONObject u = id == -1 ? me : backend.userById(id);
         if (u == null) return Backend.error("用户不存在", -1);
@@ -180,7 +183,7 @@ final class Profile {
                 .put("headImg", u.optString("headImageUrl")).put("childName", u.optString("childName"))
                 .put("childSex", u.optString("sex")).put("birthday", u.optString("birthday"))
                 .put("phone", u.optString("phone")).put("relation", u.optString("relation"))
-                .put("area", u.optString("city"));
+                .put("area", backend.seed.getJSONObject("cityNames").optString(u.optString("city")));
         return new JSONObject().put("status", 0).put("user", info);
     }
 

@@ -462,8 +462,8 @@ public class MeTabTest extends AppTest {
         list.getChildAt(0).findViewById(R.id.familyMemberLayout).performClick();
         FamilyMemberProfile profile = host.waitFor(FamilyMemberProfile.class, 3000);
         host.run(800);
-        assertEquals("小树爸爸 爸爸 小树", text(profile, R.id.id_nickname) + " " + text(profile, R.id.id_edit_relation) + " "
-                + text(profile, R.id.id_childName));
+        assertEquals("小树爸爸 爸爸 小树 上海市", text(profile, R.id.id_nickname) + " " + text(profile, R.id.id_edit_relation) + " "
+                + text(profile, R.id.id_childName) + " " + text(profile, R.id.city_text));
         click(profile, R.id.id_fa_back);
         host.waitFor(FamilyMembersActivity.class, 3000);
 
