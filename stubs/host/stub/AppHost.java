@@ -4,7 +4,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.os.Binder;
+import android.os.IInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,8 +33,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's host for the start and the tests, in place of Android: Robolectric runs the application class
  * of the manifest; this class starts the manifest's launcher activity, lets the main looper and the app's
- * timers run, starts each activity the app starts (with results back to its caller) and each service, destroys
- * what the app finishes or stops, and prints what is on screen. The host's part, no more.
+ * timers run, starts each activity the app starts (with results back to its caller) and each service (also one
+ * the app binds to: it hands the service's own binder), destroys what the app finishes or stops, and prints what
+ * is on screen. The host's part, no more.
  */
 public final class AppHost {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -37,6 +43,25 @@ public final class AppHost {
     private final List<Intent> intents = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private String lastScreen = "";
+
+    public AppHost() {
+        // Binding creates the service if it does not run yet (BIND_AUTO_CREATE) and hands over what its onBind gives.
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            ServiceInfo[] declared = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+            for (ServiceInfo info : declared == null ? new ServiceInfo[0] : declared) {
+                final Intent intent = new Intent().setComponent(new ComponentName(app, info.name));
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), new Binder() {
+                    @Override
+                    public IInterface queryLocalInterface(String descriptor) {
+                        return service(intent).get().onBind(intent).queryLocalInterface(descriptor);
+                    }
+                });
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /** Starts the activity of the manifest's MAIN/LAUNCHER filter. */
     public AppHost launch() {
@@ -106,22 +131,27 @@ public final class AppHost {
     private void startServices() {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
-            String name = intent.getComponent().getClassName();
-            ServiceController<? extends Service> controller = services.get(name);
-            if (controller == null) {
-                try {
-                    controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
-                services.put(name, controller);
-            }
-            controller.withIntent(intent).startCommand(0, services.size());
+            service(intent).withIntent(intent).startCommand(0, services.size());
         }
         for (Intent intent; (intent = app.getNextStoppedService()) != null; ) {
             ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
             if (controller != null) controller.destroy();
         }
+    }
+
+    /** The running service the intent names, created first if need be. */
+    private ServiceController<? extends Service> service(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> controller = services.get(name);
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(name, controller);
+        }
+        return controller;
     }
 
     private void start(Intent intent, int requestCode) {

@@ -69,6 +69,7 @@ public final class Backend {
         startChainPaths();
         Accounts.register(this);
         Profile.register(this);
+        Circles.register(this);
     }
 
     /** Starts the servers once per process (HTTPS on 443, HTTP on 80) and returns the backend. */
@@ -304,9 +305,11 @@ public final class Backend {
         for (int i = 0; i < ids.length(); i++) {
             JSONObject m = ids.getJSONObject(i);
             JSONObject user = userById(m.getInt("id"));
+            boolean muted = Circles.isMuted(m);
             members.put(new JSONObject().put("id", m.getInt("id")).put("role", m.optInt("role"))
-                    .put("nickName", user == null ? "" : user.optString("nickName"))
-                    .put("headImg", user == null ? "" : user.optString("headImageUrl")));
+                    .put("nickName", m.optString("nickName", user == null ? "" : user.optString("nickName")))
+                    .put("headImg", user == null ? "" : user.optString("headImageUrl"))
+                    .put("status", muted ? 2 : 0).put("muteEndTime", muted ? m.optString("muteEndTime") : ""));
         }
         return new JSONObject().put("status", 0).put("members", members);
     }

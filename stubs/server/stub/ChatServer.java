@@ -43,8 +43,11 @@ import org.json.JSONObject;
  * sender is not a member of the circle, and then nothing is relayed) and relayed, with "STATUS":0 added, to
  * every other member of the circle (the members of the backend's circles; the user named by a KICK or WELCOME
  * body too): written at once to members who are connected, queued for the others.</li>
- * <li>A "SINGLE" frame goes to the user in MSG_TO_USER alone (acknowledged with SINGLE_RESP). The app sends
- * neither SINGLE nor JOIN frames.</li>
+ * <li>A "SINGLE" frame goes to the user in MSG_TO_USER alone (acknowledged with SINGLE_RESP); a "JOIN" frame
+ * (a request to join the circle in MSG_TO, its text in the body) goes to the circle's admins (JOIN_RESP, STATUS 1
+ * when the circle has none).</li>
+ * <li>What an admin does through GROUP frames (MUTE, UNMUTE, KICK, ALLMUTE, UNALLMUTE) is applied to the
+ * backend's circle as well (see Circles.relayed).</li>
  * <li>The per-message acknowledgements the app sends back ({"MSG_TYPE":"GROUP_RESP",...} or an array of them
  * for an offline batch) are taken and not answered; a message not yet acknowledged when its connection
  * closes is queued again.</li>
@@ -161,6 +164,8 @@ public final class ChatServer {
             groupMessage(session, frame, type);
         } else if (type.equals("SINGLE")) {
             singleMessage(session, frame);
+        } else if (type.equals("JOIN")) {
+            joinMessage(session, frame);
         } else {
             System.err.println("stub chat: message type not handled: " + frame);
         }
@@ -212,6 +217,12 @@ public final class ChatServer {
                 .put("MSG_TO", circleId).put("STATUS", allowed ? 0 : 1);
         JSONObject out = outgoing(frame);
         out.put("MSG_FROM", sender);
+        Backend backend = Backend.running();
+        if (members != null && allowed && type.equals("GROUP")) {
+            synchronized (backend) {
+                Circles.relayed(backend, circleId, sender, frame.optJSONObject("BODY"));
+            }
+        }
         synchronized (this) {
             session.write(ack.toString());
             if (members != null && allowed) history.computeIfAbsent(circleId, k -> new ArrayList<>()).add(out);
@@ -233,6 +244,18 @@ public final class ChatServer {
         synchronized (this) {
             session.write(ack.toString());
             if (to > 0) deliver(to, out);
+        }
+    }
+
+    private void joinMessage(IoSession session, JSONObject frame) throws JSONException {
+        Set<Integer> admins = members(frame.optInt("MSG_TO"), true);
+        JSONObject out = outgoing(frame);
+        out.put("MSG_FROM", sender(session, frame));
+        JSONObject ack = new JSONObject().put("MSG_TYPE", "JOIN_RESP").put("MSG_ID", frame.optString("MSG_ID"))
+                .put("MSG_TO", frame.optInt("MSG_TO")).put("STATUS", admins != null && admins.isEmpty() ? 1 : 0);
+        synchronized (this) {
+            session.write(ack.toString());
+            for (int admin : admins == null ? Collections.<Integer>emptySet() : admins) deliver(admin, out);
         }
     }
 
@@ -375,6 +398,11 @@ public final class ChatServer {
 
     /** The user ids of a circle's members: empty for a circle the backend does not have, null when no backend runs. */
     private static Set<Integer> members(int circleId) {
+        return members(circleId, false);
+    }
+
+    /** The circle's members, or its admins (role 1) alone. */
+    private static Set<Integer> members(int circleId, boolean admins) {
         Backend backend = Backend.running();
         if (backend == null) return null;
         Set<Integer> ids = new LinkedHashSet<>();
@@ -383,7 +411,7 @@ public final class ChatServer {
             JSONArray members = circle == null ? null : circle.optJSONArray("members");
             for (int i = 0; members != null && i < members.length(); i++) {
                 JSONObject m = members.optJSONObject(i);
-                if (m != null) ids.add(m.optInt("id"));
+                if (m != null && (!admins || m.optInt("role") == 1)) ids.add(m.optInt("id"));
             }
         }
         return ids;

@@ -35,6 +35,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import okhttp3.Request;
 
 /**
@@ -81,6 +84,8 @@ public class CircleFragment extends BaseFragment {
     private boolean serviceBound;
     private boolean receiverRegistered;
     private int messageSeq = 0;
+    /** Messages asked for before the chat service was bound; sent once it is. */
+    private final List<ContentValues> unsent = new ArrayList<>();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -148,15 +153,21 @@ public class CircleFragment extends BaseFragment {
     }
 
     /**
-     * Recounts the unread messages of one circle and refreshes its row.
+     * Recounts the unread messages of one circle and refreshes its row; a circle not listed yet (one
+     * just joined) reloads the list.
      */
     public void updateCircleBadge(int circleId) {
+        boolean listed = false;
         for (int i = 0; i < rows.length(); i++) {
             JSONObject row = rows.optJSONObject(i);
             if (row != null && row.optInt("type") == 2 && row.optInt("circleId") == circleId) {
                 putQuietly(row, "badgeCount", countUnreadOfCircle(circleId));
                 adapter.notifyItemChanged(i);
+                listed = true;
             }
+        }
+        if (!listed) {
+            loadCircles();
         }
     }
 
@@ -392,6 +403,7 @@ public class CircleFragment extends BaseFragment {
 
     private boolean sendChatMessage(ContentValues message) {
         if (chatService == null) {
+            unsent.add(message);
             return false;
         }
         try {
@@ -406,6 +418,12 @@ public class CircleFragment extends BaseFragment {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             chatService = ChatClient.Stub.asInterface(service);
+            if (chatService != null) {
+                for (ContentValues message : unsent) {
+                    sendChatMessage(message);
+                }
+                unsent.clear();
+            }
         }
 
         @Override

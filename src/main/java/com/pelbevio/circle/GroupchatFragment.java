@@ -2358,9 +2358,6 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
                 revokeRemoteMessage(message);
             } else if (messageType.equals("SINGLE_RESP")) {
                 messageHandler.sendMessage(Message.obtain(messageHandler, 0));
-                Intent intent = new Intent("ACTION_RECEIVED_MESSAGE_TO_UPDATE");
-                intent.putExtra("UPDATE_MESSAGE_STATUS", 3);
-                circleActivity.sendBroadcast(intent);
             } else if (messageType.equals("JOIN")) {
             }
         }

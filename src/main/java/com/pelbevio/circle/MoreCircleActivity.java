@@ -451,9 +451,10 @@ public class MoreCircleActivity extends BaseActivity implements View.OnClickList
 			}
 
 			// After a successful join, the whole list is reloaded from page 1 so the joined state
-			// shows.
+			// shows, and the circles tab reloads the user's circles.
 			public void handleResponse(JSONObject response) {
 				onRefresh();
+				sendBroadcast(new Intent("ACTION_ONREFRESH"));
 			}
 
 			@Override

@@ -977,6 +977,13 @@ public class ChatMsgPushManager {
                     if (ChatDbHelper.isResponseMessage(messageJson)) {
                         ContentValues contentValues = conversionToMiniMessageResp(messageJson);
                         handDownMessage(true, contentValues);
+                        // The answer to a refusal marks the join request refused (CircleNoticeDetailActivity),
+                        // whether a chat screen listens or not.
+                        if (messageJson.optString("MSG_TYPE").equals("SINGLE_RESP")) {
+                            Intent intent = new Intent("ACTION_RECEIVED_MESSAGE_TO_UPDATE");
+                            intent.putExtra("UPDATE_MESSAGE_STATUS", 3);
+                            mContext.sendBroadcast(intent);
+                        }
                     } else {
                         ContentValues contentValues = conversionToOtherMessageResp(messageJson);
                         dispatchOtherOnLineMessage(contentValues);

@@ -1,0 +1,219 @@
+package com.pelbevio;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.pelbevio.circle.CircleFragment;
+import com.pelbevio.circle.MoreCircleActivity;
+import com.pelbevio.common.xrecyclerview.XRecyclerView;
+import com.pelbevio.login.MainActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.BufferedReader;
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Issue "Circles tab": each job from the launcher, logged in, through the real screens and the stand-ins. */
+public class CircleTabTest extends AppTest {
+    private static final int CLASS = 801;
+    private static final int READING = 802;
+
+    private MainActivity logIn(int userId) {
+        MainActivity main = logIn("1380800000" + (userId - 8000), "123456");
+        host.run(2500); // the circles load, the chat service connects, what was queued for the user arrives
+        return main;
+    }
+
+    /** Opens the circles tab and returns its list. */
+    private RecyclerView circleTab(MainActivity main) {
+        tab(main, 1);
+        host.run(300);
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof CircleFragment) return (RecyclerView) f.getView();
+        }
+        throw new AssertionError("no circles tab");
+    }
+
+    /** The row of the list showing the text. */
+    private static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row " + text + " in " + texts(list));
+    }
+
+    /** The hint leading to more circles, the tab's last row. */
+    private View joinHint(RecyclerView list) {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        host.run(100);
+        return list.findViewById(R.id.joinCircleHint);
+    }
+
+    /** The texts shown under the view, one a line. */
+    private static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view.isShown() && view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out.toString();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static View dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog.getWindow().getDecorView();
+    }
+
+    private JSONObject circle(int circleId) throws Exception {
+        JSONArray circles = backend.seed.getJSONArray("circles");
+        for (int i = 0; i < circles.length(); i++) {
+            if (circles.getJSONObject(i).getInt("circleId") == circleId) return circles.getJSONObject(i);
+        }
+        throw new AssertionError("no circle " + circleId);
+    }
+
+    private boolean isMember(int circleId, int userId) throws Exception {
+        JSONArray members = circle(circleId).getJSONArray("members");
+        for (int i = 0; i < members.length(); i++) {
+            if (members.getJSONObject(i).getInt("id") == userId) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void tabListsMyCirclesAndCountsUnreadMessagesOfAClosedChat() throws Exception {
+        MainActivity main = logIn(8002);
+        RecyclerView list = circleTab(main);
+        String shown = texts(list);
+        assertTrue(shown, shown.contains(main.getString(R.string.circle_notice)) && shown.contains("(1)")
+                && shown.contains("向日葵幼儿园小一班"));
+        assertTrue(joinHint(list).isShown());
+        View classRow = row(list, "向日葵幼儿园小一班");
+        String before = texts(classRow).replaceAll("[^0-9]", "");
+        int unread = before.isEmpty() ? 0 : Integer.parseInt(before);
+
+        try (ChatUser other = new ChatUser(8009)) {
+            other.send(other.frame("GROUP", CLASS, 0, "TXT", "明天带水彩笔"));
+            other.next("GROUP_RESP", null);
+        }
+        host.run(1500);
+        classRow = row(list, "向日葵幼儿园小一班");
+        assertEquals(String.valueOf(unread + 1), texts(classRow).replaceAll("[^0-9]", ""));
+        String tabBadge = texts(((ViewGroup) main.findViewById(R.id.bottom_navigation)).getChildAt(1));
+        assertTrue(tabBadge, tabBadge.contains(String.valueOf(unread + 1)));
+    }
+
+    @Test
+    public void moreCirclesByTypeAndPageThenJoinDirectly() throws Exception {
+        MainActivity main = logIn(8008);
+        RecyclerView tab = circleTab(main);
+        joinHint(tab).performClick();
+        MoreCircleActivity more = host.waitFor(MoreCircleActivity.class, 3000);
+        host.run(800);
+        android.widget.ListView types = (android.widget.ListView) more.findViewById(R.id.id_listview_circletype);
+        assertEquals(2, types.getCount());
+        types.performItemClick(types.getChildAt(1), 1, 1);
+        host.run(800);
+        XRecyclerView circles = (XRecyclerView) more.findViewById(R.id.xrecyclerView);
+        assertEquals(5, circles.getAdapter().getItemCount() - circles.getHeaderViewsCount() - 1); // less the footer
+        more.onLoadMore(); // the list's end reached
+        host.run(800);
+        assertEquals(7, circles.getAdapter().getItemCount() - circles.getHeaderViewsCount() - 1);
+
+        row(circles, "绘本阅读圈").findViewById(R.id.fa_join_circle).performClick();
+        host.run(1200);
+        assertTrue(isMember(READING, 8008));
+        assertFalse(texts(circles).contains("绘本阅读圈"));
+        click(more, R.id.id_fa_back);
+        host.waitFor(MainActivity.class, 3000);
+        host.run(500);
+        assertTrue(texts(tab).contains("绘本阅读圈"));
+    }
+
+    /** A second user: a plain socket to the chat stand-in, signed in with the user's seeded token. */
+    private static final class ChatUser implements Closeable {
+        final int id;
+        private final Socket socket;
+        private final BufferedReader in;
+        private final Writer out;
+        private int seq;
+
+        ChatUser(int id) throws Exception {
+            this.id = id;
+            socket = new Socket("chat.example", 9123);
+            socket.setSoTimeout(5000);
+            in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+            out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
+            send(new JSONObject().put("MSG_TYPE", "HEART").put("MSG_ID", id + "_heart").put("MSG_FROM", id)
+                    .put("MSG_TOKEN", "seed-token-" + id));
+            next("HEART_RESP", null);
+        }
+
+        JSONObject frame(String type, int circleId, int toUser, String bodyType, String text) throws Exception {
+            return new JSONObject().put("MSG_ID", id + "_test_" + (++seq)).put("MSG_FROM", id).put("MSG_TO", circleId)
+                    .put("MSG_TO_USER", toUser).put("MSG_TYPE", type).put("MSG_TIME", "2026-12-16 08:00:00.000")
+                    .put("BODY", new JSONObject().put("BODY_TYPE", bodyType).put("BODY_STR", text));
+        }
+
+        void send(JSONObject frame) throws IOException {
+            out.write(frame + "\n");
+            out.flush();
+        }
+
+        /** The next message of the type (and body type, if given); what comes before it is acknowledged and passed by. */
+        JSONObject next(String type, String bodyType) throws Exception {
+            while (true) {
+                String line;
+                try {
+                    line = in.readLine();
+                } catch (SocketTimeoutException e) {
+                    throw new AssertionError("no " + type + " " + bodyType + " for " + id);
+                }
+                if (line == null) throw new AssertionError("closed before " + type + " " + bodyType);
+                JSONArray items = line.startsWith("[") ? new JSONArray(line) : new JSONArray().put(new JSONObject(line));
+                for (int i = 0; i < items.length(); i++) {
+                    JSONObject m = items.getJSONObject(i);
+                    String t = m.optString("MSG_TYPE");
+                    if (!t.endsWith("_RESP")) {
+                        send(new JSONObject().put("MSG_TYPE", t + "_RESP").put("MSG_ID", m.optString("MSG_ID"))
+                                .put("MSG_TO", m.optInt("MSG_TO")).put("MSG_FROM", id));
+                    }
+                    JSONObject body = m.optJSONObject("BODY");
+                    if (t.equals(type) && (bodyType == null || body != null && bodyType.equals(body.optString("BODY_TYPE")))) {
+                        return m;
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void close() throws IOException {
+            socket.close();
+        }
+    }
+}
