@@ -2,15 +2,22 @@ package com.pelbevio;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.database.Cursor;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelbevio.circle.CircleFragment;
+import com.pelbevio.circle.CircleNoticeDetailActivity;
+import com.pelbevio.circle.CircleNoticeListActivity;
+import com.pelbevio.circle.KickDetailActivity;
 import com.pelbevio.circle.MoreCircleActivity;
+import com.pelbevio.common.util.manager.AppDatabaseHelper;
+import com.pelbevio.common.util.manager.UserSession;
 import com.pelbevio.common.xrecyclerview.XRecyclerView;
 import com.pelbevio.login.MainActivity;
 
@@ -37,6 +44,8 @@ import static org.junit.Assert.assertTrue;
 public class CircleTabTest extends AppTest {
     private static final int CLASS = 801;
     private static final int READING = 802;
+    private static final int CRAFTS = 803;
+    private static final int OUTDOOR = 804;
 
     private MainActivity logIn(int userId) {
         MainActivity main = logIn("1380800000" + (userId - 8000), "123456");
@@ -60,6 +69,15 @@ public class CircleTabTest extends AppTest {
             if (texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
         }
         throw new AssertionError("no row " + text + " in " + texts(list));
+    }
+
+    /** How many unread rows of the signed-in user's chat table match. */
+    private static int unread(String where) {
+        try (Cursor c = AppDatabaseHelper.getInstance().getReadableDatabase().rawQuery("select count(*) from "
+                + UserSession.getChatMessageTable() + " where IS_READ = 1 AND " + where, null)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
     }
 
     /** The hint leading to more circles, the tab's last row. */
@@ -113,19 +131,17 @@ public class CircleTabTest extends AppTest {
         assertTrue(shown, shown.contains(main.getString(R.string.circle_notice)) && shown.contains("(1)")
                 && shown.contains("向日葵幼儿园小一班"));
         assertTrue(joinHint(list).isShown());
-        View classRow = row(list, "向日葵幼儿园小一班");
-        String before = texts(classRow).replaceAll("[^0-9]", "");
-        int unread = before.isEmpty() ? 0 : Integer.parseInt(before);
+        int unread = unread("CIRCLE_ID = " + CLASS + " AND MSG_TYPE = 'GROUP'"); // what came while offline too
 
-        try (ChatUser other = new ChatUser(8009)) {
+        try (ChatUser other = chatUser(8009)) {
             other.send(other.frame("GROUP", CLASS, 0, "TXT", "明天带水彩笔"));
             other.next("GROUP_RESP", null);
         }
         host.run(1500);
-        classRow = row(list, "向日葵幼儿园小一班");
+        View classRow = row(list, "向日葵幼儿园小一班");
         assertEquals(String.valueOf(unread + 1), texts(classRow).replaceAll("[^0-9]", ""));
         String tabBadge = texts(((ViewGroup) main.findViewById(R.id.bottom_navigation)).getChildAt(1));
-        assertTrue(tabBadge, tabBadge.contains(String.valueOf(unread + 1)));
+        assertTrue(tabBadge, tabBadge.contains(String.valueOf(unread("1 = 1"))));
     }
 
     @Test
@@ -155,6 +171,118 @@ public class CircleTabTest extends AppTest {
         assertTrue(texts(tab).contains("绘本阅读圈"));
     }
 
+    @Test
+    public void joinByVerificationMessageReachesTheAdminAndTheWelcomeBringsTheCircle() throws Exception {
+        MainActivity main = logIn(8003);
+        RecyclerView tab = circleTab(main);
+        joinHint(tab).performClick();
+        MoreCircleActivity more = host.waitFor(MoreCircleActivity.class, 3000);
+        host.run(800);
+        ((ListView) more.findViewById(R.id.id_listview_circletype)).performItemClick(null, 0, 0);
+        host.run(800);
+        RecyclerView circles = (RecyclerView) more.findViewById(R.id.xrecyclerView);
+        try (ChatUser admin = chatUser(8001)) {
+            row(circles, "向日葵幼儿园小一班").findViewById(R.id.fa_join_circle).performClick();
+            EditText message = (EditText) dialog().findViewById(R.id.message_edit_id);
+            assertEquals("我是乐乐妈妈", message.getText().toString());
+            message.setText("我是乐乐妈妈，乐乐在小一班");
+            dialog().findViewById(R.id.positiveButton).performClick();
+            host.run(500);
+            JSONObject join = admin.next("JOIN", "TXT");
+            assertEquals(8003 + " " + CLASS + " 我是乐乐妈妈，乐乐在小一班", join.getInt("MSG_FROM") + " "
+                    + join.getInt("MSG_TO") + " " + join.getJSONObject("BODY").getString("BODY_STR"));
+            assertFalse(isMember(CLASS, 8003));
+
+            // The admin agrees, as the notice screen does: /circle/joinCircleByApply, then the welcome.
+            circle(CLASS).getJSONArray("members").put(new JSONObject().put("id", 8003).put("role", 0));
+            admin.send(admin.frame("GROUP", CLASS, 0, "WELCOME", "8003"));
+            admin.next("GROUP_RESP", null);
+        }
+        click(more, R.id.id_fa_back);
+        host.waitFor(MainActivity.class, 3000);
+        host.run(1500);
+        assertTrue(texts(tab).contains("向日葵幼儿园小一班"));
+    }
+
+    @Test
+    public void adminRefusesOneJoinRequestWithAReasonAndAgreesToAnother() throws Exception {
+        MainActivity main = logIn(8001);
+        RecyclerView tab = circleTab(main);
+        try (ChatUser refused = chatUser(8004); ChatUser welcome = chatUser(8009)) {
+            refused.send(refused.frame("JOIN", CLASS, 0, "TXT", "我是天天爸爸"));
+            refused.next("JOIN_RESP", null);
+            welcome.send(welcome.frame("JOIN", CRAFTS, 0, "TXT", "我是安安妈妈"));
+            welcome.next("JOIN_RESP", null);
+            host.run(1500);
+            View noticeRow = row(tab, main.getString(R.string.circle_notice));
+            assertTrue(Integer.parseInt(texts(noticeRow).replaceAll("[^0-9]", "")) >= 2);
+
+            noticeRow.performClick();
+            CircleNoticeListActivity notices = host.waitFor(CircleNoticeListActivity.class, 3000);
+            host.run(1500); // the applicants' names and the circles load
+            RecyclerView list = (RecyclerView) notices.findViewById(R.id.xrecyclerView);
+            row(list, "天天爸爸").findViewById(R.id.circleNotice_layout).performClick();
+            CircleNoticeDetailActivity detail = host.waitFor(CircleNoticeDetailActivity.class, 3000);
+            assertEquals("天天爸爸 向日葵幼儿园小一班 我是天天爸爸", text(detail, R.id.nickName) + " "
+                    + text(detail, R.id.circleName) + " " + text(detail, R.id.msgContent));
+            click(detail, R.id.refuse);
+            ((EditText) dialog().findViewById(R.id.message_edit_id)).setText("班级已满");
+            dialog().findViewById(R.id.positiveButton).performClick();
+            host.run(1000);
+            JSONObject refusal = refused.next("SINGLE", "REFUSE");
+            assertEquals(CLASS + " 班级已满", refusal.getInt("MSG_TO") + " " + refusal.getJSONObject("BODY").getString("BODY_STR"));
+            assertEquals(detail.getString(R.string.status_refuse), text(detail, R.id.status));
+            assertFalse(isMember(CLASS, 8004));
+
+            click(detail, R.id.id_fa_back);
+            host.waitFor(CircleNoticeListActivity.class, 3000);
+            host.run(300);
+            row(list, "安安妈妈").findViewById(R.id.circleNotice_layout).performClick();
+            detail = host.waitFor(CircleNoticeDetailActivity.class, 3000);
+            click(detail, R.id.agree);
+            host.run(1000);
+            assertTrue(isMember(CRAFTS, 8009));
+            assertEquals("8009", welcome.next("GROUP", "WELCOME").getJSONObject("BODY").getString("BODY_STR"));
+            assertEquals(detail.getString(R.string.status_agree), text(detail, R.id.status));
+        }
+    }
+
+    @Test
+    public void parentSeesARefusalAndARemovalAmongTheNotices() throws Exception {
+        MainActivity main = logIn(8004);
+        RecyclerView tab = circleTab(main);
+        try (ChatUser admin = chatUser(8001)) {
+            admin.send(admin.frame("SINGLE", CLASS, 8004, "REFUSE", "班级已满"));
+            admin.next("SINGLE_RESP", null);
+            admin.send(admin.frame("GROUP", OUTDOOR, 0, "KICK", "8004"));
+            admin.next("GROUP_RESP", null);
+        }
+        host.run(1500);
+        assertFalse(isMember(OUTDOOR, 8004));
+        row(tab, main.getString(R.string.circle_notice)).performClick();
+        CircleNoticeListActivity notices = host.waitFor(CircleNoticeListActivity.class, 3000);
+        host.run(1500);
+        RecyclerView list = (RecyclerView) notices.findViewById(R.id.xrecyclerView);
+        row(list, main.getString(R.string.join_refuse_hint)).findViewById(R.id.circleNotice_layout).performClick();
+        CircleNoticeDetailActivity refusal = host.waitFor(CircleNoticeDetailActivity.class, 3000);
+        assertEquals("向日葵幼儿园小一班 林老师 班级已满", text(refusal, R.id.nickName) + " "
+                + text(refusal, R.id.actionUserName) + " " + text(refusal, R.id.msgContent));
+        click(refusal, R.id.id_fa_back);
+        host.waitFor(CircleNoticeListActivity.class, 3000);
+        row(list, "已将您移出圈子").findViewById(R.id.circleNotice_layout).performClick();
+        KickDetailActivity kick = host.waitFor(KickDetailActivity.class, 3000);
+        assertEquals("户外运动圈 林老师", text(kick, R.id.nickName) + " " + text(kick, R.id.actionUserName));
+    }
+
+    /** A second user of the chat, with the token the backend holds for the user now. */
+    private ChatUser chatUser(int id) throws Exception {
+        JSONArray users = backend.seed.getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            if (users.getJSONObject(i).getInt("userId") == id) return new ChatUser(id, users.getJSONObject(i).getString("token"));
+        }
+        throw new AssertionError("no user " + id);
+    }
+
     /** A second user: a plain socket to the chat stand-in, signed in with the user's seeded token. */
     private static final class ChatUser implements Closeable {
         final int id;
@@ -163,14 +291,14 @@ public class CircleTabTest extends AppTest {
         private final Writer out;
         private int seq;
 
-        ChatUser(int id) throws Exception {
+        ChatUser(int id, String token) throws Exception {
             this.id = id;
             socket = new Socket("chat.example", 9123);
             socket.setSoTimeout(5000);
             in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
             out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
             send(new JSONObject().put("MSG_TYPE", "HEART").put("MSG_ID", id + "_heart").put("MSG_FROM", id)
-                    .put("MSG_TOKEN", "seed-token-" + id));
+                    .put("MSG_TOKEN", token));
             next("HEART_RESP", null);
         }
 
