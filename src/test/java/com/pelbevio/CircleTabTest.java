@@ -11,7 +11,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelbevio.circle.ChattingAndCameraListActivity;
 import com.pelbevio.circle.CircleFragment;
+import com.pelbevio.circle.CircleMemberListActivity;
+import com.pelbevio.circle.CircleSettingActivity;
+import com.pelbevio.circle.MeActivity;
 import com.pelbevio.circle.CircleNoticeDetailActivity;
 import com.pelbevio.circle.CircleNoticeListActivity;
 import com.pelbevio.circle.KickDetailActivity;
@@ -35,6 +39,8 @@ import java.io.Writer;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,6 +52,7 @@ public class CircleTabTest extends AppTest {
     private static final int READING = 802;
     private static final int CRAFTS = 803;
     private static final int OUTDOOR = 804;
+    private static final int MUSIC = 805;
 
     private MainActivity logIn(int userId) {
         MainActivity main = logIn("1380800000" + (userId - 8000), "123456");
@@ -63,10 +70,14 @@ public class CircleTabTest extends AppTest {
         throw new AssertionError("no circles tab");
     }
 
-    /** The row of the list showing the text. */
-    private static View row(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
+    /** The row of the list showing the text, scrolled to. */
+    private View row(RecyclerView list, String text) {
+        for (int p = 0; p < list.getAdapter().getItemCount(); p++) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
+            }
+            list.scrollToPosition(p);
+            host.run(50);
         }
         throw new AssertionError("no row " + text + " in " + texts(list));
     }
@@ -274,6 +285,100 @@ public class CircleTabTest extends AppTest {
         assertEquals("户外运动圈 林老师", text(kick, R.id.nickName) + " " + text(kick, R.id.actionUserName));
     }
 
+    @Test
+    public void adminSeesTheMembersAndMutesUnmutesAndKicksOne() throws Exception {
+        MainActivity main = logIn(8001);
+        row(circleTab(main), "向日葵幼儿园小一班").performClick();
+        ChattingAndCameraListActivity chat = host.waitFor(ChattingAndCameraListActivity.class, 3000);
+        host.run(1000);
+        click(chat, R.id.fa_people);
+        CircleSettingActivity settings = host.waitFor(CircleSettingActivity.class, 3000);
+        host.run(1000);
+        int count = circle(CLASS).getJSONArray("members").length();
+        assertEquals("向日葵幼儿园小一班 小一班家长群 圈子成员(" + count + ")", text(settings, R.id.id_circleName_view) + " "
+                + text(settings, R.id.id_circle_decription) + " " + text(settings, R.id.id_circle_member));
+        assertEquals(Math.min(count, 8), ((RecyclerView) settings.findViewById(R.id.id_recycler_user)).getAdapter().getItemCount());
+        click(settings, R.id.member_info_layout);
+        CircleMemberListActivity memberList = host.waitFor(CircleMemberListActivity.class, 3000);
+        host.run(800);
+        RecyclerView members = (RecyclerView) memberList.findViewById(R.id.xrecyclerView);
+        try (ChatUser muted = chatUser(8006); ChatUser kicked = chatUser(8005)) {
+            row(members, "果果奶奶").findViewById(R.id.memberLayout).performClick();
+            MeActivity me = host.waitFor(MeActivity.class, 3000);
+            host.run(800);
+            assertEquals("果果奶奶 杭州市 " + me.getString(R.string.mute_label), text(me, R.id.name) + " "
+                    + text(me, R.id.city_text) + " " + text(me, R.id.mute));
+            click(me, R.id.mute_layout);
+            dialog().findViewById(R.id.tenMinutes).performClick();
+            host.waitFor(CircleMemberListActivity.class, 3000);
+            host.run(800);
+            JSONObject mute = new JSONObject(muted.next("GROUP", "MUTE").getJSONObject("BODY").getString("BODY_STR"));
+            assertEquals(8006, mute.getInt("target"));
+            assertEquals(2, member(CLASS, 8006).getInt("status"));
+
+            row(members, "果果奶奶").findViewById(R.id.memberLayout).performClick();
+            me = host.waitFor(MeActivity.class, 3000);
+            assertEquals(me.getString(R.string.unmute_label), text(me, R.id.mute));
+            click(me, R.id.mute_layout);
+            host.waitFor(CircleMemberListActivity.class, 3000);
+            assertEquals("8006", muted.next("GROUP", "UNMUTE").getJSONObject("BODY").getString("BODY_STR"));
+            assertFalse(member(CLASS, 8006).has("status"));
+
+            row(members, "豆豆爸爸").findViewById(R.id.memberLayout).performClick();
+            click(host.waitFor(MeActivity.class, 3000), R.id.kick_layout);
+            host.waitFor(CircleMemberListActivity.class, 3000);
+            assertEquals("8005", kicked.next("GROUP", "KICK").getJSONObject("BODY").getString("BODY_STR"));
+            assertFalse(isMember(CLASS, 8005));
+            host.run(800);
+            assertFalse(texts(members).contains("豆豆爸爸"));
+        }
+    }
+
+    @Test
+    public void memberIsMutedWithACountdownThenUnmutedThenKickedOut() throws Exception {
+        MainActivity main = logIn(8007);
+        RecyclerView tab = circleTab(main);
+        row(tab, "音乐启蒙圈").performClick();
+        ChattingAndCameraListActivity chat = host.waitFor(ChattingAndCameraListActivity.class, 3000);
+        host.run(1000);
+        View input = chat.findViewById(R.id.editorContent_layout);
+        TextView muteLabel = (TextView) chat.findViewById(R.id.mute_label);
+        assertTrue(input.isShown());
+        try (ChatUser admin = chatUser(8001)) {
+            JSONObject mute = new JSONObject().put("cutOfTime", time(30 * 60000)).put("target", 8007).put("duration", "30分钟");
+            admin.send(admin.frame("GROUP", MUSIC, 0, "MUTE", mute.toString()));
+            admin.next("GROUP_RESP", null);
+            host.run(1000);
+            assertFalse(input.isShown());
+            assertTrue(muteLabel.getText().toString(), muteLabel.isShown() && muteLabel.getText().toString().contains("30分钟"));
+
+            admin.send(admin.frame("GROUP", MUSIC, 0, "UNMUTE", "8007"));
+            admin.next("GROUP_RESP", null);
+            host.run(1000);
+            assertTrue(input.isShown());
+
+            admin.send(admin.frame("GROUP", MUSIC, 0, "KICK", "8007"));
+            admin.next("GROUP_RESP", null);
+            host.waitFor(MainActivity.class, 3000);
+            host.run(1000);
+            assertFalse(isMember(MUSIC, 8007));
+            assertFalse(texts(tab).contains("音乐启蒙圈"));
+        }
+    }
+
+    private JSONObject member(int circleId, int userId) throws Exception {
+        JSONArray members = circle(circleId).getJSONArray("members");
+        for (int i = 0; i < members.length(); i++) {
+            if (members.getJSONObject(i).getInt("id") == userId) return members.getJSONObject(i);
+        }
+        throw new AssertionError("no member " + userId);
+    }
+
+    /** The time in the chat's form, the given milliseconds from now. */
+    private static String time(long fromNow) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date(System.currentTimeMillis() + fromNow));
+    }
+
     /** A second user of the chat, with the token the backend holds for the user now. */
     private ChatUser chatUser(int id) throws Exception {
         JSONArray users = backend.seed.getJSONArray("users");
@@ -304,7 +409,7 @@ public class CircleTabTest extends AppTest {
 
         JSONObject frame(String type, int circleId, int toUser, String bodyType, String text) throws Exception {
             return new JSONObject().put("MSG_ID", id + "_test_" + (++seq)).put("MSG_FROM", id).put("MSG_TO", circleId)
-                    .put("MSG_TO_USER", toUser).put("MSG_TYPE", type).put("MSG_TIME", "2026-12-16 08:00:00.000")
+                    .put("MSG_TO_USER", toUser).put("MSG_TYPE", type).put("MSG_TIME", time(0))
                     .put("BODY", new JSONObject().put("BODY_TYPE", bodyType).put("BODY_STR", text));
         }
 
