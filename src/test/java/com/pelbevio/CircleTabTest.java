@@ -15,7 +15,11 @@ import com.pelbevio.circle.ChattingAndCameraListActivity;
 import com.pelbevio.circle.CircleFragment;
 import com.pelbevio.circle.CircleMemberListActivity;
 import com.pelbevio.circle.CircleSettingActivity;
+import com.pelbevio.circle.JoinCircleRequestListActivity;
 import com.pelbevio.circle.MeActivity;
+import com.pelbevio.circle.UserInfoActivity;
+import com.pelbevio.common.base.MyApplication;
+import com.pelbevio.common.photopicker.fragment.ImagePagerFragment;
 import com.pelbevio.circle.CircleNoticeDetailActivity;
 import com.pelbevio.circle.CircleNoticeListActivity;
 import com.pelbevio.circle.KickDetailActivity;
@@ -363,6 +367,98 @@ public class CircleTabTest extends AppTest {
             host.run(1000);
             assertFalse(isMember(MUSIC, 8007));
             assertFalse(texts(tab).contains("音乐启蒙圈"));
+        }
+    }
+
+    @Test
+    public void memberNamesHimselfInTheCircleSilencesItClearsItAndCannotTypeWhileAllAreMuted() throws Exception {
+        try (ChatUser other = chatUser(8009)) {
+            other.send(other.frame("GROUP", CLASS, 0, "TXT", "周五开家长会"));
+            other.next("GROUP_RESP", null);
+        }
+        MainActivity main = logIn(8007);
+        row(circleTab(main), "向日葵幼儿园小一班").performClick();
+        ChattingAndCameraListActivity chat = host.waitFor(ChattingAndCameraListActivity.class, 3000);
+        host.run(1000);
+        click(chat, R.id.fa_people);
+        CircleSettingActivity settings = host.waitFor(CircleSettingActivity.class, 3000);
+        host.run(1000);
+        assertEquals("糖糖妈妈", text(settings, R.id.id_name_view));
+        click(settings, R.id.id_myCircleName_layout);
+        ((EditText) dialog().findViewById(R.id.message_edit_id)).setText("糖糖妈妈(小一班)");
+        dialog().findViewById(R.id.positiveButton).performClick();
+        host.run(800);
+        assertEquals("糖糖妈妈(小一班)", text(settings, R.id.id_name_view));
+        assertEquals("糖糖妈妈(小一班)", member(CLASS, 8007).getString("nickName"));
+        assertTrue(texts(settings.findViewById(R.id.id_recycler_user)).contains("糖糖妈妈(小一班)"));
+
+        click(settings, R.id.disturb_switch);
+        assertTrue(((MyApplication) settings.getApplication()).getGlobalCache().getBoolean(CLASS + settings.getString(R.string.disturb)));
+        assertTrue(rows("CIRCLE_ID = " + CLASS) > 0);
+        click(settings, R.id.clearHistoryMsg_layout);
+        assertEquals(settings.getString(R.string.circle_messages_clear_success), toast());
+        assertEquals(0, rows("CIRCLE_ID = " + CLASS));
+
+        click(settings, R.id.id_fa_back);
+        host.waitFor(ChattingAndCameraListActivity.class, 3000);
+        View input = chat.findViewById(R.id.editorContent_layout);
+        try (ChatUser admin = chatUser(8001)) {
+            admin.send(admin.frame("GROUP", CLASS, 0, "ALLMUTE", "林老师  开启了  全员禁言"));
+            admin.next("GROUP_RESP", null);
+            host.run(1000);
+            assertFalse(input.isShown());
+            admin.send(admin.frame("GROUP", CLASS, 0, "UNALLMUTE", "林老师  关闭了  全员禁言"));
+            admin.next("GROUP_RESP", null);
+            host.run(1000);
+            assertTrue(input.isShown());
+        }
+    }
+
+    @Test
+    public void adminMutesEveryoneAndFollowsTheJoinLogToTheApplicantsHeadImage() throws Exception {
+        try (ChatUser applicant = chatUser(8004)) {
+            applicant.send(applicant.frame("JOIN", CLASS, 0, "TXT", "我是天天爸爸，想加入小一班"));
+            applicant.next("JOIN_RESP", null);
+        }
+        MainActivity main = logIn(8001);
+        row(circleTab(main), "向日葵幼儿园小一班").performClick();
+        ChattingAndCameraListActivity chat = host.waitFor(ChattingAndCameraListActivity.class, 3000);
+        host.run(1000);
+        click(chat, R.id.fa_people);
+        CircleSettingActivity settings = host.waitFor(CircleSettingActivity.class, 3000);
+        host.run(800);
+        try (ChatUser member = chatUser(8002)) {
+            click(settings, R.id.allMute_switch);
+            host.run(500);
+            assertEquals(1, circle(CLASS).getInt("status"));
+            assertTrue(member.next("GROUP", "ALLMUTE").getJSONObject("BODY").getString("BODY_STR").contains("林老师"));
+            click(settings, R.id.allMute_switch);
+            host.run(500);
+            assertEquals(0, circle(CLASS).getInt("status"));
+            member.next("GROUP", "UNALLMUTE");
+        }
+
+        click(settings, R.id.circleJoin_log_layout);
+        JoinCircleRequestListActivity log = host.waitFor(JoinCircleRequestListActivity.class, 3000);
+        host.run(1500);
+        row((RecyclerView) log.findViewById(R.id.xrecyclerView), "我是天天爸爸，想加入小一班")
+                .findViewById(R.id.joinCircleLog_layout).performClick();
+        click(host.waitFor(CircleNoticeDetailActivity.class, 3000), R.id.circleHeadImage);
+        UserInfoActivity profile = host.waitFor(UserInfoActivity.class, 3000);
+        host.run(800);
+        assertEquals("天天爸爸 杭州市", text(profile, R.id.name) + " " + text(profile, R.id.city_text));
+        click(profile, R.id.id_img_head);
+        host.run(300);
+        Fragment zoomed = profile.getSupportFragmentManager().findFragmentByTag(ImagePagerFragment.class.getName());
+        assertTrue(zoomed != null && zoomed.isVisible());
+    }
+
+    /** How many rows of the signed-in user's chat table match. */
+    private static int rows(String where) {
+        try (Cursor c = AppDatabaseHelper.getInstance().getReadableDatabase().rawQuery("select count(*) from "
+                + UserSession.getChatMessageTable() + " where " + where, null)) {
+            c.moveToFirst();
+            return c.getInt(0);
         }
     }
 
