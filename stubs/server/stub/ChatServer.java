@@ -42,7 +42,9 @@ import org.json.JSONObject;
  * {"MSG_TYPE":"GROUP_RESP"|"REVOKE_RESP","MSG_ID":same,"MSG_TO":circleId,"STATUS":0} (STATUS 1 when the
  * sender is not a member of the circle, and then nothing is relayed) and relayed, with "STATUS":0 added, to
  * every other member of the circle (the members of the backend's circles; the user named by a KICK or WELCOME
- * body too): written at once to members who are connected, queued for the others.</li>
+ * body too): written at once to members who are connected, queued for the others. A frame from a connection
+ * that sent no heartbeat (a school's device, such as the e-key card reader whose EKEYSIGNIN names the member
+ * in MSG_FROM) reaches that member as well.</li>
  * <li>A "SINGLE" frame goes to the user in MSG_TO_USER alone (acknowledged with SINGLE_RESP); a "JOIN" frame
  * (a request to join the circle in MSG_TO, its text in the body) goes to the circle's admins (JOIN_RESP, STATUS 1
  * when the circle has none).</li>
@@ -211,7 +213,7 @@ public final class ChatServer {
                     // not a user id: only the members hear it
                 }
             }
-            to.remove(sender);
+            if (session.getAttribute(USER) != null) to.remove(sender);
         }
         JSONObject ack = new JSONObject().put("MSG_TYPE", type + "_RESP").put("MSG_ID", frame.optString("MSG_ID"))
                 .put("MSG_TO", circleId).put("STATUS", allowed ? 0 : 1);

@@ -15,6 +15,7 @@ import com.pelbevio.circle.ChattingAndCameraListActivity;
 import com.pelbevio.circle.CircleFragment;
 import com.pelbevio.circle.CircleMemberListActivity;
 import com.pelbevio.circle.CircleSettingActivity;
+import com.pelbevio.circle.EkeySigninDetailActivity;
 import com.pelbevio.circle.JoinCircleRequestListActivity;
 import com.pelbevio.circle.MeActivity;
 import com.pelbevio.circle.UserInfoActivity;
@@ -263,10 +264,14 @@ public class CircleTabTest extends AppTest {
     }
 
     @Test
-    public void parentSeesARefusalAndARemovalAmongTheNotices() throws Exception {
+    public void parentSeesARefusalARemovalAndAnEkeySignInAmongTheNoticesAndClearsThem() throws Exception {
         MainActivity main = logIn(8004);
         RecyclerView tab = circleTab(main);
-        try (ChatUser admin = chatUser(8001)) {
+        try (ChatUser admin = chatUser(8001); ChatUser cardReader = new ChatUser(8004, null)) {
+            JSONObject signIn = new JSONObject().put("cardImg", "http://oss.example:8090/pelbevio/card/8004.jpg")
+                    .put("msg", "天天已到园");
+            cardReader.send(cardReader.frame("GROUP", OUTDOOR, 0, "EKEYSIGNIN", signIn.toString()));
+            cardReader.next("GROUP_RESP", null);
             admin.send(admin.frame("SINGLE", CLASS, 8004, "REFUSE", "班级已满"));
             admin.next("SINGLE_RESP", null);
             admin.send(admin.frame("GROUP", OUTDOOR, 0, "KICK", "8004"));
@@ -287,6 +292,22 @@ public class CircleTabTest extends AppTest {
         row(list, "已将您移出圈子").findViewById(R.id.circleNotice_layout).performClick();
         KickDetailActivity kick = host.waitFor(KickDetailActivity.class, 3000);
         assertEquals("户外运动圈 林老师", text(kick, R.id.nickName) + " " + text(kick, R.id.actionUserName));
+        click(kick, R.id.id_fa_back);
+        host.waitFor(CircleNoticeListActivity.class, 3000);
+        row(list, "天天已到园").findViewById(R.id.circleNotice_layout).performClick();
+        EkeySigninDetailActivity ekey = host.waitFor(EkeySigninDetailActivity.class, 3000);
+        click(ekey, R.id.signinCardImage);
+        host.run(300);
+        Fragment zoomed = ekey.getSupportFragmentManager().findFragmentByTag(ImagePagerFragment.class.getName());
+        assertTrue(zoomed != null && zoomed.isVisible());
+        ekey.onBackPressed();
+        host.run(300);
+        click(ekey, R.id.id_fa_back);
+        host.waitFor(CircleNoticeListActivity.class, 3000);
+
+        click(notices, R.id.clear);
+        assertEquals("已清空", toast());
+        assertTrue(notices.findViewById(R.id.errorTips).isShown());
     }
 
     @Test
@@ -498,6 +519,7 @@ public class CircleTabTest extends AppTest {
             socket.setSoTimeout(5000);
             in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
             out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
+            if (token == null) return; // a school's device, which sends no heartbeat
             send(new JSONObject().put("MSG_TYPE", "HEART").put("MSG_ID", id + "_heart").put("MSG_FROM", id)
                     .put("MSG_TOKEN", token));
             next("HEART_RESP", null);
