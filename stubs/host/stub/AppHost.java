@@ -115,6 +115,8 @@ public final class AppHost {
                     throw new IllegalStateException(e);
                 }
                 services.put(name, controller);
+                // What the app binds to is this service: its binder reaches the connection.
+                app.setComponentNameAndServiceForBindService(intent.getComponent(), controller.get().onBind(intent));
             }
             controller.withIntent(intent).startCommand(0, services.size());
         }
