@@ -4,7 +4,9 @@ package cn.sharesdk.framework;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * A share / sign-in platform. showUser signs in with the account set in the system property
@@ -18,6 +20,8 @@ public abstract class Platform {
     public static final int ACTION_SHARE = 9;
 
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
+    /** What was shared to any platform (its name under "platform"), the latest last. */
+    public static final List<HashMap<String, Object>> SHARED = new ArrayList<>();
 
     private final PlatformDb db = new PlatformDb();
     private PlatformActionListener listener;
@@ -122,6 +126,9 @@ public abstract class Platform {
 
     /** Shares the params; the stand-in reports success to the listener given. */
     public void share(final ShareParams params, final PlatformActionListener callback) {
+        HashMap<String, Object> shared = params.toMap();
+        shared.put("platform", getName());
+        SHARED.add(shared);
         post(new Runnable() {
             @Override
             public void run() {
