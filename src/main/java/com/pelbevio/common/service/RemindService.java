@@ -2,6 +2,7 @@ package com.pelbevio.common.service;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -106,12 +107,13 @@ public class RemindService extends Service{
 				                .getNotification();
 				            }
 				            
+				            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(1, noti);
 				            AlarmManager alarm = null;
 			                alarm = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 			                
-			                // Only the notification's content intent is used here. The alarm time
-			                // result has already been reached when the timer runs, so AlarmManager
-			                // fires at once and opens MainActivity.
+			                // The notification's content intent is also set as an alarm. The alarm
+			                // time result has already been reached when the timer runs, so
+			                // AlarmManager fires at once and opens MainActivity.
 			                alarm.set(AlarmManager.RTC_WAKEUP, result, noti.contentIntent);
 					}
             		
