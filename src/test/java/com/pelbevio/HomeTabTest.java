@@ -142,7 +142,7 @@ public class HomeTabTest extends AppTest {
     private String page(ArticleContentActivity article) {
         WebView web = (WebView) article.findViewById(R.id.webView);
         for (int i = 0; i < 40 && shadowOf(web).getWebViewClient() == null; i++) host.run(50);
-        shadowOf(web).getWebViewClient().onPageFinished(web, null);
+        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
         host.run(100);
         return shadowOf(web).getLastLoadDataWithBaseURL().data;
     }
