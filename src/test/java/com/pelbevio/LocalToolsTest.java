@@ -222,4 +222,135 @@ public class LocalToolsTest extends AppTest {
         assertEquals("成长伴侣疫苗提醒 宝宝疫苗时间到了,日期为：" + LocalDate.now() + "~~!",
                 shadowOf(posted.get(0)).getContentTitle() + " " + shadowOf(posted.get(0)).getContentText());
     }
+
+    @Test
+    public void checkUpScheduleFromTheDueDateTickedRedatedTipsAndReminder() throws Exception {
+        CheckTimeActivity checks = tile(logIn(12007), "产检提醒", CheckTimeActivity.class);
+        RecyclerView rows = (RecyclerView) checks.findViewById(R.id.recycler_view_id);
+        assertEquals(13, rows.getAdapter().getItemCount());
+        View first = row(rows, 0);
+        assertEquals("第1次产检 孕6-8周 2026-11-11", text(first, R.id.p_examinecount_id) + " " + text(first, R.id.p_space_id)); // 33 weeks before
+        assertEquals("第13次产检 孕40周 2027-06-30", text(row(rows, 12), R.id.p_examinecount_id) + " " + text(row(rows, 12), R.id.p_space_id));
+        assertEquals(LocalDate.parse("2027-06-30").isBefore(LocalDate.now()) ? View.VISIBLE : View.INVISIBLE,
+                row(rows, 12).findViewById(R.id.p_outoftime_id).getVisibility()); // overdue only once passed
+
+        View second = row(rows, 1);
+        second.findViewById(R.id.id_fa_check).performClick();
+        assertEquals("完成一次产检,棒棒哒!", toast());
+        second.findViewById(R.id.p_edit_id).performClick();
+        host.run(300);
+        ((DatePicker) find(dialog(), DatePicker.class)).updateDate(2027, 0, 20);
+        button(dialog(), checks.getString(R.string.slide_date_time_ok)).performClick();
+        host.run(300);
+        assertEquals("2027-01-20", text(second, R.id.p_space_id));
+        assertEquals("1 2027-01-20", stored("pregnancycare.db",
+                "select p_status || ' ' || p_date from pregnancy_care where userid = ? and p_examinecount like '第2次%'", "12007"));
+
+        row(rows, 0).findViewById(R.id.checkTimeId).performClick();
+        CheckTimeContentActivity tips = host.waitFor(CheckTimeContentActivity.class, 3000);
+        assertEquals("第1次产检小贴士", text(tips, R.id.id_text_title));
+        assertTrue(shadowOf((WebView) tips.findViewById(R.id.web_view_id)).getLastLoadData().data.contains("确认宫内妊娠"));
+        back(tips);
+
+        click(host.waitFor(CheckTimeActivity.class, 3000), R.id.remind_id);
+        CheckTimeRemindActivity remind = host.waitFor(CheckTimeRemindActivity.class, 3000);
+        click(remind, R.id.on_off_btn_id);
+        setReminder(remind, 1, 7, 5);
+        back(remind);
+        click(host.waitFor(CheckTimeActivity.class, 3000), R.id.remind_id);
+        remind = host.waitFor(CheckTimeRemindActivity.class, 3000);
+        assertEquals("关闭提醒 产检前一天 07:05", text(remind, R.id.open_close_id) + " " + text(remind, R.id.time_slot_id) + " "
+                + text(remind, R.id.hours_id) + ":" + text(remind, R.id.minute_id));
+    }
+
+    /** The first view of the type under root. */
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The view with the text under root. */
+    private static View button(View root, String label) {
+        if (root instanceof TextView && label.contentEquals(((TextView) root).getText())) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = button(((ViewGroup) root).getChildAt(i), label);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Picks the pregnancy week in the ultrasound screen's week dialog. */
+    private void week(BchaoActivity bchao, int week) {
+        click(bchao, R.id.spinner_liner_id);
+        host.run(200);
+        row((RecyclerView) dialog().findViewById(R.id.recycler_view_id), week - 1).findViewById(R.id.id_num).performClick();
+        host.run(200);
+    }
+
+    @Test
+    public void ultrasoundValuesOfAPickedWeekAndAnItemsExplanation() throws Exception {
+        BchaoActivity bchao = tile(logIn(12007), "B超单", BchaoActivity.class);
+        String table = texts(bchao.findViewById(R.id.bchao_data_id));
+        assertEquals("40", text(bchao, R.id.spinner_id));
+        assertTrue(table, table.contains("BPD双顶径 (厘米) 9.3 ") && table.contains("H胎心 (次) 140 "));
+        week(bchao, 20);
+        table = texts(bchao.findViewById(R.id.bchao_data_id));
+        assertEquals("20", text(bchao, R.id.spinner_id));
+        assertTrue(table, table.contains("BPD双顶径 (厘米) 4.8 ") && table.contains("AFI羊水指数 (厘米) 12.0 ") && !table.contains("CRL"));
+        week(bchao, 3); // too early for values
+        assertTrue(texts(bchao.findViewById(R.id.bchao_data_id)).contains("您现在是孕早期"));
+
+        row((RecyclerView) bchao.findViewById(R.id.recycler_b_id), 4).findViewById(R.id.bchao_detail_id).performClick();
+        BchaoContentActivity explanation = host.waitFor(BchaoContentActivity.class, 3000);
+        assertEquals("FL", text(explanation, R.id.id_text_title));
+        assertTrue(shadowOf((WebView) explanation.findViewById(R.id.web_view_id)).getLastLoadData().data.contains("股骨长"));
+    }
+
+    /** Picks a blood type in the popup the spinner opens. */
+    private void bloodType(BloodActivity blood, int spinner, int type) {
+        click(blood, spinner);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(type).performClick();
+    }
+
+    @Test
+    public void bloodTypesOfTheParentsGiveTheChildsAndTheArticleIsRead() throws Exception {
+        BloodActivity blood = tile(logIn(12007), "血型", BloodActivity.class);
+        bloodType(blood, R.id.spinner_liner_id, R.id.pop_view_a);
+        bloodType(blood, R.id.mother_spinner_liner_id, R.id.pop_mother_view_c);
+        click(blood, R.id.result_id);
+        assertEquals("A型 O型: A 型或 O 型 / B 型 和 AB 型", text(blood, R.id.spinner_id) + " " + text(blood, R.id.mother_spinner_id)
+                + ": " + text(blood, R.id.a_spinner_id) + " / " + text(blood, R.id.b_spinner_id));
+        bloodType(blood, R.id.spinner_liner_id, R.id.pop_view_e); // unknown: the answer stays
+        click(blood, R.id.result_id);
+        assertEquals("其他: A 型或 O 型", text(blood, R.id.spinner_id) + ": " + text(blood, R.id.a_spinner_id));
+
+        click(blood, R.id.analysis_id);
+        BloodContentActivity article = host.waitFor(BloodContentActivity.class, 3000);
+        host.run(500);
+        assertEquals(backend.seed.getString("bloodArticle"),
+                shadowOf((WebView) article.findViewById(R.id.web_view_id)).getLastLoadData().data);
+    }
+
+    @Test
+    public void mealPlanShowsADaysMealsAndTheirRecipes() throws Exception {
+        MonthOfMealsActivity meals = tile(logIn(12007), "月子餐", MonthOfMealsActivity.class);
+        assertEquals("鲫鱼豆腐汤 南瓜小米糊", text(meals, R.id.id_breakfast_content) + " " + text(meals, R.id.id_evening_content)); // day 42
+        row((RecyclerView) meals.findViewById(R.id.id_rec_banner), 14).findViewById(R.id.id_item_day).performClick(); // day 15
+        host.run(300);
+        assertEquals("小米粥 蒸蛋羹 清蒸鲈鱼 青菜面", text(meals, R.id.id_breakfast_content) + " " + text(meals, R.id.id_middle_content)
+                + " " + text(meals, R.id.id_daytime_content) + " " + text(meals, R.id.id_evening_content));
+        assertTrue(text(meals, R.id.id_dinner_content).contains("红枣银耳汤"));
+        WebView week = (WebView) meals.findViewById(R.id.web_view_id);
+        assertEquals(View.VISIBLE, week.getVisibility());
+        assertTrue(shadowOf(week).getLastLoadData().data.contains("产后第三周"));
+        RecyclerView recipes = (RecyclerView) meals.findViewById(R.id.recycler_view_id);
+        assertEquals(3, recipes.getAdapter().getItemCount()); // the day's two recommended meals below the day
+        View recipe = row(recipes, 1);
+        assertEquals("小米粥的做法 小米50克", text(recipe, R.id.id_practice) + " " + text(recipe, R.id.id_material));
+        assertTrue(text(recipe, R.id.id_method).contains("转小火煮30分钟"));
+    }
 }
