@@ -70,6 +70,7 @@ public final class Backend {
         Accounts.register(this);
         Profile.register(this);
         Circles.register(this);
+        Articles.register(this);
     }
 
     /** Starts the servers once per process (HTTPS on 443, HTTP on 80) and returns the backend. */
