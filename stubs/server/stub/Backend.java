@@ -69,6 +69,7 @@ public final class Backend {
         startChainPaths();
         Accounts.register(this);
         Profile.register(this);
+        Signs.register(this);
     }
 
     /** Starts the servers once per process (HTTPS on 443, HTTP on 80) and returns the backend. */
@@ -172,6 +173,11 @@ public final class Backend {
         onUser("/index/module.jspx", (user, req) -> modules(user));
         onUser("/circle/circleList.jspx", (user, req) -> circleList(user));
         onUser("/circle/member.jspx", (user, req) -> members(req.optInt("circleId")));
+    }
+
+    /** Answers a path as to a request with this body, as another user of the app would ask it. */
+    public synchronized Object post(String path, JSONObject req) throws Exception {
+        return paths.get(path).answer(req, null);
     }
 
     private Object answer(String path, HttpExchange exchange, byte[] body) throws Exception {
