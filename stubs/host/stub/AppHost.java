@@ -5,6 +5,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -102,7 +104,7 @@ public final class AppHost {
         lastScreen = screen;
     }
 
-    /** Creates and starts each service the app starts (once; a second start only delivers the command), and destroys each it stops. */
+    /** Creates and starts each service the app starts (once; a second start only delivers the command; what binds to it gets its binder), and destroys each it stops. */
     private void startServices() {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
@@ -115,6 +117,14 @@ public final class AppHost {
                     throw new IllegalStateException(e);
                 }
                 services.put(name, controller);
+                // What the app binds to it gets the service's binder, as on a device; so do the connections bound
+                // before the service was up (the app binds only to the services it starts).
+                Intent bind = new Intent().setComponent(intent.getComponent());
+                IBinder binder = controller.get().onBind(bind);
+                app.setComponentNameAndServiceForBindServiceForIntent(bind, intent.getComponent(), binder);
+                for (ServiceConnection connection : app.getBoundServiceConnections()) {
+                    if (!app.getUnboundServiceConnections().contains(connection)) connection.onServiceConnected(intent.getComponent(), binder);
+                }
             }
             controller.withIntent(intent).startCommand(0, services.size());
         }
