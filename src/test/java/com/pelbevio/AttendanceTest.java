@@ -1,6 +1,7 @@
 package com.pelbevio;
 
 import android.app.Activity;
+import android.Manifest;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -28,6 +29,7 @@ import com.pelbevio.me.aboutme.MySettingActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -49,6 +51,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Issue "Children's day and attendance": each job from the launcher, logged in, through the real screens and the stand-ins. */
 public class AttendanceTest extends AppTest {
@@ -245,11 +248,24 @@ public class AttendanceTest extends AppTest {
     public void parentsCalendarMarksSignedDaysAndRecordsShowTheRate() throws Exception {
         String first = day(0).substring(0, 8) + "01";
         int signed = first.equals(day(0)) ? 1 : 2;
-        for (String day : new String[]{first, day(0)}) {
-            post(TEACHER, "/circle/circleAgentSign.jspx", new JSONObject().put("circleId", CIRCLE).put("rq", day)
-                    .put("signInId", "14002").put("longitude", "116.4").put("latitude", "39.9"));
-        }
-        MainActivity main = logIn(14002);
+        // The teacher signed the child in on the first of the month (a make-up sign-in).
+        if (signed == 2) post(TEACHER, "/circle/circleAgentSign.jspx", new JSONObject().put("circleId", CIRCLE).put("rq", first)
+                .put("signInId", "14002").put("longitude", "116.4").put("latitude", "39.9"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.ACCESS_WIFI_STATE);
+        tile(logIn(14002), "班级圈");
+        ChattingAndCameraListActivity circle = host.waitFor(ChattingAndCameraListActivity.class, 3000);
+        host.run(500);
+        click(circle, R.id.editor_more);
+        host.run(300);
+        click(circle, R.id.location_layout);
+        host.run(1000);
+        click(circle, R.id.location_layout);
+        host.run(1000);
+        assertEquals("今天已签到", toast());
+        click(circle, R.id.id_fa_back);
+
+        MainActivity main = host.waitFor(MainActivity.class, 3000);
         tile(main, "考勤签到");
         SignActivity calendar = host.waitFor(SignActivity.class, 3000);
         waitForScreenText("本月考勤为" + signed + "天");
