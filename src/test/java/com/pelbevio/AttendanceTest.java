@@ -302,9 +302,12 @@ public class AttendanceTest extends AppTest {
         assertEquals("代签成功", toast());
         assertEquals("已签", signLabel(manager, "乐乐").getText().toString());
 
-        JSONArray sent = post(14005, "/circle/getCircleMsg.jspx", new JSONObject().put("type", "AGENTSIGNIN")
-                .put("startTime", day(0)).put("endTime", day(0))).getJSONArray("records");
-        assertTrue(sent.toString(), sent.toString().contains("14003"));
+        String sent = "";
+        for (long end = System.currentTimeMillis() + 5000; !sent.contains("14003") && System.currentTimeMillis() < end; host.run(200)) {
+            sent = post(14005, "/circle/getCircleMsg.jspx", new JSONObject().put("type", "AGENTSIGNIN")
+                    .put("startTime", day(0)).put("endTime", day(0))).getJSONArray("records").toString();
+        }
+        assertTrue(sent, sent.contains("\\\"BODY_STR\\\":\\\"14003\\\""));
 
         manager.onBackPressed();
         host.run(300);
