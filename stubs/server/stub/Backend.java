@@ -71,6 +71,7 @@ public final class Backend {
         Profile.register(this);
         Circles.register(this);
         Articles.register(this);
+        Signs.register(this);
     }
 
     /** Starts the servers once per process (HTTPS on 443, HTTP on 80) and returns the backend. */
@@ -174,6 +175,11 @@ public final class Backend {
         onUser("/index/module.jspx", (user, req) -> modules(user));
         onUser("/circle/circleList.jspx", (user, req) -> circleList(user));
         onUser("/circle/member.jspx", (user, req) -> members(req.optInt("circleId")));
+    }
+
+    /** Answers a path as to a request with this body, as another user of the app would ask it. */
+    public synchronized Object post(String path, JSONObject req) throws Exception {
+        return paths.get(path).answer(req, null);
     }
 
     private Object answer(String path, HttpExchange exchange, byte[] body) throws Exception {
