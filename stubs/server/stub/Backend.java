@@ -69,6 +69,10 @@ public final class Backend {
         startChainPaths();
         Accounts.register(this);
         Profile.register(this);
+        Notices.register(this);
+        Letters.register(this);
+        Kindergartens.register(this);
+        Scores.register(this);
     }
 
     /** Starts the servers once per process (HTTPS on 443, HTTP on 80) and returns the backend. */
