@@ -64,9 +64,9 @@ public class ChatDbHelper
 
   public static JSONObject parseMessageBody(JSONObject message) {
     // Unwraps a nested object that was sent as a quoted string. For example, "x":"{...}" becomes
-    // "x":{...}, so the body parses as one object. Returns null when the result still isn't valid
-    // JSON.
-    String body = message.optString("body").replaceAll("[\\\\n]", "").replace(":\"{", ":{").replace("}\"", "}");
+    // "x":{...}, so the body parses as one object: backslashes and line breaks go, then the quotes
+    // around the object. Returns null when the result still isn't valid JSON.
+    String body = message.optString("body").replaceAll("[\\\\\\n]", "").replace(":\"{", ":{").replace("}\"", "}");
     JSONObject bodyJson = null;
     try {
       bodyJson = new JSONObject(body);
