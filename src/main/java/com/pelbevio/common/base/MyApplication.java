@@ -13,25 +13,29 @@ import com.pelbevio.common.service.ChatClientService;
 import com.pelbevio.common.media.CacheDirs;
 import com.pelbevio.common.util.NetworkStateManager;
 import com.pelbevio.common.util.PrefsHelper;
+import com.pelbevio.common.util.acra.MySenderFactory;
 import com.pelbevio.common.util.location.LocationHelper;
 import com.pelbevio.common.util.manager.AppDatabaseHelper;
 import com.pelbevio.common.util.manager.UserSession;
 
 import java.util.Random;
 
+import org.acra.ACRA;
 import org.acra.ReportingInteractionMode;
 import org.acra.annotation.ReportsCrashes;
 import org.acra.sender.HttpSender;
 
 /**
- * ACRA posts crash reports as JSON to formUri and shows a toast with crash_toast_text.
+ * ACRA shows a toast with crash_toast_text and hands each crash report to the app's own sender
+ * (MySenderFactory), which posts it to the backend's errMsg path.
  */
 @ReportsCrashes(
         formUri = "https://reports.example/user/errMsg.jspx",
         httpMethod = HttpSender.Method.POST,
         mode = ReportingInteractionMode.TOAST,
         reportType = HttpSender.Type.JSON,
-        resToastText = R.string.crash_toast_text
+        resToastText = R.string.crash_toast_text,
+        reportSenderFactoryClasses = {MySenderFactory.class}
 )
 public class MyApplication extends Application {
 
@@ -152,6 +156,7 @@ public class MyApplication extends Application {
 
     private void initCrashReporter() {
         CacheDirs.loadSettings(this);
+        ACRA.init(this);
     }
 
     protected void initCityDb() {
