@@ -4,7 +4,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,8 +34,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's host for the start and the tests, in place of Android: Robolectric runs the application class
  * of the manifest; this class starts the manifest's launcher activity, lets the main looper and the app's
- * timers run, starts each activity the app starts (with results back to its caller) and each service, destroys
- * what the app finishes or stops, and prints what is on screen. The host's part, no more.
+ * timers run, starts each activity the app starts (with results back to its caller) and each service (a service
+ * the app binds is the one it started, created at the first call through the binding), destroys what the app
+ * finishes or stops, and prints what is on screen. The host's part, no more.
  */
 public final class AppHost {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -41,6 +48,16 @@ public final class AppHost {
     /** Starts the activity of the manifest's MAIN/LAUNCHER filter. */
     public AppHost launch() {
         Application app = RuntimeEnvironment.getApplication();
+        try {
+            ServiceInfo[] declared = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+            for (ServiceInfo info : declared == null ? new ServiceInfo[0] : declared) {
+                ComponentName name = new ComponentName(info.packageName, info.name);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name,
+                        new HostBinder(new Intent().setComponent(name)));
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(intent, -1);
         return this;
@@ -100,6 +117,32 @@ public final class AppHost {
             System.out.println(screen);
         }
         lastScreen = screen;
+    }
+
+    /** What a bound app gets: the binder of the service the host runs (started, or created now), asked at the first call. */
+    private final class HostBinder extends Binder {
+        private final Intent intent;
+        private IBinder binder;
+
+        HostBinder(Intent intent) {
+            this.intent = intent;
+        }
+
+        @Override
+        public IInterface queryLocalInterface(String descriptor) {
+            if (binder == null) {
+                String name = intent.getComponent().getClassName();
+                if (!services.containsKey(name)) {
+                    try {
+                        services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create());
+                    } catch (ClassNotFoundException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+                binder = services.get(name).get().onBind(intent);
+            }
+            return binder == null ? null : binder.queryLocalInterface(descriptor);
+        }
     }
 
     /** Creates and starts each service the app starts (once; a second start only delivers the command), and destroys each it stops. */
