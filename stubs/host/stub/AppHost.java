@@ -127,7 +127,7 @@ public final class AppHost {
         lastScreen = screen;
     }
 
-    /** Creates and starts each service the app starts (once; a second start only delivers the command; what binds to it gets its binder), and destroys each it stops. */
+    /** Creates and starts each service the app starts (once; a second start only delivers the command), and destroys each it stops. */
     private void startServices() {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
