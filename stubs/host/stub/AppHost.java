@@ -28,7 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's host for the start and the tests, in place of Android: Robolectric runs the application class
  * of the manifest; this class starts the manifest's launcher activity, lets the main looper and the app's
- * timers run, starts each activity the app starts (with results back to its caller) and each service, destroys
+ * timers run, starts each activity the app starts (with results back to its caller) and each service (bound
+ * with its own binder), destroys
  * what the app finishes or stops, and prints what is on screen. The host's part, no more.
  */
 public final class AppHost {
@@ -115,6 +116,9 @@ public final class AppHost {
                     throw new IllegalStateException(e);
                 }
                 services.put(name, controller);
+                // Binding to it, as on Android, hands over this service's binder.
+                shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                        new Intent().setComponent(intent.getComponent()), intent.getComponent(), controller.get().onBind(intent));
             }
             controller.withIntent(intent).startCommand(0, services.size());
         }
@@ -134,7 +138,10 @@ public final class AppHost {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        stack.add(Robolectric.buildActivity(type, intent).setup());
+        // The services the activity starts in onCreate run before its views bind to them.
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+        startServices();
+        stack.add(controller.start().postCreate(null).resume().visible());
         requestCodes.add(requestCode);
         intents.add(intent);
     }
