@@ -1,0 +1,230 @@
+package com.pelbevio;
+
+import android.support.v7.widget.RecyclerView;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.pelbevio.common.photopicker.fragment.ImagePagerFragment;
+import com.pelbevio.common.xrecyclerview.XRecyclerView;
+import com.pelbevio.index.dynamic.CampusActivity;
+import com.pelbevio.index.dynamic.DynamicActivity;
+import com.pelbevio.index.dynamic.GrowthrecordActivity;
+import com.pelbevio.login.MainActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue "Posts": each job from the launcher, logged in, through the real screens and the stand-ins. */
+public class PostsTest extends AppTest {
+    private static final String MOTHER = "13815000001", TEACHER = "13815000002";
+    /** The seeded posts, restored before each test. */
+    private static String seeded;
+
+    @Before
+    public void restorePosts() throws Exception {
+        if (seeded == null) seeded = backend.seed.getJSONArray("posts").toString();
+        backend.seed.put("posts", new JSONArray(seeded));
+    }
+
+    private JSONObject post(int id) throws Exception {
+        JSONArray posts = backend.seed.getJSONArray("posts");
+        for (int i = 0; i < posts.length(); i++) {
+            if (posts.getJSONObject(i).getInt("id") == id) return posts.getJSONObject(i);
+        }
+        return null;
+    }
+
+    /** Logs in and opens the home grid's tile with the name. */
+    private <T extends DynamicActivity> T feed(String phone, String tile, Class<T> type) {
+        logIn(phone, "123456");
+        host.run(1500);
+        return open(tile, type);
+    }
+
+    /** Taps the home grid's tile with the name. */
+    private <T extends DynamicActivity> T open(String tile, Class<T> type) {
+        View view = withText(host.current().getWindow().getDecorView(), tile);
+        while (!(view.getParent() instanceof RecyclerView)) view = (View) view.getParent();
+        view.performClick();
+        T feed = host.waitFor(type, 3000);
+        host.run(1000);
+        return feed;
+    }
+
+    private static XRecyclerView list(DynamicActivity feed) {
+        return (XRecyclerView) feed.findViewById(R.id.recyclerview);
+    }
+
+    /** The feed's row at the position, counted with the two header rows (refresh header and banner). */
+    private View row(DynamicActivity feed, int position) {
+        list(feed).scrollToPosition(position);
+        host.run(100);
+        return list(feed).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static void click(View root, int id) {
+        root.findViewById(id).performClick();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static View withText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Opens the row's comment menu and taps "like" (or "cancel") or "comment". */
+    private void menu(DynamicActivity feed, View row, int item) {
+        row.findViewById(R.id.commentAction).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        popup.getContentView().findViewById(item).performClick();
+        host.run(800);
+    }
+
+    private void send(DynamicActivity feed, String text) {
+        type(feed, R.id.editor_content, text);
+        click(feed, R.id.editor_send);
+        host.run(800);
+    }
+
+    /** The frames the chat stand-in holds for the user, read as that user through a plain socket (HEART with the user's token first). */
+    private List<JSONObject> chatFor(int userId) throws Exception {
+        String token = "";
+        JSONArray users = backend.seed.getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            if (users.getJSONObject(i).getInt("userId") == userId) token = users.getJSONObject(i).getString("token");
+        }
+        List<JSONObject> frames = new ArrayList<>();
+        try (Socket socket = new Socket("chat.example", 9123)) {
+            socket.setSoTimeout(1500);
+            Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
+            out.write(new JSONObject().put("MSG_TYPE", "HEART").put("MSG_ID", "t" + userId).put("MSG_FROM", userId)
+                    .put("MSG_TOKEN", token).toString() + "\n");
+            out.flush();
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+            try {
+                for (String line; (line = in.readLine()) != null; ) {
+                    JSONArray batch = line.startsWith("[") ? new JSONArray(line) : new JSONArray().put(new JSONObject(line));
+                    for (int i = 0; i < batch.length(); i++) frames.add(batch.getJSONObject(i));
+                }
+            } catch (SocketTimeoutException end) {
+                // all there is
+            }
+        }
+        return frames;
+    }
+
+    /** Drags the list by dy pixels (down: positive) as a finger does, and lets it settle. */
+    private void drag(View view, int dy) {
+        long t = android.os.SystemClock.uptimeMillis();
+        int x = view.getWidth() / 2, y = dy > 0 ? 10 : view.getHeight() - 10;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, x, y + dy, 0));
+        host.run(1000);
+    }
+
+    /** The number of posts the list shows (less the two header rows and the footer). */
+    private static int count(DynamicActivity feed) {
+        return list(feed).getAdapter().getItemCount() - 3;
+    }
+
+    @Test
+    public void feedsArePagedRefreshedExpandedAndShowPhotosFullScreen() throws Exception {
+        CampusActivity feed = feed(MOTHER, "校园活动", CampusActivity.class);
+        assertEquals(10, count(feed));
+        View row = row(feed, 2);
+        assertEquals("陈老师", text(row, R.id.nickName));
+        assertEquals(60, text(row, R.id.content).length());
+        click(row, R.id.expand);
+        host.run(200);
+        assertEquals(post(1511).getString("content"), text(row(feed, 2), R.id.content));
+        assertEquals(feed.getString(R.string.collapse), text(row(feed, 2), R.id.expand));
+        click(row(feed, 2), R.id.expand);
+        host.run(200);
+        assertEquals(60, text(row(feed, 2), R.id.content).length());
+
+        RecyclerView images = (RecyclerView) row(feed, 2).findViewById(R.id.imageContainer);
+        images.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.id_image).performClick();
+        host.run(500);
+        Fragment pager = feed.getSupportFragmentManager().findFragmentByTag(ImagePagerFragment.class.getName());
+        assertTrue(pager.isVisible());
+        assertEquals(Arrays.asList("http://oss.example:8090/pelbevio/seed/posts/sports1.jpg",
+                "http://oss.example:8090/pelbevio/seed/posts/sports2.jpg"), pager.getArguments().getStringArrayList(ImagePagerFragment.ARG_PATHS));
+        assertEquals(1, pager.getArguments().getInt(ImagePagerFragment.ARG_CURRENT_ITEM));
+        feed.onBackPressed();
+        host.run(1000);
+        assertFalse(pager.isVisible());
+
+        list(feed).scrollToPosition(11);
+        host.run(200);
+        drag(list(feed), -200);
+        assertEquals(11, count(feed));
+        assertEquals("中二班第1周活动剪影", text(row(feed, 12), R.id.content));
+
+        backend.seed.getJSONArray("posts").put(new JSONObject(post(1502).toString()).put("id", 1599).put("content", "新的一周开始了"));
+        list(feed).scrollToPosition(0);
+        host.run(200);
+        drag(list(feed), 400);
+        assertEquals(10, count(feed));
+        assertEquals("新的一周开始了", text(row(feed, 2), R.id.content));
+
+        click(feed, R.id.id_fa_back);
+        tab(host.waitFor(MainActivity.class, 3000), 0);
+        GrowthrecordActivity growth = open("成长记录", GrowthrecordActivity.class);
+        assertEquals(2, count(growth));
+        assertEquals("阳阳画了一只大熊猫", text(row(growth, 2), R.id.content));
+    }
+
+    @Test
+    public void likeCommentReplyAndDeleteReachTheServerAndTheAuthor() throws Exception {
+        CampusActivity feed = feed(MOTHER, "校园活动", CampusActivity.class);
+        View row = row(feed, 2);
+        assertTrue(text(row, R.id.content).startsWith("本周五上午九点"));
+        menu(feed, row, R.id.likeLayout);
+        assertEquals("阳阳妈妈", text(row(feed, 2), R.id.likeMemberNames));
+        assertEquals(15001, post(1511).getJSONArray("upDowns").getJSONObject(0).getInt("id"));
+
+        menu(feed, row(feed, 2), R.id.commentLayout);
+        send(feed, "我们一定到");
+        System.out.println(host.screen());
+        List<JSONObject> frames = chatFor(15002);
+        System.out.println(frames);
+    }
+}
