@@ -121,7 +121,7 @@ public class PostsTest extends AppTest {
         host.run(800);
     }
 
-    /** The frames the chat stand-in holds for the user, read as that user through a plain socket (HEART with the user's token first). */
+    /** The frames the chat stand-in holds for the user, read (and acknowledged) as that user through a plain socket (HEART with the user's token first). */
     private List<JSONObject> chatFor(int userId) throws Exception {
         String token = "";
         JSONArray users = backend.seed.getJSONArray("users");
@@ -139,7 +139,14 @@ public class PostsTest extends AppTest {
             try {
                 for (String line; (line = in.readLine()) != null; ) {
                     JSONArray batch = line.startsWith("[") ? new JSONArray(line) : new JSONArray().put(new JSONObject(line));
-                    for (int i = 0; i < batch.length(); i++) frames.add(batch.getJSONObject(i));
+                    for (int i = 0; i < batch.length(); i++) {
+                        JSONObject frame = batch.getJSONObject(i);
+                        frames.add(frame);
+                        // Acknowledged, as the app does: delivered for good.
+                        out.write(new JSONObject().put("MSG_TYPE", frame.optString("MSG_TYPE") + "_RESP")
+                                .put("MSG_ID", frame.optString("MSG_ID")).toString() + "\n");
+                        out.flush();
+                    }
                 }
             } catch (SocketTimeoutException end) {
                 // all there is
@@ -212,19 +219,60 @@ public class PostsTest extends AppTest {
         assertEquals("阳阳画了一只大熊猫", text(row(growth, 2), R.id.content));
     }
 
+    /** The bodies of the SINGLE frames held for the user, as "BODY_TYPE BODY_STR". */
+    private List<String> noticesFor(int userId) throws Exception {
+        List<String> notices = new ArrayList<>();
+        for (JSONObject frame : chatFor(userId)) {
+            if (frame.optString("MSG_TYPE").equals("SINGLE")) {
+                JSONObject body = frame.getJSONObject("BODY");
+                notices.add(body.getString("BODY_TYPE") + " " + body.getString("BODY_STR"));
+            }
+        }
+        return notices;
+    }
+
     @Test
     public void likeCommentReplyAndDeleteReachTheServerAndTheAuthor() throws Exception {
         CampusActivity feed = feed(MOTHER, "校园活动", CampusActivity.class);
-        View row = row(feed, 2);
-        assertTrue(text(row, R.id.content).startsWith("本周五上午九点"));
-        menu(feed, row, R.id.likeLayout);
+        menu(feed, row(feed, 2), R.id.likeLayout);
         assertEquals("阳阳妈妈", text(row(feed, 2), R.id.likeMemberNames));
         assertEquals(15001, post(1511).getJSONArray("upDowns").getJSONObject(0).getInt("id"));
+        menu(feed, row(feed, 2), R.id.likeLayout);
+        assertEquals(View.GONE, row(feed, 2).findViewById(R.id.likeLayout).getVisibility());
+        assertEquals(0, post(1511).getJSONArray("upDowns").length());
+        menu(feed, row(feed, 2), R.id.likeLayout);
 
         menu(feed, row(feed, 2), R.id.commentLayout);
         send(feed, "我们一定到");
-        System.out.println(host.screen());
-        List<JSONObject> frames = chatFor(15002);
-        System.out.println(frames);
+        View comments = row(feed, 2).findViewById(R.id.commentsContainer);
+        assertNotNull(withText(comments, "我：我们一定到"));
+        withText(comments, "陈老师：记得带水杯").performClick();
+        assertEquals("回复陈老师：", ((TextView) feed.findViewById(R.id.editor_content)).getHint().toString());
+        send(feed, "好的");
+        JSONArray stored = post(1511).getJSONArray("comments");
+        assertEquals("我们一定到", stored.getJSONObject(1).getString("commentContent"));
+        assertEquals(15002, stored.getJSONObject(2).getInt("superuserId"));
+        assertEquals("陈老师", stored.getJSONObject(2).getString("superuserName"));
+        assertNotNull(withText(row(feed, 2), "我 回复 陈老师：好的"));
+
+        View mine = row(feed, 3);
+        assertEquals("阳阳今天第一次自己穿好了鞋子", text(mine, R.id.content));
+        assertEquals(View.GONE, row(feed, 2).findViewById(R.id.delete).getVisibility());
+        click(mine, R.id.delete);
+        host.run(800);
+        assertEquals("删除成功", toast());
+        assertNull(post(1501));
+        assertEquals(9, count(feed));
+        assertEquals("中二班第9周活动剪影", text(row(feed, 3), R.id.content));
+
+        List<String> notices = noticesFor(15002);
+        assertEquals(notices.toString(), 4, notices.size());
+        JSONObject like = new JSONObject(notices.get(0).substring("CAMPUSACTIVITYLIKED ".length()));
+        assertEquals(1511, like.getInt("id"));
+        assertEquals("阳阳妈妈", like.getString("nickName"));
+        assertEquals("本周五上午九点在操场举行秋季亲子运动会，", like.getString("originalTxt"));
+        assertTrue(notices.get(1).startsWith("CAMPUSACTIVITYLIKED "));
+        assertEquals("我们一定到", new JSONObject(notices.get(2).substring("CAMPUSACTIVITYCOMMENT ".length())).getString("comment"));
+        assertEquals("好的", new JSONObject(notices.get(3).substring("CAMPUSACTIVITYCOMMENT ".length())).getString("comment"));
     }
 }
