@@ -1,31 +1,47 @@
 package com.pelbevio;
 
 import android.support.v7.widget.RecyclerView;
+import android.Manifest;
+import android.content.ContentValues;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.pelbevio.common.base.CurLoactionPoiPickerActivity;
+import com.pelbevio.common.photopicker.PhotoPickerActivity;
 import com.pelbevio.common.photopicker.fragment.ImagePagerFragment;
 import com.pelbevio.common.xrecyclerview.XRecyclerView;
 import com.pelbevio.index.dynamic.CampusActivity;
 import com.pelbevio.index.dynamic.DynamicActivity;
+import com.pelbevio.index.dynamic.DynamicPublishActivity;
 import com.pelbevio.index.dynamic.GrowthrecordActivity;
+import com.pelbevio.index.dynamic.ViewRangePickerActivity;
 import com.pelbevio.login.MainActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.net.HttpURLConnection;
 import java.net.Socket;
+import java.net.URL;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -274,5 +290,84 @@ public class PostsTest extends AppTest {
         assertTrue(notices.get(1).startsWith("CAMPUSACTIVITYLIKED "));
         assertEquals("我们一定到", new JSONObject(notices.get(2).substring("CAMPUSACTIVITYCOMMENT ".length())).getString("comment"));
         assertEquals("好的", new JSONObject(notices.get(3).substring("CAMPUSACTIVITYCOMMENT ".length())).getString("comment"));
+    }
+
+    /** Three pictures on the device, as MediaStore answers the photo picker; the permissions the publish screen asks for granted. */
+    private static void pictures() throws Exception {
+        Robolectric.setupContentProvider(MeTabTest.Pictures.class, MediaStore.AUTHORITY);
+        for (int i = 1; i <= 3; i++) {
+            File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "day" + i + ".jpg");
+            photo.getParentFile().mkdirs();
+            Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.BLUE);
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Images.Media.DATA, photo.getPath());
+            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+            RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.ACCESS_WIFI_STATE);
+    }
+
+    /** Taps the picker list's row at the position (counted with the list's header rows). */
+    private void pickRow(RecyclerView list, int position) {
+        host.run(300);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    @Test
+    public void publishedPostWithPhotosPlaceAndRangeHeadsTheFeed() throws Exception {
+        pictures();
+        CampusActivity feed = feed(MOTHER, "校园活动", CampusActivity.class);
+        click(feed, R.id.publish);
+        DynamicPublishActivity publish = host.waitFor(DynamicPublishActivity.class, 3000);
+        type(publish, R.id.activityContent, "阳阳和小伙伴在操场上放风筝");
+        ViewGroup images = (ViewGroup) publish.findViewById(R.id.id_layout_images);
+        images.getChildAt(0).performClick();
+        PhotoPickerActivity picker = host.waitFor(PhotoPickerActivity.class, 3000);
+        GridView grid = (GridView) picker.findViewById(R.id.photopicker_grid);
+        for (int i = 1; i <= 3; i++) grid.performItemClick(null, i, i);
+        click(picker, R.id.photopicker_done);
+        host.waitFor(DynamicPublishActivity.class, 3000);
+        host.run(500);
+        assertEquals(4, images.getChildCount());
+        images.getChildAt(3).performClick();
+        assertEquals("最多只能上传3张图片！", toast());
+
+        click(publish, R.id.locationLayout);
+        CurLoactionPoiPickerActivity place = host.waitFor(CurLoactionPoiPickerActivity.class, 3000);
+        pickRow((RecyclerView) place.findViewById(R.id.recyclerView), 2);
+        host.waitFor(DynamicPublishActivity.class, 3000);
+        assertEquals("东城区政府", text(publish.getWindow().getDecorView(), R.id.poiName));
+        click(publish, R.id.viewRangeLayout);
+        ViewRangePickerActivity range = host.waitFor(ViewRangePickerActivity.class, 3000);
+        host.run(300);
+        View open = withText(range.getWindow().getDecorView(), "公开");
+        while (open.getId() != R.id.viewRangeItemLayout) open = (View) open.getParent();
+        open.performClick();
+        host.waitFor(DynamicPublishActivity.class, 3000);
+        assertEquals("公开", text(publish.getWindow().getDecorView(), R.id.viewRange));
+
+        click(publish, R.id.action);
+        host.waitFor(CampusActivity.class, 5000);
+        host.run(1000);
+        assertEquals("发布成功", toast());
+        assertEquals("阳阳和小伙伴在操场上放风筝", text(row(feed, 2), R.id.content));
+        assertEquals("北京市东城区东城区政府", text(row(feed, 2), R.id.publishAddress));
+        JSONArray posts = backend.seed.getJSONArray("posts");
+        JSONObject stored = posts.getJSONObject(posts.length() - 1);
+        assertEquals("public", stored.getString("range"));
+        assertEquals(1, stored.getInt("moduleType"));
+        JSONArray attachs = stored.getJSONArray("attachs");
+        assertEquals(3, attachs.length());
+        for (int i = 0; i < 3; i++) {
+            HttpURLConnection photo = (HttpURLConnection) new URL(attachs.getJSONObject(i).getString("attachUrl")).openConnection();
+            assertEquals(200, photo.getResponseCode()); // in the storage stand-in
+            photo.disconnect();
+        }
     }
 }
