@@ -22,9 +22,13 @@ import com.pelbevio.common.xrecyclerview.XRecyclerView;
 import com.pelbevio.index.dynamic.CampusActivity;
 import com.pelbevio.index.dynamic.DynamicActivity;
 import com.pelbevio.index.dynamic.DynamicPublishActivity;
+import com.pelbevio.index.dynamic.DynamicReceiveMsgLogActivity;
+import com.pelbevio.index.dynamic.MyDynamicActivity;
+import com.pelbevio.index.dynamic.MyDynamicDetailActivity;
 import com.pelbevio.index.dynamic.GrowthrecordActivity;
 import com.pelbevio.index.dynamic.ViewRangePickerActivity;
 import com.pelbevio.login.MainActivity;
+import com.pelbevio.me.aboutme.MySettingActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -369,5 +373,104 @@ public class PostsTest extends AppTest {
             assertEquals(200, photo.getResponseCode()); // in the storage stand-in
             photo.disconnect();
         }
+    }
+
+    /** The member's posts list's row at the position (after the refresh header and the banner). */
+    private View postRow(MyDynamicActivity person, int position) {
+        RecyclerView list = (RecyclerView) person.findViewById(R.id.recyclerview);
+        host.run(100);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void membersPostsAndOnePostInDetailReportChangesBack() throws Exception {
+        CampusActivity feed = feed(MOTHER, "校园活动", CampusActivity.class);
+        click(row(feed, 2), R.id.headImage);
+        MyDynamicActivity teacher = host.waitFor(MyDynamicActivity.class, 3000);
+        host.run(800);
+        assertEquals("陈老师", text(teacher.getWindow().getDecorView(), R.id.id_text_title));
+        assertEquals(10, ((RecyclerView) teacher.findViewById(R.id.recyclerview)).getAdapter().getItemCount() - 3);
+        assertTrue(text(postRow(teacher, 2), R.id.content).startsWith("本周五上午九点"));
+
+        click(postRow(teacher, 2), R.id.dynamicContentLayout);
+        MyDynamicDetailActivity detail = host.waitFor(MyDynamicDetailActivity.class, 3000);
+        host.run(300);
+        assertEquals(detail.getString(R.string.title_campus_activities_detail), text(detail.getWindow().getDecorView(), R.id.id_text_title));
+        menu(detail, row(detail, 1), R.id.likeLayout);
+        send(detail, "好期待");
+        assertEquals("阳阳妈妈", text(row(detail, 1), R.id.likeMemberNames));
+        assertNotNull(withText(row(detail, 1), "我：好期待"));
+        assertEquals(1, post(1511).getJSONArray("upDowns").length());
+        assertEquals("好期待", post(1511).getJSONArray("comments").getJSONObject(1).getString("commentContent"));
+        detail.onBackPressed();
+        host.waitFor(MyDynamicActivity.class, 3000);
+        click(postRow(teacher, 2), R.id.dynamicContentLayout); // the list holds what the detail reported
+        detail = host.waitFor(MyDynamicDetailActivity.class, 3000);
+        host.run(300);
+        assertEquals("阳阳妈妈", text(row(detail, 1), R.id.likeMemberNames));
+        assertNotNull(withText(row(detail, 1), "我：好期待"));
+        assertEquals(View.GONE, row(detail, 1).findViewById(R.id.delete).getVisibility());
+        detail.onBackPressed();
+        click(host.waitFor(MyDynamicActivity.class, 3000), R.id.id_fa_back);
+
+        host.waitFor(CampusActivity.class, 3000);
+        click(row(feed, 3), R.id.headImage);
+        MyDynamicActivity mine = host.waitFor(MyDynamicActivity.class, 3000);
+        host.run(800);
+        assertEquals(1, ((RecyclerView) mine.findViewById(R.id.recyclerview)).getAdapter().getItemCount() - 3);
+        click(postRow(mine, 2), R.id.dynamicContentLayout);
+        detail = host.waitFor(MyDynamicDetailActivity.class, 3000);
+        host.run(300);
+        click(row(detail, 1), R.id.delete);
+        host.waitFor(MyDynamicActivity.class, 3000);
+        assertEquals("删除成功", toast());
+        assertNull(post(1501));
+        assertEquals(0, ((RecyclerView) mine.findViewById(R.id.recyclerview)).getAdapter().getItemCount() - 3);
+    }
+
+    @Test
+    public void receivedLikesAndCommentsAreLoggedOpenedAndCleared() throws Exception {
+        noticesFor(15002); // nothing older waiting
+        CampusActivity feed = feed(MOTHER, "校园活动", CampusActivity.class);
+        menu(feed, row(feed, 2), R.id.likeLayout);
+        menu(feed, row(feed, 2), R.id.commentLayout);
+        send(feed, "我们一定到");
+        click(feed, R.id.id_fa_back);
+        MainActivity main = host.waitFor(MainActivity.class, 3000);
+        tab(main, 2);
+        host.run(300);
+        main.findViewById(R.id.setting_layout).performClick();
+        click(host.waitFor(MySettingActivity.class, 3000), R.id.id_btn_logout);
+        startStandIns(); // the teacher's phone
+
+        feed = feed(TEACHER, "校园活动", CampusActivity.class);
+        assertEquals(View.VISIBLE, feed.findViewById(R.id.unReadBadge).getVisibility());
+        click(feed, R.id.horn);
+        DynamicReceiveMsgLogActivity log = host.waitFor(DynamicReceiveMsgLogActivity.class, 3000);
+        host.run(300);
+        RecyclerView list = (RecyclerView) log.findViewById(R.id.xrecyclerView);
+        View comment = list.findViewHolderForAdapterPosition(1).itemView, like = list.findViewHolderForAdapterPosition(2).itemView;
+        assertEquals("阳阳妈妈", text(comment, R.id.nickName));
+        assertEquals("我们一定到", text(comment, R.id.comment));
+        assertEquals("本周五上午九点在操场举行秋季亲子运动会，", text(comment, R.id.textContent));
+        assertEquals(View.VISIBLE, like.findViewById(R.id.upDown).getVisibility());
+        assertEquals(View.GONE, like.findViewById(R.id.comment).getVisibility());
+
+        comment.performClick();
+        MyDynamicDetailActivity detail = host.waitFor(MyDynamicDetailActivity.class, 3000);
+        host.run(300);
+        assertEquals("阳阳妈妈", text(row(detail, 1), R.id.likeMemberNames));
+        assertNotNull(withText(row(detail, 1), "阳阳妈妈：我们一定到"));
+        detail.onBackPressed();
+        host.waitFor(DynamicReceiveMsgLogActivity.class, 3000);
+        click(log, R.id.clear);
+        assertEquals("已清空", toast());
+        assertEquals(View.VISIBLE, log.findViewById(R.id.errorTips).getVisibility());
+        click(log, R.id.id_fa_back);
+        host.waitFor(CampusActivity.class, 3000);
+        click(feed, R.id.id_fa_back);
+        host.waitFor(MainActivity.class, 3000);
+        feed = open("校园活动", CampusActivity.class);
+        assertEquals(View.GONE, feed.findViewById(R.id.unReadBadge).getVisibility());
     }
 }
