@@ -473,4 +473,39 @@ public class PostsTest extends AppTest {
         feed = open("校园活动", CampusActivity.class);
         assertEquals(View.GONE, feed.findViewById(R.id.unReadBadge).getVisibility());
     }
+
+    @Test
+    public void emptyPostsAndCommentsCannotBeSentAndAPostGoneMeanwhileIsRefused() throws Exception {
+        CampusActivity feed = feed(MOTHER, "校园活动", CampusActivity.class);
+        menu(feed, row(feed, 2), R.id.commentLayout);
+        type(feed, R.id.editor_content, "\n\n");
+        assertFalse(feed.findViewById(R.id.editor_send).isEnabled());
+        feed.onBackPressed();
+        click(feed, R.id.publish);
+        DynamicPublishActivity publish = host.waitFor(DynamicPublishActivity.class, 3000);
+        assertFalse(publish.findViewById(R.id.action).isEnabled());
+        type(publish, R.id.activityContent, "\n");
+        assertFalse(publish.findViewById(R.id.action).isEnabled());
+        click(publish, R.id.id_fa_back);
+        host.waitFor(CampusActivity.class, 3000);
+
+        JSONArray posts = backend.seed.getJSONArray("posts");
+        for (int i = 0; i < posts.length(); i++) {
+            if (posts.getJSONObject(i).getInt("id") == 1511) posts.remove(i); // the teacher deleted it on her phone
+        }
+        menu(feed, row(feed, 2), R.id.likeLayout);
+        assertEquals("动态不存在", toast());
+        assertEquals(View.GONE, row(feed, 2).findViewById(R.id.likeLayout).getVisibility());
+
+        backend.seed.put("posts", new JSONArray());
+        click(feed, R.id.id_fa_back);
+        host.waitFor(MainActivity.class, 3000);
+        GrowthrecordActivity growth = open("成长记录", GrowthrecordActivity.class);
+        assertEquals(View.VISIBLE, growth.findViewById(R.id.errorTips).getVisibility());
+        backend.seed.put("posts", new JSONArray(seeded));
+        click(growth, R.id.errorTips);
+        host.run(800);
+        assertEquals(View.GONE, growth.findViewById(R.id.errorTips).getVisibility());
+        assertEquals(2, count(growth));
+    }
 }
