@@ -141,38 +141,44 @@ public class PostsTest extends AppTest {
         host.run(800);
     }
 
-    /** The frames the chat stand-in holds for the user, read (and acknowledged) as that user through a plain socket (HEART with the user's token first). */
-    private List<JSONObject> chatFor(int userId) throws Exception {
+    /**
+     * A plain connection to the chat stand-in as the user (HEART with the user's token first); what was waiting
+     * for the user is read and dropped, so that the connection then hears what comes next.
+     */
+    private Socket listen(int userId) throws Exception {
         String token = "";
         JSONArray users = backend.seed.getJSONArray("users");
         for (int i = 0; i < users.length(); i++) {
             if (users.getJSONObject(i).getInt("userId") == userId) token = users.getJSONObject(i).getString("token");
         }
-        List<JSONObject> frames = new ArrayList<>();
-        try (Socket socket = new Socket("chat.example", 9123)) {
-            socket.setSoTimeout(1500);
-            Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
-            out.write(new JSONObject().put("MSG_TYPE", "HEART").put("MSG_ID", "t" + userId).put("MSG_FROM", userId)
-                    .put("MSG_TOKEN", token).toString() + "\n");
-            out.flush();
-            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-            try {
-                for (String line; (line = in.readLine()) != null; ) {
-                    JSONArray batch = line.startsWith("[") ? new JSONArray(line) : new JSONArray().put(new JSONObject(line));
-                    for (int i = 0; i < batch.length(); i++) {
-                        JSONObject frame = batch.getJSONObject(i);
-                        frames.add(frame);
-                        // Acknowledged, as the app does: delivered for good.
-                        out.write(new JSONObject().put("MSG_TYPE", frame.optString("MSG_TYPE") + "_RESP")
-                                .put("MSG_ID", frame.optString("MSG_ID")).toString() + "\n");
-                        out.flush();
-                    }
+        Socket socket = new Socket("chat.example", 9123);
+        socket.getOutputStream().write((new JSONObject().put("MSG_TYPE", "HEART").put("MSG_ID", "t" + userId)
+                .put("MSG_FROM", userId).put("MSG_TOKEN", token).toString() + "\n").getBytes(StandardCharsets.UTF_8));
+        notices(socket);
+        return socket;
+    }
+
+    /** The SINGLE messages that reached the connection, as "BODY_TYPE BODY_STR", each acknowledged as the app does. */
+    private static List<String> notices(Socket socket) throws Exception {
+        socket.setSoTimeout(800);
+        Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
+        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+        List<String> notices = new ArrayList<>();
+        try {
+            for (String line; (line = in.readLine()) != null; ) {
+                JSONArray batch = line.startsWith("[") ? new JSONArray(line) : new JSONArray().put(new JSONObject(line));
+                for (int i = 0; i < batch.length(); i++) {
+                    JSONObject frame = batch.getJSONObject(i);
+                    if (!frame.optString("MSG_TYPE").equals("SINGLE")) continue;
+                    notices.add(frame.getJSONObject("BODY").getString("BODY_TYPE") + " " + frame.getJSONObject("BODY").getString("BODY_STR"));
+                    out.write(new JSONObject().put("MSG_TYPE", "SINGLE_RESP").put("MSG_ID", frame.optString("MSG_ID")) + "\n");
+                    out.flush();
                 }
-            } catch (SocketTimeoutException end) {
-                // all there is
             }
+        } catch (SocketTimeoutException end) {
+            // all there is
         }
-        return frames;
+        return notices;
     }
 
     /** Drags the list by dy pixels (down: positive) as a finger does, and lets it settle. */
@@ -239,20 +245,9 @@ public class PostsTest extends AppTest {
         assertEquals("阳阳画了一只大熊猫", text(row(growth, 2), R.id.content));
     }
 
-    /** The bodies of the SINGLE frames held for the user, as "BODY_TYPE BODY_STR". */
-    private List<String> noticesFor(int userId) throws Exception {
-        List<String> notices = new ArrayList<>();
-        for (JSONObject frame : chatFor(userId)) {
-            if (frame.optString("MSG_TYPE").equals("SINGLE")) {
-                JSONObject body = frame.getJSONObject("BODY");
-                notices.add(body.getString("BODY_TYPE") + " " + body.getString("BODY_STR"));
-            }
-        }
-        return notices;
-    }
-
     @Test
     public void likeCommentReplyAndDeleteReachTheServerAndTheAuthor() throws Exception {
+        Socket teacher = listen(15002);
         CampusActivity feed = feed(MOTHER, "校园活动", CampusActivity.class);
         menu(feed, row(feed, 2), R.id.likeLayout);
         assertEquals("阳阳妈妈", text(row(feed, 2), R.id.likeMemberNames));
@@ -285,7 +280,8 @@ public class PostsTest extends AppTest {
         assertEquals(9, count(feed));
         assertEquals("中二班第9周活动剪影", text(row(feed, 3), R.id.content));
 
-        List<String> notices = noticesFor(15002);
+        List<String> notices = notices(teacher);
+        teacher.close();
         assertEquals(notices.toString(), 4, notices.size());
         JSONObject like = new JSONObject(notices.get(0).substring("CAMPUSACTIVITYLIKED ".length()));
         assertEquals(1511, like.getInt("id"));
@@ -430,7 +426,7 @@ public class PostsTest extends AppTest {
 
     @Test
     public void receivedLikesAndCommentsAreLoggedOpenedAndCleared() throws Exception {
-        noticesFor(15002); // nothing older waiting
+        listen(15002).close(); // nothing older waiting
         CampusActivity feed = feed(MOTHER, "校园活动", CampusActivity.class);
         menu(feed, row(feed, 2), R.id.likeLayout);
         menu(feed, row(feed, 2), R.id.commentLayout);
