@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -87,6 +88,8 @@ public final class AppHost {
                 Thread.currentThread().interrupt();
                 return this;
             }
+            // The looper's clock goes on with the time: what the app posted with a delay comes due.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         } while (System.currentTimeMillis() < end);
         step();
         return this;
@@ -164,7 +167,10 @@ public final class AppHost {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        stack.add(Robolectric.buildActivity(type, intent).setup());
+        // The services the activity starts in onCreate run before its views bind to them.
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+        startServices();
+        stack.add(controller.start().postCreate(null).resume().visible());
         requestCodes.add(requestCode);
         intents.add(intent);
     }

@@ -76,6 +76,7 @@ public final class Backend {
         Letters.register(this);
         Kindergartens.register(this);
         Scores.register(this);
+        Posts.register(this);
     }
 
     /** Starts the servers once per process (HTTPS on 443, HTTP on 80) and returns the backend. */
