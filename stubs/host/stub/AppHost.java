@@ -115,6 +115,8 @@ public final class AppHost {
                     throw new IllegalStateException(e);
                 }
                 services.put(name, controller);
+                // Who binds the service from now on gets its binder, as the system hands it.
+                app.setComponentNameAndServiceForBindService(intent.getComponent(), controller.get().onBind(intent));
             }
             controller.withIntent(intent).startCommand(0, services.size());
         }

@@ -1,0 +1,286 @@
+package com.pelbevio;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentValues;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.pelbevio.circle.ChattingAndCameraListActivity;
+import com.pelbevio.circle.GroupchatFragment;
+import com.pelbevio.circle.NoticeDetailActivity;
+import com.pelbevio.circle.NoticeListActivity;
+import com.pelbevio.circle.NoticePublishAndSumitActivity;
+import com.pelbevio.circle.ReadNoticeActivity;
+import com.pelbevio.common.photopicker.PhotoPickerActivity;
+import com.pelbevio.login.MainActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Writer;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue "Published into chat": notices, homework, class schedules, cookbooks, read receipts and points, from the launcher. */
+public class PublishTest extends AppTest {
+    private static final String ADMIN = "13810000001", PARENT = "13810000002";
+    private static final int CIRCLE = 1001;
+    private final List<Member> members = new ArrayList<>();
+
+    @After
+    public void closeMembers() throws Exception {
+        for (Member m : members) m.socket.close();
+    }
+
+    /** A member of the circle on a plain socket to the chat stand-in, acknowledging what it gets. */
+    private final class Member {
+        final int id;
+        final Socket socket;
+        final Writer out;
+        final BlockingQueue<JSONObject> received = new LinkedBlockingQueue<>();
+        int seq;
+
+        Member(int id) throws Exception {
+            this.id = id;
+            socket = new Socket("chat.example", 9123);
+            out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+            Thread reader = new Thread(() -> {
+                try {
+                    for (String line; (line = in.readLine()) != null; ) {
+                        if (line.startsWith("[")) {
+                            JSONArray batch = new JSONArray(line);
+                            for (int i = 0; i < batch.length(); i++) take(batch.getJSONObject(i));
+                        } else {
+                            take(new JSONObject(line));
+                        }
+                    }
+                } catch (Exception ignored) {
+                    // closed
+                }
+            });
+            reader.setDaemon(true);
+            reader.start();
+            send(new JSONObject().put("MSG_TYPE", "HEART").put("MSG_ID", id + "_heart").put("MSG_FROM", id)
+                    .put("MSG_TOKEN", user(id).getString("token")));
+            members.add(this);
+        }
+
+        private void take(JSONObject m) throws Exception {
+            String type = m.optString("MSG_TYPE");
+            if (type.equals("GROUP") || type.equals("REVOKE")) {
+                send(new JSONObject().put("MSG_TYPE", type + "_RESP").put("MSG_ID", m.getString("MSG_ID"))
+                        .put("MSG_TO", m.optInt("MSG_TO")).put("MSG_FROM", id));
+            }
+            received.add(m);
+        }
+
+        synchronized void send(JSONObject frame) throws Exception {
+            out.write(frame.toString() + "\n");
+            out.flush();
+        }
+
+        /** Sends a GROUP message to the circle and returns its id. */
+        String say(String bodyType, String body, String superId) throws Exception {
+            String msgId = id + "_" + System.currentTimeMillis() + "_" + (seq++);
+            JSONObject frame = new JSONObject().put("MSG_ID", msgId).put("MSG_FROM", id).put("MSG_TO", CIRCLE)
+                    .put("MSG_TO_USER", 0).put("MSG_TYPE", "GROUP").put("MSG_TIME", now())
+                    .put("BODY", new JSONObject().put("BODY_TYPE", bodyType).put("BODY_STR", body));
+            if (superId != null) frame.put("SUPER_ID", superId);
+            send(frame);
+            return msgId;
+        }
+
+        /** The next message of the body type, as it came. */
+        JSONObject next(String bodyType) throws Exception {
+            long end = System.currentTimeMillis() + 10000;
+            while (System.currentTimeMillis() < end) {
+                host.run(100);
+                JSONObject m = received.poll(100, TimeUnit.MILLISECONDS);
+                if (m != null && m.has("BODY") && bodyType.equals(m.getJSONObject("BODY").optString("BODY_TYPE"))) return m;
+            }
+            throw new AssertionError("no " + bodyType + " for " + id + "; got " + received);
+        }
+    }
+
+    /** The backend's record of the user (its current token, its points). */
+    private JSONObject user(int id) throws Exception {
+        JSONArray users = backend.seed.getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            if (users.getJSONObject(i).getInt("userId") == id) return users.getJSONObject(i);
+        }
+        throw new AssertionError("no user " + id);
+    }
+
+    private static String now() {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
+    }
+
+    /** Logs in and opens the circle's chat from the home grid's class-circle tile. */
+    private ChattingAndCameraListActivity openChat(String phone) {
+        MainActivity main = logIn(phone, "123456");
+        host.run(1500);
+        tap(main.getWindow().getDecorView(), "班级圈");
+        ChattingAndCameraListActivity chat = host.waitFor(ChattingAndCameraListActivity.class, 5000);
+        host.run(1500);
+        return chat;
+    }
+
+    /** Opens the chat's plus panel and taps the item. */
+    private void plus(ChattingAndCameraListActivity chat, int item) {
+        click(chat, R.id.editor_more);
+        host.run(300);
+        chat.findViewById(item).performClick();
+    }
+
+    /** Taps the clickable view that shows the text (or holds the view that does). */
+    private void tap(View root, String text) {
+        View view = find(root, text);
+        assertNotNull("no " + text + " in\n" + host.screen(), view);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+        host.run(300);
+    }
+
+    private static View find(View root, String text) {
+        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private void assertShows(String text) {
+        assertTrue(host.screen(), host.screen().contains(text));
+    }
+
+    /** A photo on the device, as MediaStore shows it to the photo picker, with the permissions granted. */
+    private static void devicePhoto() throws Exception {
+        Robolectric.setupContentProvider(MeTabTest.Pictures.class, MediaStore.AUTHORITY);
+        File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "class.jpg");
+        photo.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DATA, photo.getPath());
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+    }
+
+    /** Picks the device photo in the picker the screen opened. */
+    private void pickPhoto() {
+        PhotoPickerActivity picker = host.waitFor(PhotoPickerActivity.class, 3000);
+        ((GridView) picker.findViewById(R.id.photopicker_grid)).performItemClick(null, 1, 1);
+        click(picker, R.id.photopicker_done);
+        host.run(300);
+    }
+
+    @Test
+    public void adminPublishesNoticeAndSeesWhoReadIt() throws Exception {
+        devicePhoto();
+        Member parent = new Member(10002);
+        ChattingAndCameraListActivity chat = openChat(ADMIN);
+        plus(chat, R.id.notice);
+        NoticeListActivity list = host.waitFor(NoticeListActivity.class, 3000);
+        click(list, R.id.action);
+        NoticePublishAndSumitActivity publish = host.waitFor(NoticePublishAndSumitActivity.class, 3000);
+        type(publish, R.id.notice_title, "春游通知");
+        type(publish, R.id.notice_content, "周五去植物园，请带水壶。");
+        ((ViewGroup) publish.findViewById(R.id.id_layout_images)).getChildAt(0).performClick();
+        pickPhoto();
+        click(publish, R.id.action);
+        host.waitFor(ChattingAndCameraListActivity.class, 3000);
+
+        JSONObject notice = parent.next("NOTICE");
+        JSONObject body = new JSONObject(notice.getJSONObject("BODY").getString("BODY_STR"));
+        assertEquals("春游通知", body.getString("title"));
+        assertShows("春游通知");
+        assertShows("全部未读");
+
+        parent.say("WATCHNOTICE", notice.getString("MSG_ID"), notice.getString("MSG_ID"));
+        host.run(1500);
+        assertShows("1人未读");
+        tap(chat.getWindow().getDecorView(), "1人未读");
+        host.waitFor(ReadNoticeActivity.class, 3000);
+        assertShows("未读(1)\n  已读(1)\n  牛牛爸爸\n  朵朵妈妈");
+        host.current().onBackPressed();
+        host.waitFor(ChattingAndCameraListActivity.class, 3000);
+        plus(chat, R.id.notice);
+        host.waitFor(NoticeListActivity.class, 3000);
+        assertShows("春游通知");
+        assertShows("1人未读");
+    }
+
+    @Test
+    public void parentSeesNoticeInChatAndListAndReadingItSendsReceipt() throws Exception {
+        Member admin = new Member(10001);
+        ChattingAndCameraListActivity chat = openChat(PARENT);
+        String key = upload("{\"content\":\"下周一体检，请空腹。\",\"images\":[]}");
+        String noticeId = admin.say("NOTICE", new JSONObject().put("title", "体检通知").put("file", key).toString(), null);
+        host.run(1500);
+        assertShows("体检通知");
+        plus(chat, R.id.notice);
+        host.waitFor(NoticeListActivity.class, 3000);
+        assertShows("体检通知\n  " );
+        assertShows("未读");
+        tap(host.current().getWindow().getDecorView(), "体检通知");
+        host.waitFor(NoticeDetailActivity.class, 3000);
+        assertShows("下周一体检，请空腹。");
+        assertShows("李老师");
+        JSONObject receipt = admin.next("WATCHNOTICE");
+        assertEquals(noticeId, receipt.getString("SUPER_ID"));
+        assertEquals(noticeId, receipt.getJSONObject("BODY").getString("BODY_STR"));
+    }
+
+    /** Puts the JSON file into the storage stand-in as a member's app does, and returns its key. */
+    private static String upload(String json) throws Exception {
+        String key = "chat/10001/" + System.nanoTime() + ".json";
+        HttpURLConnection put = (HttpURLConnection) new URL("http://oss.example:8090/pelbevio/" + key).openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        try (OutputStream out = put.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, put.getResponseCode());
+        return key;
+    }
+}
