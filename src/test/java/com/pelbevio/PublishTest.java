@@ -16,6 +16,9 @@ import android.widget.TextView;
 
 import com.pelbevio.circle.ChattingAndCameraListActivity;
 import com.pelbevio.circle.GroupchatFragment;
+import com.pelbevio.circle.HomeWorkDetailActivity;
+import com.pelbevio.circle.HomeWorkListActivity;
+import com.pelbevio.circle.HomeWorkPublishAndSumitActivity;
 import com.pelbevio.circle.NoticeDetailActivity;
 import com.pelbevio.circle.NoticeListActivity;
 import com.pelbevio.circle.NoticePublishAndSumitActivity;
@@ -269,6 +272,87 @@ public class PublishTest extends AppTest {
         JSONObject receipt = admin.next("WATCHNOTICE");
         assertEquals(noticeId, receipt.getString("SUPER_ID"));
         assertEquals(noticeId, receipt.getJSONObject("BODY").getString("BODY_STR"));
+    }
+
+    @Test
+    public void adminPublishesHomeworkSeesItByDayWithAnswersAndEarnsPoints() throws Exception {
+        devicePhoto();
+        Member parent = new Member(10002);
+        int points = user(10001).optInt("points");
+        ChattingAndCameraListActivity chat = openChat(ADMIN);
+        plus(chat, R.id.homeWork);
+        click(host.waitFor(HomeWorkListActivity.class, 3000), R.id.action);
+        HomeWorkPublishAndSumitActivity publish = host.waitFor(HomeWorkPublishAndSumitActivity.class, 3000);
+        type(publish, R.id.homework_content, "背诵古诗《静夜思》");
+        ((ViewGroup) publish.findViewById(R.id.id_layout_images)).getChildAt(0).performClick();
+        pickPhoto();
+        click(publish, R.id.action);
+        host.waitFor(ChattingAndCameraListActivity.class, 3000);
+        JSONObject homework = parent.next("HOMEWORK");
+        JSONObject file = new JSONObject(download(homework.getJSONObject("BODY").getString("BODY_STR")));
+        assertEquals("背诵古诗《静夜思》", file.getString("desc"));
+        assertEquals(1, file.getJSONArray("images").length());
+        assertEquals(points + 5, user(10001).getInt("points"));
+        assertEquals("发布作业", last(user(10001).getJSONArray("pointsHistory")).getString("name"));
+
+        parent.say("HOMEWORK", upload("{\"desc\":\"已背熟\",\"images\":[]}"), homework.getString("MSG_ID"));
+        host.run(1500);
+        plus(chat, R.id.homeWork);
+        HomeWorkListActivity list = host.waitFor(HomeWorkListActivity.class, 3000);
+        assertShows("\"李老师\"布置了作业");
+        click(list, R.id.previousDay);
+        host.run(300);
+        assertTrue(!host.screen().contains("布置了作业"));
+        click(list, R.id.today);
+        host.run(300);
+        tap(list.getWindow().getDecorView(), "\"李老师\"布置了作业");
+        host.waitFor(HomeWorkDetailActivity.class, 3000);
+        host.run(300);
+        assertShows("背诵古诗《静夜思》");
+        assertShows("朵朵妈妈");
+        assertShows("已背熟");
+    }
+
+    @Test
+    public void parentAnswersHomeworkWithPhotoAndEarnsPoints() throws Exception {
+        devicePhoto();
+        Member admin = new Member(10001);
+        int points = user(10002).optInt("points");
+        ChattingAndCameraListActivity chat = openChat(PARENT);
+        String homeworkId = admin.say("HOMEWORK", upload("{\"desc\":\"画一幅秋天\",\"images\":[]}"), "");
+        host.run(1500);
+        tap(chat.getWindow().getDecorView(), "宝宝作业");
+        HomeWorkDetailActivity detail = host.waitFor(HomeWorkDetailActivity.class, 3000);
+        assertShows("画一幅秋天");
+        click(detail, R.id.action);
+        HomeWorkPublishAndSumitActivity submit = host.waitFor(HomeWorkPublishAndSumitActivity.class, 3000);
+        type(submit, R.id.homework_content, "朵朵画的枫叶");
+        ((ViewGroup) submit.findViewById(R.id.id_layout_images)).getChildAt(0).performClick();
+        pickPhoto();
+        click(submit, R.id.action);
+        host.waitFor(ChattingAndCameraListActivity.class, 3000);
+        JSONObject answer = admin.next("HOMEWORK");
+        assertEquals(homeworkId, answer.getString("SUPER_ID"));
+        JSONObject file = new JSONObject(download(answer.getJSONObject("BODY").getString("BODY_STR")));
+        assertEquals("朵朵画的枫叶", file.getString("desc"));
+        assertEquals(1, file.getJSONArray("images").length());
+        assertEquals(points + 2, user(10002).getInt("points"));
+
+        tap(chat.getWindow().getDecorView(), "宝宝作业");
+        host.waitFor(HomeWorkDetailActivity.class, 3000);
+        host.run(300);
+        assertShows("朵朵画的枫叶");
+    }
+
+    private static JSONObject last(JSONArray array) throws Exception {
+        return array.getJSONObject(array.length() - 1);
+    }
+
+    /** What the storage stand-in holds under the key. */
+    private static String download(String key) throws Exception {
+        try (java.util.Scanner in = new java.util.Scanner(new URL("http://oss.example:8090/pelbevio/" + key).openStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        }
     }
 
     /** Puts the JSON file into the storage stand-in as a member's app does, and returns its key. */
