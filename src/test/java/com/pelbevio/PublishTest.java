@@ -15,6 +15,10 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.pelbevio.circle.ChattingAndCameraListActivity;
+import com.pelbevio.circle.ClassScheduleListActivity;
+import com.pelbevio.circle.ClassSchedulePublishAndSumitActivity;
+import com.pelbevio.circle.CookBookListActivity;
+import com.pelbevio.circle.CookBookPublishAndSumitActivity;
 import com.pelbevio.circle.GroupchatFragment;
 import com.pelbevio.circle.HomeWorkDetailActivity;
 import com.pelbevio.circle.HomeWorkListActivity;
@@ -342,6 +346,84 @@ public class PublishTest extends AppTest {
         host.waitFor(HomeWorkDetailActivity.class, 3000);
         host.run(300);
         assertShows("朵朵画的枫叶");
+    }
+
+    @Test
+    public void adminPublishesClassScheduleWhichTheDayListAndTheChatMessageShow() throws Exception {
+        devicePhoto();
+        Member parent = new Member(10002);
+        int points = user(10001).optInt("points");
+        ChattingAndCameraListActivity chat = openChat(ADMIN);
+        plus(chat, R.id.classSchedule);
+        click(host.waitFor(ClassScheduleListActivity.class, 3000), R.id.action);
+        ClassSchedulePublishAndSumitActivity publish = host.waitFor(ClassSchedulePublishAndSumitActivity.class, 3000);
+        type(publish, R.id.morning, "音乐课 ");
+        type(publish, R.id.afternoon, "户外活动");
+        publish.findViewById(R.id.morning).requestFocus();
+        click(publish, R.id.imagePicker);
+        pickPhoto();
+        String morning = ((TextView) publish.findViewById(R.id.morning)).getText().toString();
+        assertTrue(morning, morning.contains("class.jpg") && morning.contains("音乐课"));
+        click(publish, R.id.action);
+        host.waitFor(ChattingAndCameraListActivity.class, 3000);
+        JSONObject schedule = parent.next("SCHOOLTABLE");
+        JSONObject file = new JSONObject(download(schedule.getJSONObject("BODY").getString("BODY_STR")));
+        assertEquals(morning, file.getString("上午"));
+        assertEquals("户外活动", file.getString("下午"));
+        assertEquals(points + 5, user(10001).getInt("points"));
+
+        plus(chat, R.id.classSchedule);
+        host.waitFor(ClassScheduleListActivity.class, 3000);
+        assertShows("户外活动");
+        host.current().onBackPressed();
+        host.waitFor(ChattingAndCameraListActivity.class, 3000);
+        tap(chat.getWindow().getDecorView(), "宝宝课表");
+        ClassScheduleListActivity opened = host.waitFor(ClassScheduleListActivity.class, 3000);
+        assertShows("户外活动");
+        click(opened, R.id.action);
+        publish = host.waitFor(ClassSchedulePublishAndSumitActivity.class, 3000);
+        type(publish, R.id.afternoon, "手工课");
+        click(publish, R.id.action);
+        host.waitFor(ChattingAndCameraListActivity.class, 3000);
+        file = new JSONObject(download(parent.next("SCHOOLTABLE").getJSONObject("BODY").getString("BODY_STR")));
+        assertEquals("手工课", file.getString("下午"));
+    }
+
+    @Test
+    public void adminPublishesCookbookSeesItFromTheChatAndLosesThePointsOnRevoke() throws Exception {
+        devicePhoto();
+        Member parent = new Member(10002);
+        int points = user(10001).optInt("points");
+        ChattingAndCameraListActivity chat = openChat(ADMIN);
+        plus(chat, R.id.cookBook);
+        click(host.waitFor(CookBookListActivity.class, 3000), R.id.action);
+        CookBookPublishAndSumitActivity publish = host.waitFor(CookBookPublishAndSumitActivity.class, 3000);
+        type(publish, R.id.breakfast, "小米粥 鸡蛋");
+        type(publish, R.id.lunch, "番茄牛腩饭");
+        click(publish, R.id.imagePicker); // no meal chosen for the photo: it goes nowhere
+        pickPhoto();
+        click(publish, R.id.action);
+        host.waitFor(ChattingAndCameraListActivity.class, 3000);
+        JSONObject cookbook = parent.next("COOKBOOK");
+        JSONObject file = new JSONObject(download(cookbook.getJSONObject("BODY").getString("BODY_STR")));
+        assertEquals("小米粥 鸡蛋", file.getString("早餐"));
+        assertEquals("番茄牛腩饭", file.getString("午餐"));
+        assertEquals(points + 5, user(10001).getInt("points"));
+
+        tap(chat.getWindow().getDecorView(), "宝宝食谱");
+        host.waitFor(CookBookListActivity.class, 3000);
+        assertShows("番茄牛腩饭");
+        host.current().onBackPressed();
+        host.waitFor(ChattingAndCameraListActivity.class, 3000);
+        View message = find(chat.getWindow().getDecorView(), "宝宝食谱");
+        while (!message.isLongClickable()) message = (View) message.getParent();
+        message.performLongClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.revoke).performClick();
+        JSONObject revoke = parent.next("TXT");
+        assertEquals(cookbook.getString("MSG_ID"), revoke.getJSONObject("BODY").getString("BODY_STR"));
+        host.run(1000);
+        assertEquals(points, user(10001).getInt("points"));
+        assertEquals(-5, last(user(10001).getJSONArray("pointsHistory")).getInt("points"));
     }
 
     private static JSONObject last(JSONArray array) throws Exception {

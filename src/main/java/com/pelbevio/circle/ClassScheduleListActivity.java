@@ -121,8 +121,8 @@ public class ClassScheduleListActivity extends BaseActivity {
 		// Only the date part of MSG_TIME is compared, so date must be yyyy-MM-dd; rows come newest
 		// first, so the first row is the day's latest schedule.
 		String sql = "select * from " + UserSession.getChatMessageTable()
-				+ " where MSG_BODY_TYPE =? and strftime('%Y-%m-%d',MSG_TIME)=? ORDER BY MSG_TIME DESC";
-		String[] args = new String[] {"SCHOOLTABLE", date };
+				+ " where MSG_BODY_TYPE =? and strftime('%Y-%m-%d',MSG_TIME)=? and CIRCLE_ID =? ORDER BY MSG_TIME DESC";
+		String[] args = new String[] {"SCHOOLTABLE", date, getCircleId() };
 		Cursor cursor = database.rawQuery(sql, args);
 		while (cursor.moveToNext()) {
 			ContentValues cv = new ContentValues();
@@ -208,6 +208,15 @@ public class ClassScheduleListActivity extends BaseActivity {
 			morningView.setHint(R.string.nothing);
 			afternoonView.setText(null);
 			afternoonView.setHint(R.string.nothing);
+		}
+	}
+
+	/** The circle the screen was opened for: the circleId of its CIRCLE_INFO. */
+	private String getCircleId() {
+		try {
+			return String.valueOf(new JSONObject(intent.getStringExtra("CIRCLE_INFO")).optInt("circleId"));
+		} catch (JSONException e) {
+			return "0";
 		}
 	}
 

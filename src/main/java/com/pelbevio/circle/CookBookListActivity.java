@@ -130,8 +130,8 @@ public class CookBookListActivity extends BaseActivity {
 		ArrayList<ContentValues> homeWorks = new ArrayList<ContentValues>();
 		// strftime cuts MSG_TIME down to its date part, so whichDate must be in the same
 		// yyyy-mm-dd form or nothing matches.
-		String sql = "select * from "+UserSession.getChatMessageTable()+" where MSG_BODY_TYPE =? and strftime('%Y-%m-%d',MSG_TIME)=? ORDER BY MSG_TIME DESC";
-		String[] tempArgs = new String[]{"COOKBOOK",whichDate};
+		String sql = "select * from "+UserSession.getChatMessageTable()+" where MSG_BODY_TYPE =? and strftime('%Y-%m-%d',MSG_TIME)=? and CIRCLE_ID =? ORDER BY MSG_TIME DESC";
+		String[] tempArgs = new String[]{"COOKBOOK",whichDate,getCircleId()};
 		Cursor myCursor = database.rawQuery(sql, tempArgs);
 		while (myCursor.moveToNext()) {
 			ContentValues homeWork = new ContentValues();
@@ -244,6 +244,15 @@ public class CookBookListActivity extends BaseActivity {
 			dinnerView.setText(null);
 			dinnerView.setHint(R.string.nothing);  
 		} 
+	}
+
+	/** The circle the screen was opened for: the circleId of its CIRCLE_INFO. */
+	private String getCircleId() {
+		try {
+			return String.valueOf(new JSONObject(intent.getStringExtra("CIRCLE_INFO")).optInt("circleId"));
+		} catch (JSONException e) {
+			return "0";
+		}
 	}
 
 	private boolean isAdminUser() {

@@ -173,6 +173,9 @@ public class CookBookPublishAndSumitActivity extends BaseActivity implements Vie
 	
 	
 	private void insertImage(final String imagePath, EditText cookBookSub) {
+		if (cookBookSub == null) {
+			return;
+		}
 		Bitmap realImage = null;
 		SpannableString span = null;
 		// The bitmap is scaled to the chat head-image width before it is shown inline.

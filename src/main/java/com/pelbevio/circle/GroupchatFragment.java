@@ -799,7 +799,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
                         intent.setClass(circleActivity, HomeWorkDetailActivity.class);
                         circleActivity.startActivityForResult(intent, 5);
                     } else {
-                        circleActivity.startActivity(intent);
+                        circleActivity.startActivityForResult(intent, target == ClassScheduleListActivity.class ? 3 : 4);
                     }
                     break;
                 case R.id.noticeMessageBody_layout:

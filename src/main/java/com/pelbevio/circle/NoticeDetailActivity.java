@@ -135,7 +135,7 @@ public class NoticeDetailActivity extends BaseActivity {
             int userId = contentValues.getAsInteger("MSG_FROM");
             // getCircleId also sets circleInfo as a side effect.
             JSONObject memberInfo = ChatDbHelper.queryMemberInCircle(database, getCircleId(), userId);
-            String nickName = memberInfo.optString("NICKNAME");
+            String nickName = memberInfo == null ? null : memberInfo.optString("NICKNAME");
             if (!TextUtils.isEmpty(nickName)) {
                 nickNameView.setText(nickName);
             }

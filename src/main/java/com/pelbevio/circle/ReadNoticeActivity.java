@@ -137,6 +137,9 @@ public class ReadNoticeActivity extends BaseActivity {
             int readNoticeMemberId = readNoticLog.optInt("MEMBERID");
             JSONObject readNoticeMember = ChatDbHelper.queryMemberInCircle(database, getCircleId(), readNoticeMemberId);
             try {
+                if (readNoticeMember == null) {
+                    readNoticeMember = new JSONObject().put("ID", readNoticeMemberId);
+                }
                 readNoticeMember.put("READDATE", readNoticLog.optString("READDATE"));
                 readNoticeMembers.put(readNoticeMember);
             } catch (JSONException e) {
