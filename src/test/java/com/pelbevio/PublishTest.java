@@ -55,6 +55,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -266,8 +267,9 @@ public class PublishTest extends AppTest {
         host.run(1500);
         assertShows("体检通知");
         plus(chat, R.id.notice);
-        host.waitFor(NoticeListActivity.class, 3000);
-        assertShows("体检通知\n  " );
+        NoticeListActivity list = host.waitFor(NoticeListActivity.class, 3000);
+        assertFalse(list.findViewById(R.id.action).isEnabled());
+        assertShows("体检通知");
         assertShows("未读");
         tap(host.current().getWindow().getDecorView(), "体检通知");
         host.waitFor(NoticeDetailActivity.class, 3000);
@@ -306,7 +308,7 @@ public class PublishTest extends AppTest {
         assertShows("\"李老师\"布置了作业");
         click(list, R.id.previousDay);
         host.run(300);
-        assertTrue(!host.screen().contains("布置了作业"));
+        assertFalse(host.screen().contains("布置了作业"));
         click(list, R.id.today);
         host.run(300);
         tap(list.getWindow().getDecorView(), "\"李老师\"布置了作业");
@@ -424,6 +426,45 @@ public class PublishTest extends AppTest {
         host.run(1000);
         assertEquals(points, user(10001).getInt("points"));
         assertEquals(-5, last(user(10001).getJSONArray("pointsHistory")).getInt("points"));
+    }
+
+    @Test
+    public void emptyNoticeHomeworkScheduleOrCookbookIsNotPublished() {
+        ChattingAndCameraListActivity chat = openChat(ADMIN);
+        plus(chat, R.id.notice);
+        click(host.waitFor(NoticeListActivity.class, 3000), R.id.action);
+        NoticePublishAndSumitActivity notice = host.waitFor(NoticePublishAndSumitActivity.class, 3000);
+        click(notice, R.id.action);
+        assertEquals(notice.getString(R.string.noNotice_title_hint), toast());
+        type(notice, R.id.notice_title, "放假通知");
+        click(notice, R.id.action);
+        assertEquals(notice.getString(R.string.noNotice_content_hint), toast());
+        host.run(300);
+        assertTrue(host.current() == notice);
+        notice.onBackPressed();
+        host.waitFor(NoticeListActivity.class, 3000).onBackPressed();
+
+        int[] items = {R.id.homeWork, R.id.classSchedule, R.id.cookBook};
+        String[] hints = {"您没有编辑任何作业信息,请编辑后再发布", "您没有编辑任何课表信息,请编辑后再发布", "您没有编辑任何食谱信息,请编辑后再发布"};
+        for (int i = 0; i < items.length; i++) {
+            host.waitFor(ChattingAndCameraListActivity.class, 3000);
+            plus(chat, items[i]);
+            host.run(300);
+            click(host.current(), R.id.action);
+            host.run(300);
+            Activity publish = host.current();
+            click(publish, R.id.action);
+            assertEquals(hints[i], toast());
+            host.run(300);
+            assertTrue(host.current() == publish);
+            publish.onBackPressed();
+            host.run(300);
+            host.current().onBackPressed();
+        }
+        host.run(1000);
+        for (String sent : new String[]{"放假通知", "宝宝作业", "宝宝课表", "宝宝食谱"}) {
+            assertFalse(host.screen(), host.screen().contains(sent));
+        }
     }
 
     private static JSONObject last(JSONArray array) throws Exception {
