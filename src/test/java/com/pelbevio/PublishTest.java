@@ -182,14 +182,17 @@ public class PublishTest extends AppTest {
     }
 
     private static View find(View root, String text) {
-        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) return root;
+        List<View> found = new ArrayList<>();
+        findAll(root, text, found);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** The shown text views under root that show the text, in order. */
+    private static void findAll(View root, String text, List<View> found) {
+        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) found.add(root);
         if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) findAll(((ViewGroup) root).getChildAt(i), text, found);
         }
-        return null;
     }
 
     private void assertShows(String text) {
@@ -348,6 +351,23 @@ public class PublishTest extends AppTest {
         host.waitFor(HomeWorkDetailActivity.class, 3000);
         host.run(300);
         assertShows("朵朵画的枫叶");
+        host.current().onBackPressed();
+        host.waitFor(ChattingAndCameraListActivity.class, 3000);
+        revokeLast(chat, "宝宝作业");
+        assertEquals(answer.getString("MSG_ID"), admin.next("TXT").getJSONObject("BODY").getString("BODY_STR"));
+        host.run(1000);
+        assertEquals(points, user(10002).getInt("points"));
+        assertEquals("撤回提交的作业", last(user(10002).getJSONArray("pointsHistory")).getString("name"));
+    }
+
+    /** Long-presses the last chat message that shows the label and taps revoke in its popup. */
+    private void revokeLast(ChattingAndCameraListActivity chat, String label) {
+        List<View> found = new ArrayList<>();
+        findAll(chat.getWindow().getDecorView(), label, found);
+        View message = found.get(found.size() - 1);
+        while (!message.isLongClickable()) message = (View) message.getParent();
+        message.performLongClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.revoke).performClick();
     }
 
     @Test
@@ -417,10 +437,7 @@ public class PublishTest extends AppTest {
         assertShows("番茄牛腩饭");
         host.current().onBackPressed();
         host.waitFor(ChattingAndCameraListActivity.class, 3000);
-        View message = find(chat.getWindow().getDecorView(), "宝宝食谱");
-        while (!message.isLongClickable()) message = (View) message.getParent();
-        message.performLongClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.revoke).performClick();
+        revokeLast(chat, "宝宝食谱");
         JSONObject revoke = parent.next("TXT");
         assertEquals(cookbook.getString("MSG_ID"), revoke.getJSONObject("BODY").getString("BODY_STR"));
         host.run(1000);
