@@ -77,6 +77,7 @@ public final class Backend {
         Kindergartens.register(this);
         Scores.register(this);
         Posts.register(this);
+        Points.register(this);
     }
 
     /** Starts the servers once per process (HTTPS on 443, HTTP on 80) and returns the backend. */
