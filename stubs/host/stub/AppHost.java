@@ -115,6 +115,8 @@ public final class AppHost {
                     throw new IllegalStateException(e);
                 }
                 services.put(name, controller);
+                // Screens that bind the service get its binder.
+                app.setComponentNameAndServiceForBindService(intent.getComponent(), controller.get().onBind(intent));
             }
             controller.withIntent(intent).startCommand(0, services.size());
         }

@@ -69,6 +69,7 @@ public final class Backend {
         startChainPaths();
         Accounts.register(this);
         Profile.register(this);
+        Shops.register(this);
     }
 
     /** Starts the servers once per process (HTTPS on 443, HTTP on 80) and returns the backend. */
@@ -293,7 +294,7 @@ public final class Backend {
     }
 
     JSONObject circleList(JSONObject user) throws JSONException {
-        return new JSONObject().put("status", 0).put("myCircle", myCircles(user));
+        return new JSONObject().put("status", 0).put("myCircle", myCircles(user)).put("shopTypes", seed.optJSONArray("shopTypes"));
     }
 
     JSONObject members(int circleId) throws JSONException {

@@ -599,6 +599,7 @@ public class CameraListFragment extends BaseFragment implements XRecyclerView.Lo
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                         Intent intent = new Intent(activity, CameraPlayActivity.class);
+                                        intent.putExtra("CAMERAPLAY_STATUS", cameraPalyState);
                                         intent.putExtra("cameraInfo", cameraInfo.toString());
                                         activity.startActivity(intent);
                                     }
@@ -612,6 +613,7 @@ public class CameraListFragment extends BaseFragment implements XRecyclerView.Lo
                                 alert.create().show();
                             } else {
                                 Intent intent = new Intent(activity, CameraPlayActivity.class);
+                                intent.putExtra("CAMERAPLAY_STATUS", cameraPalyState);
                                 intent.putExtra("cameraInfo", cameraInfo.toString());
                                 activity.startActivity(intent);
                             }

@@ -13,14 +13,17 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 
 import com.pelbevio.ChatClient;
+import com.pelbevio.R;
 import com.pelbevio.common.base.BaseFragment;
 import com.pelbevio.common.base.ItemClickListener;
 import com.pelbevio.common.citypicker.model.City;
@@ -30,6 +33,7 @@ import com.pelbevio.common.util.FriendlyDateUtils;
 import com.pelbevio.common.util.HttpClient;
 import com.pelbevio.common.util.manager.AppDatabaseHelper;
 import com.pelbevio.common.util.manager.UserSession;
+import com.pelbevio.login.MainActivity;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -38,8 +42,9 @@ import org.json.JSONObject;
 import okhttp3.Request;
 
 /**
- * Circle tab of MainActivity: the notice entry, the user's circles (from /circle/circleList.jspx,
- * each with its unread count) and the way to more circles. It also turns the circle broadcasts
+ * Circle tab of MainActivity: the shop types (four a page, from the "shopTypes" of /circle/circleList.jspx),
+ * the notice entry, the user's circles (from the same reply, each with its unread count) and the way to more
+ * circles. It also turns the circle broadcasts
  * of other screens (join, refuse, agree, read notice, sign-in by the admin, mail, likes and
  * comments) into chat messages sent through ChatClientService.
  */
@@ -70,11 +75,11 @@ public class CircleFragment extends BaseFragment {
 
     private static final String ACTION_ONREFRESH = "ACTION_ONREFRESH";
 
+    private ViewPager shopTypePager;
     private RecyclerView circleList;
     private CircleAdapter adapter;
     private JSONArray rows = new JSONArray();
     private volatile JSONArray myCircles;
-    private City city;
 
     private SQLiteDatabase database;
     private ChatClient chatService;
@@ -84,10 +89,16 @@ public class CircleFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        LinearLayout root = new LinearLayout(inflater.getContext());
+        root.setOrientation(LinearLayout.VERTICAL);
+        shopTypePager = new ViewPager(inflater.getContext());
+        shopTypePager.setId(R.id.pager);
+        shopTypePager.setVisibility(View.GONE);
+        int pagerHeight = (int) (96 * getResources().getDisplayMetrics().density);
+        root.addView(shopTypePager, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, pagerHeight));
         circleList = new RecyclerView(inflater.getContext());
-        circleList.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.MATCH_PARENT));
-        return circleList;
+        root.addView(circleList, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        return root;
     }
 
     @Override
@@ -143,8 +154,11 @@ public class CircleFragment extends BaseFragment {
         return myCircles;
     }
 
+    /**
+     * The city picked on the me tab becomes the host's current city, which the shop types hand to the shop list.
+     */
     public void setCity(City city) {
-        this.city = city;
+        ((MainActivity) getActivity()).setCurrentCity(city);
     }
 
     /**
@@ -181,6 +195,11 @@ public class CircleFragment extends BaseFragment {
                 if (response.optInt("status") == 0) {
                     JSONArray circles = response.optJSONArray("myCircle");
                     myCircles = circles != null ? circles : new JSONArray();
+                    JSONArray shopTypes = response.optJSONArray("shopTypes");
+                    if (shopTypePager.getAdapter() == null && shopTypes != null && shopTypes.length() > 0) {
+                        shopTypePager.setAdapter(new CircleBannerPagerAdapter(getChildFragmentManager(), shopTypes));
+                        shopTypePager.setVisibility(View.VISIBLE);
+                    }
                     if (database != null) {
                         for (int i = 0; i < myCircles.length(); i++) {
                             JSONObject circle = myCircles.optJSONObject(i);
