@@ -9,17 +9,22 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pelbevio.circle.CameraListFragment;
+import com.pelbevio.circle.CameraPlayActivity;
 import com.pelbevio.circle.ChattingAndCameraListActivity;
 import com.pelbevio.circle.CircleFragment;
+import com.pelbevio.common.util.manager.UserSession;
+import com.pelbevio.index.ChildrenVideoActivity;
+import com.pelbevio.index.ModuleFragment;
 import com.pelbevio.login.MainActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
-import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import stub.Shops;
@@ -39,11 +44,11 @@ public class CameraShopTest extends AppTest {
 
     /** Puts the device in a time zone where it is now about the given time of day. */
     private static void deviceTime(int hour, int minute) {
-        long day = 24 * 3600 * 1000L;
-        long offset = ((hour * 60L + minute) * 60000L - System.currentTimeMillis() % day) % day;
+        long day = 24 * 60;
+        long offset = ((hour * 60L + minute) - System.currentTimeMillis() / 60000 % day) % day;
         if (offset > day / 2) offset -= day;
         if (offset < -day / 2) offset += day;
-        TimeZone.setDefault(new SimpleTimeZone((int) offset, "device"));
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60)));
     }
 
     /** The shown views under root whose text is the given one. */
@@ -66,6 +71,25 @@ public class CameraShopTest extends AppTest {
         View v = found.get(0);
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
+    }
+
+    /** Scrolls the list under root down until the text shows, then taps it. */
+    private void tapInList(View root, String text) {
+        RecyclerView list = find(root, RecyclerView.class);
+        for (int i = 0; i < 20 && !shows(root, text); i++) {
+            list.scrollBy(0, 200);
+            host.run(50);
+        }
+        tap(root, text);
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static String text(View root, int id) {
@@ -131,5 +155,53 @@ public class CameraShopTest extends AppTest {
         assertEquals(host.current().getString(R.string.wxpay_not_install), toast());
         assertTrue(backend.log.get(backend.log.size() - 1).endsWith("30元 wechat, unpaid"));
         assertFalse(Shops.hasCameraService(1101));
+    }
+
+    /** What the video player of the play screen shows: its title, state and URL. */
+    private String played() {
+        CameraPlayActivity play = host.waitFor(CameraPlayActivity.class, 3000);
+        host.run(300);
+        View player = play.findViewById(R.id.view_super_player);
+        ViewGroup column = (ViewGroup) ((ViewGroup) player).getChildAt(0);
+        return ((TextView) column.getChildAt(0)).getText() + "|" + ((TextView) column.getChildAt(1)).getText();
+    }
+
+    /** The stream URL the play screen builds for the signed-in user: the prefix, the token and the camera's parameters. */
+    private static String stream(String prefix) throws Exception {
+        String param = "{\"userId\":" + UserSession.getUserInfo().getInt("userId") + ",\"cameraId\":0}";
+        return prefix + UserSession.getUserInfo().getString("token") + "/"
+                + Base64.getEncoder().encodeToString(param.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void cameraTabWithServiceListsCamerasAndPlaysOneLiveInsideItsHours() throws Exception {
+        Shops.giveCameraService(1102, 1);
+        View tab = cameraTab(logIn("13811000002", "123456"), "星星幼儿园小二班");
+        deviceTime(16, 0);
+        assertFalse(tab.findViewById(R.id.paymentLayout).isShown());
+        assertTrue(shows(tab, "小二班教室") && shows(tab, "开放时间：08:00-17:30") && shows(tab, "周一,周二,周三,周四,周五,周六,周日"));
+        assertTrue(shows(tab, "操场") && shows(tab, "开放时间：08:00-11:00  13:00-15:00"));
+        tap(tab, "午睡室"); // no playback, and now outside its hours
+        assertEquals(host.current().getString(R.string.notInCameraPlaySlots), toast());
+        tap(tab, "小二班教室");
+        tap(dialog(), "继续播放"); // not on Wi-Fi
+        assertEquals("小二班教室|直播中\n" + stream(""), played());
+    }
+
+    @Test
+    public void childrenVideoPlaysACameraBackOutsideItsLiveHours() throws Exception {
+        Shops.giveCameraService(1102, 1);
+        MainActivity main = logIn("13811000002", "123456");
+        tab(main, 0);
+        host.run(800);
+        tapInList(fragment(main, ModuleFragment.class).getView(), "宝宝视频");
+        ChildrenVideoActivity video = host.waitFor(ChildrenVideoActivity.class, 3000);
+        host.run(800);
+        View list = video.findViewById(R.id.xRecyclerView);
+        assertTrue(shows(list, "星星幼儿园小二班") && shows(list, "小二班教室") && shows(list, "午睡室"));
+        deviceTime(16, 0);
+        tap(list, "操场");
+        tap(dialog(), "继续播放");
+        assertEquals("操场|回放中\n" + stream("http://video.example/videoBack/"), played());
     }
 }
