@@ -6,6 +6,8 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.pelbevio.circle.CameraListFragment;
@@ -13,10 +15,15 @@ import com.pelbevio.circle.CameraPlayActivity;
 import com.pelbevio.circle.ChattingAndCameraListActivity;
 import com.pelbevio.circle.CircleFragment;
 import com.pelbevio.common.util.manager.UserSession;
+import com.pelbevio.index.CameraManageActivity;
 import com.pelbevio.index.ChildrenVideoActivity;
 import com.pelbevio.index.ModuleFragment;
+import com.pelbevio.index.cameraManager.CameraControlEditActivity;
+import com.pelbevio.index.cameraManager.CameraWorkDateEditActivity;
 import com.pelbevio.login.MainActivity;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,6 +39,7 @@ import stub.Shops;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Issue "Cameras, camera service purchase, and the shop list": each job from the launcher, through the real screens. */
 public class CameraShopTest extends AppTest {
@@ -65,9 +73,9 @@ public class CameraShopTest extends AppTest {
     }
 
     /** Taps the shown text, as a user does: the nearest view that takes clicks gets it. */
-    private static void tap(View root, String text) {
+    private void tap(View root, String text) {
         List<TextView> found = texts(root, text, new ArrayList<TextView>());
-        if (found.isEmpty()) throw new AssertionError("no " + text);
+        if (found.isEmpty()) throw new AssertionError("no " + text + " in " + host.screen());
         View v = found.get(0);
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
@@ -75,12 +83,16 @@ public class CameraShopTest extends AppTest {
 
     /** Scrolls the list under root down until the text shows, then taps it. */
     private void tapInList(View root, String text) {
+        scrollTo(root, text);
+        tap(root, text);
+    }
+
+    private void scrollTo(View root, String text) {
         RecyclerView list = find(root, RecyclerView.class);
         for (int i = 0; i < 20 && !shows(root, text); i++) {
             list.scrollBy(0, 200);
             host.run(50);
         }
-        tap(root, text);
     }
 
     private static <T extends View> T find(View root, Class<T> type) {
@@ -117,7 +129,7 @@ public class CameraShopTest extends AppTest {
 
     /** Opens the circle from the circles tab and shows its camera tab. */
     private View cameraTab(MainActivity main, String circle) {
-        tap(circleTab(main), circle);
+        tapInList(((ViewGroup) circleTab(main)).getChildAt(1), circle); // below the shop types
         ChattingAndCameraListActivity chat = host.waitFor(ChattingAndCameraListActivity.class, 3000);
         click(chat, R.id.id_btn_cameraList);
         host.run(1000);
@@ -203,5 +215,94 @@ public class CameraShopTest extends AppTest {
         tap(list, "操场");
         tap(dialog(), "继续播放");
         assertEquals("操场|回放中\n" + stream("http://video.example/videoBack/"), played());
+    }
+
+    /** The seeded camera, as the backend stand-in holds it. */
+    private JSONObject camera(int id) throws Exception {
+        JSONArray cameras = backend.seed.getJSONArray("cameras");
+        for (int i = 0; i < cameras.length(); i++) {
+            if (cameras.getJSONObject(i).getInt("id") == id) return cameras.getJSONObject(i);
+        }
+        throw new AssertionError("no camera " + id);
+    }
+
+    /** The row of the camera manager that shows the text. */
+    private static View row(View list, String text) {
+        View v = texts(list, text, new ArrayList<TextView>()).get(0);
+        while (v.getId() != R.id.camera_control_layout) v = (View) v.getParent();
+        return v;
+    }
+
+    /** Turns the picker of the dialog to the value, as a user's scroll does. */
+    private static void pick(int id, int value) {
+        NumberPicker picker = (NumberPicker) dialog().findViewById(id);
+        int old = picker.getValue();
+        picker.setValue(value);
+        shadowOf(picker).getOnValueChangeListener().onValueChange(picker, old, value);
+    }
+
+    private static void playTimes(int beginHour, int beginMinute, int endHour, int endMinute) {
+        pick(R.id.playBeginHour, beginHour);
+        pick(R.id.playBeginMinute, beginMinute);
+        pick(R.id.playEndHour, endHour);
+        pick(R.id.playEndMinute, endMinute);
+    }
+
+    @Test
+    public void teacherSwitchesACameraOffAndOnAndEditsIt() throws Exception {
+        Shops.giveCameraService(1103, 1);
+        MainActivity main = logIn("13811000003", "123456");
+        tab(main, 0);
+        host.run(800);
+        tapInList(fragment(main, ModuleFragment.class).getView(), "摄像头管理");
+        CameraManageActivity manage = host.waitFor(CameraManageActivity.class, 3000);
+        host.run(800);
+        View list = manage.findViewById(R.id.xRecyclerView);
+        assertTrue(shows(list, "星星幼儿园小二班") && shows(list, "操场"));
+        scrollTo(list, "中一班教室");
+        row(list, "中一班教室").findViewById(R.id.status_switch).performClick();
+        host.run(800);
+        assertEquals("摄像头设置已保存", toast());
+        assertEquals(0, camera(1105).getInt("status"));
+        row(list, "中一班教室").findViewById(R.id.status_switch).performClick();
+        host.run(800);
+        assertEquals(1, camera(1105).getInt("status"));
+
+        row(list, "中一班教室").performClick();
+        CameraControlEditActivity edit = host.waitFor(CameraControlEditActivity.class, 3000);
+        assertFalse(edit.findViewById(R.id.action).isEnabled());
+        click(edit, R.id.cameraNameLayout);
+        ((EditText) dialog().findViewById(R.id.message_edit_id)).setText("中一班活动室");
+        tap(dialog(), "确定");
+        click(edit, R.id.amPlayTimeRangeLayout);
+        playTimes(9, 0, 11, 0);
+        tap(dialog(), "完成");
+        click(edit, R.id.pmPlayTimeRangeLayout);
+        playTimes(13, 30, 16, 30);
+        tap(dialog(), "完成");
+        click(edit, R.id.workDateLayout);
+        CameraWorkDateEditActivity days = host.waitFor(CameraWorkDateEditActivity.class, 3000);
+        host.run(300);
+        tap(days.findViewById(R.id.recyclerView), "周六");
+        click(days, R.id.id_fa_send);
+        host.waitFor(CameraControlEditActivity.class, 3000);
+        assertEquals("09:00-11:00 13:30-16:30 周一,周二,周三,周四,周五,周六", text(edit.getWindow().getDecorView(), R.id.amPlayTimeRange)
+                + " " + text(edit.getWindow().getDecorView(), R.id.pmPlayTimeRange) + " " + text(edit.getWindow().getDecorView(), R.id.workDate));
+        click(edit, R.id.action);
+        host.waitFor(CameraManageActivity.class, 3000);
+        host.run(800);
+        assertEquals("摄像头设置已保存", toast());
+        JSONObject stored = camera(1105);
+        assertEquals("中一班活动室 09:00 11:00 13:30 16:30 1,2,3,4,5,6", stored.getString("name") + " " + stored.getString("amBeginTime")
+                + " " + stored.getString("amEndTime") + " " + stored.getString("pmBeginTime") + " " + stored.getString("pmEndTime")
+                + " " + stored.getString("workDate"));
+        String times = "开放时间：09:00-11:00  13:30-16:30";
+        scrollTo(list, "中一班活动室");
+        assertTrue(shows(list, "中一班活动室") && shows(list, times) && shows(list, "周一,周二,周三,周四,周五,周六"));
+
+        click(manage, R.id.id_fa_back);
+        host.waitFor(MainActivity.class, 3000);
+        View tab = cameraTab(main, "星星幼儿园中一班");
+        assertTrue(shows(tab, "中一班活动室") && shows(tab, times));
     }
 }
