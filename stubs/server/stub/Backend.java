@@ -78,6 +78,7 @@ public final class Backend {
         Scores.register(this);
         Posts.register(this);
         Points.register(this);
+        Shops.register(this);
     }
 
     /** Starts the servers once per process (HTTPS on 443, HTTP on 80) and returns the backend. */
@@ -307,7 +308,7 @@ public final class Backend {
     }
 
     JSONObject circleList(JSONObject user) throws JSONException {
-        return new JSONObject().put("status", 0).put("myCircle", myCircles(user));
+        return new JSONObject().put("status", 0).put("myCircle", myCircles(user)).put("shopTypes", seed.optJSONArray("shopTypes"));
     }
 
     JSONObject members(int circleId) throws JSONException {
