@@ -102,7 +102,7 @@ public final class AppHost {
         lastScreen = screen;
     }
 
-    /** Creates and starts each service the app starts (once; a second start only delivers the command), and destroys each it stops. */
+    /** Creates and starts each service the app starts (once; a second start only delivers the command) and binds who binds to it, and destroys each it stops. */
     private void startServices() {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
@@ -115,6 +115,9 @@ public final class AppHost {
                     throw new IllegalStateException(e);
                 }
                 services.put(name, controller);
+                // Who binds to the service gets its own binder, as from Android.
+                app.setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(intent.getComponent()),
+                        intent.getComponent(), controller.get().onBind(intent));
             }
             controller.withIntent(intent).startCommand(0, services.size());
         }

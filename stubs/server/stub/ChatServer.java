@@ -48,6 +48,7 @@ import org.json.JSONObject;
  * <li>The per-message acknowledgements the app sends back ({"MSG_TYPE":"GROUP_RESP",...} or an array of them
  * for an offline batch) are taken and not answered; a message not yet acknowledged when its connection
  * closes is queued again.</li>
+ * <li>{@link #loseFrames} makes it a bad network for a while: the chat frames that come in get lost.</li>
  * </ul>
  */
 public final class ChatServer {
@@ -70,6 +71,8 @@ public final class ChatServer {
     private final Map<Integer, Deque<JSONObject>> queued = new HashMap<>();
     /** What each circle's members said and revoked, oldest first (the backend's paths read what was published). */
     private final Map<Integer, List<JSONObject>> history = new HashMap<>();
+    /** While set, chat frames get lost on the way in: neither acknowledged nor relayed (a bad network, for tests). */
+    private boolean losing;
 
     private ChatServer(NioSocketAcceptor acceptor) {
         this.acceptor = acceptor;
@@ -108,6 +111,11 @@ public final class ChatServer {
     /** The GROUP and REVOKE messages relayed in the circle, oldest first, as the receivers got them. */
     synchronized List<JSONObject> history(int circleId) {
         return new ArrayList<>(history.getOrDefault(circleId, Collections.emptyList()));
+    }
+
+    /** While on, the chat frames that come in get lost: the senders get no acknowledgement and nobody hears them. */
+    public synchronized void loseFrames(boolean on) {
+        losing = on;
     }
 
     /** How many connections are open. */
@@ -158,6 +166,9 @@ public final class ChatServer {
         } else if (type.endsWith("_RESP")) {
             acknowledged(session, frame);
         } else if (type.equals("GROUP") || type.equals("REVOKE")) {
+            synchronized (this) {
+                if (losing) return;
+            }
             groupMessage(session, frame, type);
         } else if (type.equals("SINGLE")) {
             singleMessage(session, frame);
