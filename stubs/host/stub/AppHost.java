@@ -37,6 +37,8 @@ public final class AppHost {
     private final List<Intent> intents = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private String lastScreen = "";
+    /** The last outside app's intent (camera, ...) the top activity started for a result, not yet answered. */
+    private ShadowActivity.IntentForResult outside;
 
     /** Starts the activity of the manifest's MAIN/LAUNCHER filter. */
     public AppHost launch() {
@@ -87,6 +89,7 @@ public final class AppHost {
             Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (intent != null) start(intent, -1);
         } else if (next != null) {
+            if (next.intent.getComponent() == null && next.requestCode >= 0) outside = next;
             start(next.intent, next.requestCode);
         }
         startServices();
@@ -154,6 +157,18 @@ public final class AppHost {
             shadowOf(stack.get(index - 1).get()).receiveResult(intent, finished.getResultCode(), finished.getResultIntent());
         }
         if (wasTop && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
+    }
+
+    /** The intent of the outside app (camera, ...) the app waits a result from, or null. */
+    public Intent outsideRequest() {
+        return outside == null ? null : outside.intent;
+    }
+
+    /** Gives the app the outside app's result, as Android does when that app finishes. */
+    public void outsideResult(int resultCode, Intent data) {
+        shadowOf(current()).receiveResult(outside.intent, resultCode, data);
+        outside = null;
+        step();
     }
 
     /** The top activity's name and the texts it shows, then the texts of a dialog that is showing. */

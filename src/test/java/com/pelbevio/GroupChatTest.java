@@ -215,6 +215,257 @@ public class GroupChatTest extends AppTest {
         host.run(300);
     }
 
+
+    /** Puts a file into the storage stand-in as the member's app does (the OSS SDK's PUT); returns the object key. */
+    private static String upload(int userId, String name, byte[] data) throws Exception {
+        String key = "chat/" + userId + "/" + name;
+        java.net.HttpURLConnection put = (java.net.HttpURLConnection) new java.net.URL("http://oss.example:8090/pelbevio/" + key).openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        put.getOutputStream().write(data);
+        assertEquals(200, put.getResponseCode());
+        return key;
+    }
+
+    /** The object the storage stand-in holds under the key. */
+    private static byte[] download(String key) throws Exception {
+        try (java.io.InputStream in = new java.net.URL("http://oss.example:8090/pelbevio/" + key).openStream()) {
+            return readAll(in);
+        }
+    }
+
+    private static byte[] readAll(java.io.InputStream in) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        return out.toByteArray();
+    }
+
+    private static byte[] jpeg(int color) {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    private static void write(java.io.File file, byte[] data) throws Exception {
+        file.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            out.write(data);
+        }
+    }
+
+    private static void grant(String... permissions) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+    }
+
+    /** Waits until the list shows a message with the id (the receiver has it, media downloaded). */
+    private ContentValues waitShown(ChattingAndCameraListActivity chat, String msgId) {
+        long end = System.currentTimeMillis() + 8000;
+        while (System.currentTimeMillis() < end) {
+            for (ContentValues m : new ArrayList<>(shown(chat))) {
+                if (msgId.equals(m.getAsString("MSG_ID"))) return m;
+            }
+            host.run(50);
+        }
+        throw new AssertionError("not shown: " + msgId);
+    }
+
+    private static void touch(View view, int action, float y) {
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, 5, y, 0));
+    }
+
+    /** Opens the plus panel and taps one of its items. */
+    private void plus(ChattingAndCameraListActivity chat, int item) {
+        click(chat, R.id.editor_more);
+        host.run(300);
+        chat.findViewById(item).performClick();
+        host.run(300);
+    }
+
+    @Test
+    public void voiceIsRecordedUploadedSentAndTheReceivedOnePlayedAndMarkedHeard() throws Exception {
+        grant(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Member teacher = new Member(9002);
+        ChattingAndCameraListActivity chat = openCircle(ME, "向日葵幼儿园小二班");
+        click(chat, R.id.editor_voice);
+        View record = chat.findViewById(R.id.editor_voiceRecord);
+        assertEquals(View.VISIBLE, record.getVisibility());
+        touch(record, android.view.MotionEvent.ACTION_DOWN, 5);
+        host.run(1200); // held for more than a second
+        touch(record, android.view.MotionEvent.ACTION_UP, 5);
+        JSONObject sound = teacher.heard("SOUND");
+        String key = sound.getJSONObject("BODY").getString("BODY_STR");
+        assertTrue(key, key.startsWith("chat/9001/") && key.endsWith(".wav"));
+        assertEquals("RIFF", new String(download(key), 0, 4, StandardCharsets.US_ASCII)); // the clip, uploaded
+
+        List<String> played = new ArrayList<>();
+        String[] local = new String[1];
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source.equals(org.robolectric.shadows.util.DataSource.toDataSource(android.net.Uri.parse(local[0]).toString())) ? "the clip" : "other");
+            return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 0);
+        });
+        String theirs = teacher.say("GROUP", "SOUND", upload(9002, "hello.wav", download(key)));
+        ContentValues received = waitShown(chat, theirs);
+        local[0] = received.getAsString("MSG_CONTENT");
+        assertTrue(local[0], new java.io.File(local[0]).exists()); // downloaded before it is shown
+        assertEquals(1, (int) stored(theirs).getAsInteger("IS_HEARD"));
+        row(chat, theirs).findViewById(R.id.voiceMessageBody_layout).performClick();
+        host.run(300);
+        assertTrue(played.toString(), played.contains("the clip"));
+        assertEquals(0, (int) stored(theirs).getAsInteger("IS_HEARD"));
+    }
+
+    @Test
+    public void photosArePickedOrTakenCompressedUploadedAndTheReceivedOnesOpenFullScreen() throws Exception {
+        grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        org.robolectric.Robolectric.setupContentProvider(MeTabTest.Pictures.class, android.provider.MediaStore.AUTHORITY);
+        for (int i = 0; i < 2; i++) {
+            java.io.File photo = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(
+                    android.os.Environment.DIRECTORY_PICTURES), "park" + i + ".jpg");
+            write(photo, jpeg(i == 0 ? android.graphics.Color.RED : android.graphics.Color.BLUE));
+            ContentValues values = new ContentValues();
+            values.put(android.provider.MediaStore.Images.Media.DATA, photo.getPath());
+            values.put(android.provider.MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+            RuntimeEnvironment.getApplication().getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        }
+        Member teacher = new Member(9002);
+        ChattingAndCameraListActivity chat = openCircle(ME, "向日葵幼儿园小二班");
+        plus(chat, R.id.picture);
+        com.pelbevio.common.photopicker.PhotoPickerActivity picker = host.waitFor(com.pelbevio.common.photopicker.PhotoPickerActivity.class, 3000);
+        android.widget.GridView grid = (android.widget.GridView) picker.findViewById(R.id.photopicker_grid);
+        grid.performItemClick(null, 0, 0);
+        grid.performItemClick(null, 1, 1);
+        click(picker, R.id.photopicker_done);
+        host.waitFor(ChattingAndCameraListActivity.class, 3000);
+        for (int i = 0; i < 2; i++) {
+            String key = teacher.heard("IMG").getJSONObject("BODY").getString("BODY_STR");
+            assertTrue(key, key.startsWith("chat/9001/") && key.endsWith(".jpg"));
+            byte[] image = download(key);
+            assertNotNull(android.graphics.BitmapFactory.decodeByteArray(image, 0, image.length));
+        }
+
+        plus(chat, R.id.camera);
+        android.content.Intent camera = host.outsideRequest();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        android.net.Uri output = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        // what the camera app writes into the file behind the app's FileProvider URI
+        write(new java.io.File(chat.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), output.getLastPathSegment()),
+                jpeg(android.graphics.Color.GREEN));
+        host.outsideResult(android.app.Activity.RESULT_OK, null);
+        byte[] taken = download(teacher.heard("IMG").getJSONObject("BODY").getString("BODY_STR"));
+        assertEquals(64, android.graphics.BitmapFactory.decodeByteArray(taken, 0, taken.length).getWidth());
+
+        String theirs = teacher.say("GROUP", "IMG", upload(9002, "class.jpg", jpeg(android.graphics.Color.YELLOW)));
+        ContentValues received = waitShown(chat, theirs);
+        assertTrue(new java.io.File(received.getAsString("MSG_CONTENT")).exists());
+        row(chat, theirs).findViewById(R.id.id_img_message).performClick();
+        host.run(500);
+        android.support.v4.app.Fragment pager = null;
+        for (android.support.v4.app.Fragment f : chat.getSupportFragmentManager().getFragments()) {
+            if (f instanceof com.pelbevio.common.photopicker.fragment.ImagePagerFragment) pager = f;
+        }
+        assertTrue(pager.isVisible());
+        assertTrue(pager.getArguments().getStringArrayList(com.pelbevio.common.photopicker.fragment.ImagePagerFragment.ARG_PATHS)
+                .contains(received.getAsString("MSG_CONTENT")));
+    }
+
+    @Test
+    public void videoIsRecordedAndSentAndTheReceivedOnePlays() throws Exception {
+        grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
+        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back); // the device's camera
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        Member teacher = new Member(9002);
+        ChattingAndCameraListActivity chat = openCircle(ME, "向日葵幼儿园小二班");
+        plus(chat, R.id.video);
+        com.pelbevio.common.base.VideoRecordFragment recorder = null;
+        for (android.support.v4.app.Fragment f : chat.getSupportFragmentManager().getFragments()) {
+            if (f instanceof com.pelbevio.common.base.VideoRecordFragment) recorder = (com.pelbevio.common.base.VideoRecordFragment) f;
+        }
+        assertTrue(recorder.isVisible());
+        View button = chat.findViewById(R.id.begin);
+        touch(button, android.view.MotionEvent.ACTION_DOWN, 5);
+        elapse(400); // held: recording starts
+        java.lang.reflect.Field field = recorder.getClass().getDeclaredField("recorder");
+        field.setAccessible(true);
+        String clip = ((com.pelbevio.common.videoRecorder.wxlikevideo.recorder.WXLikeVideoRecorder) field.get(recorder)).getFilePath();
+        write(new java.io.File(clip), "ftyp-mp4-clip".getBytes(StandardCharsets.US_ASCII)); // what the camera records
+        touch(button, android.view.MotionEvent.ACTION_UP, 5);
+        host.run(300);
+        String key = teacher.heard("VIDEO").getJSONObject("BODY").getString("BODY_STR");
+        assertTrue(key, key.endsWith(".mp4"));
+        assertEquals("ftyp-mp4-clip", new String(download(key), StandardCharsets.US_ASCII));
+        assertTrue(!recorder.isAdded());
+
+        String theirs = teacher.say("GROUP", "VIDEO", upload(9002, "dance.mp4", "dance-clip".getBytes(StandardCharsets.US_ASCII)));
+        ContentValues received = waitShown(chat, theirs);
+        row(chat, theirs).findViewById(R.id.id_video_message).performClick();
+        host.run(500);
+        com.pelbevio.common.base.VideoPlayFragment player = null;
+        for (android.support.v4.app.Fragment f : chat.getSupportFragmentManager().getFragments()) {
+            if (f instanceof com.pelbevio.common.base.VideoPlayFragment) player = (com.pelbevio.common.base.VideoPlayFragment) f;
+        }
+        assertTrue(player.isVisible());
+        List<org.robolectric.shadows.util.DataSource> played = new ArrayList<>();
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0);
+        });
+        android.view.TextureView video = (android.view.TextureView) player.getView().findViewById(com.pelbevio.common.R.id.id_video_message);
+        video.getSurfaceTextureListener().onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(0), 320, 240); // the screen is ready
+        assertEquals(org.robolectric.shadows.util.DataSource.toDataSource(received.getAsString("MSG_CONTENT")), played.get(0));
+    }
+
+    /** Long-presses the message's body and returns the popup's view. */
+    private View longPress(ChattingAndCameraListActivity chat, String msgId) {
+        row(chat, msgId).findViewById(R.id.textMessageBody_layout).performLongClick();
+        host.run(200);
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        return popup.getContentView();
+    }
+
+    @Test
+    public void revokedMessagesShowRevokedOnBothSidesAndDeleteIsMineAlone() throws Exception {
+        Member teacher = new Member(9002);
+        ChattingAndCameraListActivity chat = openCircle(ME, "向日葵幼儿园小二班");
+        String[] mine = new String[2];
+        for (int i = 0; i < 2; i++) {
+            type(chat, R.id.editor_content, "说错了" + i);
+            click(chat, R.id.editor_send);
+            host.run(300);
+            mine[i] = lastShown(chat).getAsString("MSG_ID");
+            teacher.heard("TXT");
+        }
+        host.run(500);
+        View menu = longPress(chat, mine[0]);
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.revoke).getVisibility());
+        menu.findViewById(R.id.revoke).performClick();
+        JSONObject revoke = teacher.next("REVOKE", null);
+        assertEquals(mine[0], revoke.getJSONObject("BODY").getString("BODY_STR"));
+        host.run(500);
+        assertEquals("REVOKE", stored(mine[0]).getAsString("MSG_TYPE"));
+        assertEquals("您撤回了一条消息", ((TextView) row(chat, mine[0]).findViewById(R.id.comment)).getText().toString());
+
+        teacher.say("REVOKE", "TXT", mine[1]); // the admin revokes my other one
+        host.run(800);
+        assertEquals("REVOKE", stored(mine[1]).getAsString("MSG_TYPE"));
+        assertEquals("\"李老师\"撤回了您一条消息", ((TextView) row(chat, mine[1]).findViewById(R.id.comment)).getText().toString());
+
+        String theirs = teacher.say("GROUP", "TXT", "通知：周五放假");
+        waitShown(chat, theirs);
+        menu = longPress(chat, theirs);
+        assertEquals(View.GONE, menu.findViewById(R.id.revoke).getVisibility()); // not mine, and I am no admin
+        menu.findViewById(R.id.remove).performClick();
+        host.run(300);
+        assertEquals(null, stored(theirs));
+        for (ContentValues m : shown(chat)) assertTrue(!theirs.equals(m.getAsString("MSG_ID")));
+    }
+
     @Test
     public void openingACircleShowsItsMembersAndStoredHistory() throws Exception {
         Member teacher = new Member(9002);
