@@ -48,7 +48,8 @@ import org.json.JSONObject;
  * <li>The per-message acknowledgements the app sends back ({"MSG_TYPE":"GROUP_RESP",...} or an array of them
  * for an offline batch) are taken and not answered; a message not yet acknowledged when its connection
  * closes is queued again.</li>
- * <li>{@link #loseFrames} makes it a bad network for a while: the chat frames that come in get lost.</li>
+ * <li>{@link #loseFrames} makes it a bad network for a while: the chat frames that come in get lost;
+ * {@link #cutOff} breaks a user's connections.</li>
  * </ul>
  */
 public final class ChatServer {
@@ -103,7 +104,7 @@ public final class ChatServer {
 
     // ---- what others may ask or push -----------------------------------------------------------
 
-    synchronized boolean isOnline(int userId) {
+    public synchronized boolean isOnline(int userId) {
         Set<IoSession> sessions = online.get(userId);
         return sessions != null && !sessions.isEmpty();
     }
@@ -116,6 +117,15 @@ public final class ChatServer {
     /** While on, the chat frames that come in get lost: the senders get no acknowledgement and nobody hears them. */
     public synchronized void loseFrames(boolean on) {
         losing = on;
+    }
+
+    /** The network between the user and this server breaks: the user's connections close. */
+    public void cutOff(int userId) {
+        List<IoSession> sessions;
+        synchronized (this) {
+            sessions = new ArrayList<>(online.getOrDefault(userId, Collections.emptySet()));
+        }
+        for (IoSession s : sessions) s.closeNow();
     }
 
     /** How many connections are open. */

@@ -142,19 +142,7 @@ public class GroupChatTest extends AppTest {
         host.run(1500);
         tab(main, 1);
         host.run(500);
-        RecyclerView list = null;
-        for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof CircleFragment) list = (RecyclerView) f.getView();
-        }
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(name)) {
-                list.getChildAt(i).performClick();
-                ChattingAndCameraListActivity chat = host.waitFor(ChattingAndCameraListActivity.class, 3000);
-                host.run(1000);
-                return chat;
-            }
-        }
-        throw new AssertionError("no circle " + name + " in " + host.screen());
+        return openCircleFromTab(main, name);
     }
 
     private static String texts(View view) {
@@ -466,6 +454,66 @@ public class GroupChatTest extends AppTest {
         for (ContentValues m : shown(chat)) assertTrue(!theirs.equals(m.getAsString("MSG_ID")));
     }
 
+
+    /** Runs the app until the condition holds, or fails after 8 s. */
+    private void until(java.util.function.BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 8000; !condition.getAsBoolean(); host.run(50)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("not so in time; on screen:\n" + host.screen());
+        }
+    }
+
+    /** Waits until the chat table holds the message. */
+    private ContentValues waitStored(String msgId) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            ContentValues row = stored(msgId);
+            if (row != null) return row;
+            host.run(50);
+        }
+        throw new AssertionError("not stored: " + msgId);
+    }
+
+    @Test
+    public void awayMessagesAreQueuedStoredAndCountedAndTheAppReconnects() throws Exception {
+        Member teacher = new Member(9002);
+        // 朵朵爸爸 has not been online: what the circle says waits for him, a photo too
+        String text = teacher.say("GROUP", "TXT", "欢迎新同学");
+        String photo = teacher.say("GROUP", "IMG", upload(9002, "welcome.jpg", jpeg(android.graphics.Color.CYAN)));
+        MainActivity main = logIn("13809000003", "123456");
+        assertEquals("欢迎新同学", waitStored(text).getAsString("MSG_CONTENT"));
+        until(() -> new java.io.File(waitStored(photo).getAsString("MSG_CONTENT")).exists()); // downloaded
+
+        // with the chat screen closed, a new message is stored unread and counted on the circles tab and the circle's row
+        tab(main, 1);
+        host.run(500);
+        String later = teacher.say("GROUP", "TXT", "明天春游");
+        assertEquals(1, (int) waitStored(later).getAsInteger("IS_READ"));
+        host.run(500);
+        int unread = 0;
+        try (Cursor c = AppDatabaseHelper.getInstance().getReadableDatabase().rawQuery(
+                "select count(*) from " + UserSession.getChatMessageTable() + " where IS_READ = 1", null)) {
+            c.moveToFirst();
+            unread = c.getInt(0);
+        }
+        String count = String.valueOf(unread);
+        View tab = ((ViewGroup) main.findViewById(R.id.bottom_navigation)).getChildAt(1);
+        until(() -> texts(tab).contains(count));
+        assertTrue(texts(circleRow(main, "向日葵幼儿园小二班")).contains(count)); // all of them are this circle's
+
+        // the network breaks; what is said meanwhile comes when it is back
+        ChatServer.start().cutOff(9003);
+        org.robolectric.shadows.ShadowConnectivityManager network = shadowOf((android.net.ConnectivityManager)
+                main.getSystemService(android.content.Context.CONNECTIVITY_SERVICE));
+        android.net.NetworkInfo active = ((android.net.ConnectivityManager) main.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
+        String meanwhile = teacher.say("GROUP", "TXT", "春游改到周六");
+        host.run(500);
+        network.setActiveNetworkInfo(active);
+        main.sendBroadcast(new android.content.Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        assertEquals("春游改到周六", waitStored(meanwhile).getAsString("MSG_CONTENT"));
+        assertTrue(ChatServer.start().isOnline(9003));
+    }
+
     @Test
     public void openingACircleShowsItsMembersAndStoredHistory() throws Exception {
         Member teacher = new Member(9002);
@@ -485,19 +533,22 @@ public class GroupChatTest extends AppTest {
     }
 
     private ChattingAndCameraListActivity openCircleFromTab(MainActivity main, String name) {
+        circleRow(main, name).performClick();
+        ChattingAndCameraListActivity chat = host.waitFor(ChattingAndCameraListActivity.class, 3000);
+        host.run(1000);
+        return chat;
+    }
+
+    /** The circle's row on the circles tab. */
+    private View circleRow(MainActivity main, String name) {
         RecyclerView list = null;
         for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof CircleFragment) list = (RecyclerView) f.getView();
         }
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(name)) {
-                list.getChildAt(i).performClick();
-                ChattingAndCameraListActivity chat = host.waitFor(ChattingAndCameraListActivity.class, 3000);
-                host.run(1000);
-                return chat;
-            }
+            if (texts(list.getChildAt(i)).contains(name)) return list.getChildAt(i);
         }
-        throw new AssertionError("no circle " + name + " in " + host.screen());
+        return null;
     }
 
     @Test

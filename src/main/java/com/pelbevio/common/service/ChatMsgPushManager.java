@@ -709,6 +709,7 @@ public class ChatMsgPushManager {
 
         @Override
         public void inputClosed(IoSession session) throws Exception {
+            session.closeNow();
         }
 
         @Override
