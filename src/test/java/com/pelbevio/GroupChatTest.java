@@ -1,0 +1,609 @@
+package com.pelbevio;
+
+import android.Manifest;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.pelbevio.circle.ChatMessageAdapter;
+import com.pelbevio.circle.ChattingAndCameraListActivity;
+import com.pelbevio.circle.CircleFragment;
+import com.pelbevio.common.util.manager.AppDatabaseHelper;
+import com.pelbevio.common.util.manager.UserSession;
+import com.pelbevio.login.MainActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import stub.ChatServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue "Group chat": each job between the app's user and a second member of the circle, through the real screens and the stand-ins. */
+public class GroupChatTest extends AppTest {
+    private static final String ME = "13809000001"; // 圆圆妈妈, 9001
+    private static final int CIRCLE = 901;
+    private final List<Member> members = new ArrayList<>();
+
+    @After
+    public void closeMembers() throws Exception {
+        for (Member m : members) m.socket.close();
+    }
+
+    /** A second member: a plain socket client of the chat stand-in, signed in by a heartbeat with its seeded token. */
+    private final class Member {
+        final int id;
+        final Socket socket;
+        final Writer out;
+        final BlockingQueue<JSONObject> received = new LinkedBlockingQueue<>();
+        private int seq;
+
+        Member(int id) throws Exception {
+            this.id = id;
+            socket = new Socket("chat.example", 9123);
+            out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+            Thread reader = new Thread(() -> {
+                try {
+                    for (String line; (line = in.readLine()) != null; ) {
+                        JSONArray frames = line.startsWith("[") ? new JSONArray(line) : new JSONArray().put(new JSONObject(line));
+                        for (int i = 0; i < frames.length(); i++) {
+                            JSONObject frame = frames.getJSONObject(i);
+                            received.add(frame);
+                            String type = frame.optString("MSG_TYPE");
+                            if (type.equals("GROUP") || type.equals("REVOKE")) {
+                                write(new JSONObject().put("MSG_ID", frame.getString("MSG_ID")).put("MSG_TO", frame.optInt("MSG_TO"))
+                                        .put("MSG_FROM", id).put("MSG_TYPE", type + "_RESP"));
+                            }
+                        }
+                    }
+                } catch (Exception closed) {
+                    // the test is over
+                }
+            });
+            reader.setDaemon(true);
+            reader.start();
+            write(new JSONObject().put("MSG_ID", id + "_hb").put("MSG_TYPE", "HEART").put("MSG_FROM", id)
+                    .put("MSG_TOKEN", "seed-token-" + id).put("MSG_TIME", "2026-01-01 00:00:00.000"));
+            next("HEART_RESP", null);
+            members.add(this);
+        }
+
+        synchronized void write(JSONObject frame) throws Exception {
+            out.write(frame.toString() + "\n");
+            out.flush();
+        }
+
+        /** Says something in the circle; returns the message id. */
+        String say(String type, String bodyType, String body) throws Exception {
+            String msgId = id + "_test_" + (++seq);
+            write(new JSONObject().put("MSG_ID", msgId).put("MSG_FROM", id).put("MSG_TO_USER", 0).put("MSG_TO", CIRCLE)
+                    .put("MSG_TIME", now()).put("MSG_TYPE", type)
+                    .put("BODY", new JSONObject().put("BODY_TYPE", bodyType).put("BODY_STR", body)));
+            next(type + "_RESP", msgId);
+            return msgId;
+        }
+
+        /** The next frame of the type (and id, if given) this member received, waiting while the app runs. */
+        JSONObject next(String type, String msgId) throws Exception {
+            long end = System.currentTimeMillis() + 8000;
+            while (System.currentTimeMillis() < end) {
+                JSONObject frame = received.poll(50, TimeUnit.MILLISECONDS);
+                if (frame != null && frame.optString("MSG_TYPE").equals(type) && (msgId == null || msgId.equals(frame.optString("MSG_ID")))) {
+                    return frame;
+                }
+                if (host != null && Thread.currentThread() == Looper.getMainLooper().getThread()) host.run(20);
+            }
+            throw new AssertionError("member " + id + " got no " + type + " " + msgId);
+        }
+
+        /** The next GROUP frame of the body type. */
+        JSONObject heard(String bodyType) throws Exception {
+            long end = System.currentTimeMillis() + 8000;
+            while (System.currentTimeMillis() < end) {
+                JSONObject frame = next("GROUP", null);
+                if (frame.getJSONObject("BODY").optString("BODY_TYPE").equals(bodyType)) return frame;
+            }
+            throw new AssertionError("member " + id + " heard no " + bodyType);
+        }
+    }
+
+    private static String now() {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new java.util.Date());
+    }
+
+    /** Logs in, opens the circles tab and the circle's chat screen. */
+    private ChattingAndCameraListActivity openCircle(String phone, String name) {
+        MainActivity main = logIn(phone, "123456");
+        host.run(1500);
+        tab(main, 1);
+        host.run(500);
+        return openCircleFromTab(main, name);
+    }
+
+    private static String texts(View view) {
+        StringBuilder s = new StringBuilder();
+        if (view instanceof TextView) s.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) s.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return s.toString();
+    }
+
+    private static RecyclerView messageList(ChattingAndCameraListActivity chat) {
+        return (RecyclerView) chat.getSupportFragmentManager().findFragmentById(R.id.id_fragment_groupchat).getView()
+                .findViewById(R.id.xrecyclerView);
+    }
+
+    private static List<ContentValues> shown(ChattingAndCameraListActivity chat) {
+        return ((ChatMessageAdapter) messageList(chat).getAdapter()).getMessages();
+    }
+
+    /** The row of the message as the list shows it. */
+    private static View row(ChattingAndCameraListActivity chat, String msgId) {
+        RecyclerView list = messageList(chat);
+        List<ContentValues> messages = shown(chat);
+        for (int i = 0; i < messages.size(); i++) {
+            if (msgId.equals(messages.get(i).getAsString("MSG_ID"))) {
+                list.scrollToPosition(i);
+                list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+                list.layout(0, 0, 480, 800);
+                RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+                assertNotNull("row " + msgId + " not laid out", holder);
+                return holder.itemView;
+            }
+        }
+        throw new AssertionError("no row " + msgId + " in " + messages);
+    }
+
+    /** The stored row of the message in the chat table, or null. */
+    private static ContentValues stored(String msgId) {
+        try (Cursor c = AppDatabaseHelper.getInstance().getReadableDatabase().rawQuery(
+                "select * from " + UserSession.getChatMessageTable() + " where MSG_ID = ?", new String[]{msgId})) {
+            if (!c.moveToFirst()) return null;
+            ContentValues row = new ContentValues();
+            android.database.DatabaseUtils.cursorRowToContentValues(c, row);
+            return row;
+        }
+    }
+
+    /** My own last message row in the list. */
+    private static ContentValues lastShown(ChattingAndCameraListActivity chat) {
+        List<ContentValues> messages = shown(chat);
+        return messages.get(messages.size() - 1);
+    }
+
+    /** Lets the app's clock (its timers and delayed posts) run ahead. */
+    private void elapse(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        host.run(300);
+    }
+
+
+    /** Puts a file into the storage stand-in as the member's app does (the OSS SDK's PUT); returns the object key. */
+    private static String upload(int userId, String name, byte[] data) throws Exception {
+        String key = "chat/" + userId + "/" + name;
+        java.net.HttpURLConnection put = (java.net.HttpURLConnection) new java.net.URL("http://oss.example:8090/pelbevio/" + key).openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        put.getOutputStream().write(data);
+        assertEquals(200, put.getResponseCode());
+        return key;
+    }
+
+    /** The object the storage stand-in holds under the key. */
+    private static byte[] download(String key) throws Exception {
+        try (java.io.InputStream in = new java.net.URL("http://oss.example:8090/pelbevio/" + key).openStream()) {
+            return readAll(in);
+        }
+    }
+
+    private static byte[] readAll(java.io.InputStream in) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        return out.toByteArray();
+    }
+
+    private static byte[] jpeg(int color) {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    private static void write(java.io.File file, byte[] data) throws Exception {
+        file.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            out.write(data);
+        }
+    }
+
+    private static void grant(String... permissions) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+    }
+
+    /** Waits until the list shows a message with the id (the receiver has it, media downloaded). */
+    private ContentValues waitShown(ChattingAndCameraListActivity chat, String msgId) {
+        long end = System.currentTimeMillis() + 8000;
+        while (System.currentTimeMillis() < end) {
+            for (ContentValues m : new ArrayList<>(shown(chat))) {
+                if (msgId.equals(m.getAsString("MSG_ID"))) return m;
+            }
+            host.run(50);
+        }
+        throw new AssertionError("not shown: " + msgId);
+    }
+
+    private static void touch(View view, int action, float y) {
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, 5, y, 0));
+    }
+
+    /** Opens the plus panel and taps one of its items. */
+    private void plus(ChattingAndCameraListActivity chat, int item) {
+        click(chat, R.id.editor_more);
+        host.run(300);
+        chat.findViewById(item).performClick();
+        host.run(300);
+    }
+
+    @Test
+    public void voiceIsRecordedUploadedSentAndTheReceivedOnePlayedAndMarkedHeard() throws Exception {
+        grant(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Member teacher = new Member(9002);
+        ChattingAndCameraListActivity chat = openCircle(ME, "向日葵幼儿园小二班");
+        click(chat, R.id.editor_voice);
+        View record = chat.findViewById(R.id.editor_voiceRecord);
+        assertEquals(View.VISIBLE, record.getVisibility());
+        touch(record, android.view.MotionEvent.ACTION_DOWN, 5);
+        host.run(1200); // held for more than a second
+        touch(record, android.view.MotionEvent.ACTION_UP, 5);
+        JSONObject sound = teacher.heard("SOUND");
+        String key = sound.getJSONObject("BODY").getString("BODY_STR");
+        assertTrue(key, key.startsWith("chat/9001/") && key.endsWith(".wav"));
+        assertEquals("RIFF", new String(download(key), 0, 4, StandardCharsets.US_ASCII)); // the clip, uploaded
+
+        List<String> played = new ArrayList<>();
+        String[] local = new String[1];
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source.equals(org.robolectric.shadows.util.DataSource.toDataSource(android.net.Uri.parse(local[0]).toString())) ? "the clip" : "other");
+            return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 0);
+        });
+        String theirs = teacher.say("GROUP", "SOUND", upload(9002, "hello.wav", download(key)));
+        ContentValues received = waitShown(chat, theirs);
+        local[0] = received.getAsString("MSG_CONTENT");
+        assertTrue(local[0], new java.io.File(local[0]).exists()); // downloaded before it is shown
+        assertEquals(1, (int) stored(theirs).getAsInteger("IS_HEARD"));
+        row(chat, theirs).findViewById(R.id.voiceMessageBody_layout).performClick();
+        host.run(300);
+        assertTrue(played.toString(), played.contains("the clip"));
+        assertEquals(0, (int) stored(theirs).getAsInteger("IS_HEARD"));
+    }
+
+    @Test
+    public void photosArePickedOrTakenCompressedUploadedAndTheReceivedOnesOpenFullScreen() throws Exception {
+        grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        org.robolectric.Robolectric.setupContentProvider(MeTabTest.Pictures.class, android.provider.MediaStore.AUTHORITY);
+        for (int i = 0; i < 2; i++) {
+            java.io.File photo = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(
+                    android.os.Environment.DIRECTORY_PICTURES), "park" + i + ".jpg");
+            write(photo, jpeg(i == 0 ? android.graphics.Color.RED : android.graphics.Color.BLUE));
+            ContentValues values = new ContentValues();
+            values.put(android.provider.MediaStore.Images.Media.DATA, photo.getPath());
+            values.put(android.provider.MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+            RuntimeEnvironment.getApplication().getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        }
+        Member teacher = new Member(9002);
+        ChattingAndCameraListActivity chat = openCircle(ME, "向日葵幼儿园小二班");
+        plus(chat, R.id.picture);
+        com.pelbevio.common.photopicker.PhotoPickerActivity picker = host.waitFor(com.pelbevio.common.photopicker.PhotoPickerActivity.class, 3000);
+        android.widget.GridView grid = (android.widget.GridView) picker.findViewById(R.id.photopicker_grid);
+        grid.performItemClick(null, 0, 0);
+        grid.performItemClick(null, 1, 1);
+        click(picker, R.id.photopicker_done);
+        host.waitFor(ChattingAndCameraListActivity.class, 3000);
+        for (int i = 0; i < 2; i++) {
+            String key = teacher.heard("IMG").getJSONObject("BODY").getString("BODY_STR");
+            assertTrue(key, key.startsWith("chat/9001/") && key.endsWith(".jpg"));
+            byte[] image = download(key);
+            assertNotNull(android.graphics.BitmapFactory.decodeByteArray(image, 0, image.length));
+        }
+
+        plus(chat, R.id.camera);
+        android.content.Intent camera = host.outsideRequest();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        android.net.Uri output = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        // what the camera app writes into the file behind the app's FileProvider URI
+        write(new java.io.File(chat.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), output.getLastPathSegment()),
+                jpeg(android.graphics.Color.GREEN));
+        host.outsideResult(android.app.Activity.RESULT_OK, null);
+        byte[] taken = download(teacher.heard("IMG").getJSONObject("BODY").getString("BODY_STR"));
+        assertEquals(64, android.graphics.BitmapFactory.decodeByteArray(taken, 0, taken.length).getWidth());
+
+        String theirs = teacher.say("GROUP", "IMG", upload(9002, "class.jpg", jpeg(android.graphics.Color.YELLOW)));
+        ContentValues received = waitShown(chat, theirs);
+        assertTrue(new java.io.File(received.getAsString("MSG_CONTENT")).exists());
+        row(chat, theirs).findViewById(R.id.id_img_message).performClick();
+        host.run(500);
+        android.support.v4.app.Fragment pager = null;
+        for (android.support.v4.app.Fragment f : chat.getSupportFragmentManager().getFragments()) {
+            if (f instanceof com.pelbevio.common.photopicker.fragment.ImagePagerFragment) pager = f;
+        }
+        assertTrue(pager.isVisible());
+        assertTrue(pager.getArguments().getStringArrayList(com.pelbevio.common.photopicker.fragment.ImagePagerFragment.ARG_PATHS)
+                .contains(received.getAsString("MSG_CONTENT")));
+    }
+
+    @Test
+    public void videoIsRecordedAndSentAndTheReceivedOnePlays() throws Exception {
+        grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
+        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back); // the device's camera
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        Member teacher = new Member(9002);
+        ChattingAndCameraListActivity chat = openCircle(ME, "向日葵幼儿园小二班");
+        plus(chat, R.id.video);
+        com.pelbevio.common.base.VideoRecordFragment recorder = null;
+        for (android.support.v4.app.Fragment f : chat.getSupportFragmentManager().getFragments()) {
+            if (f instanceof com.pelbevio.common.base.VideoRecordFragment) recorder = (com.pelbevio.common.base.VideoRecordFragment) f;
+        }
+        assertTrue(recorder.isVisible());
+        View button = chat.findViewById(R.id.begin);
+        touch(button, android.view.MotionEvent.ACTION_DOWN, 5);
+        elapse(400); // held: recording starts
+        java.lang.reflect.Field field = recorder.getClass().getDeclaredField("recorder");
+        field.setAccessible(true);
+        String clip = ((com.pelbevio.common.videoRecorder.wxlikevideo.recorder.WXLikeVideoRecorder) field.get(recorder)).getFilePath();
+        write(new java.io.File(clip), "ftyp-mp4-clip".getBytes(StandardCharsets.US_ASCII)); // what the camera records
+        touch(button, android.view.MotionEvent.ACTION_UP, 5);
+        host.run(300);
+        String key = teacher.heard("VIDEO").getJSONObject("BODY").getString("BODY_STR");
+        assertTrue(key, key.endsWith(".mp4"));
+        assertEquals("ftyp-mp4-clip", new String(download(key), StandardCharsets.US_ASCII));
+        assertTrue(!recorder.isAdded());
+
+        String theirs = teacher.say("GROUP", "VIDEO", upload(9002, "dance.mp4", "dance-clip".getBytes(StandardCharsets.US_ASCII)));
+        ContentValues received = waitShown(chat, theirs);
+        row(chat, theirs).findViewById(R.id.id_video_message).performClick();
+        host.run(500);
+        com.pelbevio.common.base.VideoPlayFragment player = null;
+        for (android.support.v4.app.Fragment f : chat.getSupportFragmentManager().getFragments()) {
+            if (f instanceof com.pelbevio.common.base.VideoPlayFragment) player = (com.pelbevio.common.base.VideoPlayFragment) f;
+        }
+        assertTrue(player.isVisible());
+        List<org.robolectric.shadows.util.DataSource> played = new ArrayList<>();
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0);
+        });
+        android.view.TextureView video = (android.view.TextureView) player.getView().findViewById(com.pelbevio.common.R.id.id_video_message);
+        video.getSurfaceTextureListener().onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(0), 320, 240); // the screen is ready
+        assertEquals(org.robolectric.shadows.util.DataSource.toDataSource(received.getAsString("MSG_CONTENT")), played.get(0));
+    }
+
+    /** Long-presses the message's body and returns the popup's view. */
+    private View longPress(ChattingAndCameraListActivity chat, String msgId) {
+        row(chat, msgId).findViewById(R.id.textMessageBody_layout).performLongClick();
+        host.run(200);
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        return popup.getContentView();
+    }
+
+    @Test
+    public void revokedMessagesShowRevokedOnBothSidesAndDeleteIsMineAlone() throws Exception {
+        Member teacher = new Member(9002);
+        ChattingAndCameraListActivity chat = openCircle(ME, "向日葵幼儿园小二班");
+        String[] mine = new String[2];
+        for (int i = 0; i < 2; i++) {
+            type(chat, R.id.editor_content, "说错了" + i);
+            click(chat, R.id.editor_send);
+            host.run(300);
+            mine[i] = lastShown(chat).getAsString("MSG_ID");
+            teacher.heard("TXT");
+        }
+        host.run(500);
+        View menu = longPress(chat, mine[0]);
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.revoke).getVisibility());
+        menu.findViewById(R.id.revoke).performClick();
+        JSONObject revoke = teacher.next("REVOKE", null);
+        assertEquals(mine[0], revoke.getJSONObject("BODY").getString("BODY_STR"));
+        host.run(500);
+        assertEquals("REVOKE", stored(mine[0]).getAsString("MSG_TYPE"));
+        assertEquals("您撤回了一条消息", ((TextView) row(chat, mine[0]).findViewById(R.id.comment)).getText().toString());
+
+        teacher.say("REVOKE", "TXT", mine[1]); // the admin revokes my other one
+        host.run(800);
+        assertEquals("REVOKE", stored(mine[1]).getAsString("MSG_TYPE"));
+        assertEquals("\"李老师\"撤回了您一条消息", ((TextView) row(chat, mine[1]).findViewById(R.id.comment)).getText().toString());
+
+        String theirs = teacher.say("GROUP", "TXT", "通知：周五放假");
+        waitShown(chat, theirs);
+        menu = longPress(chat, theirs);
+        assertEquals(View.GONE, menu.findViewById(R.id.revoke).getVisibility()); // not mine, and I am no admin
+        menu.findViewById(R.id.remove).performClick();
+        host.run(300);
+        assertEquals(null, stored(theirs));
+        for (ContentValues m : shown(chat)) assertTrue(!theirs.equals(m.getAsString("MSG_ID")));
+    }
+
+
+    /** Runs the app until the condition holds, or fails after 8 s. */
+    private void until(java.util.function.BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 8000; !condition.getAsBoolean(); host.run(50)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("not so in time; on screen:\n" + host.screen());
+        }
+    }
+
+    /** Waits until the chat table holds the message. */
+    private ContentValues waitStored(String msgId) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            ContentValues row = stored(msgId);
+            if (row != null) return row;
+            host.run(50);
+        }
+        throw new AssertionError("not stored: " + msgId);
+    }
+
+    @Test
+    public void awayMessagesAreQueuedStoredAndCountedAndTheAppReconnects() throws Exception {
+        Member teacher = new Member(9002);
+        // 朵朵爸爸 has not been online: what the circle says waits for him, a photo too
+        String text = teacher.say("GROUP", "TXT", "欢迎新同学");
+        String photo = teacher.say("GROUP", "IMG", upload(9002, "welcome.jpg", jpeg(android.graphics.Color.CYAN)));
+        MainActivity main = logIn("13809000003", "123456");
+        assertEquals("欢迎新同学", waitStored(text).getAsString("MSG_CONTENT"));
+        until(() -> new java.io.File(waitStored(photo).getAsString("MSG_CONTENT")).exists()); // downloaded
+
+        // with the chat screen closed, a new message is stored unread and counted on the circles tab and the circle's row
+        tab(main, 1);
+        host.run(500);
+        String later = teacher.say("GROUP", "TXT", "明天春游");
+        assertEquals(1, (int) waitStored(later).getAsInteger("IS_READ"));
+        host.run(500);
+        int unread = 0;
+        try (Cursor c = AppDatabaseHelper.getInstance().getReadableDatabase().rawQuery(
+                "select count(*) from " + UserSession.getChatMessageTable() + " where IS_READ = 1", null)) {
+            c.moveToFirst();
+            unread = c.getInt(0);
+        }
+        String count = String.valueOf(unread);
+        View tab = ((ViewGroup) main.findViewById(R.id.bottom_navigation)).getChildAt(1);
+        until(() -> texts(tab).contains(count));
+        assertTrue(texts(circleRow(main, "向日葵幼儿园小二班")).contains(count)); // all of them are this circle's
+
+        // the network breaks; what is said meanwhile comes when it is back
+        ChatServer.start().cutOff(9003);
+        org.robolectric.shadows.ShadowConnectivityManager network = shadowOf((android.net.ConnectivityManager)
+                main.getSystemService(android.content.Context.CONNECTIVITY_SERVICE));
+        android.net.NetworkInfo active = ((android.net.ConnectivityManager) main.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
+        String meanwhile = teacher.say("GROUP", "TXT", "春游改到周六");
+        host.run(500);
+        network.setActiveNetworkInfo(active);
+        main.sendBroadcast(new android.content.Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        assertEquals("春游改到周六", waitStored(meanwhile).getAsString("MSG_CONTENT"));
+        assertTrue(ChatServer.start().isOnline(9003));
+    }
+
+    @Test
+    public void openingACircleShowsItsMembersAndStoredHistory() throws Exception {
+        Member teacher = new Member(9002);
+        MainActivity main = logIn(ME, "123456");
+        host.run(1500);
+        String said = teacher.say("GROUP", "TXT", "明天带水杯");
+        host.run(1000);
+        assertEquals("明天带水杯", stored(said).getAsString("MSG_CONTENT")); // stored while away
+
+        tab(main, 1);
+        host.run(500);
+        ChattingAndCameraListActivity chat = openCircleFromTab(main, "向日葵幼儿园小二班");
+        assertEquals(3, chat.getMemberList().length()); // /circle/member.jspx
+        View row = row(chat, said);
+        assertEquals("明天带水杯", ((TextView) row.findViewById(R.id.id_text_message)).getText().toString());
+        assertEquals("李老师", ((TextView) row.findViewById(R.id.id_text_nickname)).getText().toString());
+    }
+
+    private ChattingAndCameraListActivity openCircleFromTab(MainActivity main, String name) {
+        circleRow(main, name).performClick();
+        ChattingAndCameraListActivity chat = host.waitFor(ChattingAndCameraListActivity.class, 3000);
+        host.run(1000);
+        return chat;
+    }
+
+    /** The circle's row on the circles tab. */
+    private View circleRow(MainActivity main, String name) {
+        RecyclerView list = null;
+        for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof CircleFragment) list = (RecyclerView) f.getView();
+        }
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(name)) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void textWithEmojiFromEveryPageIsSentAckedAndResentAfterATimeout() throws Exception {
+        Member teacher = new Member(9002);
+        ChattingAndCameraListActivity chat = openCircle(ME, "向日葵幼儿园小二班");
+        click(chat, R.id.editor_expression);
+        host.run(300);
+        ViewPager pager = (ViewPager) chat.findViewById(R.id.pager);
+        assertEquals(5, pager.getAdapter().getCount());
+        StringBuilder expected = new StringBuilder("早上好");
+        type(chat, R.id.editor_content, "早上好");
+        ((android.widget.EditText) chat.findViewById(R.id.editor_content)).setSelection(3);
+        String[] names = chat.getResources().getStringArray(R.array.expression_name);
+        for (int page = 0; page < pager.getAdapter().getCount(); page++) {
+            pager.setCurrentItem(page, false);
+            host.run(200);
+            currentGrid(pager).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.expression).performClick();
+            expected.append(names[page * 20]);
+        }
+        assertEquals(expected.toString(), ((TextView) chat.findViewById(R.id.editor_content)).getText().toString());
+        click(chat, R.id.editor_send);
+        host.run(300);
+        ContentValues mine = lastShown(chat);
+        JSONObject heard = teacher.heard("TXT");
+        assertEquals(expected.toString(), heard.getJSONObject("BODY").getString("BODY_STR"));
+        assertEquals(mine.getAsString("MSG_ID"), heard.getString("MSG_ID"));
+        host.run(500);
+        assertEquals(0, (int) stored(mine.getAsString("MSG_ID")).getAsInteger("STATUS")); // acknowledged
+
+        ChatServer.start().loseFrames(true); // the next frames get lost on the way: no acknowledgement comes
+        try {
+            type(chat, R.id.editor_content, "收到");
+            click(chat, R.id.editor_send);
+            host.run(300);
+        } finally {
+            ChatServer.start().loseFrames(false);
+        }
+        String lost = lastShown(chat).getAsString("MSG_ID");
+        elapse(5000);
+        elapse(5000);
+        assertEquals(1, (int) stored(lost).getAsInteger("STATUS")); // failed
+        View status = row(chat, lost).findViewById(R.id.spinner);
+        assertEquals(View.VISIBLE, status.getVisibility());
+        status.performClick(); // resend
+        assertEquals("收到", teacher.heard("TXT").getJSONObject("BODY").getString("BODY_STR"));
+        host.run(500);
+        assertEquals(0, (int) stored(lost).getAsInteger("STATUS"));
+    }
+
+    private static RecyclerView currentGrid(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View child = pager.getChildAt(i);
+            if (child instanceof RecyclerView && child.getLeft() - pager.getScrollX() == 0) return (RecyclerView) child;
+        }
+        throw new AssertionError("no page shown");
+    }
+}
