@@ -39,7 +39,7 @@ public class StartAndLoginTest extends AppTest {
         logIn();
         host.run(2500);
         String screen = host.screen();
-        assertTrue(screen, screen.contains("食物百科") && screen.contains("疫苗提醒"));
+        assertTrue(screen, screen.contains("班级圈") && screen.contains("考勤签到"));
         assertTrue(screen, screen.contains("阳光幼儿园大一班"));
         tab((MainActivity) host.current(), 2);
         host.run(300);
