@@ -49,6 +49,7 @@ import stub.Signs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -393,5 +394,20 @@ public class AttendanceTest extends AppTest {
         host.run(1000);
         assertEquals("暂无可管理的班级圈", toast());
         assertTrue(host.current() instanceof MainActivity);
+    }
+
+    @Test
+    public void aCircleWithoutChildrenHasNoSignInsAndNoTotals() {
+        tile(logIn(14007), "签到管理");
+        SignManagerActivity manager = host.waitFor(SignManagerActivity.class, 3000);
+        host.run(1000);
+        RecyclerView list = (RecyclerView) manager.findViewById(R.id.xrecyclerView);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        host.run(300);
+        // The no-data footer is not collapsed (it takes what the calendar leaves of the screen).
+        assertNotEquals(0, manager.findViewById(R.id.id_sign_nodata).getLayoutParams().height);
+        click(manager, R.id.action);
+        host.waitFor(CircleSignTotalActivity.class, 3000);
+        waitForScreenText("暂无统计数据");
     }
 }
