@@ -6,9 +6,11 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelbevio.circle.ChattingAndCameraListActivity;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.pelbevio.circle.CircleSettingActivity;
 import com.pelbevio.circle.HomeWorkDetailActivity;
 import com.pelbevio.common.photopicker.fragment.ImagePagerFragment;
@@ -37,6 +39,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -126,6 +129,17 @@ public class AttendanceTest extends AppTest {
         View name = withText(screen.getWindow().getDecorView(), childName);
         assertNotNull(childName, name);
         return (TextView) ((ViewGroup) name.getParent()).findViewById(R.id.id_total);
+    }
+
+    /** Taps the calendar's day, as shown. */
+    private static void clickDay(View root, CalendarDay date) throws Exception {
+        if (root.getClass().getSimpleName().equals("DayView") && root.isShown()) {
+            Method getDate = root.getClass().getMethod("getDate");
+            getDate.setAccessible(true);
+            if (date.equals(getDate.invoke(root))) root.performClick();
+        } else if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) clickDay(((ViewGroup) root).getChildAt(i), date);
+        }
     }
 
     private void waitForScreenText(String text) {
@@ -295,9 +309,23 @@ public class AttendanceTest extends AppTest {
         tile(main, "签到管理");
         SignManagerActivity manager = host.waitFor(SignManagerActivity.class, 3000);
         host.run(1000);
+        click(manager, R.id.titleLayout);
+        host.run(300);
+        ListView circles = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.lvGroup);
+        circles.performItemClick(circles.getAdapter().getView(0, null, circles), 0, 0);
+        host.run(1000);
         assertTrue(host.screen().contains("星星幼儿园小一班"));
+        // Yesterday, a make-up sign-in; on the first of a month, today.
+        Calendar day = Calendar.getInstance();
+        if (day.get(Calendar.DAY_OF_MONTH) > 1) {
+            day.add(Calendar.DATE, -1);
+            clickDay(manager.getWindow().getDecorView(), CalendarDay.from(day));
+            host.run(1000);
+        }
         TextView label = signLabel(manager, "乐乐");
-        assertEquals("代签", label.getText().toString());
+        assertEquals(day.get(Calendar.DAY_OF_MONTH) == Calendar.getInstance().get(Calendar.DAY_OF_MONTH) ? "代签" : "补签",
+                label.getText().toString());
         label.performClick();
         host.run(1000);
         assertEquals("代签成功", toast());
