@@ -69,6 +69,7 @@ public final class Backend {
         startChainPaths();
         Accounts.register(this);
         Profile.register(this);
+        ChatPaths.register(this);
     }
 
     /** Starts the servers once per process (HTTPS on 443, HTTP on 80) and returns the backend. */

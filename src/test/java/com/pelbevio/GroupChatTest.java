@@ -100,8 +100,12 @@ public class GroupChatTest extends AppTest {
 
         /** Says something in the circle; returns the message id. */
         String say(String type, String bodyType, String body) throws Exception {
+            return say(CIRCLE, type, bodyType, body);
+        }
+
+        String say(int circle, String type, String bodyType, String body) throws Exception {
             String msgId = id + "_test_" + (++seq);
-            write(new JSONObject().put("MSG_ID", msgId).put("MSG_FROM", id).put("MSG_TO_USER", 0).put("MSG_TO", CIRCLE)
+            write(new JSONObject().put("MSG_ID", msgId).put("MSG_FROM", id).put("MSG_TO_USER", 0).put("MSG_TO", circle)
                     .put("MSG_TIME", now()).put("MSG_TYPE", type)
                     .put("BODY", new JSONObject().put("BODY_TYPE", bodyType).put("BODY_STR", body)));
             next(type + "_RESP", msgId);
@@ -514,6 +518,100 @@ public class GroupChatTest extends AppTest {
         assertTrue(ChatServer.start().isOnline(9003));
     }
 
+
+    /** The seeded circle as the backend stand-in holds it. */
+    private JSONObject circle(int id) throws Exception {
+        JSONArray circles = backend.seed.getJSONArray("circles");
+        for (int i = 0; i < circles.length(); i++) {
+            if (circles.getJSONObject(i).getInt("circleId") == id) return circles.getJSONObject(i);
+        }
+        throw new AssertionError("no circle " + id);
+    }
+
+    /** The user's entry among the circle's members at the backend, or null. */
+    private JSONObject memberEntry(int circleId, int userId) throws Exception {
+        JSONArray members = circle(circleId).getJSONArray("members");
+        for (int i = 0; i < members.length(); i++) {
+            if (members.getJSONObject(i).getInt("id") == userId) return members.getJSONObject(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void locationSignInIsPostedThenAnnouncedAndASecondOneTheSameDayRefused() throws Exception {
+        grant(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.ACCESS_WIFI_STATE);
+        Member teacher = new Member(9002);
+        ChattingAndCameraListActivity chat = openCircle(ME, "向日葵幼儿园小二班");
+        plus(chat, R.id.locaiton);
+        assertEquals("圆圆妈妈签到", teacher.heard("SIGNIN").getJSONObject("BODY").getString("BODY_STR"));
+        host.run(300);
+        ContentValues mine = lastShown(chat);
+        assertEquals("SIGNIN", mine.getAsString("MSG_BODY_TYPE"));
+        assertEquals("圆圆妈妈签到", ((TextView) row(chat, mine.getAsString("MSG_ID")).findViewById(R.id.signin)).getText().toString());
+        JSONObject sign = circle(CIRCLE).getJSONArray("signs").getJSONObject(0);
+        assertEquals("9001 116.4039 39.9151", sign.getInt("userId") + " " + sign.getString("longitude") + " " + sign.getString("latitude"));
+
+        plus(chat, R.id.locaiton);
+        host.run(1000);
+        assertEquals("今天已签到", toast());
+        assertEquals(mine.getAsString("MSG_ID"), lastShown(chat).getAsString("MSG_ID")); // no second announcement
+        assertEquals(1, circle(CIRCLE).getJSONArray("signs").length());
+    }
+
+    @Test
+    public void theEndOfMyMuteEnablesInputAndAKickClosesTheChatAndTheCircleLeavesTheTab() throws Exception {
+        Member teacher = new Member(9002);
+        ChattingAndCameraListActivity chat = openCircle(ME, "周末亲子游");
+        String inAMinute = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(System.currentTimeMillis() + 60000));
+        memberEntry(902, 9001).put("status", 2).put("muteEndTime", inAMinute); // the admin mutes me at the backend, then says so
+        try {
+            teacher.say(902, "GROUP", "MUTE", new JSONObject().put("cutOfTime", inAMinute).put("target", 9001).put("duration", "1分钟").toString());
+            TextView muteLabel = (TextView) chat.findViewById(R.id.mute_label);
+            until(() -> muteLabel.getVisibility() == View.VISIBLE);
+            assertEquals(View.GONE, chat.findViewById(R.id.editorContent_layout).getVisibility());
+            assertTrue(muteLabel.getText().toString(), muteLabel.getText().toString().startsWith("禁言中"));
+            elapse(61000);
+            assertEquals(View.GONE, muteLabel.getVisibility());
+            assertEquals(View.VISIBLE, chat.findViewById(R.id.editorContent_layout).getVisibility());
+            until(() -> !memberEntry902HasMute());
+
+            teacher.say(902, "GROUP", "KICK", "9001");
+            MainActivity main = host.waitFor(MainActivity.class, 5000);
+            until(() -> circleRow(main, "周末亲子游") == null);
+            assertNotNull(circleRow(main, "向日葵幼儿园小二班"));
+            assertEquals(null, memberEntry(902, 9001));
+        } finally {
+            if (memberEntry(902, 9001) == null) circle(902).getJSONArray("members").put(new JSONObject().put("id", 9001).put("role", 0));
+            memberEntry(902, 9001).remove("status");
+            memberEntry(902, 9001).remove("muteEndTime");
+        }
+    }
+
+    private boolean memberEntry902HasMute() {
+        try {
+            return memberEntry(902, 9001).has("muteEndTime");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void anEkeySignInShowsAsASignInRowAndAnotherCirclesAllMuteLeavesAClosedChatAlone() throws Exception {
+        Member teacher = new Member(9002);
+        ChattingAndCameraListActivity chat = openCircle(ME, "向日葵幼儿园小二班");
+        String ekey = teacher.say("GROUP", "EKEYSIGNIN", "李老师一键签到");
+        waitShown(chat, ekey);
+        assertEquals("李老师一键签到", ((TextView) row(chat, ekey).findViewById(R.id.signin)).getText().toString());
+
+        click(chat, R.id.id_fa_back);
+        MainActivity main = host.waitFor(MainActivity.class, 3000);
+        String allMute = teacher.say(902, "GROUP", "ALLMUTE", "李老师  开启了  全员禁言");
+        assertEquals(902, (int) waitStored(allMute).getAsInteger("CIRCLE_ID"));
+        host.run(500);
+        assertTrue(!com.pelbevio.common.util.ChatDbHelper.isAllMuted(main, CIRCLE)); // the closed chat of 901 was not muted
+    }
+
     @Test
     public void openingACircleShowsItsMembersAndStoredHistory() throws Exception {
         Member teacher = new Member(9002);
@@ -545,8 +643,11 @@ public class GroupChatTest extends AppTest {
         for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof CircleFragment) list = (RecyclerView) f.getView();
         }
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(name)) return list.getChildAt(i);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            host.run(20);
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            if (holder != null && texts(holder.itemView).contains(name)) return holder.itemView;
         }
         return null;
     }

@@ -165,7 +165,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                     return 26;
                 else
                     return 27;
-            } else if (msgBodyType.equals("SIGNIN")) {
+            } else if (msgBodyType.equals("SIGNIN") || msgBodyType.equals("EKEYSIGNIN")) {
                 return 17;
             } else if (msgBodyType.equals("KICK")) {
                 return 19;

@@ -2199,6 +2199,12 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
         if (actionReceiver != null)
             circleActivity.unregisterReceiver(actionReceiver);
 
+        try {
+            if (chatService != null)
+                chatService.setChatMsgPushListener(null);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
         if (chatServiceConnection != null) {
             circleActivity.unbindService(chatServiceConnection);
         }
@@ -2242,6 +2248,10 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
             if (message == null) {
                 return;
             }
+            Integer circleId = message.getAsInteger("CIRCLE_ID");
+            if (circleId != null && circleId != 0 && circleId != getCircleId()) {
+                return; // another circle's: not for this screen
+            }
             String messageType = message.getAsString("MSG_TYPE");
             String bodyType = message.getAsString("MSG_BODY_TYPE");
             if (messageType.equals("GROUP_RESP")) {
@@ -2266,7 +2276,6 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
                         String msgContent = message.getAsString("MSG_CONTENT");
                         if (msgContent.equals(String.valueOf(getUserId()))) {
                             quitCircle();
-                            circleActivity.sendBroadcast(new Intent("ACTION_ONREFRESH"));
                             circleActivity.finish();
                         } else {
                             circleActivity.removeMember(Integer.valueOf(msgContent));
@@ -2382,6 +2391,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
                 }
 
                 public void handleResponse(JSONObject object) {
+                    circleActivity.sendBroadcast(new Intent("ACTION_ONREFRESH")); // the circles tab reloads without this circle
                 }
 
                 @Override
