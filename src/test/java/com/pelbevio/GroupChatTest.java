@@ -1,40 +1,82 @@
 package com.pelbevio;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.pelbevio.circle.ChatMessageAdapter;
 import com.pelbevio.circle.ChattingAndCameraListActivity;
 import com.pelbevio.circle.CircleFragment;
+import com.pelbevio.common.base.VideoPlayFragment;
+import com.pelbevio.common.base.VideoRecordFragment;
+import com.pelbevio.common.photopicker.PhotoPickerActivity;
+import com.pelbevio.common.photopicker.fragment.ImagePagerFragment;
+import com.pelbevio.common.util.ChatDbHelper;
 import com.pelbevio.common.util.manager.AppDatabaseHelper;
 import com.pelbevio.common.util.manager.UserSession;
+import com.pelbevio.common.videoRecorder.wxlikevideo.recorder.WXLikeVideoRecorder;
 import com.pelbevio.login.MainActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import stub.ChatServer;
 
@@ -137,7 +179,7 @@ public class GroupChatTest extends AppTest {
     }
 
     private static String now() {
-        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new java.util.Date());
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date());
     }
 
     /** Logs in, opens the circles tab and the circle's chat screen. */
@@ -190,7 +232,7 @@ public class GroupChatTest extends AppTest {
                 "select * from " + UserSession.getChatMessageTable() + " where MSG_ID = ?", new String[]{msgId})) {
             if (!c.moveToFirst()) return null;
             ContentValues row = new ContentValues();
-            android.database.DatabaseUtils.cursorRowToContentValues(c, row);
+            DatabaseUtils.cursorRowToContentValues(c, row);
             return row;
         }
     }
@@ -211,7 +253,7 @@ public class GroupChatTest extends AppTest {
     /** Puts a file into the storage stand-in as the member's app does (the OSS SDK's PUT); returns the object key. */
     private static String upload(int userId, String name, byte[] data) throws Exception {
         String key = "chat/" + userId + "/" + name;
-        java.net.HttpURLConnection put = (java.net.HttpURLConnection) new java.net.URL("http://oss.example:8090/pelbevio/" + key).openConnection();
+        HttpURLConnection put = (HttpURLConnection) new URL("http://oss.example:8090/pelbevio/" + key).openConnection();
         put.setRequestMethod("PUT");
         put.setDoOutput(true);
         put.getOutputStream().write(data);
@@ -221,29 +263,29 @@ public class GroupChatTest extends AppTest {
 
     /** The object the storage stand-in holds under the key. */
     private static byte[] download(String key) throws Exception {
-        try (java.io.InputStream in = new java.net.URL("http://oss.example:8090/pelbevio/" + key).openStream()) {
+        try (InputStream in = new URL("http://oss.example:8090/pelbevio/" + key).openStream()) {
             return readAll(in);
         }
     }
 
-    private static byte[] readAll(java.io.InputStream in) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    private static byte[] readAll(InputStream in) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
         return out.toByteArray();
     }
 
     private static byte[] jpeg(int color) {
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         return out.toByteArray();
     }
 
-    private static void write(java.io.File file, byte[] data) throws Exception {
+    private static void write(File file, byte[] data) throws Exception {
         file.getParentFile().mkdirs();
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+        try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(data);
         }
     }
@@ -265,7 +307,7 @@ public class GroupChatTest extends AppTest {
     }
 
     private static void touch(View view, int action, float y) {
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, 5, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 5, y, 0));
     }
 
     /** Opens the plus panel and taps one of its items. */
@@ -284,9 +326,9 @@ public class GroupChatTest extends AppTest {
         click(chat, R.id.editor_voice);
         View record = chat.findViewById(R.id.editor_voiceRecord);
         assertEquals(View.VISIBLE, record.getVisibility());
-        touch(record, android.view.MotionEvent.ACTION_DOWN, 5);
+        touch(record, MotionEvent.ACTION_DOWN, 5);
         host.run(1200); // held for more than a second
-        touch(record, android.view.MotionEvent.ACTION_UP, 5);
+        touch(record, MotionEvent.ACTION_UP, 5);
         JSONObject sound = teacher.heard("SOUND");
         String key = sound.getJSONObject("BODY").getString("BODY_STR");
         assertTrue(key, key.startsWith("chat/9001/") && key.endsWith(".wav"));
@@ -294,14 +336,14 @@ public class GroupChatTest extends AppTest {
 
         List<String> played = new ArrayList<>();
         String[] local = new String[1];
-        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            played.add(source.equals(org.robolectric.shadows.util.DataSource.toDataSource(android.net.Uri.parse(local[0]).toString())) ? "the clip" : "other");
-            return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 0);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source.equals(DataSource.toDataSource(Uri.parse(local[0]).toString())) ? "the clip" : "other");
+            return new ShadowMediaPlayer.MediaInfo(2000, 0);
         });
         String theirs = teacher.say("GROUP", "SOUND", upload(9002, "hello.wav", download(key)));
         ContentValues received = waitShown(chat, theirs);
         local[0] = received.getAsString("MSG_CONTENT");
-        assertTrue(local[0], new java.io.File(local[0]).exists()); // downloaded before it is shown
+        assertTrue(local[0], new File(local[0]).exists()); // downloaded before it is shown
         assertEquals(1, (int) stored(theirs).getAsInteger("IS_HEARD"));
         row(chat, theirs).findViewById(R.id.voiceMessageBody_layout).performClick();
         host.run(300);
@@ -312,21 +354,21 @@ public class GroupChatTest extends AppTest {
     @Test
     public void photosArePickedOrTakenCompressedUploadedAndTheReceivedOnesOpenFullScreen() throws Exception {
         grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        org.robolectric.Robolectric.setupContentProvider(MeTabTest.Pictures.class, android.provider.MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(MeTabTest.Pictures.class, MediaStore.AUTHORITY);
         for (int i = 0; i < 2; i++) {
-            java.io.File photo = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(
-                    android.os.Environment.DIRECTORY_PICTURES), "park" + i + ".jpg");
-            write(photo, jpeg(i == 0 ? android.graphics.Color.RED : android.graphics.Color.BLUE));
+            File photo = new File(Environment.getExternalStoragePublicDirectory(
+                    Environment.DIRECTORY_PICTURES), "park" + i + ".jpg");
+            write(photo, jpeg(i == 0 ? Color.RED : Color.BLUE));
             ContentValues values = new ContentValues();
-            values.put(android.provider.MediaStore.Images.Media.DATA, photo.getPath());
-            values.put(android.provider.MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-            RuntimeEnvironment.getApplication().getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            values.put(MediaStore.Images.Media.DATA, photo.getPath());
+            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+            RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         }
         Member teacher = new Member(9002);
         ChattingAndCameraListActivity chat = openCircle(ME, "向日葵幼儿园小二班");
         plus(chat, R.id.picture);
-        com.pelbevio.common.photopicker.PhotoPickerActivity picker = host.waitFor(com.pelbevio.common.photopicker.PhotoPickerActivity.class, 3000);
-        android.widget.GridView grid = (android.widget.GridView) picker.findViewById(R.id.photopicker_grid);
+        PhotoPickerActivity picker = host.waitFor(PhotoPickerActivity.class, 3000);
+        GridView grid = (GridView) picker.findViewById(R.id.photopicker_grid);
         grid.performItemClick(null, 0, 0);
         grid.performItemClick(null, 1, 1);
         click(picker, R.id.photopicker_done);
@@ -335,31 +377,31 @@ public class GroupChatTest extends AppTest {
             String key = teacher.heard("IMG").getJSONObject("BODY").getString("BODY_STR");
             assertTrue(key, key.startsWith("chat/9001/") && key.endsWith(".jpg"));
             byte[] image = download(key);
-            assertNotNull(android.graphics.BitmapFactory.decodeByteArray(image, 0, image.length));
+            assertNotNull(BitmapFactory.decodeByteArray(image, 0, image.length));
         }
 
         plus(chat, R.id.camera);
-        android.content.Intent camera = host.outsideRequest();
-        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        android.net.Uri output = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        Intent camera = host.outsideRequest();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         // what the camera app writes into the file behind the app's FileProvider URI
-        write(new java.io.File(chat.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), output.getLastPathSegment()),
-                jpeg(android.graphics.Color.GREEN));
-        host.outsideResult(android.app.Activity.RESULT_OK, null);
+        write(new File(chat.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment()),
+                jpeg(Color.GREEN));
+        host.outsideResult(Activity.RESULT_OK, null);
         byte[] taken = download(teacher.heard("IMG").getJSONObject("BODY").getString("BODY_STR"));
-        assertEquals(64, android.graphics.BitmapFactory.decodeByteArray(taken, 0, taken.length).getWidth());
+        assertEquals(64, BitmapFactory.decodeByteArray(taken, 0, taken.length).getWidth());
 
-        String theirs = teacher.say("GROUP", "IMG", upload(9002, "class.jpg", jpeg(android.graphics.Color.YELLOW)));
+        String theirs = teacher.say("GROUP", "IMG", upload(9002, "class.jpg", jpeg(Color.YELLOW)));
         ContentValues received = waitShown(chat, theirs);
-        assertTrue(new java.io.File(received.getAsString("MSG_CONTENT")).exists());
+        assertTrue(new File(received.getAsString("MSG_CONTENT")).exists());
         row(chat, theirs).findViewById(R.id.id_img_message).performClick();
         host.run(500);
-        android.support.v4.app.Fragment pager = null;
-        for (android.support.v4.app.Fragment f : chat.getSupportFragmentManager().getFragments()) {
-            if (f instanceof com.pelbevio.common.photopicker.fragment.ImagePagerFragment) pager = f;
+        Fragment pager = null;
+        for (Fragment f : chat.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ImagePagerFragment) pager = f;
         }
         assertTrue(pager.isVisible());
-        assertTrue(pager.getArguments().getStringArrayList(com.pelbevio.common.photopicker.fragment.ImagePagerFragment.ARG_PATHS)
+        assertTrue(pager.getArguments().getStringArrayList(ImagePagerFragment.ARG_PATHS)
                 .contains(received.getAsString("MSG_CONTENT")));
     }
 
@@ -367,26 +409,26 @@ public class GroupChatTest extends AppTest {
     public void videoIsRecordedAndSentAndTheReceivedOnePlays() throws Exception {
         grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
-        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
-        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
-        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back); // the device's camera
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back); // the device's camera
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Member teacher = new Member(9002);
         ChattingAndCameraListActivity chat = openCircle(ME, "向日葵幼儿园小二班");
         plus(chat, R.id.video);
-        com.pelbevio.common.base.VideoRecordFragment recorder = null;
-        for (android.support.v4.app.Fragment f : chat.getSupportFragmentManager().getFragments()) {
-            if (f instanceof com.pelbevio.common.base.VideoRecordFragment) recorder = (com.pelbevio.common.base.VideoRecordFragment) f;
+        VideoRecordFragment recorder = null;
+        for (Fragment f : chat.getSupportFragmentManager().getFragments()) {
+            if (f instanceof VideoRecordFragment) recorder = (VideoRecordFragment) f;
         }
         assertTrue(recorder.isVisible());
         View button = chat.findViewById(R.id.begin);
-        touch(button, android.view.MotionEvent.ACTION_DOWN, 5);
+        touch(button, MotionEvent.ACTION_DOWN, 5);
         elapse(400); // held: recording starts
-        java.lang.reflect.Field field = recorder.getClass().getDeclaredField("recorder");
+        Field field = recorder.getClass().getDeclaredField("recorder");
         field.setAccessible(true);
-        String clip = ((com.pelbevio.common.videoRecorder.wxlikevideo.recorder.WXLikeVideoRecorder) field.get(recorder)).getFilePath();
-        write(new java.io.File(clip), "ftyp-mp4-clip".getBytes(StandardCharsets.US_ASCII)); // what the camera records
-        touch(button, android.view.MotionEvent.ACTION_UP, 5);
+        String clip = ((WXLikeVideoRecorder) field.get(recorder)).getFilePath();
+        write(new File(clip), "ftyp-mp4-clip".getBytes(StandardCharsets.US_ASCII)); // what the camera records
+        touch(button, MotionEvent.ACTION_UP, 5);
         host.run(300);
         String key = teacher.heard("VIDEO").getJSONObject("BODY").getString("BODY_STR");
         assertTrue(key, key.endsWith(".mp4"));
@@ -397,26 +439,26 @@ public class GroupChatTest extends AppTest {
         ContentValues received = waitShown(chat, theirs);
         row(chat, theirs).findViewById(R.id.id_video_message).performClick();
         host.run(500);
-        com.pelbevio.common.base.VideoPlayFragment player = null;
-        for (android.support.v4.app.Fragment f : chat.getSupportFragmentManager().getFragments()) {
-            if (f instanceof com.pelbevio.common.base.VideoPlayFragment) player = (com.pelbevio.common.base.VideoPlayFragment) f;
+        VideoPlayFragment player = null;
+        for (Fragment f : chat.getSupportFragmentManager().getFragments()) {
+            if (f instanceof VideoPlayFragment) player = (VideoPlayFragment) f;
         }
         assertTrue(player.isVisible());
-        List<org.robolectric.shadows.util.DataSource> played = new ArrayList<>();
-        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> {
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
             played.add(source);
-            return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0);
+            return new ShadowMediaPlayer.MediaInfo(3000, 0);
         });
-        android.view.TextureView video = (android.view.TextureView) player.getView().findViewById(com.pelbevio.common.R.id.id_video_message);
-        video.getSurfaceTextureListener().onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(0), 320, 240); // the screen is ready
-        assertEquals(org.robolectric.shadows.util.DataSource.toDataSource(received.getAsString("MSG_CONTENT")), played.get(0));
+        TextureView video = (TextureView) player.getView().findViewById(com.pelbevio.common.R.id.id_video_message);
+        video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240); // the screen is ready
+        assertEquals(DataSource.toDataSource(received.getAsString("MSG_CONTENT")), played.get(0));
     }
 
     /** Long-presses the message's body and returns the popup's view. */
     private View longPress(ChattingAndCameraListActivity chat, String msgId) {
         row(chat, msgId).findViewById(R.id.textMessageBody_layout).performLongClick();
         host.run(200);
-        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         return popup.getContentView();
     }
@@ -460,7 +502,7 @@ public class GroupChatTest extends AppTest {
 
 
     /** Runs the app until the condition holds, or fails after 8 s. */
-    private void until(java.util.function.BooleanSupplier condition) {
+    private void until(BooleanSupplier condition) {
         for (long end = System.currentTimeMillis() + 8000; !condition.getAsBoolean(); host.run(50)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("not so in time; on screen:\n" + host.screen());
         }
@@ -482,10 +524,10 @@ public class GroupChatTest extends AppTest {
         Member teacher = new Member(9002);
         // 朵朵爸爸 has not been online: what the circle says waits for him, a photo too
         String text = teacher.say("GROUP", "TXT", "欢迎新同学");
-        String photo = teacher.say("GROUP", "IMG", upload(9002, "welcome.jpg", jpeg(android.graphics.Color.CYAN)));
+        String photo = teacher.say("GROUP", "IMG", upload(9002, "welcome.jpg", jpeg(Color.CYAN)));
         MainActivity main = logIn("13809000003", "123456");
         assertEquals("欢迎新同学", waitStored(text).getAsString("MSG_CONTENT"));
-        until(() -> new java.io.File(waitStored(photo).getAsString("MSG_CONTENT")).exists()); // downloaded
+        until(() -> new File(waitStored(photo).getAsString("MSG_CONTENT")).exists()); // downloaded
 
         // with the chat screen closed, a new message is stored unread and counted on the circles tab and the circle's row
         tab(main, 1);
@@ -506,14 +548,14 @@ public class GroupChatTest extends AppTest {
 
         // the network breaks; what is said meanwhile comes when it is back
         ChatServer.start().cutOff(9003);
-        org.robolectric.shadows.ShadowConnectivityManager network = shadowOf((android.net.ConnectivityManager)
-                main.getSystemService(android.content.Context.CONNECTIVITY_SERVICE));
-        android.net.NetworkInfo active = ((android.net.ConnectivityManager) main.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager)
+                main.getSystemService(Context.CONNECTIVITY_SERVICE));
+        NetworkInfo active = ((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         network.setActiveNetworkInfo(null);
         String meanwhile = teacher.say("GROUP", "TXT", "春游改到周六");
         host.run(500);
         network.setActiveNetworkInfo(active);
-        main.sendBroadcast(new android.content.Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        main.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         assertEquals("春游改到周六", waitStored(meanwhile).getAsString("MSG_CONTENT"));
         assertTrue(ChatServer.start().isOnline(9003));
     }
@@ -563,7 +605,7 @@ public class GroupChatTest extends AppTest {
     public void theEndOfMyMuteEnablesInputAndAKickClosesTheChatAndTheCircleLeavesTheTab() throws Exception {
         Member teacher = new Member(9002);
         ChattingAndCameraListActivity chat = openCircle(ME, "周末亲子游");
-        String inAMinute = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(System.currentTimeMillis() + 60000));
+        String inAMinute = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 60000));
         memberEntry(902, 9001).put("status", 2).put("muteEndTime", inAMinute); // the admin mutes me at the backend, then says so
         try {
             teacher.say(902, "GROUP", "MUTE", new JSONObject().put("cutOfTime", inAMinute).put("target", 9001).put("duration", "1分钟").toString());
@@ -609,7 +651,7 @@ public class GroupChatTest extends AppTest {
         String allMute = teacher.say(902, "GROUP", "ALLMUTE", "李老师  开启了  全员禁言");
         assertEquals(902, (int) waitStored(allMute).getAsInteger("CIRCLE_ID"));
         host.run(500);
-        assertTrue(!com.pelbevio.common.util.ChatDbHelper.isAllMuted(main, CIRCLE)); // the closed chat of 901 was not muted
+        assertTrue(!ChatDbHelper.isAllMuted(main, CIRCLE)); // the closed chat of 901 was not muted
     }
 
     @Test
@@ -640,7 +682,7 @@ public class GroupChatTest extends AppTest {
     /** The circle's row on the circles tab. */
     private View circleRow(MainActivity main, String name) {
         RecyclerView list = null;
-        for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof CircleFragment) list = (RecyclerView) f.getView();
         }
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
@@ -662,7 +704,7 @@ public class GroupChatTest extends AppTest {
         assertEquals(5, pager.getAdapter().getCount());
         StringBuilder expected = new StringBuilder("早上好");
         type(chat, R.id.editor_content, "早上好");
-        ((android.widget.EditText) chat.findViewById(R.id.editor_content)).setSelection(3);
+        ((EditText) chat.findViewById(R.id.editor_content)).setSelection(3);
         String[] names = chat.getResources().getStringArray(R.array.expression_name);
         for (int page = 0; page < pager.getAdapter().getCount(); page++) {
             pager.setCurrentItem(page, false);

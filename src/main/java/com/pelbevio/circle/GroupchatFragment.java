@@ -2266,8 +2266,14 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
                     downloadMessageMedia(message);
                 } else if (ChatDbHelper.isSystemBodyType(bodyType)) {
                     if (!bodyType.equals("WATCHNOTICE")) {
-                        messageAdapter.appendMessage(message);
-                        refreshListAndScroll(false);
+                        final ContentValues received = message;
+                        messageList.post(new Runnable() { // the list changes on the UI thread only
+                            @Override
+                            public void run() {
+                                messageAdapter.appendMessage(received);
+                                refreshListAndScroll(false);
+                            }
+                        });
                     }
                     if (bodyType.equals("WELCOME")) {
                         circleActivity.sendBroadcast(new Intent("ACTION_ONREFRESH"));
