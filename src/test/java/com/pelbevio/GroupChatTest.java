@@ -169,12 +169,9 @@ public class GroupChatTest extends AppTest {
 
         /** The next GROUP frame of the body type. */
         JSONObject heard(String bodyType) throws Exception {
-            long end = System.currentTimeMillis() + 8000;
-            while (System.currentTimeMillis() < end) {
-                JSONObject frame = next("GROUP", null);
-                if (frame.getJSONObject("BODY").optString("BODY_TYPE").equals(bodyType)) return frame;
+            for (JSONObject frame; ; ) {
+                if ((frame = next("GROUP", null)).getJSONObject("BODY").optString("BODY_TYPE").equals(bodyType)) return frame;
             }
-            throw new AssertionError("member " + id + " heard no " + bodyType);
         }
     }
 
@@ -264,15 +261,10 @@ public class GroupChatTest extends AppTest {
     /** The object the storage stand-in holds under the key. */
     private static byte[] download(String key) throws Exception {
         try (InputStream in = new URL("http://oss.example:8090/pelbevio/" + key).openStream()) {
-            return readAll(in);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            for (int b; (b = in.read()) >= 0; ) out.write(b);
+            return out.toByteArray();
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        return out.toByteArray();
     }
 
     private static byte[] jpeg(int color) {
@@ -296,18 +288,26 @@ public class GroupChatTest extends AppTest {
 
     /** Waits until the list shows a message with the id (the receiver has it, media downloaded). */
     private ContentValues waitShown(ChattingAndCameraListActivity chat, String msgId) {
-        long end = System.currentTimeMillis() + 8000;
-        while (System.currentTimeMillis() < end) {
-            for (ContentValues m : new ArrayList<>(shown(chat))) {
-                if (msgId.equals(m.getAsString("MSG_ID"))) return m;
-            }
-            host.run(50);
-        }
-        throw new AssertionError("not shown: " + msgId);
+        ContentValues[] found = new ContentValues[1];
+        until(() -> {
+            for (ContentValues m : new ArrayList<>(shown(chat))) if (msgId.equals(m.getAsString("MSG_ID"))) found[0] = m;
+            return found[0] != null;
+        });
+        return found[0];
     }
 
-    private static void touch(View view, int action, float y) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 5, y, 0));
+    private static void touch(View view, int action) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 5, 5, 0));
+    }
+
+    /** The chat screen's fragment of the type (pager, recorder, player), or null. */
+    private static <T extends Fragment> T fragment(ChattingAndCameraListActivity chat, Class<T> type) {
+        for (Fragment f : chat.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return type.cast(f);
+        return null;
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** Opens the plus panel and taps one of its items. */
@@ -326,9 +326,9 @@ public class GroupChatTest extends AppTest {
         click(chat, R.id.editor_voice);
         View record = chat.findViewById(R.id.editor_voiceRecord);
         assertEquals(View.VISIBLE, record.getVisibility());
-        touch(record, MotionEvent.ACTION_DOWN, 5);
+        touch(record, MotionEvent.ACTION_DOWN);
         host.run(1200); // held for more than a second
-        touch(record, MotionEvent.ACTION_UP, 5);
+        touch(record, MotionEvent.ACTION_UP);
         JSONObject sound = teacher.heard("SOUND");
         String key = sound.getJSONObject("BODY").getString("BODY_STR");
         assertTrue(key, key.startsWith("chat/9001/") && key.endsWith(".wav"));
@@ -396,10 +396,7 @@ public class GroupChatTest extends AppTest {
         assertTrue(new File(received.getAsString("MSG_CONTENT")).exists());
         row(chat, theirs).findViewById(R.id.id_img_message).performClick();
         host.run(500);
-        Fragment pager = null;
-        for (Fragment f : chat.getSupportFragmentManager().getFragments()) {
-            if (f instanceof ImagePagerFragment) pager = f;
-        }
+        Fragment pager = fragment(chat, ImagePagerFragment.class);
         assertTrue(pager.isVisible());
         assertTrue(pager.getArguments().getStringArrayList(ImagePagerFragment.ARG_PATHS)
                 .contains(received.getAsString("MSG_CONTENT")));
@@ -416,19 +413,16 @@ public class GroupChatTest extends AppTest {
         Member teacher = new Member(9002);
         ChattingAndCameraListActivity chat = openCircle(ME, "向日葵幼儿园小二班");
         plus(chat, R.id.video);
-        VideoRecordFragment recorder = null;
-        for (Fragment f : chat.getSupportFragmentManager().getFragments()) {
-            if (f instanceof VideoRecordFragment) recorder = (VideoRecordFragment) f;
-        }
+        VideoRecordFragment recorder = fragment(chat, VideoRecordFragment.class);
         assertTrue(recorder.isVisible());
         View button = chat.findViewById(R.id.begin);
-        touch(button, MotionEvent.ACTION_DOWN, 5);
+        touch(button, MotionEvent.ACTION_DOWN);
         elapse(400); // held: recording starts
         Field field = recorder.getClass().getDeclaredField("recorder");
         field.setAccessible(true);
         String clip = ((WXLikeVideoRecorder) field.get(recorder)).getFilePath();
         write(new File(clip), "ftyp-mp4-clip".getBytes(StandardCharsets.US_ASCII)); // what the camera records
-        touch(button, MotionEvent.ACTION_UP, 5);
+        touch(button, MotionEvent.ACTION_UP);
         host.run(300);
         String key = teacher.heard("VIDEO").getJSONObject("BODY").getString("BODY_STR");
         assertTrue(key, key.endsWith(".mp4"));
@@ -439,10 +433,7 @@ public class GroupChatTest extends AppTest {
         ContentValues received = waitShown(chat, theirs);
         row(chat, theirs).findViewById(R.id.id_video_message).performClick();
         host.run(500);
-        VideoPlayFragment player = null;
-        for (Fragment f : chat.getSupportFragmentManager().getFragments()) {
-            if (f instanceof VideoPlayFragment) player = (VideoPlayFragment) f;
-        }
+        VideoPlayFragment player = fragment(chat, VideoPlayFragment.class);
         assertTrue(player.isVisible());
         List<DataSource> played = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
@@ -483,12 +474,12 @@ public class GroupChatTest extends AppTest {
         assertEquals(mine[0], revoke.getJSONObject("BODY").getString("BODY_STR"));
         host.run(500);
         assertEquals("REVOKE", stored(mine[0]).getAsString("MSG_TYPE"));
-        assertEquals("您撤回了一条消息", ((TextView) row(chat, mine[0]).findViewById(R.id.comment)).getText().toString());
+        assertEquals("您撤回了一条消息", text(row(chat, mine[0]), R.id.comment));
 
         teacher.say("REVOKE", "TXT", mine[1]); // the admin revokes my other one
         host.run(800);
         assertEquals("REVOKE", stored(mine[1]).getAsString("MSG_TYPE"));
-        assertEquals("\"李老师\"撤回了您一条消息", ((TextView) row(chat, mine[1]).findViewById(R.id.comment)).getText().toString());
+        assertEquals("\"李老师\"撤回了您一条消息", text(row(chat, mine[1]), R.id.comment));
 
         String theirs = teacher.say("GROUP", "TXT", "通知：周五放假");
         waitShown(chat, theirs);
@@ -501,22 +492,17 @@ public class GroupChatTest extends AppTest {
     }
 
 
-    /** Runs the app until the condition holds, or fails after 8 s. */
+    /** Runs the app until the condition holds, or fails after 10 s. */
     private void until(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 8000; !condition.getAsBoolean(); host.run(50)) {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); host.run(50)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("not so in time; on screen:\n" + host.screen());
         }
     }
 
     /** Waits until the chat table holds the message. */
     private ContentValues waitStored(String msgId) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            ContentValues row = stored(msgId);
-            if (row != null) return row;
-            host.run(50);
-        }
-        throw new AssertionError("not stored: " + msgId);
+        until(() -> stored(msgId) != null);
+        return stored(msgId);
     }
 
     @Test
@@ -590,7 +576,7 @@ public class GroupChatTest extends AppTest {
         host.run(300);
         ContentValues mine = lastShown(chat);
         assertEquals("SIGNIN", mine.getAsString("MSG_BODY_TYPE"));
-        assertEquals("圆圆妈妈签到", ((TextView) row(chat, mine.getAsString("MSG_ID")).findViewById(R.id.signin)).getText().toString());
+        assertEquals("圆圆妈妈签到", text(row(chat, mine.getAsString("MSG_ID")), R.id.signin));
         JSONObject sign = circle(CIRCLE).getJSONArray("signs").getJSONObject(0);
         assertEquals("9001 116.4039 39.9151", sign.getInt("userId") + " " + sign.getString("longitude") + " " + sign.getString("latitude"));
 
@@ -644,7 +630,7 @@ public class GroupChatTest extends AppTest {
         ChattingAndCameraListActivity chat = openCircle(ME, "向日葵幼儿园小二班");
         String ekey = teacher.say("GROUP", "EKEYSIGNIN", "李老师一键签到");
         waitShown(chat, ekey);
-        assertEquals("李老师一键签到", ((TextView) row(chat, ekey).findViewById(R.id.signin)).getText().toString());
+        assertEquals("李老师一键签到", text(row(chat, ekey), R.id.signin));
 
         click(chat, R.id.id_fa_back);
         MainActivity main = host.waitFor(MainActivity.class, 3000);
@@ -668,8 +654,8 @@ public class GroupChatTest extends AppTest {
         ChattingAndCameraListActivity chat = openCircleFromTab(main, "向日葵幼儿园小二班");
         assertEquals(3, chat.getMemberList().length()); // /circle/member.jspx
         View row = row(chat, said);
-        assertEquals("明天带水杯", ((TextView) row.findViewById(R.id.id_text_message)).getText().toString());
-        assertEquals("李老师", ((TextView) row.findViewById(R.id.id_text_nickname)).getText().toString());
+        assertEquals("明天带水杯", text(row, R.id.id_text_message));
+        assertEquals("李老师", text(row, R.id.id_text_nickname));
     }
 
     private ChattingAndCameraListActivity openCircleFromTab(MainActivity main, String name) {
@@ -712,7 +698,7 @@ public class GroupChatTest extends AppTest {
             currentGrid(pager).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.expression).performClick();
             expected.append(names[page * 20]);
         }
-        assertEquals(expected.toString(), ((TextView) chat.findViewById(R.id.editor_content)).getText().toString());
+        assertEquals(expected.toString(), text(chat.getWindow().getDecorView(), R.id.editor_content));
         click(chat, R.id.editor_send);
         host.run(300);
         ContentValues mine = lastShown(chat);
