@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
@@ -33,6 +34,7 @@ import android.widget.TextView;
 import com.pelbevio.circle.ChatMessageAdapter;
 import com.pelbevio.circle.ChattingAndCameraListActivity;
 import com.pelbevio.circle.CircleFragment;
+import com.pelbevio.circle.GroupchatFragment;
 import com.pelbevio.common.base.VideoPlayFragment;
 import com.pelbevio.common.base.VideoRecordFragment;
 import com.pelbevio.common.photopicker.PhotoPickerActivity;
@@ -638,6 +640,32 @@ public class GroupChatTest extends AppTest {
         assertEquals(902, (int) waitStored(allMute).getAsInteger("CIRCLE_ID"));
         host.run(500);
         assertTrue(!ChatDbHelper.isAllMuted(main, CIRCLE)); // the closed chat of 901 was not muted
+    }
+
+
+    @Test
+    public void refusedMicrophoneTooShortClipAndEmptyTextSendNothing() throws Exception {
+        ChattingAndCameraListActivity chat = openCircle(ME, "向日葵幼儿园小二班");
+        int before = shown(chat).size();
+        click(chat, R.id.editor_voice); // asks for the microphone; the user refuses
+        chat.onRequestPermissionsResult(GroupchatFragment.PERMISSION_REQUEST_CODE,
+                new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(chat.getString(R.string.record_audio_permissionDenied), toast());
+        assertEquals(View.GONE, chat.findViewById(R.id.editor_voiceRecord).getVisibility());
+
+        grant(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(chat, R.id.editor_voice);
+        View record = chat.findViewById(R.id.editor_voiceRecord);
+        touch(record, MotionEvent.ACTION_DOWN);
+        touch(record, MotionEvent.ACTION_UP); // let go at once
+        assertEquals(chat.getString(R.string.voiceRecord_tooShort), toast());
+
+        click(chat, R.id.editor_voice); // back to the keyboard
+        click(chat, R.id.editor_expression);
+        chat.getSupportFragmentManager().findFragmentById(R.id.id_fragment_groupchat).getChildFragmentManager()
+                .findFragmentById(R.id.emojicons).getView().findViewById(R.id.send).performClick(); // the panel's send, nothing typed
+        host.run(500);
+        assertEquals(before, shown(chat).size());
     }
 
     @Test
