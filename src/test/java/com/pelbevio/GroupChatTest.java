@@ -745,12 +745,18 @@ public class GroupChatTest extends AppTest {
             ChatServer.start().loseFrames(false);
         }
         String lost = lastShown(chat).getAsString("MSG_ID");
+        type(chat, R.id.editor_content, "好的"); // acknowledged, while the lost one still waits
+        click(chat, R.id.editor_send);
+        String ok = lastShown(chat).getAsString("MSG_ID");
+        until(() -> stored(ok).getAsInteger("STATUS") == 0);
+        host.run(200);
         elapse(5000);
         elapse(5000);
-        assertEquals(1, (int) stored(lost).getAsInteger("STATUS")); // failed
+        assertEquals(1, (int) waitShown(chat, lost).getAsInteger("STATUS")); // shown as failed
         View status = row(chat, lost).findViewById(R.id.spinner);
         assertEquals(View.VISIBLE, status.getVisibility());
         status.performClick(); // resend
+        teacher.heard("TXT"); // 好的
         assertEquals("收到", teacher.heard("TXT").getJSONObject("BODY").getString("BODY_STR"));
         host.run(500);
         assertEquals(0, (int) stored(lost).getAsInteger("STATUS"));

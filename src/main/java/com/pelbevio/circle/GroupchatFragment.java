@@ -141,13 +141,13 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
     private PopupWindow revokePopup;
     private boolean isMuted;
 
-    // what 0: an acknowledgement arrived, drop the pending timeouts; what 1: no acknowledgement in time
+    // what 0: an acknowledgement arrived, drop the timeout of its message (obj: the interned id); what 1: no acknowledgement in time
     private Handler messageHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    removeMessages(1);
+                    removeMessages(1, msg.obj);
                     break;
                 case 1:
                     updateMessageInDb(msg.getData().getString(EXTRA_MESSAGE_ID), null, 1, true);
@@ -1340,7 +1340,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
                     if (chatService != null) {
                         boolean result = chatService.sendMessage(message);
                         if (result) {
-                            final Message msg = Message.obtain(messageHandler, 1);
+                            final Message msg = Message.obtain(messageHandler, 1, messageId.intern());
                             Bundle data = new Bundle();
                             data.putString(EXTRA_MESSAGE_ID, messageId);
                             msg.setData(data);
@@ -2255,7 +2255,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
             String messageType = message.getAsString("MSG_TYPE");
             String bodyType = message.getAsString("MSG_BODY_TYPE");
             if (messageType.equals("GROUP_RESP")) {
-                messageHandler.sendMessage(Message.obtain(messageHandler, 0));
+                messageHandler.sendMessage(Message.obtain(messageHandler, 0, message.getAsString("MSG_ID").intern()));
                 synchronized (message) {
                     markMessageSent(message);
                     final String messageId = message.getAsString("MSG_ID");
@@ -2359,7 +2359,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
                     }
                 }
             } else if (messageType.equals("REVOKE_RESP")) {
-                messageHandler.sendMessage(Message.obtain(messageHandler, 0));
+                messageHandler.sendMessage(Message.obtain(messageHandler, 0, message.getAsString("MSG_ID").intern()));
                 final String messageId = message.getAsString("MSG_ID");
                 ContentValues oldMessage = ChatDbHelper.queryMessage(database, messageId, getCircleId());
                 if (oldMessage != null) {
