@@ -1,40 +1,84 @@
 package com.pelbevio;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.pelbevio.circle.ChatMessageAdapter;
 import com.pelbevio.circle.ChattingAndCameraListActivity;
 import com.pelbevio.circle.CircleFragment;
+import com.pelbevio.circle.GroupchatFragment;
+import com.pelbevio.common.base.VideoPlayFragment;
+import com.pelbevio.common.base.VideoRecordFragment;
+import com.pelbevio.common.photopicker.PhotoPickerActivity;
+import com.pelbevio.common.photopicker.fragment.ImagePagerFragment;
+import com.pelbevio.common.util.ChatDbHelper;
 import com.pelbevio.common.util.manager.AppDatabaseHelper;
 import com.pelbevio.common.util.manager.UserSession;
+import com.pelbevio.common.videoRecorder.wxlikevideo.recorder.WXLikeVideoRecorder;
 import com.pelbevio.login.MainActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import stub.ChatServer;
 
@@ -100,8 +144,12 @@ public class GroupChatTest extends AppTest {
 
         /** Says something in the circle; returns the message id. */
         String say(String type, String bodyType, String body) throws Exception {
+            return say(CIRCLE, type, bodyType, body);
+        }
+
+        String say(int circle, String type, String bodyType, String body) throws Exception {
             String msgId = id + "_test_" + (++seq);
-            write(new JSONObject().put("MSG_ID", msgId).put("MSG_FROM", id).put("MSG_TO_USER", 0).put("MSG_TO", CIRCLE)
+            write(new JSONObject().put("MSG_ID", msgId).put("MSG_FROM", id).put("MSG_TO_USER", 0).put("MSG_TO", circle)
                     .put("MSG_TIME", now()).put("MSG_TYPE", type)
                     .put("BODY", new JSONObject().put("BODY_TYPE", bodyType).put("BODY_STR", body)));
             next(type + "_RESP", msgId);
@@ -123,17 +171,14 @@ public class GroupChatTest extends AppTest {
 
         /** The next GROUP frame of the body type. */
         JSONObject heard(String bodyType) throws Exception {
-            long end = System.currentTimeMillis() + 8000;
-            while (System.currentTimeMillis() < end) {
-                JSONObject frame = next("GROUP", null);
-                if (frame.getJSONObject("BODY").optString("BODY_TYPE").equals(bodyType)) return frame;
+            for (JSONObject frame; ; ) {
+                if ((frame = next("GROUP", null)).getJSONObject("BODY").optString("BODY_TYPE").equals(bodyType)) return frame;
             }
-            throw new AssertionError("member " + id + " heard no " + bodyType);
         }
     }
 
     private static String now() {
-        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new java.util.Date());
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date());
     }
 
     /** Logs in, opens the circles tab and the circle's chat screen. */
@@ -186,7 +231,7 @@ public class GroupChatTest extends AppTest {
                 "select * from " + UserSession.getChatMessageTable() + " where MSG_ID = ?", new String[]{msgId})) {
             if (!c.moveToFirst()) return null;
             ContentValues row = new ContentValues();
-            android.database.DatabaseUtils.cursorRowToContentValues(c, row);
+            DatabaseUtils.cursorRowToContentValues(c, row);
             return row;
         }
     }
@@ -207,7 +252,7 @@ public class GroupChatTest extends AppTest {
     /** Puts a file into the storage stand-in as the member's app does (the OSS SDK's PUT); returns the object key. */
     private static String upload(int userId, String name, byte[] data) throws Exception {
         String key = "chat/" + userId + "/" + name;
-        java.net.HttpURLConnection put = (java.net.HttpURLConnection) new java.net.URL("http://oss.example:8090/pelbevio/" + key).openConnection();
+        HttpURLConnection put = (HttpURLConnection) new URL("http://oss.example:8090/pelbevio/" + key).openConnection();
         put.setRequestMethod("PUT");
         put.setDoOutput(true);
         put.getOutputStream().write(data);
@@ -217,29 +262,24 @@ public class GroupChatTest extends AppTest {
 
     /** The object the storage stand-in holds under the key. */
     private static byte[] download(String key) throws Exception {
-        try (java.io.InputStream in = new java.net.URL("http://oss.example:8090/pelbevio/" + key).openStream()) {
-            return readAll(in);
+        try (InputStream in = new URL("http://oss.example:8090/pelbevio/" + key).openStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            for (int b; (b = in.read()) >= 0; ) out.write(b);
+            return out.toByteArray();
         }
     }
 
-    private static byte[] readAll(java.io.InputStream in) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        return out.toByteArray();
-    }
-
     private static byte[] jpeg(int color) {
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         return out.toByteArray();
     }
 
-    private static void write(java.io.File file, byte[] data) throws Exception {
+    private static void write(File file, byte[] data) throws Exception {
         file.getParentFile().mkdirs();
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+        try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(data);
         }
     }
@@ -250,18 +290,26 @@ public class GroupChatTest extends AppTest {
 
     /** Waits until the list shows a message with the id (the receiver has it, media downloaded). */
     private ContentValues waitShown(ChattingAndCameraListActivity chat, String msgId) {
-        long end = System.currentTimeMillis() + 8000;
-        while (System.currentTimeMillis() < end) {
-            for (ContentValues m : new ArrayList<>(shown(chat))) {
-                if (msgId.equals(m.getAsString("MSG_ID"))) return m;
-            }
-            host.run(50);
-        }
-        throw new AssertionError("not shown: " + msgId);
+        ContentValues[] found = new ContentValues[1];
+        until(() -> {
+            for (ContentValues m : new ArrayList<>(shown(chat))) if (msgId.equals(m.getAsString("MSG_ID"))) found[0] = m;
+            return found[0] != null;
+        });
+        return found[0];
     }
 
-    private static void touch(View view, int action, float y) {
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, 5, y, 0));
+    private static void touch(View view, int action) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 5, 5, 0));
+    }
+
+    /** The chat screen's fragment of the type (pager, recorder, player), or null. */
+    private static <T extends Fragment> T fragment(ChattingAndCameraListActivity chat, Class<T> type) {
+        for (Fragment f : chat.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return type.cast(f);
+        return null;
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** Opens the plus panel and taps one of its items. */
@@ -280,9 +328,9 @@ public class GroupChatTest extends AppTest {
         click(chat, R.id.editor_voice);
         View record = chat.findViewById(R.id.editor_voiceRecord);
         assertEquals(View.VISIBLE, record.getVisibility());
-        touch(record, android.view.MotionEvent.ACTION_DOWN, 5);
+        touch(record, MotionEvent.ACTION_DOWN);
         host.run(1200); // held for more than a second
-        touch(record, android.view.MotionEvent.ACTION_UP, 5);
+        touch(record, MotionEvent.ACTION_UP);
         JSONObject sound = teacher.heard("SOUND");
         String key = sound.getJSONObject("BODY").getString("BODY_STR");
         assertTrue(key, key.startsWith("chat/9001/") && key.endsWith(".wav"));
@@ -290,14 +338,14 @@ public class GroupChatTest extends AppTest {
 
         List<String> played = new ArrayList<>();
         String[] local = new String[1];
-        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            played.add(source.equals(org.robolectric.shadows.util.DataSource.toDataSource(android.net.Uri.parse(local[0]).toString())) ? "the clip" : "other");
-            return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 0);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source.equals(DataSource.toDataSource(Uri.parse(local[0]).toString())) ? "the clip" : "other");
+            return new ShadowMediaPlayer.MediaInfo(2000, 0);
         });
         String theirs = teacher.say("GROUP", "SOUND", upload(9002, "hello.wav", download(key)));
         ContentValues received = waitShown(chat, theirs);
         local[0] = received.getAsString("MSG_CONTENT");
-        assertTrue(local[0], new java.io.File(local[0]).exists()); // downloaded before it is shown
+        assertTrue(local[0], new File(local[0]).exists()); // downloaded before it is shown
         assertEquals(1, (int) stored(theirs).getAsInteger("IS_HEARD"));
         row(chat, theirs).findViewById(R.id.voiceMessageBody_layout).performClick();
         host.run(300);
@@ -308,21 +356,21 @@ public class GroupChatTest extends AppTest {
     @Test
     public void photosArePickedOrTakenCompressedUploadedAndTheReceivedOnesOpenFullScreen() throws Exception {
         grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        org.robolectric.Robolectric.setupContentProvider(MeTabTest.Pictures.class, android.provider.MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(MeTabTest.Pictures.class, MediaStore.AUTHORITY);
         for (int i = 0; i < 2; i++) {
-            java.io.File photo = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(
-                    android.os.Environment.DIRECTORY_PICTURES), "park" + i + ".jpg");
-            write(photo, jpeg(i == 0 ? android.graphics.Color.RED : android.graphics.Color.BLUE));
+            File photo = new File(Environment.getExternalStoragePublicDirectory(
+                    Environment.DIRECTORY_PICTURES), "park" + i + ".jpg");
+            write(photo, jpeg(i == 0 ? Color.RED : Color.BLUE));
             ContentValues values = new ContentValues();
-            values.put(android.provider.MediaStore.Images.Media.DATA, photo.getPath());
-            values.put(android.provider.MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-            RuntimeEnvironment.getApplication().getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            values.put(MediaStore.Images.Media.DATA, photo.getPath());
+            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+            RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         }
         Member teacher = new Member(9002);
         ChattingAndCameraListActivity chat = openCircle(ME, "向日葵幼儿园小二班");
         plus(chat, R.id.picture);
-        com.pelbevio.common.photopicker.PhotoPickerActivity picker = host.waitFor(com.pelbevio.common.photopicker.PhotoPickerActivity.class, 3000);
-        android.widget.GridView grid = (android.widget.GridView) picker.findViewById(R.id.photopicker_grid);
+        PhotoPickerActivity picker = host.waitFor(PhotoPickerActivity.class, 3000);
+        GridView grid = (GridView) picker.findViewById(R.id.photopicker_grid);
         grid.performItemClick(null, 0, 0);
         grid.performItemClick(null, 1, 1);
         click(picker, R.id.photopicker_done);
@@ -331,31 +379,28 @@ public class GroupChatTest extends AppTest {
             String key = teacher.heard("IMG").getJSONObject("BODY").getString("BODY_STR");
             assertTrue(key, key.startsWith("chat/9001/") && key.endsWith(".jpg"));
             byte[] image = download(key);
-            assertNotNull(android.graphics.BitmapFactory.decodeByteArray(image, 0, image.length));
+            assertNotNull(BitmapFactory.decodeByteArray(image, 0, image.length));
         }
 
         plus(chat, R.id.camera);
-        android.content.Intent camera = host.outsideRequest();
-        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        android.net.Uri output = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        Intent camera = host.outsideRequest();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         // what the camera app writes into the file behind the app's FileProvider URI
-        write(new java.io.File(chat.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), output.getLastPathSegment()),
-                jpeg(android.graphics.Color.GREEN));
-        host.outsideResult(android.app.Activity.RESULT_OK, null);
+        write(new File(chat.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment()),
+                jpeg(Color.GREEN));
+        host.outsideResult(Activity.RESULT_OK, null);
         byte[] taken = download(teacher.heard("IMG").getJSONObject("BODY").getString("BODY_STR"));
-        assertEquals(64, android.graphics.BitmapFactory.decodeByteArray(taken, 0, taken.length).getWidth());
+        assertEquals(64, BitmapFactory.decodeByteArray(taken, 0, taken.length).getWidth());
 
-        String theirs = teacher.say("GROUP", "IMG", upload(9002, "class.jpg", jpeg(android.graphics.Color.YELLOW)));
+        String theirs = teacher.say("GROUP", "IMG", upload(9002, "class.jpg", jpeg(Color.YELLOW)));
         ContentValues received = waitShown(chat, theirs);
-        assertTrue(new java.io.File(received.getAsString("MSG_CONTENT")).exists());
+        assertTrue(new File(received.getAsString("MSG_CONTENT")).exists());
         row(chat, theirs).findViewById(R.id.id_img_message).performClick();
         host.run(500);
-        android.support.v4.app.Fragment pager = null;
-        for (android.support.v4.app.Fragment f : chat.getSupportFragmentManager().getFragments()) {
-            if (f instanceof com.pelbevio.common.photopicker.fragment.ImagePagerFragment) pager = f;
-        }
+        Fragment pager = fragment(chat, ImagePagerFragment.class);
         assertTrue(pager.isVisible());
-        assertTrue(pager.getArguments().getStringArrayList(com.pelbevio.common.photopicker.fragment.ImagePagerFragment.ARG_PATHS)
+        assertTrue(pager.getArguments().getStringArrayList(ImagePagerFragment.ARG_PATHS)
                 .contains(received.getAsString("MSG_CONTENT")));
     }
 
@@ -363,26 +408,23 @@ public class GroupChatTest extends AppTest {
     public void videoIsRecordedAndSentAndTheReceivedOnePlays() throws Exception {
         grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
-        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
-        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
-        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back); // the device's camera
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back); // the device's camera
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Member teacher = new Member(9002);
         ChattingAndCameraListActivity chat = openCircle(ME, "向日葵幼儿园小二班");
         plus(chat, R.id.video);
-        com.pelbevio.common.base.VideoRecordFragment recorder = null;
-        for (android.support.v4.app.Fragment f : chat.getSupportFragmentManager().getFragments()) {
-            if (f instanceof com.pelbevio.common.base.VideoRecordFragment) recorder = (com.pelbevio.common.base.VideoRecordFragment) f;
-        }
+        VideoRecordFragment recorder = fragment(chat, VideoRecordFragment.class);
         assertTrue(recorder.isVisible());
         View button = chat.findViewById(R.id.begin);
-        touch(button, android.view.MotionEvent.ACTION_DOWN, 5);
+        touch(button, MotionEvent.ACTION_DOWN);
         elapse(400); // held: recording starts
-        java.lang.reflect.Field field = recorder.getClass().getDeclaredField("recorder");
+        Field field = recorder.getClass().getDeclaredField("recorder");
         field.setAccessible(true);
-        String clip = ((com.pelbevio.common.videoRecorder.wxlikevideo.recorder.WXLikeVideoRecorder) field.get(recorder)).getFilePath();
-        write(new java.io.File(clip), "ftyp-mp4-clip".getBytes(StandardCharsets.US_ASCII)); // what the camera records
-        touch(button, android.view.MotionEvent.ACTION_UP, 5);
+        String clip = ((WXLikeVideoRecorder) field.get(recorder)).getFilePath();
+        write(new File(clip), "ftyp-mp4-clip".getBytes(StandardCharsets.US_ASCII)); // what the camera records
+        touch(button, MotionEvent.ACTION_UP);
         host.run(300);
         String key = teacher.heard("VIDEO").getJSONObject("BODY").getString("BODY_STR");
         assertTrue(key, key.endsWith(".mp4"));
@@ -393,26 +435,23 @@ public class GroupChatTest extends AppTest {
         ContentValues received = waitShown(chat, theirs);
         row(chat, theirs).findViewById(R.id.id_video_message).performClick();
         host.run(500);
-        com.pelbevio.common.base.VideoPlayFragment player = null;
-        for (android.support.v4.app.Fragment f : chat.getSupportFragmentManager().getFragments()) {
-            if (f instanceof com.pelbevio.common.base.VideoPlayFragment) player = (com.pelbevio.common.base.VideoPlayFragment) f;
-        }
+        VideoPlayFragment player = fragment(chat, VideoPlayFragment.class);
         assertTrue(player.isVisible());
-        List<org.robolectric.shadows.util.DataSource> played = new ArrayList<>();
-        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> {
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
             played.add(source);
-            return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0);
+            return new ShadowMediaPlayer.MediaInfo(3000, 0);
         });
-        android.view.TextureView video = (android.view.TextureView) player.getView().findViewById(com.pelbevio.common.R.id.id_video_message);
-        video.getSurfaceTextureListener().onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(0), 320, 240); // the screen is ready
-        assertEquals(org.robolectric.shadows.util.DataSource.toDataSource(received.getAsString("MSG_CONTENT")), played.get(0));
+        TextureView video = (TextureView) player.getView().findViewById(com.pelbevio.common.R.id.id_video_message);
+        video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240); // the screen is ready
+        assertEquals(DataSource.toDataSource(received.getAsString("MSG_CONTENT")), played.get(0));
     }
 
     /** Long-presses the message's body and returns the popup's view. */
     private View longPress(ChattingAndCameraListActivity chat, String msgId) {
         row(chat, msgId).findViewById(R.id.textMessageBody_layout).performLongClick();
         host.run(200);
-        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         return popup.getContentView();
     }
@@ -437,12 +476,12 @@ public class GroupChatTest extends AppTest {
         assertEquals(mine[0], revoke.getJSONObject("BODY").getString("BODY_STR"));
         host.run(500);
         assertEquals("REVOKE", stored(mine[0]).getAsString("MSG_TYPE"));
-        assertEquals("您撤回了一条消息", ((TextView) row(chat, mine[0]).findViewById(R.id.comment)).getText().toString());
+        assertEquals("您撤回了一条消息", text(row(chat, mine[0]), R.id.comment));
 
         teacher.say("REVOKE", "TXT", mine[1]); // the admin revokes my other one
         host.run(800);
         assertEquals("REVOKE", stored(mine[1]).getAsString("MSG_TYPE"));
-        assertEquals("\"李老师\"撤回了您一条消息", ((TextView) row(chat, mine[1]).findViewById(R.id.comment)).getText().toString());
+        assertEquals("\"李老师\"撤回了您一条消息", text(row(chat, mine[1]), R.id.comment));
 
         String theirs = teacher.say("GROUP", "TXT", "通知：周五放假");
         waitShown(chat, theirs);
@@ -455,22 +494,17 @@ public class GroupChatTest extends AppTest {
     }
 
 
-    /** Runs the app until the condition holds, or fails after 8 s. */
-    private void until(java.util.function.BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 8000; !condition.getAsBoolean(); host.run(50)) {
+    /** Runs the app until the condition holds, or fails after 10 s. */
+    private void until(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); host.run(50)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("not so in time; on screen:\n" + host.screen());
         }
     }
 
     /** Waits until the chat table holds the message. */
     private ContentValues waitStored(String msgId) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            ContentValues row = stored(msgId);
-            if (row != null) return row;
-            host.run(50);
-        }
-        throw new AssertionError("not stored: " + msgId);
+        until(() -> stored(msgId) != null);
+        return stored(msgId);
     }
 
     @Test
@@ -478,10 +512,10 @@ public class GroupChatTest extends AppTest {
         Member teacher = new Member(9002);
         // 朵朵爸爸 has not been online: what the circle says waits for him, a photo too
         String text = teacher.say("GROUP", "TXT", "欢迎新同学");
-        String photo = teacher.say("GROUP", "IMG", upload(9002, "welcome.jpg", jpeg(android.graphics.Color.CYAN)));
+        String photo = teacher.say("GROUP", "IMG", upload(9002, "welcome.jpg", jpeg(Color.CYAN)));
         MainActivity main = logIn("13809000003", "123456");
         assertEquals("欢迎新同学", waitStored(text).getAsString("MSG_CONTENT"));
-        until(() -> new java.io.File(waitStored(photo).getAsString("MSG_CONTENT")).exists()); // downloaded
+        until(() -> new File(waitStored(photo).getAsString("MSG_CONTENT")).exists()); // downloaded
 
         // with the chat screen closed, a new message is stored unread and counted on the circles tab and the circle's row
         tab(main, 1);
@@ -502,16 +536,136 @@ public class GroupChatTest extends AppTest {
 
         // the network breaks; what is said meanwhile comes when it is back
         ChatServer.start().cutOff(9003);
-        org.robolectric.shadows.ShadowConnectivityManager network = shadowOf((android.net.ConnectivityManager)
-                main.getSystemService(android.content.Context.CONNECTIVITY_SERVICE));
-        android.net.NetworkInfo active = ((android.net.ConnectivityManager) main.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager)
+                main.getSystemService(Context.CONNECTIVITY_SERVICE));
+        NetworkInfo active = ((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         network.setActiveNetworkInfo(null);
         String meanwhile = teacher.say("GROUP", "TXT", "春游改到周六");
         host.run(500);
         network.setActiveNetworkInfo(active);
-        main.sendBroadcast(new android.content.Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        main.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         assertEquals("春游改到周六", waitStored(meanwhile).getAsString("MSG_CONTENT"));
         assertTrue(ChatServer.start().isOnline(9003));
+    }
+
+
+    /** The seeded circle as the backend stand-in holds it. */
+    private JSONObject circle(int id) throws Exception {
+        JSONArray circles = backend.seed.getJSONArray("circles");
+        for (int i = 0; i < circles.length(); i++) {
+            if (circles.getJSONObject(i).getInt("circleId") == id) return circles.getJSONObject(i);
+        }
+        throw new AssertionError("no circle " + id);
+    }
+
+    /** The user's entry among the circle's members at the backend, or null. */
+    private JSONObject memberEntry(int circleId, int userId) throws Exception {
+        JSONArray members = circle(circleId).getJSONArray("members");
+        for (int i = 0; i < members.length(); i++) {
+            if (members.getJSONObject(i).getInt("id") == userId) return members.getJSONObject(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void locationSignInIsPostedThenAnnouncedAndASecondOneTheSameDayRefused() throws Exception {
+        grant(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.ACCESS_WIFI_STATE);
+        Member teacher = new Member(9002);
+        ChattingAndCameraListActivity chat = openCircle(ME, "向日葵幼儿园小二班");
+        plus(chat, R.id.locaiton);
+        assertEquals("圆圆妈妈签到", teacher.heard("SIGNIN").getJSONObject("BODY").getString("BODY_STR"));
+        host.run(300);
+        ContentValues mine = lastShown(chat);
+        assertEquals("SIGNIN", mine.getAsString("MSG_BODY_TYPE"));
+        assertEquals("圆圆妈妈签到", text(row(chat, mine.getAsString("MSG_ID")), R.id.signin));
+        JSONObject sign = circle(CIRCLE).getJSONArray("signs").getJSONObject(0);
+        assertEquals("9001 116.4039 39.9151", sign.getInt("userId") + " " + sign.getString("longitude") + " " + sign.getString("latitude"));
+
+        plus(chat, R.id.locaiton);
+        host.run(1000);
+        assertEquals("今天已签到", toast());
+        assertEquals(mine.getAsString("MSG_ID"), lastShown(chat).getAsString("MSG_ID")); // no second announcement
+        assertEquals(1, circle(CIRCLE).getJSONArray("signs").length());
+    }
+
+    @Test
+    public void theEndOfMyMuteEnablesInputAndAKickClosesTheChatAndTheCircleLeavesTheTab() throws Exception {
+        Member teacher = new Member(9002);
+        ChattingAndCameraListActivity chat = openCircle(ME, "周末亲子游");
+        String inAMinute = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 60000));
+        memberEntry(902, 9001).put("status", 2).put("muteEndTime", inAMinute); // the admin mutes me at the backend, then says so
+        try {
+            teacher.say(902, "GROUP", "MUTE", new JSONObject().put("cutOfTime", inAMinute).put("target", 9001).put("duration", "1分钟").toString());
+            TextView muteLabel = (TextView) chat.findViewById(R.id.mute_label);
+            until(() -> muteLabel.getVisibility() == View.VISIBLE);
+            assertEquals(View.GONE, chat.findViewById(R.id.editorContent_layout).getVisibility());
+            assertTrue(muteLabel.getText().toString(), muteLabel.getText().toString().startsWith("禁言中"));
+            elapse(61000);
+            assertEquals(View.GONE, muteLabel.getVisibility());
+            assertEquals(View.VISIBLE, chat.findViewById(R.id.editorContent_layout).getVisibility());
+            until(() -> !memberEntry902HasMute());
+
+            teacher.say(902, "GROUP", "KICK", "9001");
+            MainActivity main = host.waitFor(MainActivity.class, 5000);
+            until(() -> circleRow(main, "周末亲子游") == null);
+            assertNotNull(circleRow(main, "向日葵幼儿园小二班"));
+            assertEquals(null, memberEntry(902, 9001));
+        } finally {
+            if (memberEntry(902, 9001) == null) circle(902).getJSONArray("members").put(new JSONObject().put("id", 9001).put("role", 0));
+            memberEntry(902, 9001).remove("status");
+            memberEntry(902, 9001).remove("muteEndTime");
+        }
+    }
+
+    private boolean memberEntry902HasMute() {
+        try {
+            return memberEntry(902, 9001).has("muteEndTime");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void anEkeySignInShowsAsASignInRowAndAnotherCirclesAllMuteLeavesAClosedChatAlone() throws Exception {
+        Member teacher = new Member(9002);
+        ChattingAndCameraListActivity chat = openCircle(ME, "向日葵幼儿园小二班");
+        String ekey = teacher.say("GROUP", "EKEYSIGNIN", "李老师一键签到");
+        waitShown(chat, ekey);
+        assertEquals("李老师一键签到", text(row(chat, ekey), R.id.signin));
+
+        click(chat, R.id.id_fa_back);
+        MainActivity main = host.waitFor(MainActivity.class, 3000);
+        String allMute = teacher.say(902, "GROUP", "ALLMUTE", "李老师  开启了  全员禁言");
+        assertEquals(902, (int) waitStored(allMute).getAsInteger("CIRCLE_ID"));
+        host.run(500);
+        assertTrue(!ChatDbHelper.isAllMuted(main, CIRCLE)); // the closed chat of 901 was not muted
+    }
+
+
+    @Test
+    public void refusedMicrophoneTooShortClipAndEmptyTextSendNothing() throws Exception {
+        ChattingAndCameraListActivity chat = openCircle(ME, "向日葵幼儿园小二班");
+        int before = shown(chat).size();
+        click(chat, R.id.editor_voice); // asks for the microphone; the user refuses
+        chat.onRequestPermissionsResult(GroupchatFragment.PERMISSION_REQUEST_CODE,
+                new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(chat.getString(R.string.record_audio_permissionDenied), toast());
+        assertEquals(View.GONE, chat.findViewById(R.id.editor_voiceRecord).getVisibility());
+
+        grant(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(chat, R.id.editor_voice);
+        View record = chat.findViewById(R.id.editor_voiceRecord);
+        touch(record, MotionEvent.ACTION_DOWN);
+        touch(record, MotionEvent.ACTION_UP); // let go at once
+        assertEquals(chat.getString(R.string.voiceRecord_tooShort), toast());
+
+        click(chat, R.id.editor_voice); // back to the keyboard
+        click(chat, R.id.editor_expression);
+        chat.getSupportFragmentManager().findFragmentById(R.id.id_fragment_groupchat).getChildFragmentManager()
+                .findFragmentById(R.id.emojicons).getView().findViewById(R.id.send).performClick(); // the panel's send, nothing typed
+        host.run(500);
+        assertEquals(before, shown(chat).size());
     }
 
     @Test
@@ -528,8 +682,8 @@ public class GroupChatTest extends AppTest {
         ChattingAndCameraListActivity chat = openCircleFromTab(main, "向日葵幼儿园小二班");
         assertEquals(3, chat.getMemberList().length()); // /circle/member.jspx
         View row = row(chat, said);
-        assertEquals("明天带水杯", ((TextView) row.findViewById(R.id.id_text_message)).getText().toString());
-        assertEquals("李老师", ((TextView) row.findViewById(R.id.id_text_nickname)).getText().toString());
+        assertEquals("明天带水杯", text(row, R.id.id_text_message));
+        assertEquals("李老师", text(row, R.id.id_text_nickname));
     }
 
     private ChattingAndCameraListActivity openCircleFromTab(MainActivity main, String name) {
@@ -542,11 +696,14 @@ public class GroupChatTest extends AppTest {
     /** The circle's row on the circles tab. */
     private View circleRow(MainActivity main, String name) {
         RecyclerView list = null;
-        for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof CircleFragment) list = (RecyclerView) f.getView();
         }
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(name)) return list.getChildAt(i);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            host.run(20);
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            if (holder != null && texts(holder.itemView).contains(name)) return holder.itemView;
         }
         return null;
     }
@@ -561,7 +718,7 @@ public class GroupChatTest extends AppTest {
         assertEquals(5, pager.getAdapter().getCount());
         StringBuilder expected = new StringBuilder("早上好");
         type(chat, R.id.editor_content, "早上好");
-        ((android.widget.EditText) chat.findViewById(R.id.editor_content)).setSelection(3);
+        ((EditText) chat.findViewById(R.id.editor_content)).setSelection(3);
         String[] names = chat.getResources().getStringArray(R.array.expression_name);
         for (int page = 0; page < pager.getAdapter().getCount(); page++) {
             pager.setCurrentItem(page, false);
@@ -569,7 +726,7 @@ public class GroupChatTest extends AppTest {
             currentGrid(pager).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.expression).performClick();
             expected.append(names[page * 20]);
         }
-        assertEquals(expected.toString(), ((TextView) chat.findViewById(R.id.editor_content)).getText().toString());
+        assertEquals(expected.toString(), text(chat.getWindow().getDecorView(), R.id.editor_content));
         click(chat, R.id.editor_send);
         host.run(300);
         ContentValues mine = lastShown(chat);
@@ -588,12 +745,18 @@ public class GroupChatTest extends AppTest {
             ChatServer.start().loseFrames(false);
         }
         String lost = lastShown(chat).getAsString("MSG_ID");
+        type(chat, R.id.editor_content, "好的"); // acknowledged, while the lost one still waits
+        click(chat, R.id.editor_send);
+        String ok = lastShown(chat).getAsString("MSG_ID");
+        until(() -> stored(ok).getAsInteger("STATUS") == 0);
+        host.run(200);
         elapse(5000);
         elapse(5000);
-        assertEquals(1, (int) stored(lost).getAsInteger("STATUS")); // failed
+        assertEquals(1, (int) waitShown(chat, lost).getAsInteger("STATUS")); // shown as failed
         View status = row(chat, lost).findViewById(R.id.spinner);
         assertEquals(View.VISIBLE, status.getVisibility());
         status.performClick(); // resend
+        teacher.heard("TXT"); // 好的
         assertEquals("收到", teacher.heard("TXT").getJSONObject("BODY").getString("BODY_STR"));
         host.run(500);
         assertEquals(0, (int) stored(lost).getAsInteger("STATUS"));

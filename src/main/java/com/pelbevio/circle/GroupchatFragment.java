@@ -141,13 +141,13 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
     private PopupWindow revokePopup;
     private boolean isMuted;
 
-    // what 0: an acknowledgement arrived, drop the pending timeouts; what 1: no acknowledgement in time
+    // what 0: an acknowledgement arrived, drop the timeout of its message (obj: the interned id); what 1: no acknowledgement in time
     private Handler messageHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    removeMessages(1);
+                    removeMessages(1, msg.obj);
                     break;
                 case 1:
                     updateMessageInDb(msg.getData().getString(EXTRA_MESSAGE_ID), null, 1, true);
@@ -1340,7 +1340,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
                     if (chatService != null) {
                         boolean result = chatService.sendMessage(message);
                         if (result) {
-                            final Message msg = Message.obtain(messageHandler, 1);
+                            final Message msg = Message.obtain(messageHandler, 1, messageId.intern());
                             Bundle data = new Bundle();
                             data.putString(EXTRA_MESSAGE_ID, messageId);
                             msg.setData(data);
@@ -2199,6 +2199,12 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
         if (actionReceiver != null)
             circleActivity.unregisterReceiver(actionReceiver);
 
+        try {
+            if (chatService != null)
+                chatService.setChatMsgPushListener(null);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
         if (chatServiceConnection != null) {
             circleActivity.unbindService(chatServiceConnection);
         }
@@ -2242,10 +2248,14 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
             if (message == null) {
                 return;
             }
+            Integer circleId = message.getAsInteger("CIRCLE_ID");
+            if (circleId != null && circleId != 0 && circleId != getCircleId()) {
+                return; // another circle's: not for this screen
+            }
             String messageType = message.getAsString("MSG_TYPE");
             String bodyType = message.getAsString("MSG_BODY_TYPE");
             if (messageType.equals("GROUP_RESP")) {
-                messageHandler.sendMessage(Message.obtain(messageHandler, 0));
+                messageHandler.sendMessage(Message.obtain(messageHandler, 0, message.getAsString("MSG_ID").intern()));
                 synchronized (message) {
                     markMessageSent(message);
                     final String messageId = message.getAsString("MSG_ID");
@@ -2256,8 +2266,14 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
                     downloadMessageMedia(message);
                 } else if (ChatDbHelper.isSystemBodyType(bodyType)) {
                     if (!bodyType.equals("WATCHNOTICE")) {
-                        messageAdapter.appendMessage(message);
-                        refreshListAndScroll(false);
+                        final ContentValues received = message;
+                        messageList.post(new Runnable() { // the list changes on the UI thread only
+                            @Override
+                            public void run() {
+                                messageAdapter.appendMessage(received);
+                                refreshListAndScroll(false);
+                            }
+                        });
                     }
                     if (bodyType.equals("WELCOME")) {
                         circleActivity.sendBroadcast(new Intent("ACTION_ONREFRESH"));
@@ -2266,7 +2282,6 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
                         String msgContent = message.getAsString("MSG_CONTENT");
                         if (msgContent.equals(String.valueOf(getUserId()))) {
                             quitCircle();
-                            circleActivity.sendBroadcast(new Intent("ACTION_ONREFRESH"));
                             circleActivity.finish();
                         } else {
                             circleActivity.removeMember(Integer.valueOf(msgContent));
@@ -2344,7 +2359,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
                     }
                 }
             } else if (messageType.equals("REVOKE_RESP")) {
-                messageHandler.sendMessage(Message.obtain(messageHandler, 0));
+                messageHandler.sendMessage(Message.obtain(messageHandler, 0, message.getAsString("MSG_ID").intern()));
                 final String messageId = message.getAsString("MSG_ID");
                 ContentValues oldMessage = ChatDbHelper.queryMessage(database, messageId, getCircleId());
                 if (oldMessage != null) {
@@ -2379,6 +2394,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
                 }
 
                 public void handleResponse(JSONObject object) {
+                    circleActivity.sendBroadcast(new Intent("ACTION_ONREFRESH")); // the circles tab reloads without this circle
                 }
 
                 @Override
