@@ -1,13 +1,14 @@
 package com.pelbevio;
 
-import android.support.v7.widget.RecyclerView;
 import android.Manifest;
+import android.app.Activity;
 import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,14 +19,13 @@ import android.widget.TextView;
 import com.pelbevio.common.base.CurLoactionPoiPickerActivity;
 import com.pelbevio.common.photopicker.PhotoPickerActivity;
 import com.pelbevio.common.photopicker.fragment.ImagePagerFragment;
-import com.pelbevio.common.xrecyclerview.XRecyclerView;
 import com.pelbevio.index.dynamic.CampusActivity;
 import com.pelbevio.index.dynamic.DynamicActivity;
 import com.pelbevio.index.dynamic.DynamicPublishActivity;
 import com.pelbevio.index.dynamic.DynamicReceiveMsgLogActivity;
+import com.pelbevio.index.dynamic.GrowthrecordActivity;
 import com.pelbevio.index.dynamic.MyDynamicActivity;
 import com.pelbevio.index.dynamic.MyDynamicDetailActivity;
-import com.pelbevio.index.dynamic.GrowthrecordActivity;
 import com.pelbevio.index.dynamic.ViewRangePickerActivity;
 import com.pelbevio.login.MainActivity;
 import com.pelbevio.me.aboutme.MySettingActivity;
@@ -45,8 +45,8 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.Socket;
-import java.net.URL;
 import java.net.SocketTimeoutException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -96,15 +96,20 @@ public class PostsTest extends AppTest {
         return feed;
     }
 
-    private static XRecyclerView list(DynamicActivity feed) {
-        return (XRecyclerView) feed.findViewById(R.id.recyclerview);
+    private static RecyclerView list(Activity screen) {
+        return (RecyclerView) screen.findViewById(R.id.recyclerview);
     }
 
-    /** The feed's row at the position, counted with the two header rows (refresh header and banner). */
-    private View row(DynamicActivity feed, int position) {
-        list(feed).scrollToPosition(position);
+    /** The list's row at the position, counted with its header rows (refresh header, banner). */
+    private View row(Activity screen, int position) {
+        list(screen).scrollToPosition(position);
         host.run(100);
-        return list(feed).findViewHolderForAdapterPosition(position).itemView;
+        return list(screen).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The number of posts the list shows (less the refresh header, the banner and the footer). */
+    private static int count(Activity screen) {
+        return list(screen).getAdapter().getItemCount() - 3;
     }
 
     private static void click(View root, int id) {
@@ -127,7 +132,7 @@ public class PostsTest extends AppTest {
     }
 
     /** Opens the row's comment menu and taps "like" (or "cancel") or "comment". */
-    private void menu(DynamicActivity feed, View row, int item) {
+    private void menu(View row, int item) {
         row.findViewById(R.id.commentAction).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
@@ -193,11 +198,6 @@ public class PostsTest extends AppTest {
         host.run(1000);
     }
 
-    /** The number of posts the list shows (less the two header rows and the footer). */
-    private static int count(DynamicActivity feed) {
-        return list(feed).getAdapter().getItemCount() - 3;
-    }
-
     @Test
     public void feedsArePagedRefreshedExpandedAndShowPhotosFullScreen() throws Exception {
         CampusActivity feed = feed(MOTHER, "校园活动", CampusActivity.class);
@@ -249,15 +249,15 @@ public class PostsTest extends AppTest {
     public void likeCommentReplyAndDeleteReachTheServerAndTheAuthor() throws Exception {
         Socket teacher = listen(15002);
         CampusActivity feed = feed(MOTHER, "校园活动", CampusActivity.class);
-        menu(feed, row(feed, 2), R.id.likeLayout);
+        menu(row(feed, 2), R.id.likeLayout);
         assertEquals("阳阳妈妈", text(row(feed, 2), R.id.likeMemberNames));
         assertEquals(15001, post(1511).getJSONArray("upDowns").getJSONObject(0).getInt("id"));
-        menu(feed, row(feed, 2), R.id.likeLayout);
+        menu(row(feed, 2), R.id.likeLayout);
         assertEquals(View.GONE, row(feed, 2).findViewById(R.id.likeLayout).getVisibility());
         assertEquals(0, post(1511).getJSONArray("upDowns").length());
-        menu(feed, row(feed, 2), R.id.likeLayout);
+        menu(row(feed, 2), R.id.likeLayout);
 
-        menu(feed, row(feed, 2), R.id.commentLayout);
+        menu(row(feed, 2), R.id.commentLayout);
         send(feed, "我们一定到");
         View comments = row(feed, 2).findViewById(R.id.commentsContainer);
         assertNotNull(withText(comments, "我：我们一定到"));
@@ -371,13 +371,6 @@ public class PostsTest extends AppTest {
         }
     }
 
-    /** The member's posts list's row at the position (after the refresh header and the banner). */
-    private View postRow(MyDynamicActivity person, int position) {
-        RecyclerView list = (RecyclerView) person.findViewById(R.id.recyclerview);
-        host.run(100);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     @Test
     public void membersPostsAndOnePostInDetailReportChangesBack() throws Exception {
         CampusActivity feed = feed(MOTHER, "校园活动", CampusActivity.class);
@@ -385,14 +378,14 @@ public class PostsTest extends AppTest {
         MyDynamicActivity teacher = host.waitFor(MyDynamicActivity.class, 3000);
         host.run(800);
         assertEquals("陈老师", text(teacher.getWindow().getDecorView(), R.id.id_text_title));
-        assertEquals(10, ((RecyclerView) teacher.findViewById(R.id.recyclerview)).getAdapter().getItemCount() - 3);
-        assertTrue(text(postRow(teacher, 2), R.id.content).startsWith("本周五上午九点"));
+        assertEquals(10, count(teacher));
+        assertTrue(text(row(teacher, 2), R.id.content).startsWith("本周五上午九点"));
 
-        click(postRow(teacher, 2), R.id.dynamicContentLayout);
+        click(row(teacher, 2), R.id.dynamicContentLayout);
         MyDynamicDetailActivity detail = host.waitFor(MyDynamicDetailActivity.class, 3000);
         host.run(300);
         assertEquals(detail.getString(R.string.title_campus_activities_detail), text(detail.getWindow().getDecorView(), R.id.id_text_title));
-        menu(detail, row(detail, 1), R.id.likeLayout);
+        menu(row(detail, 1), R.id.likeLayout);
         send(detail, "好期待");
         assertEquals("阳阳妈妈", text(row(detail, 1), R.id.likeMemberNames));
         assertNotNull(withText(row(detail, 1), "我：好期待"));
@@ -400,7 +393,7 @@ public class PostsTest extends AppTest {
         assertEquals("好期待", post(1511).getJSONArray("comments").getJSONObject(1).getString("commentContent"));
         detail.onBackPressed();
         host.waitFor(MyDynamicActivity.class, 3000);
-        click(postRow(teacher, 2), R.id.dynamicContentLayout); // the list holds what the detail reported
+        click(row(teacher, 2), R.id.dynamicContentLayout); // the list holds what the detail reported
         detail = host.waitFor(MyDynamicDetailActivity.class, 3000);
         host.run(300);
         assertEquals("阳阳妈妈", text(row(detail, 1), R.id.likeMemberNames));
@@ -413,23 +406,23 @@ public class PostsTest extends AppTest {
         click(row(feed, 3), R.id.headImage);
         MyDynamicActivity mine = host.waitFor(MyDynamicActivity.class, 3000);
         host.run(800);
-        assertEquals(1, ((RecyclerView) mine.findViewById(R.id.recyclerview)).getAdapter().getItemCount() - 3);
-        click(postRow(mine, 2), R.id.dynamicContentLayout);
+        assertEquals(1, count(mine));
+        click(row(mine, 2), R.id.dynamicContentLayout);
         detail = host.waitFor(MyDynamicDetailActivity.class, 3000);
         host.run(300);
         click(row(detail, 1), R.id.delete);
         host.waitFor(MyDynamicActivity.class, 3000);
         assertEquals("删除成功", toast());
         assertNull(post(1501));
-        assertEquals(0, ((RecyclerView) mine.findViewById(R.id.recyclerview)).getAdapter().getItemCount() - 3);
+        assertEquals(0, count(mine));
     }
 
     @Test
     public void receivedLikesAndCommentsAreLoggedOpenedAndCleared() throws Exception {
         listen(15002).close(); // nothing older waiting
         CampusActivity feed = feed(MOTHER, "校园活动", CampusActivity.class);
-        menu(feed, row(feed, 2), R.id.likeLayout);
-        menu(feed, row(feed, 2), R.id.commentLayout);
+        menu(row(feed, 2), R.id.likeLayout);
+        menu(row(feed, 2), R.id.commentLayout);
         send(feed, "我们一定到");
         click(feed, R.id.id_fa_back);
         MainActivity main = host.waitFor(MainActivity.class, 3000);
@@ -473,7 +466,7 @@ public class PostsTest extends AppTest {
     @Test
     public void emptyPostsAndCommentsCannotBeSentAndAPostGoneMeanwhileIsRefused() throws Exception {
         CampusActivity feed = feed(MOTHER, "校园活动", CampusActivity.class);
-        menu(feed, row(feed, 2), R.id.commentLayout);
+        menu(row(feed, 2), R.id.commentLayout);
         type(feed, R.id.editor_content, "\n\n");
         assertFalse(feed.findViewById(R.id.editor_send).isEnabled());
         feed.onBackPressed();
@@ -489,7 +482,7 @@ public class PostsTest extends AppTest {
         for (int i = 0; i < posts.length(); i++) {
             if (posts.getJSONObject(i).getInt("id") == 1511) posts.remove(i); // the teacher deleted it on her phone
         }
-        menu(feed, row(feed, 2), R.id.likeLayout);
+        menu(row(feed, 2), R.id.likeLayout);
         assertEquals("动态不存在", toast());
         assertEquals(View.GONE, row(feed, 2).findViewById(R.id.likeLayout).getVisibility());
 
