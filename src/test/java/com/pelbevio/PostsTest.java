@@ -3,6 +3,8 @@ package com.pelbevio;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 import com.pelbevio.common.base.CurLoactionPoiPickerActivity;
 import com.pelbevio.common.photopicker.PhotoPickerActivity;
 import com.pelbevio.common.photopicker.fragment.ImagePagerFragment;
+import com.pelbevio.common.util.manager.AppDatabaseHelper;
 import com.pelbevio.index.dynamic.CampusActivity;
 import com.pelbevio.index.dynamic.DynamicActivity;
 import com.pelbevio.index.dynamic.DynamicPublishActivity;
@@ -27,6 +30,7 @@ import com.pelbevio.index.dynamic.GrowthrecordActivity;
 import com.pelbevio.index.dynamic.MyDynamicActivity;
 import com.pelbevio.index.dynamic.MyDynamicDetailActivity;
 import com.pelbevio.index.dynamic.ViewRangePickerActivity;
+import com.pelbevio.index.dynamic.message.MessageDao;
 import com.pelbevio.login.MainActivity;
 import com.pelbevio.me.aboutme.MySettingActivity;
 
@@ -432,7 +436,16 @@ public class PostsTest extends AppTest {
         click(host.waitFor(MySettingActivity.class, 3000), R.id.id_btn_logout);
         startStandIns(); // the teacher's phone
 
-        feed = feed(TEACHER, "校园活动", CampusActivity.class);
+        logIn(TEACHER, "123456");
+        SQLiteDatabase db = AppDatabaseHelper.getInstance().getReadableDatabase();
+        for (int i = 0; i < 100; i++) { // till the notices waiting for her are stored
+            Cursor unread = MessageDao.queryMessages(db, 1, true, "");
+            int n = unread.getCount();
+            unread.close();
+            if (n == 2) break;
+            host.run(50);
+        }
+        feed = open("校园活动", CampusActivity.class);
         assertEquals(View.VISIBLE, feed.findViewById(R.id.unReadBadge).getVisibility());
         click(feed, R.id.horn);
         DynamicReceiveMsgLogActivity log = host.waitFor(DynamicReceiveMsgLogActivity.class, 3000);
