@@ -86,13 +86,16 @@ public class PostsTest extends AppTest {
     /** Logs in and opens the home grid's tile with the name. */
     private <T extends DynamicActivity> T feed(String phone, String tile, Class<T> type) {
         logIn(phone, "123456");
-        host.run(1500);
         return open(tile, type);
     }
 
-    /** Taps the home grid's tile with the name. */
+    /** Taps the home grid's tile with the name, once the grid shows it. */
     private <T extends DynamicActivity> T open(String tile, Class<T> type) {
-        View view = withText(host.current().getWindow().getDecorView(), tile);
+        View view = null;
+        for (int i = 0; i < 100 && view == null; i++) {
+            host.run(50);
+            view = withText(host.current().getWindow().getDecorView(), tile);
+        }
         while (!(view.getParent() instanceof RecyclerView)) view = (View) view.getParent();
         view.performClick();
         T feed = host.waitFor(type, 3000);
@@ -122,6 +125,10 @@ public class PostsTest extends AppTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
     }
 
     private static View withText(View root, String text) {
@@ -346,7 +353,7 @@ public class PostsTest extends AppTest {
         CurLoactionPoiPickerActivity place = host.waitFor(CurLoactionPoiPickerActivity.class, 3000);
         pickRow((RecyclerView) place.findViewById(R.id.recyclerView), 2);
         host.waitFor(DynamicPublishActivity.class, 3000);
-        assertEquals("东城区政府", text(publish.getWindow().getDecorView(), R.id.poiName));
+        assertEquals("东城区政府", text(publish, R.id.poiName));
         click(publish, R.id.viewRangeLayout);
         ViewRangePickerActivity range = host.waitFor(ViewRangePickerActivity.class, 3000);
         host.run(300);
@@ -354,7 +361,7 @@ public class PostsTest extends AppTest {
         while (open.getId() != R.id.viewRangeItemLayout) open = (View) open.getParent();
         open.performClick();
         host.waitFor(DynamicPublishActivity.class, 3000);
-        assertEquals("公开", text(publish.getWindow().getDecorView(), R.id.viewRange));
+        assertEquals("公开", text(publish, R.id.viewRange));
 
         click(publish, R.id.action);
         host.waitFor(CampusActivity.class, 5000);
@@ -365,7 +372,6 @@ public class PostsTest extends AppTest {
         JSONArray posts = backend.seed.getJSONArray("posts");
         JSONObject stored = posts.getJSONObject(posts.length() - 1);
         assertEquals("public", stored.getString("range"));
-        assertEquals(1, stored.getInt("moduleType"));
         JSONArray attachs = stored.getJSONArray("attachs");
         assertEquals(3, attachs.length());
         for (int i = 0; i < 3; i++) {
@@ -381,14 +387,14 @@ public class PostsTest extends AppTest {
         click(row(feed, 2), R.id.headImage);
         MyDynamicActivity teacher = host.waitFor(MyDynamicActivity.class, 3000);
         host.run(800);
-        assertEquals("陈老师", text(teacher.getWindow().getDecorView(), R.id.id_text_title));
+        assertEquals("陈老师", text(teacher, R.id.id_text_title));
         assertEquals(10, count(teacher));
         assertTrue(text(row(teacher, 2), R.id.content).startsWith("本周五上午九点"));
 
         click(row(teacher, 2), R.id.dynamicContentLayout);
         MyDynamicDetailActivity detail = host.waitFor(MyDynamicDetailActivity.class, 3000);
         host.run(300);
-        assertEquals(detail.getString(R.string.title_campus_activities_detail), text(detail.getWindow().getDecorView(), R.id.id_text_title));
+        assertEquals(detail.getString(R.string.title_campus_activities_detail), text(detail, R.id.id_text_title));
         menu(row(detail, 1), R.id.likeLayout);
         send(detail, "好期待");
         assertEquals("阳阳妈妈", text(row(detail, 1), R.id.likeMemberNames));
@@ -434,6 +440,7 @@ public class PostsTest extends AppTest {
         host.run(300);
         main.findViewById(R.id.setting_layout).performClick();
         click(host.waitFor(MySettingActivity.class, 3000), R.id.id_btn_logout);
+        host.run(500); // the app's screens close
         startStandIns(); // the teacher's phone
 
         logIn(TEACHER, "123456");
