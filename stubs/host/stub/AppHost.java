@@ -29,9 +29,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's host for the start and the tests, in place of Android: Robolectric runs the application class
  * of the manifest; this class starts the manifest's launcher activity, lets the main looper and the app's
- * timers run, starts each activity the app starts (with results back to its caller) and each service (bound
- * with its own binder), destroys
- * what the app finishes or stops, and prints what is on screen. The host's part, no more.
+ * timers run, starts each activity the app starts (with results back to its caller) and each service (a bind
+ * gets the started service's binder), destroys what the app finishes or stops, and prints what is on screen.
+ * The host's part, no more.
  */
 public final class AppHost {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
