@@ -2,11 +2,15 @@ package com.pelbevio;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -14,6 +18,9 @@ import com.pelbevio.circle.CameraListFragment;
 import com.pelbevio.circle.CameraPlayActivity;
 import com.pelbevio.circle.ChattingAndCameraListActivity;
 import com.pelbevio.circle.CircleFragment;
+import com.pelbevio.circle.KindergartenCirclesActivity;
+import com.pelbevio.circle.ShopListActivity;
+import com.pelbevio.common.citypicker.CityPickerActivity;
 import com.pelbevio.common.util.manager.UserSession;
 import com.pelbevio.index.CameraManageActivity;
 import com.pelbevio.index.ChildrenVideoActivity;
@@ -26,10 +33,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.TimeZone;
@@ -217,13 +226,17 @@ public class CameraShopTest extends AppTest {
         assertEquals("操场|回放中\n" + stream("http://video.example/videoBack/"), played());
     }
 
-    /** The seeded camera, as the backend stand-in holds it. */
-    private JSONObject camera(int id) throws Exception {
-        JSONArray cameras = backend.seed.getJSONArray("cameras");
-        for (int i = 0; i < cameras.length(); i++) {
-            if (cameras.getJSONObject(i).getInt("id") == id) return cameras.getJSONObject(i);
+    /** The seeded entry with the id, as the backend stand-in holds it now. */
+    private JSONObject seeded(String key, String idKey, int id) throws Exception {
+        JSONArray entries = backend.seed.getJSONArray(key);
+        for (int i = 0; i < entries.length(); i++) {
+            if (entries.getJSONObject(i).getInt(idKey) == id) return entries.getJSONObject(i);
         }
-        throw new AssertionError("no camera " + id);
+        throw new AssertionError("no " + key + " " + id);
+    }
+
+    private JSONObject camera(int id) throws Exception {
+        return seeded("cameras", "id", id);
     }
 
     /** The row of the camera manager that shows the text. */
@@ -304,5 +317,117 @@ public class CameraShopTest extends AppTest {
         host.waitFor(MainActivity.class, 3000);
         View tab = cameraTab(main, "星星幼儿园中一班");
         assertTrue(shows(tab, "中一班活动室") && shows(tab, times));
+    }
+
+    /** Taps the logo of the shop type on the circles tab's pager, and returns the shop list it opens. */
+    private ShopListActivity shopList(View circles, String type) {
+        ((View) texts(circles, type, new ArrayList<TextView>()).get(0).getParent()).findViewById(R.id.circle_banner_image).performClick();
+        ShopListActivity shops = host.waitFor(ShopListActivity.class, 3000);
+        host.run(1000);
+        return shops;
+    }
+
+    /** The names of the shops the list shows from its top, top down. */
+    private List<String> shopNames(ShopListActivity shops) {
+        List<String> names = new ArrayList<>();
+        RecyclerView list = (RecyclerView) shops.findViewById(R.id.xrecyclerView);
+        list.scrollToPosition(0);
+        host.run(100);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View title = list.getChildAt(i).findViewById(R.id.id_text_title);
+            if (title != null) names.add(((TextView) title).getText().toString());
+        }
+        return names;
+    }
+
+    /** Opens the filter tab (0 area, 1 order) and taps the choice in its panel. */
+    private void filter(ShopListActivity shops, int tab, String choice) {
+        ((ViewGroup) shops.findViewById(R.id.expandtab_view)).getChildAt(tab).performClick();
+        host.run(300);
+        tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), choice);
+        host.run(1000);
+    }
+
+    /** Drags the list up slowly by a finger, to its end. */
+    private void dragUp(View list) {
+        long t = SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 600, 0));
+        for (int i = 1; i <= 30; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 1000, MotionEvent.ACTION_MOVE, x, 600 - i * 20, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 31000, MotionEvent.ACTION_UP, x, 0, 0));
+        host.run(1000);
+    }
+
+    @Test
+    public void shopTypesOpenTheCitysShopsFilteredOrderedSearchedAndPagedAndAShopsCircleIsJoined() throws Exception {
+        MainActivity main = logIn("13811000004", "123456");
+        View circles = circleTab(main);
+        assertEquals(2, ((ViewPager) circles.findViewById(R.id.pager)).getAdapter().getCount()); // five types, four a page
+        ShopListActivity shops = shopList(circles, "幼儿园");
+        RecyclerView list = (RecyclerView) shops.findViewById(R.id.xrecyclerView);
+        assertEquals(Arrays.asList("星星幼儿园", "月亮幼儿园", "太阳幼儿园", "彩虹幼儿园"), shopNames(shops).subList(0, 4));
+        assertEquals(5 + 2, list.getAdapter().getItemCount()); // a page, between the refresh header and the footer
+        assertTrue(shows(list, "东城区") && shows(list, "0.8km"));
+        dragUp(list); // to the end: the next page comes
+        assertEquals(6 + 2, list.getAdapter().getItemCount());
+        dragUp(list);
+        assertTrue(shows(list, "蓝天幼儿园"));
+
+        filter(shops, 1, "好评优先");
+        assertEquals("太阳幼儿园", shopNames(shops).get(0));
+        filter(shops, 0, "东城区");
+        assertEquals(Arrays.asList("星星幼儿园", "彩虹幼儿园"), shopNames(shops));
+        assertEquals("东城区 好评优先", ((TextView) ((ViewGroup) shops.findViewById(R.id.expandtab_view)).getChildAt(0)).getText()
+                + " " + ((TextView) ((ViewGroup) shops.findViewById(R.id.expandtab_view)).getChildAt(1)).getText());
+        type(shops, R.id.et_search, "海洋");
+        click(shops, R.id.searchTextBtn);
+        host.run(1000);
+        assertTrue(shops.findViewById(R.id.errorTips).isShown());
+        type(shops, R.id.et_search, "星星");
+        click(shops, R.id.searchTextBtn);
+        host.run(1000);
+        assertEquals(Arrays.asList("星星幼儿园"), shopNames(shops));
+
+        tap(shops.findViewById(R.id.xrecyclerView), "星星幼儿园");
+        KindergartenCirclesActivity kindergarten = host.waitFor(KindergartenCirclesActivity.class, 3000);
+        host.run(1000);
+        View circleList = kindergarten.findViewById(R.id.xrecyclerView);
+        assertTrue(shows(circleList, "星星幼儿园小一班") && shows(circleList, "星星幼儿园小二班"));
+        scrollTo(circleList, "星星幼儿园大一班");
+        ((View) texts(circleList, "星星幼儿园大一班", new ArrayList<TextView>()).get(0).getParent().getParent())
+                .findViewById(R.id.fa_join_circle).performClick();
+        host.run(1000);
+        assertFalse(shows(circleList, "星星幼儿园大一班"));
+        assertTrue(seeded("circles", "circleId", 1104).getJSONArray("members").toString().contains("{\"id\":11004,\"role\":0}"));
+        click(kindergarten, R.id.id_fa_back);
+        click(host.waitFor(ShopListActivity.class, 3000), R.id.id_fa_back);
+        host.waitFor(MainActivity.class, 3000);
+        View myCircles = ((ViewGroup) circleTab(main)).getChildAt(1);
+        scrollTo(myCircles, "星星幼儿园大一班");
+        assertTrue(shows(myCircles, "星星幼儿园大一班"));
+    }
+
+    @Test
+    public void shopListIsOfTheCityPickedOnTheMeTabAndSaysWhenItHasNone() {
+        MainActivity main = logIn("13811000005", "123456");
+        tab(main, 2);
+        host.run(500);
+        main.findViewById(R.id.cityPicker).performClick();
+        CityPickerActivity picker = host.waitFor(CityPickerActivity.class, 3000);
+        type(picker, R.id.citypicker_search, "shanghai");
+        ((ListView) picker.findViewById(R.id.citypicker_list)).performItemClick(null, 0, 0);
+        host.waitFor(MainActivity.class, 3000);
+        host.run(800);
+        View circles = circleTab(main);
+        ShopListActivity shops = shopList(circles, "幼儿园");
+        assertEquals(Arrays.asList("浦江幼儿园"), shopNames(shops));
+        filter(shops, 0, "黄浦区");
+        assertEquals(Arrays.asList("浦江幼儿园"), shopNames(shops));
+        click(shops, R.id.id_fa_back);
+        host.waitFor(MainActivity.class, 3000);
+        shops = shopList(circles, "早教机构");
+        assertTrue(shops.findViewById(R.id.errorTips).isShown());
     }
 }
