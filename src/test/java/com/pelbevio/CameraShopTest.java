@@ -288,6 +288,11 @@ public class CameraShopTest extends AppTest {
         ((EditText) dialog().findViewById(R.id.message_edit_id)).setText("中一班活动室");
         tap(dialog(), "确定");
         click(edit, R.id.amPlayTimeRangeLayout);
+        playTimes(11, 0, 9, 0);
+        tap(dialog(), "完成");
+        assertEquals(edit.getString(R.string.invalidTimes), toast());
+        assertEquals("08:00-11:30", text(edit.getWindow().getDecorView(), R.id.amPlayTimeRange));
+        click(edit, R.id.amPlayTimeRangeLayout);
         playTimes(9, 0, 11, 0);
         tap(dialog(), "完成");
         click(edit, R.id.pmPlayTimeRangeLayout);
@@ -429,5 +434,23 @@ public class CameraShopTest extends AppTest {
         host.waitFor(MainActivity.class, 3000);
         shops = shopList(circles, "早教机构");
         assertTrue(shops.findViewById(R.id.errorTips).isShown());
+    }
+
+    @Test
+    public void withoutACameraServiceOrACircleToManageTheCameraScreensShowNothing() {
+        MainActivity main = logIn("13811000001", "123456"); // a parent in a circle without a service
+        tab(main, 0);
+        host.run(800);
+        View home = fragment(main, ModuleFragment.class).getView();
+        tapInList(home, "宝宝视频");
+        ChildrenVideoActivity video = host.waitFor(ChildrenVideoActivity.class, 3000);
+        host.run(800);
+        assertTrue(video.findViewById(R.id.errorTips).isShown());
+        click(video, R.id.id_fa_back);
+        host.waitFor(MainActivity.class, 3000);
+        tapInList(home, "摄像头管理");
+        CameraManageActivity manage = host.waitFor(CameraManageActivity.class, 3000);
+        host.run(800);
+        assertTrue(manage.findViewById(R.id.errorTips).isShown());
     }
 }
