@@ -44,9 +44,8 @@ import okhttp3.Request;
 /**
  * Circle tab of MainActivity: the shop types (four a page, from the "shopTypes" of /circle/circleList.jspx),
  * the notice entry, the user's circles (from the same reply, each with its unread count) and the way to more
- * circles. It also turns the circle broadcasts
- * of other screens (join, refuse, agree, read notice, sign-in by the admin, mail, likes and
- * comments) into chat messages sent through ChatClientService.
+ * circles. It also turns the circle broadcasts of other screens (join, refuse, agree, read notice, sign-in by
+ * the admin, mail, likes and comments) into chat messages sent through ChatClientService.
  */
 public class CircleFragment extends BaseFragment {
     public static String actionSendJoinCircleMessage = "ACTION_SEND_JOIN_CIRCLE_MESSAGE";
