@@ -12,6 +12,10 @@ import com.pelbevio.common.widget.CustomUpgradeDialog;
 import com.pelbevio.login.LoginActivity;
 import com.pelbevio.login.MainActivity;
 
+import org.acra.ACRA;
+import org.acra.ErrorReporter;
+import org.acra.builder.ReportExecutor;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,6 +56,25 @@ public abstract class AppTest {
         connected.setAccessible(true);
         connected.set(null, false);
         host = new AppHost();
+    }
+
+    /** The app's process ends with the test: the crash reporter it started (ACRA keeps it in statics) goes too. */
+    @After
+    public void endProcess() throws Exception {
+        Field reporter = ACRA.class.getDeclaredField("errorReporterSingleton");
+        reporter.setAccessible(true);
+        if (reporter.get(null) != null) {
+            Field executor = ErrorReporter.class.getDeclaredField("reportExecutor");
+            executor.setAccessible(true);
+            Field before = ReportExecutor.class.getDeclaredField("defaultExceptionHandler");
+            before.setAccessible(true);
+            Thread.setDefaultUncaughtExceptionHandler((Thread.UncaughtExceptionHandler) before.get(executor.get(reporter.get(null))));
+        }
+        for (String name : new String[]{"mApplication", "errorReporterSingleton", "configProxy"}) {
+            Field f = ACRA.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
     }
 
     /** Starts the app, logs in on the login screen and returns the main screen. */
