@@ -12,6 +12,9 @@ import com.pelbevio.common.widget.CustomUpgradeDialog;
 import com.pelbevio.login.LoginActivity;
 import com.pelbevio.login.MainActivity;
 
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+
 import org.acra.ACRA;
 import org.acra.ErrorReporter;
 import org.acra.builder.ReportExecutor;
@@ -33,10 +36,22 @@ import stub.Stubs;
 public abstract class AppTest {
     protected AppHost host;
     protected Backend backend;
+    /** The uncaught-exception handler the app's crash reporter installed, which the host keeps out (startStandIns). */
+    protected Thread.UncaughtExceptionHandler appCrashHandler;
 
     @Before
     public void startStandIns() throws Exception {
         Stubs.start();
+        // After an uncaught exception the app's crash reporter (ACRA) ends the app's process with System.exit: on a
+        // device the app's process alone, here the JVM of every test. The host keeps the JVM's own handler instead.
+        appCrashHandler = Thread.getDefaultUncaughtExceptionHandler();
+        if (appCrashHandler instanceof ErrorReporter) {
+            Field executor = ErrorReporter.class.getDeclaredField("reportExecutor");
+            executor.setAccessible(true);
+            Field before = ReportExecutor.class.getDeclaredField("defaultExceptionHandler");
+            before.setAccessible(true);
+            Thread.setDefaultUncaughtExceptionHandler((Thread.UncaughtExceptionHandler) before.get(executor.get(appCrashHandler)));
+        }
         backend = Backend.start();
         // A new process in Android; here the app's singletons of the last test go.
         for (Class<?> type : new Class<?>[]{PrefsHelper.class, HttpClient.class, AppDatabaseHelper.class}) {
@@ -58,17 +73,23 @@ public abstract class AppTest {
         host = new AppHost();
     }
 
-    /** The app's process ends with the test: the crash reporter it started (ACRA keeps it in statics) goes too. */
+    /**
+     * The app's process ends with the test: its replies in flight come in first, while its screens are there (else
+     * they would run in the next test's looper), and the crash reporter it started (ACRA keeps it in statics) goes.
+     */
     @After
     public void endProcess() throws Exception {
-        Field reporter = ACRA.class.getDeclaredField("errorReporterSingleton");
-        reporter.setAccessible(true);
-        if (reporter.get(null) != null) {
-            Field executor = ErrorReporter.class.getDeclaredField("reportExecutor");
-            executor.setAccessible(true);
-            Field before = ReportExecutor.class.getDeclaredField("defaultExceptionHandler");
-            before.setAccessible(true);
-            Thread.setDefaultUncaughtExceptionHandler((Thread.UncaughtExceptionHandler) before.get(executor.get(reporter.get(null))));
+        Field instance = HttpClient.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        if (instance.get(null) != null) {
+            Field client = HttpClient.class.getDeclaredField("client");
+            client.setAccessible(true);
+            Dispatcher calls = ((OkHttpClient) client.get(instance.get(null))).dispatcher();
+            for (long end = System.currentTimeMillis() + 3000; calls.runningCallsCount() + calls.queuedCallsCount() > 0
+                    && System.currentTimeMillis() < end; ) {
+                host.run(20);
+            }
+            host.run(50);
         }
         for (String name : new String[]{"mApplication", "errorReporterSingleton", "configProxy"}) {
             Field f = ACRA.class.getDeclaredField(name);

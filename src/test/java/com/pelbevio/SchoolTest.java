@@ -645,8 +645,8 @@ public class SchoolTest extends AppTest {
     @Test
     public void aCrashShowsTheToastAndItsReportWithTheUserReachesTheBackend() throws Exception {
         logIn(PARENT);
-        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof ErrorReporter);
-        // What ACRA's handler does with an uncaught exception, less ending the process (that would end the tests' JVM).
+        assertTrue(appCrashHandler instanceof ErrorReporter && appCrashHandler == ACRA.getErrorReporter());
+        // What ACRA's handler does with an uncaught exception, less ending the process (see AppTest).
         ACRA.getErrorReporter().handleException(new IllegalStateException("测试崩溃 16002"));
         until(() -> toast().equals(host.current().getString(R.string.crash_toast_text)));
         until(20000, () -> {
