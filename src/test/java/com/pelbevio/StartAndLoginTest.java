@@ -119,8 +119,6 @@ public class StartAndLoginTest extends AppTest {
     @Test
     public void logoutFromSettingsForgetsTheUser() {
         MainActivity main = logIn();
-        // The main screen loads the circles 2 s after it starts; the host, unlike Android, keeps the process after logout.
-        host.run(2500);
         tab(main, 2);
         host.run(300);
         main.findViewById(R.id.setting_layout).performClick();
