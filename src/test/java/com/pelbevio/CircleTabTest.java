@@ -70,7 +70,7 @@ public class CircleTabTest extends AppTest {
         tab(main, 1);
         host.run(300);
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof CircleFragment) return (RecyclerView) f.getView();
+            if (f instanceof CircleFragment) return (RecyclerView) ((ViewGroup) f.getView()).getChildAt(1); // under the shop types
         }
         throw new AssertionError("no circles tab");
     }

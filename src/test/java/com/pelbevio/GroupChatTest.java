@@ -697,7 +697,7 @@ public class GroupChatTest extends AppTest {
     private View circleRow(MainActivity main, String name) {
         RecyclerView list = null;
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof CircleFragment) list = (RecyclerView) f.getView();
+            if (f instanceof CircleFragment) list = (RecyclerView) ((ViewGroup) f.getView()).getChildAt(1); // under the shop types
         }
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             list.scrollToPosition(i);
