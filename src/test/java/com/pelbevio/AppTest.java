@@ -12,6 +12,9 @@ import com.pelbevio.common.widget.CustomUpgradeDialog;
 import com.pelbevio.login.LoginActivity;
 import com.pelbevio.login.MainActivity;
 
+import org.apache.mina.core.session.IoSession;
+import org.apache.mina.transport.socket.nio.NioSocketConnector;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,6 +55,18 @@ public abstract class AppTest {
         connected.setAccessible(true);
         connected.set(null, false);
         host = new AppHost();
+    }
+
+    /** The app's process ends with the test: its chat connection closes (and is not reconnected). */
+    @After
+    public void endProcess() throws Exception {
+        Field connector = ChatMsgPushManager.class.getDeclaredField("mNioSocketConnector");
+        connector.setAccessible(true);
+        for (IoSession session : ((NioSocketConnector) connector.get(null)).getManagedSessions().values()) {
+            if (session.getFilterChain().contains("reconnection")) session.getFilterChain().remove("reconnection");
+            session.closeNow().awaitUninterruptibly(1000);
+        }
+        Thread.sleep(200); // the stand-ins see it go
     }
 
     /** Starts the app, logs in on the login screen and returns the main screen. */
