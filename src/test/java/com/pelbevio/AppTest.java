@@ -18,6 +18,8 @@ import okhttp3.OkHttpClient;
 import org.acra.ACRA;
 import org.acra.ErrorReporter;
 import org.acra.builder.ReportExecutor;
+import org.apache.mina.core.session.IoSession;
+import org.apache.mina.transport.socket.nio.NioSocketConnector;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -75,7 +77,8 @@ public abstract class AppTest {
 
     /**
      * The app's process ends with the test: its replies in flight come in first, while its screens are there (else
-     * they would run in the next test's looper), and the crash reporter it started (ACRA keeps it in statics) goes.
+     * they would run in the next test's looper), the crash reporter it started (ACRA keeps it in statics) goes, and
+     * its chat connection closes (and is not reconnected).
      */
     @After
     public void endProcess() throws Exception {
@@ -96,6 +99,13 @@ public abstract class AppTest {
             f.setAccessible(true);
             f.set(null, null);
         }
+        Field connector = ChatMsgPushManager.class.getDeclaredField("mNioSocketConnector");
+        connector.setAccessible(true);
+        for (IoSession session : ((NioSocketConnector) connector.get(null)).getManagedSessions().values()) {
+            if (session.getFilterChain().contains("reconnection")) session.getFilterChain().remove("reconnection");
+            session.closeNow().awaitUninterruptibly(1000);
+        }
+        Thread.sleep(200); // the stand-ins see it go
     }
 
     /** Starts the app, logs in on the login screen and returns the main screen. */
