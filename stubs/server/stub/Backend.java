@@ -79,7 +79,6 @@ public final class Backend {
         Posts.register(this);
         Points.register(this);
         Shops.register(this);
-        ChatPaths.register(this);
     }
 
     /** Starts the servers once per process (HTTPS on 443, HTTP on 80) and returns the backend. */

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * The backend's paths of the cameras and the shops: a circle's camera tab (the prices, or its cameras once
  * the circle has a camera service), the orders for a service, the cameras of the user's circles and of the
  * circles the user manages, a camera's settings; the shops by type, city, area, keyword and order, the areas
- * of a city, the circles of a shop, and joining one. Cameras, prices, shop types, shops and areas come from
+ * of a city, the circles of a shop (joining one is the circles area's path). Cameras, prices, shop types, shops and areas come from
  * the seed's "cameras", "cameraPrices", "shopTypes", "shops" and "areas"; a circle's shop is its "shopsId".
  * No payment is made here: an order stays unpaid, and the payment host's unified order answers that it is
  * not paid. A camera service is given only by {@link #giveCameraService}, a test's own call.
@@ -44,7 +44,6 @@ public final class Shops {
         backend.onUser("/circle/area.jspx", (user, req) -> s.areas(req.optString("city")));
         backend.onUser("/circle/shops.jspx", (user, req) -> s.shops(req));
         backend.onUser("/circle/getShopsCircle.jspx", (user, req) -> s.shopCircles(user, req.optInt("shopsId")));
-        backend.onUser("/circle/joinCircle.jspx", (user, req) -> s.joinCircle(user, req.optInt("circleId")));
         backend.on("/pay/unifiedorder", (req, exchange) -> "<xml><return_code>FAIL</return_code>"
                 + "<return_msg>NOTPAID</return_msg></xml>");
     }
@@ -207,15 +206,5 @@ public final class Shops {
             }
         }
         return new JSONObject().put("status", 0).put("circles", circles);
-    }
-
-    /** Makes the user a member of a circle that needs no check (a minimal form of the circles area's path). */
-    JSONObject joinCircle(JSONObject user, int circleId) throws JSONException {
-        JSONObject circle = backend.circles.get(circleId);
-        if (circle == null) return Backend.error("圈子不存在", -1);
-        if (role(user, circle) >= 0) return Backend.error("您已在该圈子中", -1);
-        if (circle.optBoolean("ifCheck")) return Backend.error("加入该圈子需要验证", -1);
-        circle.getJSONArray("members").put(new JSONObject().put("id", user.getInt("userId")).put("role", 0));
-        return new JSONObject().put("status", 0).put("msg", "加入成功");
     }
 }
