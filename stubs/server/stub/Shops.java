@@ -15,8 +15,9 @@ import org.json.JSONObject;
  * The backend's paths of the cameras and the shops: a circle's camera tab (the prices, or its cameras once
  * the circle has a camera service), the orders for a service, the cameras of the user's circles and of the
  * circles the user manages, a camera's settings; the shops by type, city, area, keyword and order, the areas
- * of a city, the circles of a shop (joining one is the circles area's path). Cameras, prices, shop types, shops
- * and areas come from the seed's "cameras", "cameraPrices", "shopTypes", "shops" and "areas"; a circle's shop is its "shopsId".
+ * of a city, the circles of a shop (joining one is the circles area's path). Cameras, prices, shop types,
+ * shops and areas come from the seed's "cameras", "cameraPrices", "shopTypes", "shops" and "areas"; a circle's
+ * shop is its "shopsId".
  * No payment is made here: an order stays unpaid, and the payment host's unified order answers that it is
  * not paid. A camera service is given only by {@link #giveCameraService}, a test's own call.
  */
