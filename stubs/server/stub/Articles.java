@@ -85,10 +85,9 @@ final class Articles {
                         .put("count", other.getInt("readTimes")));
             }
         }
-        JSONObject reply = counts(articleId).put("status", 0).put("title", article.getString("title"))
+        return counts(articleId).put("status", 0).put("title", article.getString("title"))
                 .put("content", article.getString("content")).put("url", url("article", articleId))
                 .put("ifFavorite", favoritesOf(user).contains(articleId) ? 1 : 0).put("relativeArticles", related);
-        return reply;
     }
 
     Set<Integer> favoritesOf(JSONObject user) throws JSONException {

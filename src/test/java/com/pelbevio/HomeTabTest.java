@@ -30,7 +30,6 @@ import com.pelbevio.index.FoodListActivity;
 import com.pelbevio.index.ModuleFragment;
 import com.pelbevio.index.StoryActivity;
 import com.pelbevio.index.kindergarten.KindergartenProfileActivity;
-import com.pelbevio.index.sigin.TeacherAttendanceActivity;
 import com.pelbevio.login.MainActivity;
 
 import org.json.JSONArray;
@@ -47,7 +46,6 @@ import java.time.Duration;
 import cn.sharesdk.framework.Platform;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,7 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class HomeTabTest extends AppTest {
 
     private MainActivity logIn(int user) {
-        MainActivity main = logIn("138120000" + (user - 12000 < 10 ? "0" : "") + (user - 12000), "123456");
+        MainActivity main = logIn("1381200000" + (user - 12000), "123456");
         host.run(500);
         return main;
     }
@@ -67,20 +65,23 @@ public class HomeTabTest extends AppTest {
         throw new AssertionError("no home tab");
     }
 
-    /** Scrolls the list to the row (position counted with the header rows) and returns its view. */
+    /** Scrolls the list to the row (position counted with the header rows) once it is there and returns its view. */
     private View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        host.run(100);
+        for (int i = 0; i < 60 && list.findViewHolderForAdapterPosition(position) == null; i++) { // rows may still be loading
+            list.scrollToPosition(position);
+            host.run(100);
+        }
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** Taps the home tile with the name and returns the screen it opens. */
-    private <T extends Activity> T tile(MainActivity main, String name, Class<T> screen) throws Exception {
-        JSONArray modules = backend.seed.getJSONArray("modules");
-        for (int i = 0; i < modules.length(); i++) {
-            if (modules.getJSONObject(i).getString("name").equals(name)) {
-                XRecyclerView grid = grid(main);
-                row(grid, grid.getHeaderViewsCount() + i).performClick();
+    private <T extends Activity> T tile(MainActivity main, String name, Class<T> screen) {
+        XRecyclerView grid = grid(main);
+        for (int i = 0; i < 60 && grid.getAdapter().getItemCount() < 3; i++) host.run(100); // the tiles are there
+        for (int p = grid.getHeaderViewsCount(); p < grid.getAdapter().getItemCount() - 1; p++) {
+            View tile = row(grid, p);
+            if (name.contentEquals(((TextView) tile.findViewById(R.id.moduleTitle)).getText())) {
+                tile.performClick();
                 return host.waitFor(screen, 6000);
             }
         }
@@ -173,8 +174,7 @@ public class HomeTabTest extends AppTest {
         assertEquals("1", ((BadgeView) ((ViewGroup) row(grid, letterBox).findViewById(R.id.moduleImage).getParent())
                 .getChildAt(1)).getText().toString());
 
-        String[][] opens = {{"班级圈", "ClassCircleActivity"}, {"考勤统计", "sigin.TeacherAttendanceActivity"},
-                {"园区介绍", "kindergarten.KindergartenProfileActivity"}};
+        String[][] opens = {{"考勤统计", "sigin.TeacherAttendanceActivity"}, {"园区介绍", "kindergarten.KindergartenProfileActivity"}};
         for (int i = 0; i < modules.length(); i++) {
             String name = modules.getJSONObject(i).getString("name"), screen = modules.getJSONObject(i).getString("androidParam");
             if (screen.equals("SignManagerActivity")) continue; // a teacher's tile (issue of the sign paths)

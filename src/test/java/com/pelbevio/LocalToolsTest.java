@@ -58,21 +58,25 @@ public class LocalToolsTest extends AppTest {
         return main;
     }
 
-    /** Scrolls the list to the row and returns its view. */
+    /** Scrolls the list to the row once it is there and returns its view. */
     private View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        host.run(100);
+        for (int i = 0; i < 60 && list.findViewHolderForAdapterPosition(position) == null; i++) { // rows may still be loading
+            list.scrollToPosition(position);
+            host.run(100);
+        }
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** Taps the home tile with the name and returns the screen it opens. */
-    private <T extends Activity> T tile(MainActivity main, String name, Class<T> screen) throws Exception {
-        JSONArray modules = backend.seed.getJSONArray("modules");
+    private <T extends Activity> T tile(MainActivity main, String name, Class<T> screen) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            for (int i = 0; f instanceof ModuleFragment && i < modules.length(); i++) {
-                if (modules.getJSONObject(i).getString("name").equals(name)) {
-                    XRecyclerView grid = (XRecyclerView) f.getView().findViewById(R.id.xrecyclerView);
-                    row(grid, grid.getHeaderViewsCount() + i).performClick();
+            if (!(f instanceof ModuleFragment)) continue;
+            XRecyclerView grid = (XRecyclerView) f.getView().findViewById(R.id.xrecyclerView);
+            for (int i = 0; i < 60 && grid.getAdapter().getItemCount() < 3; i++) host.run(100); // the tiles are there
+            for (int p = grid.getHeaderViewsCount(); p < grid.getAdapter().getItemCount() - 1; p++) {
+                View tile = row(grid, p);
+                if (name.contentEquals(((TextView) tile.findViewById(R.id.moduleTitle)).getText())) {
+                    tile.performClick();
                     T opened = host.waitFor(screen, 6000);
                     host.run(300);
                     return opened;
