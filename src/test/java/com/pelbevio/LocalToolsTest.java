@@ -195,6 +195,10 @@ public class LocalToolsTest extends AppTest {
         remind = host.waitFor(RemindActivity.class, 3000);
         assertEquals("关闭提醒 疫苗前一天 08:30", text(remind, R.id.open_close_id) + " " + text(remind, R.id.time_slot_id) + " "
                 + text(remind, R.id.hours_id) + ":" + text(remind, R.id.minute_id));
+        click(remind, R.id.on_off_btn_id); // and off again
+        assertEquals("开启提醒", text(remind, R.id.open_close_id));
+        assertEquals(View.INVISIBLE, remind.findViewById(R.id.remind_second_id).getVisibility());
+        assertEquals("0", stored("vaccine.db", "select switch from vaccine_alarm where userid = ?", "12006"));
     }
 
     @Test
@@ -216,9 +220,9 @@ public class LocalToolsTest extends AppTest {
         host.run(1000);
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
 
-        LocalDateTime at = LocalDateTime.now().plusMinutes(1);
-        setReminder(remind, 2, at.getHour(), at.getMinute()); // the day itself, the next minute
-        long end = System.currentTimeMillis() + 65000;
+        LocalDateTime at = LocalDateTime.now().plusMinutes(LocalDateTime.now().getSecond() < 55 ? 1 : 2);
+        setReminder(remind, 2, at.getHour(), at.getMinute()); // the day itself, at the next whole minute still ahead
+        long end = System.currentTimeMillis() + 130000;
         while (shadowOf(notifications).getAllNotifications().isEmpty() && System.currentTimeMillis() < end) host.run(500);
         List<Notification> posted = shadowOf(notifications).getAllNotifications();
         assertEquals(1, posted.size());
