@@ -185,6 +185,7 @@ public class HomeTabTest extends AppTest {
         }
         assertEquals("彩虹幼儿园", new JSONObject(tile(main, "园区介绍", KindergartenProfileActivity.class).getIntent()
                 .getStringExtra("INTRODUCTIONINFO_KEY")).getString("name"));
+        host.run(1000); // the screen's own requests are answered within this test
     }
 
     /** Taps the banner's slide at the index. */
@@ -392,12 +393,14 @@ public class HomeTabTest extends AppTest {
         row(rows, 2).performClick();
         ChattingAndCameraListActivity chat = host.waitFor(ChattingAndCameraListActivity.class, 3000);
         assertEquals(1202, new JSONObject(chat.getIntent().getStringExtra("circleJsonStr")).getInt("circleId"));
+        host.run(1000); // the chat's own requests are answered within this test
     }
 
     @Test
     public void classCircleTileWithOneCircleOpensItsChat() throws Exception {
         ChattingAndCameraListActivity chat = tile(logIn(12002), "班级圈", ChattingAndCameraListActivity.class);
         assertEquals(1203, new JSONObject(chat.getIntent().getStringExtra("circleJsonStr")).getInt("circleId"));
+        host.run(1000); // the chat's own requests are answered within this test
     }
 
     @Test
