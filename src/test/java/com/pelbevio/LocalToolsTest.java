@@ -58,21 +58,25 @@ public class LocalToolsTest extends AppTest {
         return main;
     }
 
-    /** Scrolls the list to the row and returns its view. */
+    /** Scrolls the list to the row once it is there and returns its view. */
     private View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        host.run(100);
+        for (int i = 0; i < 60 && list.findViewHolderForAdapterPosition(position) == null; i++) { // rows may still be loading
+            list.scrollToPosition(position);
+            host.run(100);
+        }
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** Taps the home tile with the name and returns the screen it opens. */
-    private <T extends Activity> T tile(MainActivity main, String name, Class<T> screen) throws Exception {
-        JSONArray modules = backend.seed.getJSONArray("modules");
+    private <T extends Activity> T tile(MainActivity main, String name, Class<T> screen) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            for (int i = 0; f instanceof ModuleFragment && i < modules.length(); i++) {
-                if (modules.getJSONObject(i).getString("name").equals(name)) {
-                    XRecyclerView grid = (XRecyclerView) f.getView().findViewById(R.id.xrecyclerView);
-                    row(grid, grid.getHeaderViewsCount() + i).performClick();
+            if (!(f instanceof ModuleFragment)) continue;
+            XRecyclerView grid = (XRecyclerView) f.getView().findViewById(R.id.xrecyclerView);
+            for (int i = 0; i < 60 && grid.getAdapter().getItemCount() < 3; i++) host.run(100); // the tiles are there
+            for (int p = grid.getHeaderViewsCount(); p < grid.getAdapter().getItemCount() - 1; p++) {
+                View tile = row(grid, p);
+                if (name.contentEquals(((TextView) tile.findViewById(R.id.moduleTitle)).getText())) {
+                    tile.performClick();
                     T opened = host.waitFor(screen, 6000);
                     host.run(300);
                     return opened;
@@ -191,6 +195,10 @@ public class LocalToolsTest extends AppTest {
         remind = host.waitFor(RemindActivity.class, 3000);
         assertEquals("关闭提醒 疫苗前一天 08:30", text(remind, R.id.open_close_id) + " " + text(remind, R.id.time_slot_id) + " "
                 + text(remind, R.id.hours_id) + ":" + text(remind, R.id.minute_id));
+        click(remind, R.id.on_off_btn_id); // and off again
+        assertEquals("开启提醒", text(remind, R.id.open_close_id));
+        assertEquals(View.INVISIBLE, remind.findViewById(R.id.remind_second_id).getVisibility());
+        assertEquals("0", stored("vaccine.db", "select switch from vaccine_alarm where userid = ?", "12006"));
     }
 
     @Test
@@ -212,9 +220,9 @@ public class LocalToolsTest extends AppTest {
         host.run(1000);
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
 
-        LocalDateTime at = LocalDateTime.now().plusMinutes(1);
-        setReminder(remind, 2, at.getHour(), at.getMinute()); // the day itself, the next minute
-        long end = System.currentTimeMillis() + 65000;
+        LocalDateTime at = LocalDateTime.now().plusMinutes(LocalDateTime.now().getSecond() < 55 ? 1 : 2);
+        setReminder(remind, 2, at.getHour(), at.getMinute()); // the day itself, at the next whole minute still ahead
+        long end = System.currentTimeMillis() + 130000;
         while (shadowOf(notifications).getAllNotifications().isEmpty() && System.currentTimeMillis() < end) host.run(500);
         List<Notification> posted = shadowOf(notifications).getAllNotifications();
         assertEquals(1, posted.size());
