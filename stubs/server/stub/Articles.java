@@ -15,9 +15,9 @@ import org.json.JSONObject;
 /**
  * The backend's paths of the home tab's reading: articles (detail, related articles, read counts, each user's
  * favorites and one vote per user), the encyclopedia and story lists by age period and category, the foods by
- * category and keyword, the blood-type article and the kindergartens of the user's circles. Articles, ages,
- * categories and foods come from seed.json ("articleStore", "articleAges", "articleClassify", "foodTypes",
- * "foods", "homeKindergartens", "bloodArticle"); favorites, votes and read counts are kept in memory.
+ * category and keyword, and the blood-type article. Articles, ages, categories and foods come from seed.json
+ * ("articleStore", "articleAges", "articleClassify", "foodTypes", "foods", "bloodArticle"); favorites, votes
+ * and read counts are kept in memory.
  */
 final class Articles {
     /** Rows in one page of a list. */
@@ -55,7 +55,6 @@ final class Articles {
         backend.onUser("/article/foodDetail.jspx", (user, req) -> p.foodDetail(req.optInt("foodId")));
         backend.on("/user/blood.jspx", (req, exchange) -> new JSONObject().put("status", 0)
                 .put("content", new JSONObject().put("result", backend.seed.getString("bloodArticle"))));
-        backend.onUser("/index/introduction.jspx", (user, req) -> p.introduction(user));
     }
 
     /** An article as a list row: "images" is a string holding a JSON array of {url}. */
@@ -188,17 +187,5 @@ final class Articles {
         JSONObject food = foods.get(foodId);
         if (food == null) return Backend.error("食物不存在", -1);
         return new JSONObject().put("status", 0).put("foods", new JSONArray().put(food)).put("url", url("food", foodId));
-    }
-
-    /** The kindergartens of the user's circles (minimal; the kindergarten issue owns this path). */
-    JSONObject introduction(JSONObject user) throws JSONException {
-        Set<Integer> shops = new LinkedHashSet<>();
-        JSONArray mine = backend.myCircles(user);
-        for (int i = 0; i < mine.length(); i++) shops.add(mine.getJSONObject(i).optInt("shopsId"));
-        JSONArray all = backend.seed.getJSONArray("homeKindergartens"), list = new JSONArray();
-        for (int i = 0; i < all.length(); i++) {
-            if (shops.contains(all.getJSONObject(i).getInt("id"))) list.put(all.getJSONObject(i));
-        }
-        return new JSONObject().put("status", 0).put("introductionInfo", list);
     }
 }
