@@ -12,6 +12,9 @@ import com.pelbevio.common.widget.CustomUpgradeDialog;
 import com.pelbevio.login.LoginActivity;
 import com.pelbevio.login.MainActivity;
 
+import org.apache.mina.core.session.IoSession;
+import org.apache.mina.transport.socket.nio.NioSocketConnector;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,6 +55,21 @@ public abstract class AppTest {
         connected.setAccessible(true);
         connected.set(null, false);
         host = new AppHost();
+    }
+
+    /** The process ends with the test: its chat connection closes, without the reconnecting a live app does. */
+    @After
+    public void closeChatConnection() throws Exception {
+        Field connector = ChatMsgPushManager.class.getDeclaredField("mNioSocketConnector");
+        connector.setAccessible(true);
+        NioSocketConnector last = (NioSocketConnector) connector.get(null);
+        if (last != null) {
+            for (IoSession session : last.getManagedSessions().values()) {
+                session.getFilterChain().remove("reconnection");
+                session.closeNow();
+            }
+            last.dispose();
+        }
     }
 
     /** Starts the app, logs in on the login screen and returns the main screen. */

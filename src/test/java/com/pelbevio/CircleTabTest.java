@@ -201,6 +201,9 @@ public class CircleTabTest extends AppTest {
             row(circles, "向日葵幼儿园小一班").findViewById(R.id.fa_join_circle).performClick();
             EditText message = (EditText) dialog().findViewById(R.id.message_edit_id);
             assertEquals("我是乐乐妈妈", message.getText().toString());
+            message.setText(" ");
+            dialog().findViewById(R.id.positiveButton).performClick(); // a blank message is not sent
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
             message.setText("我是乐乐妈妈，乐乐在小一班");
             dialog().findViewById(R.id.positiveButton).performClick();
             host.run(500);
@@ -472,6 +475,48 @@ public class CircleTabTest extends AppTest {
         host.run(300);
         Fragment zoomed = profile.getSupportFragmentManager().findFragmentByTag(ImagePagerFragment.class.getName());
         assertTrue(zoomed != null && zoomed.isVisible());
+    }
+
+    @Test
+    public void blankRefusalIsNotSentAndARequestCanBeIgnored() throws Exception {
+        try (ChatUser applicant = chatUser(8004)) {
+            applicant.send(applicant.frame("JOIN", CLASS, 0, "TXT", "天天爸爸再次申请"));
+            applicant.next("JOIN_RESP", null);
+        }
+        MainActivity main = logIn(8001);
+        row(circleTab(main), main.getString(R.string.circle_notice)).performClick();
+        CircleNoticeListActivity notices = host.waitFor(CircleNoticeListActivity.class, 3000);
+        host.run(1500);
+        row((RecyclerView) notices.findViewById(R.id.xrecyclerView), "天天爸爸再次申请")
+                .findViewById(R.id.circleNotice_layout).performClick();
+        CircleNoticeDetailActivity detail = host.waitFor(CircleNoticeDetailActivity.class, 3000);
+        click(detail, R.id.refuse);
+        ((EditText) dialog().findViewById(R.id.message_edit_id)).setText("  ");
+        dialog().findViewById(R.id.positiveButton).performClick();
+        host.run(500);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(detail.findViewById(R.id.status).isShown());
+        dialog().findViewById(R.id.negativeButton).performClick();
+        click(detail, R.id.igore);
+        assertEquals(detail.getString(R.string.status_igore), text(detail, R.id.status));
+    }
+
+    @Test
+    public void parentSeesNoAdminRowsAndCannotMuteOrKick() throws Exception {
+        MainActivity main = logIn(8002);
+        row(circleTab(main), "向日葵幼儿园小一班").performClick();
+        click(host.waitFor(ChattingAndCameraListActivity.class, 3000), R.id.fa_people);
+        CircleSettingActivity settings = host.waitFor(CircleSettingActivity.class, 3000);
+        host.run(800);
+        assertFalse(settings.findViewById(R.id.circleJoin_log_layout).isShown());
+        assertFalse(settings.findViewById(R.id.allMute_layout).isShown());
+        row((RecyclerView) settings.findViewById(R.id.id_recycler_user), "林老师")
+                .findViewById(R.id.circle_less_member_item).performClick();
+        MeActivity me = host.waitFor(MeActivity.class, 3000);
+        host.run(500);
+        assertEquals("林老师", text(me, R.id.name));
+        assertFalse(me.findViewById(R.id.mute_layout).isShown());
+        assertFalse(me.findViewById(R.id.kick_layout).isShown());
     }
 
     /** How many rows of the signed-in user's chat table match. */
