@@ -99,9 +99,10 @@ final class Circles {
         return new JSONObject().put("status", 0).put("msg", "昵称修改成功").put("newNickName", nickName);
     }
 
+    /** Leaves the circle; a member kicked out has left it already. */
     JSONObject quit(JSONObject user, int circleId) throws JSONException {
         JSONObject circle = backend.circles.get(circleId);
-        if (member(circle, user.getInt("userId")) == null) return Backend.error("您不在该圈子中", -1);
+        if (circle == null) return Backend.error("圈子不存在", -1);
         removeMember(circle, user.getInt("userId"));
         return new JSONObject().put("status", 0).put("msg", "已退出圈子");
     }

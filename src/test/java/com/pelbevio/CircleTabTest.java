@@ -87,13 +87,13 @@ public class CircleTabTest extends AppTest {
         throw new AssertionError("no row " + text + " in " + texts(list));
     }
 
-    /** How many unread rows of the signed-in user's chat table match. */
-    private static int unread(String where) {
-        try (Cursor c = AppDatabaseHelper.getInstance().getReadableDatabase().rawQuery("select count(*) from "
-                + UserSession.getChatMessageTable() + " where IS_READ = 1 AND " + where, null)) {
-            c.moveToFirst();
-            return c.getInt(0);
-        }
+    /** Logs in, opens the class circle's chat and from its people icon the circle's settings. */
+    private CircleSettingActivity classSettings(int userId) {
+        row(circleTab(logIn(userId)), "向日葵幼儿园小一班").performClick();
+        click(host.waitFor(ChattingAndCameraListActivity.class, 3000), R.id.fa_people);
+        CircleSettingActivity settings = host.waitFor(CircleSettingActivity.class, 3000);
+        host.run(1000);
+        return settings;
     }
 
     /** The hint leading to more circles, the tab's last row. */
@@ -123,20 +123,25 @@ public class CircleTabTest extends AppTest {
         return dialog.getWindow().getDecorView();
     }
 
-    private JSONObject circle(int circleId) throws Exception {
-        JSONArray circles = backend.seed.getJSONArray("circles");
-        for (int i = 0; i < circles.length(); i++) {
-            if (circles.getJSONObject(i).getInt("circleId") == circleId) return circles.getJSONObject(i);
+    /** The item of the array whose key holds the id, or null. */
+    private static JSONObject find(JSONArray items, String key, int id) throws Exception {
+        for (int i = 0; i < items.length(); i++) {
+            if (items.getJSONObject(i).getInt(key) == id) return items.getJSONObject(i);
         }
-        throw new AssertionError("no circle " + circleId);
+        return null;
+    }
+
+    /** The circle as the backend stand-in holds it. */
+    private JSONObject circle(int circleId) throws Exception {
+        return find(backend.seed.getJSONArray("circles"), "circleId", circleId);
+    }
+
+    private JSONObject member(int circleId, int userId) throws Exception {
+        return find(circle(circleId).getJSONArray("members"), "id", userId);
     }
 
     private boolean isMember(int circleId, int userId) throws Exception {
-        JSONArray members = circle(circleId).getJSONArray("members");
-        for (int i = 0; i < members.length(); i++) {
-            if (members.getJSONObject(i).getInt("id") == userId) return true;
-        }
-        return false;
+        return member(circleId, userId) != null;
     }
 
     @Test
@@ -147,7 +152,7 @@ public class CircleTabTest extends AppTest {
         assertTrue(shown, shown.contains(main.getString(R.string.circle_notice)) && shown.contains("(1)")
                 && shown.contains("向日葵幼儿园小一班"));
         assertTrue(joinHint(list).isShown());
-        int unread = unread("CIRCLE_ID = " + CLASS + " AND MSG_TYPE = 'GROUP'"); // what came while offline too
+        int unread = rows("IS_READ = 1 AND CIRCLE_ID = " + CLASS + " AND MSG_TYPE = 'GROUP'"); // what came while offline too
 
         try (ChatUser other = chatUser(8009)) {
             other.send(other.frame("GROUP", CLASS, 0, "TXT", "明天带水彩笔"));
@@ -157,7 +162,7 @@ public class CircleTabTest extends AppTest {
         View classRow = row(list, "向日葵幼儿园小一班");
         assertEquals(String.valueOf(unread + 1), texts(classRow).replaceAll("[^0-9]", ""));
         String tabBadge = texts(((ViewGroup) main.findViewById(R.id.bottom_navigation)).getChildAt(1));
-        assertTrue(tabBadge, tabBadge.contains(String.valueOf(unread("1 = 1"))));
+        assertTrue(tabBadge, tabBadge.contains(String.valueOf(rows("IS_READ = 1"))));
     }
 
     @Test
@@ -315,13 +320,7 @@ public class CircleTabTest extends AppTest {
 
     @Test
     public void adminSeesTheMembersAndMutesUnmutesAndKicksOne() throws Exception {
-        MainActivity main = logIn(8001);
-        row(circleTab(main), "向日葵幼儿园小一班").performClick();
-        ChattingAndCameraListActivity chat = host.waitFor(ChattingAndCameraListActivity.class, 3000);
-        host.run(1000);
-        click(chat, R.id.fa_people);
-        CircleSettingActivity settings = host.waitFor(CircleSettingActivity.class, 3000);
-        host.run(1000);
+        CircleSettingActivity settings = classSettings(8001);
         int count = circle(CLASS).getJSONArray("members").length();
         assertEquals("向日葵幼儿园小一班 小一班家长群 圈子成员(" + count + ")", text(settings, R.id.id_circleName_view) + " "
                 + text(settings, R.id.id_circle_decription) + " " + text(settings, R.id.id_circle_member));
@@ -400,13 +399,7 @@ public class CircleTabTest extends AppTest {
             other.send(other.frame("GROUP", CLASS, 0, "TXT", "周五开家长会"));
             other.next("GROUP_RESP", null);
         }
-        MainActivity main = logIn(8007);
-        row(circleTab(main), "向日葵幼儿园小一班").performClick();
-        ChattingAndCameraListActivity chat = host.waitFor(ChattingAndCameraListActivity.class, 3000);
-        host.run(1000);
-        click(chat, R.id.fa_people);
-        CircleSettingActivity settings = host.waitFor(CircleSettingActivity.class, 3000);
-        host.run(1000);
+        CircleSettingActivity settings = classSettings(8007);
         assertEquals("糖糖妈妈", text(settings, R.id.id_name_view));
         click(settings, R.id.id_myCircleName_layout);
         ((EditText) dialog().findViewById(R.id.message_edit_id)).setText("糖糖妈妈(小一班)");
@@ -424,8 +417,7 @@ public class CircleTabTest extends AppTest {
         assertEquals(0, rows("CIRCLE_ID = " + CLASS));
 
         click(settings, R.id.id_fa_back);
-        host.waitFor(ChattingAndCameraListActivity.class, 3000);
-        View input = chat.findViewById(R.id.editorContent_layout);
+        View input = host.waitFor(ChattingAndCameraListActivity.class, 3000).findViewById(R.id.editorContent_layout);
         try (ChatUser admin = chatUser(8001)) {
             admin.send(admin.frame("GROUP", CLASS, 0, "ALLMUTE", "林老师  开启了  全员禁言"));
             admin.next("GROUP_RESP", null);
@@ -444,13 +436,7 @@ public class CircleTabTest extends AppTest {
             applicant.send(applicant.frame("JOIN", CLASS, 0, "TXT", "我是天天爸爸，想加入小一班"));
             applicant.next("JOIN_RESP", null);
         }
-        MainActivity main = logIn(8001);
-        row(circleTab(main), "向日葵幼儿园小一班").performClick();
-        ChattingAndCameraListActivity chat = host.waitFor(ChattingAndCameraListActivity.class, 3000);
-        host.run(1000);
-        click(chat, R.id.fa_people);
-        CircleSettingActivity settings = host.waitFor(CircleSettingActivity.class, 3000);
-        host.run(800);
+        CircleSettingActivity settings = classSettings(8001);
         try (ChatUser member = chatUser(8002)) {
             click(settings, R.id.allMute_switch);
             host.run(500);
@@ -503,11 +489,7 @@ public class CircleTabTest extends AppTest {
 
     @Test
     public void parentSeesNoAdminRowsAndCannotMuteOrKick() throws Exception {
-        MainActivity main = logIn(8002);
-        row(circleTab(main), "向日葵幼儿园小一班").performClick();
-        click(host.waitFor(ChattingAndCameraListActivity.class, 3000), R.id.fa_people);
-        CircleSettingActivity settings = host.waitFor(CircleSettingActivity.class, 3000);
-        host.run(800);
+        CircleSettingActivity settings = classSettings(8002);
         assertFalse(settings.findViewById(R.id.circleJoin_log_layout).isShown());
         assertFalse(settings.findViewById(R.id.allMute_layout).isShown());
         row((RecyclerView) settings.findViewById(R.id.id_recycler_user), "林老师")
@@ -528,14 +510,6 @@ public class CircleTabTest extends AppTest {
         }
     }
 
-    private JSONObject member(int circleId, int userId) throws Exception {
-        JSONArray members = circle(circleId).getJSONArray("members");
-        for (int i = 0; i < members.length(); i++) {
-            if (members.getJSONObject(i).getInt("id") == userId) return members.getJSONObject(i);
-        }
-        throw new AssertionError("no member " + userId);
-    }
-
     /** The time in the chat's form, the given milliseconds from now. */
     private static String time(long fromNow) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date(System.currentTimeMillis() + fromNow));
@@ -543,14 +517,10 @@ public class CircleTabTest extends AppTest {
 
     /** A second user of the chat, with the token the backend holds for the user now. */
     private ChatUser chatUser(int id) throws Exception {
-        JSONArray users = backend.seed.getJSONArray("users");
-        for (int i = 0; i < users.length(); i++) {
-            if (users.getJSONObject(i).getInt("userId") == id) return new ChatUser(id, users.getJSONObject(i).getString("token"));
-        }
-        throw new AssertionError("no user " + id);
+        return new ChatUser(id, find(backend.seed.getJSONArray("users"), "userId", id).getString("token"));
     }
 
-    /** A second user: a plain socket to the chat stand-in, signed in with the user's seeded token. */
+    /** A second user: a plain socket to the chat stand-in (JSON lines). */
     private static final class ChatUser implements Closeable {
         final int id;
         private final Socket socket;
