@@ -276,6 +276,10 @@ public class CircleTabTest extends AppTest {
         MainActivity main = logIn(8004);
         RecyclerView tab = circleTab(main);
         try (ChatUser admin = chatUser(8001); ChatUser cardReader = new ChatUser(8004, null)) {
+            for (int i = 0; i < 15; i++) { // older refusals, a page of them
+                admin.send(admin.frame("SINGLE", CRAFTS, 8004, "REFUSE", "人数已满"));
+                admin.next("SINGLE_RESP", null);
+            }
             JSONObject signIn = new JSONObject().put("cardImg", "http://oss.example:8090/pelbevio/card/8004.jpg")
                     .put("msg", "天天已到园");
             cardReader.send(cardReader.frame("GROUP", OUTDOOR, 0, "EKEYSIGNIN", signIn.toString()));
@@ -290,8 +294,12 @@ public class CircleTabTest extends AppTest {
         row(tab, main.getString(R.string.circle_notice)).performClick();
         CircleNoticeListActivity notices = host.waitFor(CircleNoticeListActivity.class, 3000);
         host.run(1500);
-        RecyclerView list = (RecyclerView) notices.findViewById(R.id.xrecyclerView);
-        row(list, main.getString(R.string.join_refuse_hint)).findViewById(R.id.circleNotice_layout).performClick();
+        XRecyclerView list = (XRecyclerView) notices.findViewById(R.id.xrecyclerView);
+        assertEquals(15, list.getAdapter().getItemCount() - list.getHeaderViewsCount() - 1); // less the footer
+        notices.onLoadMore(); // the list's end reached
+        host.run(500);
+        assertTrue(list.getAdapter().getItemCount() - list.getHeaderViewsCount() - 1 >= 18);
+        row(list, "向日葵幼儿园小一班").findViewById(R.id.circleNotice_layout).performClick();
         CircleNoticeDetailActivity refusal = host.waitFor(CircleNoticeDetailActivity.class, 3000);
         assertEquals("向日葵幼儿园小一班 林老师 班级已满", text(refusal, R.id.nickName) + " "
                 + text(refusal, R.id.actionUserName) + " " + text(refusal, R.id.msgContent));
