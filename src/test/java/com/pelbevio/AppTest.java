@@ -101,7 +101,8 @@ public abstract class AppTest {
         }
         Field connector = ChatMsgPushManager.class.getDeclaredField("mNioSocketConnector");
         connector.setAccessible(true);
-        for (IoSession session : ((NioSocketConnector) connector.get(null)).getManagedSessions().values()) {
+        NioSocketConnector last = (NioSocketConnector) connector.get(null);
+        for (IoSession session : last == null ? new IoSession[0] : last.getManagedSessions().values().toArray(new IoSession[0])) {
             if (session.getFilterChain().contains("reconnection")) session.getFilterChain().remove("reconnection");
             session.closeNow().awaitUninterruptibly(1000);
         }

@@ -87,13 +87,13 @@ public class CircleTabTest extends AppTest {
         throw new AssertionError("no row " + text + " in " + texts(list));
     }
 
-    /** How many unread rows of the signed-in user's chat table match. */
-    private static int unread(String where) {
-        try (Cursor c = AppDatabaseHelper.getInstance().getReadableDatabase().rawQuery("select count(*) from "
-                + UserSession.getChatMessageTable() + " where IS_READ = 1 AND " + where, null)) {
-            c.moveToFirst();
-            return c.getInt(0);
-        }
+    /** Logs in, opens the class circle's chat and from its people icon the circle's settings. */
+    private CircleSettingActivity classSettings(int userId) {
+        row(circleTab(logIn(userId)), "向日葵幼儿园小一班").performClick();
+        click(host.waitFor(ChattingAndCameraListActivity.class, 3000), R.id.fa_people);
+        CircleSettingActivity settings = host.waitFor(CircleSettingActivity.class, 3000);
+        host.run(1000);
+        return settings;
     }
 
     /** The hint leading to more circles, the tab's last row. */
@@ -123,20 +123,25 @@ public class CircleTabTest extends AppTest {
         return dialog.getWindow().getDecorView();
     }
 
-    private JSONObject circle(int circleId) throws Exception {
-        JSONArray circles = backend.seed.getJSONArray("circles");
-        for (int i = 0; i < circles.length(); i++) {
-            if (circles.getJSONObject(i).getInt("circleId") == circleId) return circles.getJSONObject(i);
+    /** The item of the array whose key holds the id, or null. */
+    private static JSONObject find(JSONArray items, String key, int id) throws Exception {
+        for (int i = 0; i < items.length(); i++) {
+            if (items.getJSONObject(i).getInt(key) == id) return items.getJSONObject(i);
         }
-        throw new AssertionError("no circle " + circleId);
+        return null;
+    }
+
+    /** The circle as the backend stand-in holds it. */
+    private JSONObject circle(int circleId) throws Exception {
+        return find(backend.seed.getJSONArray("circles"), "circleId", circleId);
+    }
+
+    private JSONObject member(int circleId, int userId) throws Exception {
+        return find(circle(circleId).getJSONArray("members"), "id", userId);
     }
 
     private boolean isMember(int circleId, int userId) throws Exception {
-        JSONArray members = circle(circleId).getJSONArray("members");
-        for (int i = 0; i < members.length(); i++) {
-            if (members.getJSONObject(i).getInt("id") == userId) return true;
-        }
-        return false;
+        return member(circleId, userId) != null;
     }
 
     @Test
@@ -147,7 +152,7 @@ public class CircleTabTest extends AppTest {
         assertTrue(shown, shown.contains(main.getString(R.string.circle_notice)) && shown.contains("(1)")
                 && shown.contains("向日葵幼儿园小一班"));
         assertTrue(joinHint(list).isShown());
-        int unread = unread("CIRCLE_ID = " + CLASS + " AND MSG_TYPE = 'GROUP'"); // what came while offline too
+        int unread = rows("IS_READ = 1 AND CIRCLE_ID = " + CLASS + " AND MSG_TYPE = 'GROUP'"); // what came while offline too
 
         try (ChatUser other = chatUser(8009)) {
             other.send(other.frame("GROUP", CLASS, 0, "TXT", "明天带水彩笔"));
@@ -157,7 +162,7 @@ public class CircleTabTest extends AppTest {
         View classRow = row(list, "向日葵幼儿园小一班");
         assertEquals(String.valueOf(unread + 1), texts(classRow).replaceAll("[^0-9]", ""));
         String tabBadge = texts(((ViewGroup) main.findViewById(R.id.bottom_navigation)).getChildAt(1));
-        assertTrue(tabBadge, tabBadge.contains(String.valueOf(unread("1 = 1"))));
+        assertTrue(tabBadge, tabBadge.contains(String.valueOf(rows("IS_READ = 1"))));
     }
 
     @Test
@@ -201,6 +206,9 @@ public class CircleTabTest extends AppTest {
             row(circles, "向日葵幼儿园小一班").findViewById(R.id.fa_join_circle).performClick();
             EditText message = (EditText) dialog().findViewById(R.id.message_edit_id);
             assertEquals("我是乐乐妈妈", message.getText().toString());
+            message.setText(" ");
+            dialog().findViewById(R.id.positiveButton).performClick(); // a blank message is not sent
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
             message.setText("我是乐乐妈妈，乐乐在小一班");
             dialog().findViewById(R.id.positiveButton).performClick();
             host.run(500);
@@ -268,6 +276,10 @@ public class CircleTabTest extends AppTest {
         MainActivity main = logIn(8004);
         RecyclerView tab = circleTab(main);
         try (ChatUser admin = chatUser(8001); ChatUser cardReader = new ChatUser(8004, null)) {
+            for (int i = 0; i < 15; i++) { // older refusals, a page of them
+                admin.send(admin.frame("SINGLE", CRAFTS, 8004, "REFUSE", "人数已满"));
+                admin.next("SINGLE_RESP", null);
+            }
             JSONObject signIn = new JSONObject().put("cardImg", "http://oss.example:8090/pelbevio/card/8004.jpg")
                     .put("msg", "天天已到园");
             cardReader.send(cardReader.frame("GROUP", OUTDOOR, 0, "EKEYSIGNIN", signIn.toString()));
@@ -282,8 +294,12 @@ public class CircleTabTest extends AppTest {
         row(tab, main.getString(R.string.circle_notice)).performClick();
         CircleNoticeListActivity notices = host.waitFor(CircleNoticeListActivity.class, 3000);
         host.run(1500);
-        RecyclerView list = (RecyclerView) notices.findViewById(R.id.xrecyclerView);
-        row(list, main.getString(R.string.join_refuse_hint)).findViewById(R.id.circleNotice_layout).performClick();
+        XRecyclerView list = (XRecyclerView) notices.findViewById(R.id.xrecyclerView);
+        assertEquals(15, list.getAdapter().getItemCount() - list.getHeaderViewsCount() - 1); // less the footer
+        notices.onLoadMore(); // the list's end reached
+        host.run(500);
+        assertTrue(list.getAdapter().getItemCount() - list.getHeaderViewsCount() - 1 >= 18);
+        row(list, "向日葵幼儿园小一班").findViewById(R.id.circleNotice_layout).performClick();
         CircleNoticeDetailActivity refusal = host.waitFor(CircleNoticeDetailActivity.class, 3000);
         assertEquals("向日葵幼儿园小一班 林老师 班级已满", text(refusal, R.id.nickName) + " "
                 + text(refusal, R.id.actionUserName) + " " + text(refusal, R.id.msgContent));
@@ -312,13 +328,7 @@ public class CircleTabTest extends AppTest {
 
     @Test
     public void adminSeesTheMembersAndMutesUnmutesAndKicksOne() throws Exception {
-        MainActivity main = logIn(8001);
-        row(circleTab(main), "向日葵幼儿园小一班").performClick();
-        ChattingAndCameraListActivity chat = host.waitFor(ChattingAndCameraListActivity.class, 3000);
-        host.run(1000);
-        click(chat, R.id.fa_people);
-        CircleSettingActivity settings = host.waitFor(CircleSettingActivity.class, 3000);
-        host.run(1000);
+        CircleSettingActivity settings = classSettings(8001);
         int count = circle(CLASS).getJSONArray("members").length();
         assertEquals("向日葵幼儿园小一班 小一班家长群 圈子成员(" + count + ")", text(settings, R.id.id_circleName_view) + " "
                 + text(settings, R.id.id_circle_decription) + " " + text(settings, R.id.id_circle_member));
@@ -397,13 +407,7 @@ public class CircleTabTest extends AppTest {
             other.send(other.frame("GROUP", CLASS, 0, "TXT", "周五开家长会"));
             other.next("GROUP_RESP", null);
         }
-        MainActivity main = logIn(8007);
-        row(circleTab(main), "向日葵幼儿园小一班").performClick();
-        ChattingAndCameraListActivity chat = host.waitFor(ChattingAndCameraListActivity.class, 3000);
-        host.run(1000);
-        click(chat, R.id.fa_people);
-        CircleSettingActivity settings = host.waitFor(CircleSettingActivity.class, 3000);
-        host.run(1000);
+        CircleSettingActivity settings = classSettings(8007);
         assertEquals("糖糖妈妈", text(settings, R.id.id_name_view));
         click(settings, R.id.id_myCircleName_layout);
         ((EditText) dialog().findViewById(R.id.message_edit_id)).setText("糖糖妈妈(小一班)");
@@ -421,8 +425,7 @@ public class CircleTabTest extends AppTest {
         assertEquals(0, rows("CIRCLE_ID = " + CLASS));
 
         click(settings, R.id.id_fa_back);
-        host.waitFor(ChattingAndCameraListActivity.class, 3000);
-        View input = chat.findViewById(R.id.editorContent_layout);
+        View input = host.waitFor(ChattingAndCameraListActivity.class, 3000).findViewById(R.id.editorContent_layout);
         try (ChatUser admin = chatUser(8001)) {
             admin.send(admin.frame("GROUP", CLASS, 0, "ALLMUTE", "林老师  开启了  全员禁言"));
             admin.next("GROUP_RESP", null);
@@ -441,13 +444,7 @@ public class CircleTabTest extends AppTest {
             applicant.send(applicant.frame("JOIN", CLASS, 0, "TXT", "我是天天爸爸，想加入小一班"));
             applicant.next("JOIN_RESP", null);
         }
-        MainActivity main = logIn(8001);
-        row(circleTab(main), "向日葵幼儿园小一班").performClick();
-        ChattingAndCameraListActivity chat = host.waitFor(ChattingAndCameraListActivity.class, 3000);
-        host.run(1000);
-        click(chat, R.id.fa_people);
-        CircleSettingActivity settings = host.waitFor(CircleSettingActivity.class, 3000);
-        host.run(800);
+        CircleSettingActivity settings = classSettings(8001);
         try (ChatUser member = chatUser(8002)) {
             click(settings, R.id.allMute_switch);
             host.run(500);
@@ -474,6 +471,44 @@ public class CircleTabTest extends AppTest {
         assertTrue(zoomed != null && zoomed.isVisible());
     }
 
+    @Test
+    public void blankRefusalIsNotSentAndARequestCanBeIgnored() throws Exception {
+        try (ChatUser applicant = chatUser(8004)) {
+            applicant.send(applicant.frame("JOIN", CLASS, 0, "TXT", "天天爸爸再次申请"));
+            applicant.next("JOIN_RESP", null);
+        }
+        MainActivity main = logIn(8001);
+        row(circleTab(main), main.getString(R.string.circle_notice)).performClick();
+        CircleNoticeListActivity notices = host.waitFor(CircleNoticeListActivity.class, 3000);
+        host.run(1500);
+        row((RecyclerView) notices.findViewById(R.id.xrecyclerView), "天天爸爸再次申请")
+                .findViewById(R.id.circleNotice_layout).performClick();
+        CircleNoticeDetailActivity detail = host.waitFor(CircleNoticeDetailActivity.class, 3000);
+        click(detail, R.id.refuse);
+        ((EditText) dialog().findViewById(R.id.message_edit_id)).setText("  ");
+        dialog().findViewById(R.id.positiveButton).performClick();
+        host.run(500);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(detail.findViewById(R.id.status).isShown());
+        dialog().findViewById(R.id.negativeButton).performClick();
+        click(detail, R.id.igore);
+        assertEquals(detail.getString(R.string.status_igore), text(detail, R.id.status));
+    }
+
+    @Test
+    public void parentSeesNoAdminRowsAndCannotMuteOrKick() throws Exception {
+        CircleSettingActivity settings = classSettings(8002);
+        assertFalse(settings.findViewById(R.id.circleJoin_log_layout).isShown());
+        assertFalse(settings.findViewById(R.id.allMute_layout).isShown());
+        row((RecyclerView) settings.findViewById(R.id.id_recycler_user), "林老师")
+                .findViewById(R.id.circle_less_member_item).performClick();
+        MeActivity me = host.waitFor(MeActivity.class, 3000);
+        host.run(500);
+        assertEquals("林老师", text(me, R.id.name));
+        assertFalse(me.findViewById(R.id.mute_layout).isShown());
+        assertFalse(me.findViewById(R.id.kick_layout).isShown());
+    }
+
     /** How many rows of the signed-in user's chat table match. */
     private static int rows(String where) {
         try (Cursor c = AppDatabaseHelper.getInstance().getReadableDatabase().rawQuery("select count(*) from "
@@ -483,14 +518,6 @@ public class CircleTabTest extends AppTest {
         }
     }
 
-    private JSONObject member(int circleId, int userId) throws Exception {
-        JSONArray members = circle(circleId).getJSONArray("members");
-        for (int i = 0; i < members.length(); i++) {
-            if (members.getJSONObject(i).getInt("id") == userId) return members.getJSONObject(i);
-        }
-        throw new AssertionError("no member " + userId);
-    }
-
     /** The time in the chat's form, the given milliseconds from now. */
     private static String time(long fromNow) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date(System.currentTimeMillis() + fromNow));
@@ -498,14 +525,10 @@ public class CircleTabTest extends AppTest {
 
     /** A second user of the chat, with the token the backend holds for the user now. */
     private ChatUser chatUser(int id) throws Exception {
-        JSONArray users = backend.seed.getJSONArray("users");
-        for (int i = 0; i < users.length(); i++) {
-            if (users.getJSONObject(i).getInt("userId") == id) return new ChatUser(id, users.getJSONObject(i).getString("token"));
-        }
-        throw new AssertionError("no user " + id);
+        return new ChatUser(id, find(backend.seed.getJSONArray("users"), "userId", id).getString("token"));
     }
 
-    /** A second user: a plain socket to the chat stand-in, signed in with the user's seeded token. */
+    /** A second user: a plain socket to the chat stand-in (JSON lines). */
     private static final class ChatUser implements Closeable {
         final int id;
         private final Socket socket;
