@@ -640,6 +640,7 @@ public class GroupChatTest extends AppTest {
         assertEquals(902, (int) waitStored(allMute).getAsInteger("CIRCLE_ID"));
         host.run(500);
         assertTrue(!ChatDbHelper.isAllMuted(main, CIRCLE)); // the closed chat of 901 was not muted
+        teacher.say(902, "GROUP", "UNALLMUTE", "李老师  关闭了  全员禁言"); // 902 as it was, for the next tests
     }
 
 
