@@ -550,6 +550,15 @@ public class GroupChatTest extends AppTest {
 
 
     /** The seeded circle as the backend stand-in holds it. */
+    /** My sign-ins of this month in the circles, as the backend's sign path answers them. */
+    private JSONArray mySigns() throws Exception {
+        JSONObject me = backend.seed.getJSONArray("users").getJSONObject(0);
+        for (int i = 0; me.getInt("userId") != 9001; i++) me = backend.seed.getJSONArray("users").getJSONObject(i);
+        JSONObject req = new JSONObject().put("userId", 9001).put("token", me.getString("token"))
+                .put("month", new SimpleDateFormat("yyyyMM").format(new Date()));
+        return ((JSONObject) backend.post("/circle/getCircleSign.jspx", req)).getJSONArray("signs");
+    }
+
     private JSONObject circle(int id) throws Exception {
         JSONArray circles = backend.seed.getJSONArray("circles");
         for (int i = 0; i < circles.length(); i++) {
@@ -579,14 +588,14 @@ public class GroupChatTest extends AppTest {
         ContentValues mine = lastShown(chat);
         assertEquals("SIGNIN", mine.getAsString("MSG_BODY_TYPE"));
         assertEquals("圆圆妈妈签到", text(row(chat, mine.getAsString("MSG_ID")), R.id.signin));
-        JSONObject sign = circle(CIRCLE).getJSONArray("signs").getJSONObject(0);
-        assertEquals("9001 116.4039 39.9151", sign.getInt("userId") + " " + sign.getString("longitude") + " " + sign.getString("latitude"));
+        JSONArray signs = mySigns();
+        assertEquals("经度 116.4039，纬度 39.9151", signs.getJSONObject(signs.length() - 1).getString("address"));
 
         plus(chat, R.id.locaiton);
         host.run(1000);
         assertEquals("今天已签到", toast());
         assertEquals(mine.getAsString("MSG_ID"), lastShown(chat).getAsString("MSG_ID")); // no second announcement
-        assertEquals(1, circle(CIRCLE).getJSONArray("signs").length());
+        assertEquals(signs.length(), mySigns().length());
     }
 
     @Test
@@ -601,6 +610,7 @@ public class GroupChatTest extends AppTest {
             until(() -> muteLabel.getVisibility() == View.VISIBLE);
             assertEquals(View.GONE, chat.findViewById(R.id.editorContent_layout).getVisibility());
             assertTrue(muteLabel.getText().toString(), muteLabel.getText().toString().startsWith("禁言中"));
+            memberEntry(902, 9001).put("muteEndTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())); // the minute is over at the backend too
             elapse(61000);
             assertEquals(View.GONE, muteLabel.getVisibility());
             assertEquals(View.VISIBLE, chat.findViewById(R.id.editorContent_layout).getVisibility());
