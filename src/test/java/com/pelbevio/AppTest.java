@@ -12,6 +12,8 @@ import com.pelbevio.common.widget.CustomUpgradeDialog;
 import com.pelbevio.login.LoginActivity;
 import com.pelbevio.login.MainActivity;
 
+import org.apache.mina.core.service.IoService;
+import org.apache.mina.core.session.IoSession;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +24,7 @@ import java.lang.reflect.Field;
 
 import stub.AppHost;
 import stub.Backend;
+import stub.ChatServer;
 import stub.Stubs;
 
 /** Base of the tests: the stand-ins running on loopback, the app started fresh from its launcher as a user starts it. */
@@ -43,6 +46,21 @@ public abstract class AppTest {
         Field upgradeDialog = CustomUpgradeDialog.class.getDeclaredField("ourInstance");
         upgradeDialog.setAccessible(true);
         upgradeDialog.set(null, new CustomUpgradeDialog());
+        // The last test's chat connection ends with its process, without reconnecting.
+        Field connector = ChatMsgPushManager.class.getDeclaredField("mNioSocketConnector");
+        connector.setAccessible(true);
+        IoService lastConnector = (IoService) connector.get(null);
+        int open = ChatServer.start().connections(), closed = 0;
+        for (IoSession session : lastConnector.getManagedSessions().values()) {
+            session.getFilterChain().clear();
+            session.closeNow().awaitUninterruptibly();
+            closed++;
+        }
+        lastConnector.dispose();
+        for (long end = System.currentTimeMillis() + 2000; ChatServer.start().connections() > open - closed
+                && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
         Constructor<ChatMsgPushManager> newChat = ChatMsgPushManager.class.getDeclaredConstructor();
         newChat.setAccessible(true);
         Field chat = ChatMsgPushManager.class.getDeclaredField("ourInstance");

@@ -7,8 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -19,7 +17,6 @@ import com.pelbevio.circle.ClassScheduleListActivity;
 import com.pelbevio.circle.ClassSchedulePublishAndSumitActivity;
 import com.pelbevio.circle.CookBookListActivity;
 import com.pelbevio.circle.CookBookPublishAndSumitActivity;
-import com.pelbevio.circle.GroupchatFragment;
 import com.pelbevio.circle.HomeWorkDetailActivity;
 import com.pelbevio.circle.HomeWorkListActivity;
 import com.pelbevio.circle.HomeWorkPublishAndSumitActivity;
@@ -42,8 +39,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.Writer;
 import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
@@ -119,11 +116,11 @@ public class PublishTest extends AppTest {
             out.flush();
         }
 
-        /** Sends a GROUP message to the circle and returns its id. */
+        /** Sends a GROUP message to the circle (the stand-in stamps its time) and returns its id. */
         String say(String bodyType, String body, String superId) throws Exception {
             String msgId = id + "_" + System.currentTimeMillis() + "_" + (seq++);
             JSONObject frame = new JSONObject().put("MSG_ID", msgId).put("MSG_FROM", id).put("MSG_TO", CIRCLE)
-                    .put("MSG_TO_USER", 0).put("MSG_TYPE", "GROUP").put("MSG_TIME", now())
+                    .put("MSG_TO_USER", 0).put("MSG_TYPE", "GROUP")
                     .put("BODY", new JSONObject().put("BODY_TYPE", bodyType).put("BODY_STR", body));
             if (superId != null) frame.put("SUPER_ID", superId);
             send(frame);
@@ -149,10 +146,6 @@ public class PublishTest extends AppTest {
             if (users.getJSONObject(i).getInt("userId") == id) return users.getJSONObject(i);
         }
         throw new AssertionError("no user " + id);
-    }
-
-    private static String now() {
-        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
     }
 
     /** Logs in and opens the circle's chat from the home grid's class-circle tile. */
