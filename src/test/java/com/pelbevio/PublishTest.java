@@ -151,7 +151,7 @@ public class PublishTest extends AppTest {
     /** Logs in and opens the circle's chat from the home grid's class-circle tile. */
     private ChattingAndCameraListActivity openChat(String phone) {
         MainActivity main = logIn(phone, "123456");
-        host.run(1500);
+        waitShows("班级圈", 1);
         tap(main.getWindow().getDecorView(), "班级圈");
         ChattingAndCameraListActivity chat = host.waitFor(ChattingAndCameraListActivity.class, 5000);
         host.run(1500);
@@ -190,6 +190,29 @@ public class PublishTest extends AppTest {
 
     private void assertShows(String text) {
         assertTrue(host.screen(), host.screen().contains(text));
+    }
+
+    /** Runs the app until its screen shows the text the number of times (what came by chat is downloaded first). */
+    private void waitShows(String text, int times) {
+        List<View> found = new ArrayList<>();
+        for (long end = System.currentTimeMillis() + 8000; found.size() < times && System.currentTimeMillis() < end; ) {
+            host.run(100);
+            found.clear();
+            findAll(host.current().getWindow().getDecorView(), text, found);
+        }
+        assertEquals(host.screen(), times, found.size());
+    }
+
+    /** Runs the app until the backend holds the points total for the user (the app reports points on the ack), and returns it. */
+    private int points(int id, int expected) throws Exception {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; host.run(100)) {
+            synchronized (backend) {
+                if (user(id).optInt("points") == expected) break;
+            }
+        }
+        synchronized (backend) {
+            return user(id).optInt("points");
+        }
     }
 
     /** A photo on the device, as MediaStore shows it to the photo picker, with the permissions granted. */
@@ -241,8 +264,7 @@ public class PublishTest extends AppTest {
         assertShows("全部未读");
 
         parent.say("WATCHNOTICE", notice.getString("MSG_ID"), notice.getString("MSG_ID"));
-        host.run(1500);
-        assertShows("1人未读");
+        waitShows("1人未读", 1);
         tap(chat.getWindow().getDecorView(), "1人未读");
         host.waitFor(ReadNoticeActivity.class, 3000);
         assertShows("未读(1)\n  已读(1)\n  牛牛爸爸\n  朵朵妈妈");
@@ -260,8 +282,7 @@ public class PublishTest extends AppTest {
         ChattingAndCameraListActivity chat = openChat(PARENT);
         String key = upload("{\"content\":\"下周一体检，请空腹。\",\"images\":[]}");
         String noticeId = admin.say("NOTICE", new JSONObject().put("title", "体检通知").put("file", key).toString(), null);
-        host.run(1500);
-        assertShows("体检通知");
+        waitShows("体检通知", 1);
         plus(chat, R.id.notice);
         NoticeListActivity list = host.waitFor(NoticeListActivity.class, 3000);
         assertFalse(list.findViewById(R.id.action).isEnabled());
@@ -294,11 +315,11 @@ public class PublishTest extends AppTest {
         JSONObject file = new JSONObject(download(homework.getJSONObject("BODY").getString("BODY_STR")));
         assertEquals("背诵古诗《静夜思》", file.getString("desc"));
         assertEquals(1, file.getJSONArray("images").length());
-        assertEquals(points + 5, user(10001).getInt("points"));
+        assertEquals(points + 5, points(10001, points + 5));
         assertEquals("发布作业", last(user(10001).getJSONArray("pointsHistory")).getString("name"));
 
         parent.say("HOMEWORK", upload("{\"desc\":\"已背熟\",\"images\":[]}"), homework.getString("MSG_ID"));
-        host.run(1500);
+        waitShows("宝宝作业", 2);
         plus(chat, R.id.homeWork);
         HomeWorkListActivity list = host.waitFor(HomeWorkListActivity.class, 3000);
         assertShows("\"李老师\"布置了作业");
@@ -322,7 +343,7 @@ public class PublishTest extends AppTest {
         int points = user(10002).optInt("points");
         ChattingAndCameraListActivity chat = openChat(PARENT);
         String homeworkId = admin.say("HOMEWORK", upload("{\"desc\":\"画一幅秋天\",\"images\":[]}"), "");
-        host.run(1500);
+        waitShows("宝宝作业", 1);
         tap(chat.getWindow().getDecorView(), "宝宝作业");
         HomeWorkDetailActivity detail = host.waitFor(HomeWorkDetailActivity.class, 3000);
         assertShows("画一幅秋天");
@@ -338,7 +359,7 @@ public class PublishTest extends AppTest {
         JSONObject file = new JSONObject(download(answer.getJSONObject("BODY").getString("BODY_STR")));
         assertEquals("朵朵画的枫叶", file.getString("desc"));
         assertEquals(1, file.getJSONArray("images").length());
-        assertEquals(points + 2, user(10002).getInt("points"));
+        assertEquals(points + 2, points(10002, points + 2));
 
         tap(chat.getWindow().getDecorView(), "宝宝作业");
         host.waitFor(HomeWorkDetailActivity.class, 3000);
@@ -348,8 +369,7 @@ public class PublishTest extends AppTest {
         host.waitFor(ChattingAndCameraListActivity.class, 3000);
         revokeLast(chat, "宝宝作业");
         assertEquals(answer.getString("MSG_ID"), admin.next("TXT").getJSONObject("BODY").getString("BODY_STR"));
-        host.run(1000);
-        assertEquals(points, user(10002).getInt("points"));
+        assertEquals(points, points(10002, points));
         assertEquals("撤回提交的作业", last(user(10002).getJSONArray("pointsHistory")).getString("name"));
     }
 
@@ -385,7 +405,7 @@ public class PublishTest extends AppTest {
         JSONObject file = new JSONObject(download(schedule.getJSONObject("BODY").getString("BODY_STR")));
         assertEquals(morning, file.getString("上午"));
         assertEquals("户外活动", file.getString("下午"));
-        assertEquals(points + 5, user(10001).getInt("points"));
+        assertEquals(points + 5, points(10001, points + 5));
 
         plus(chat, R.id.classSchedule);
         host.waitFor(ClassScheduleListActivity.class, 3000);
@@ -423,7 +443,7 @@ public class PublishTest extends AppTest {
         JSONObject file = new JSONObject(download(cookbook.getJSONObject("BODY").getString("BODY_STR")));
         assertEquals("小米粥 鸡蛋", file.getString("早餐"));
         assertEquals("番茄牛腩饭", file.getString("午餐"));
-        assertEquals(points + 5, user(10001).getInt("points"));
+        assertEquals(points + 5, points(10001, points + 5));
 
         tap(chat.getWindow().getDecorView(), "宝宝食谱");
         host.waitFor(CookBookListActivity.class, 3000);
@@ -433,8 +453,7 @@ public class PublishTest extends AppTest {
         revokeLast(chat, "宝宝食谱");
         JSONObject revoke = parent.next("TXT");
         assertEquals(cookbook.getString("MSG_ID"), revoke.getJSONObject("BODY").getString("BODY_STR"));
-        host.run(1000);
-        assertEquals(points, user(10001).getInt("points"));
+        assertEquals(points, points(10001, points));
         assertEquals(-5, last(user(10001).getJSONArray("pointsHistory")).getInt("points"));
     }
 
