@@ -14,6 +14,7 @@ import com.pelbevio.login.MainActivity;
 
 import org.apache.mina.core.service.IoService;
 import org.apache.mina.core.session.IoSession;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,7 +47,20 @@ public abstract class AppTest {
         Field upgradeDialog = CustomUpgradeDialog.class.getDeclaredField("ourInstance");
         upgradeDialog.setAccessible(true);
         upgradeDialog.set(null, new CustomUpgradeDialog());
-        // The last test's chat connection ends with its process, without reconnecting.
+        Constructor<ChatMsgPushManager> newChat = ChatMsgPushManager.class.getDeclaredConstructor();
+        newChat.setAccessible(true);
+        Field chat = ChatMsgPushManager.class.getDeclaredField("ourInstance");
+        chat.setAccessible(true);
+        chat.set(null, newChat.newInstance());
+        Field connected = ChatMsgPushManager.class.getDeclaredField("isConnected");
+        connected.setAccessible(true);
+        connected.set(null, false);
+        host = new AppHost();
+    }
+
+    /** The test's process ends: its chat connection closes, without reconnecting, before the next test starts. */
+    @After
+    public void endProcess() throws Exception {
         Field connector = ChatMsgPushManager.class.getDeclaredField("mNioSocketConnector");
         connector.setAccessible(true);
         IoService lastConnector = (IoService) connector.get(null);
@@ -61,15 +75,6 @@ public abstract class AppTest {
                 && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
         }
-        Constructor<ChatMsgPushManager> newChat = ChatMsgPushManager.class.getDeclaredConstructor();
-        newChat.setAccessible(true);
-        Field chat = ChatMsgPushManager.class.getDeclaredField("ourInstance");
-        chat.setAccessible(true);
-        chat.set(null, newChat.newInstance());
-        Field connected = ChatMsgPushManager.class.getDeclaredField("isConnected");
-        connected.setAccessible(true);
-        connected.set(null, false);
-        host = new AppHost();
     }
 
     /** Starts the app, logs in on the login screen and returns the main screen. */

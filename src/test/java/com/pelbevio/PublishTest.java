@@ -260,6 +260,9 @@ public class PublishTest extends AppTest {
         JSONObject notice = parent.next("NOTICE");
         JSONObject body = new JSONObject(notice.getJSONObject("BODY").getString("BODY_STR"));
         assertEquals("春游通知", body.getString("title"));
+        JSONObject file = new JSONObject(download(body.getString("file")));
+        assertEquals("周五去植物园，请带水壶。", file.getString("content"));
+        assertEquals(1, file.getJSONArray("images").length());
         assertShows("春游通知");
         assertShows("全部未读");
 
