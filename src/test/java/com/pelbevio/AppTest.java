@@ -1,6 +1,7 @@
 package com.pelbevio;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -23,10 +24,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 import stub.AppHost;
 import stub.Backend;
-import stub.ChatServer;
 import stub.Stubs;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** Base of the tests: the stand-ins running on loopback, the app started fresh from its launcher as a user starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,23 +62,31 @@ public abstract class AppTest {
         host = new AppHost();
     }
 
-    /** The test's process ends: its chat connection closes, without reconnecting, before the next test starts. */
+    /**
+     * The test's process ends before the next test starts: the replies it still waits for come to it (not to the
+     * next test's app), and its chat connection closes without reconnecting.
+     */
     @After
     public void endProcess() throws Exception {
+        Field http = HttpClient.class.getDeclaredField("instance");
+        http.setAccessible(true);
+        if (http.get(null) != null) {
+            Field client = HttpClient.class.getDeclaredField("client");
+            client.setAccessible(true);
+            Dispatcher calls = ((OkHttpClient) client.get(http.get(null))).dispatcher();
+            for (long end = System.currentTimeMillis() + 5000; calls.runningCallsCount() > 0 && System.currentTimeMillis() < end; ) {
+                Thread.sleep(20);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         Field connector = ChatMsgPushManager.class.getDeclaredField("mNioSocketConnector");
         connector.setAccessible(true);
         IoService lastConnector = (IoService) connector.get(null);
-        int open = ChatServer.start().connections(), closed = 0;
         for (IoSession session : lastConnector.getManagedSessions().values()) {
             session.getFilterChain().clear();
             session.closeNow().awaitUninterruptibly();
-            closed++;
         }
         lastConnector.dispose();
-        for (long end = System.currentTimeMillis() + 2000; ChatServer.start().connections() > open - closed
-                && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-        }
     }
 
     /** Starts the app, logs in on the login screen and returns the main screen. */
