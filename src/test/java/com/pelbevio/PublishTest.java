@@ -7,8 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -19,7 +17,6 @@ import com.pelbevio.circle.ClassScheduleListActivity;
 import com.pelbevio.circle.ClassSchedulePublishAndSumitActivity;
 import com.pelbevio.circle.CookBookListActivity;
 import com.pelbevio.circle.CookBookPublishAndSumitActivity;
-import com.pelbevio.circle.GroupchatFragment;
 import com.pelbevio.circle.HomeWorkDetailActivity;
 import com.pelbevio.circle.HomeWorkListActivity;
 import com.pelbevio.circle.HomeWorkPublishAndSumitActivity;
@@ -42,8 +39,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.Writer;
 import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
@@ -119,11 +116,11 @@ public class PublishTest extends AppTest {
             out.flush();
         }
 
-        /** Sends a GROUP message to the circle and returns its id. */
+        /** Sends a GROUP message to the circle (the stand-in stamps its time) and returns its id. */
         String say(String bodyType, String body, String superId) throws Exception {
             String msgId = id + "_" + System.currentTimeMillis() + "_" + (seq++);
             JSONObject frame = new JSONObject().put("MSG_ID", msgId).put("MSG_FROM", id).put("MSG_TO", CIRCLE)
-                    .put("MSG_TO_USER", 0).put("MSG_TYPE", "GROUP").put("MSG_TIME", now())
+                    .put("MSG_TO_USER", 0).put("MSG_TYPE", "GROUP")
                     .put("BODY", new JSONObject().put("BODY_TYPE", bodyType).put("BODY_STR", body));
             if (superId != null) frame.put("SUPER_ID", superId);
             send(frame);
@@ -151,14 +148,10 @@ public class PublishTest extends AppTest {
         throw new AssertionError("no user " + id);
     }
 
-    private static String now() {
-        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
-    }
-
     /** Logs in and opens the circle's chat from the home grid's class-circle tile. */
     private ChattingAndCameraListActivity openChat(String phone) {
         MainActivity main = logIn(phone, "123456");
-        host.run(1500);
+        waitShows("班级圈", 1);
         tap(main.getWindow().getDecorView(), "班级圈");
         ChattingAndCameraListActivity chat = host.waitFor(ChattingAndCameraListActivity.class, 5000);
         host.run(1500);
@@ -197,6 +190,29 @@ public class PublishTest extends AppTest {
 
     private void assertShows(String text) {
         assertTrue(host.screen(), host.screen().contains(text));
+    }
+
+    /** Runs the app until its screen shows the text the number of times (what came by chat is downloaded first). */
+    private void waitShows(String text, int times) {
+        List<View> found = new ArrayList<>();
+        for (long end = System.currentTimeMillis() + 8000; found.size() < times && System.currentTimeMillis() < end; ) {
+            host.run(100);
+            found.clear();
+            findAll(host.current().getWindow().getDecorView(), text, found);
+        }
+        assertEquals(host.screen(), times, found.size());
+    }
+
+    /** Runs the app until the backend holds the points total for the user (the app reports points on the ack), and returns it. */
+    private int points(int id, int expected) throws Exception {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; host.run(100)) {
+            synchronized (backend) {
+                if (user(id).optInt("points") == expected) break;
+            }
+        }
+        synchronized (backend) {
+            return user(id).optInt("points");
+        }
     }
 
     /** A photo on the device, as MediaStore shows it to the photo picker, with the permissions granted. */
@@ -244,12 +260,14 @@ public class PublishTest extends AppTest {
         JSONObject notice = parent.next("NOTICE");
         JSONObject body = new JSONObject(notice.getJSONObject("BODY").getString("BODY_STR"));
         assertEquals("春游通知", body.getString("title"));
+        JSONObject file = new JSONObject(download(body.getString("file")));
+        assertEquals("周五去植物园，请带水壶。", file.getString("content"));
+        assertEquals(1, file.getJSONArray("images").length());
         assertShows("春游通知");
         assertShows("全部未读");
 
         parent.say("WATCHNOTICE", notice.getString("MSG_ID"), notice.getString("MSG_ID"));
-        host.run(1500);
-        assertShows("1人未读");
+        waitShows("1人未读", 1);
         tap(chat.getWindow().getDecorView(), "1人未读");
         host.waitFor(ReadNoticeActivity.class, 3000);
         assertShows("未读(1)\n  已读(1)\n  牛牛爸爸\n  朵朵妈妈");
@@ -267,8 +285,7 @@ public class PublishTest extends AppTest {
         ChattingAndCameraListActivity chat = openChat(PARENT);
         String key = upload("{\"content\":\"下周一体检，请空腹。\",\"images\":[]}");
         String noticeId = admin.say("NOTICE", new JSONObject().put("title", "体检通知").put("file", key).toString(), null);
-        host.run(1500);
-        assertShows("体检通知");
+        waitShows("体检通知", 1);
         plus(chat, R.id.notice);
         NoticeListActivity list = host.waitFor(NoticeListActivity.class, 3000);
         assertFalse(list.findViewById(R.id.action).isEnabled());
@@ -301,11 +318,11 @@ public class PublishTest extends AppTest {
         JSONObject file = new JSONObject(download(homework.getJSONObject("BODY").getString("BODY_STR")));
         assertEquals("背诵古诗《静夜思》", file.getString("desc"));
         assertEquals(1, file.getJSONArray("images").length());
-        assertEquals(points + 5, user(10001).getInt("points"));
+        assertEquals(points + 5, points(10001, points + 5));
         assertEquals("发布作业", last(user(10001).getJSONArray("pointsHistory")).getString("name"));
 
         parent.say("HOMEWORK", upload("{\"desc\":\"已背熟\",\"images\":[]}"), homework.getString("MSG_ID"));
-        host.run(1500);
+        waitShows("宝宝作业", 2);
         plus(chat, R.id.homeWork);
         HomeWorkListActivity list = host.waitFor(HomeWorkListActivity.class, 3000);
         assertShows("\"李老师\"布置了作业");
@@ -329,7 +346,7 @@ public class PublishTest extends AppTest {
         int points = user(10002).optInt("points");
         ChattingAndCameraListActivity chat = openChat(PARENT);
         String homeworkId = admin.say("HOMEWORK", upload("{\"desc\":\"画一幅秋天\",\"images\":[]}"), "");
-        host.run(1500);
+        waitShows("宝宝作业", 1);
         tap(chat.getWindow().getDecorView(), "宝宝作业");
         HomeWorkDetailActivity detail = host.waitFor(HomeWorkDetailActivity.class, 3000);
         assertShows("画一幅秋天");
@@ -345,7 +362,7 @@ public class PublishTest extends AppTest {
         JSONObject file = new JSONObject(download(answer.getJSONObject("BODY").getString("BODY_STR")));
         assertEquals("朵朵画的枫叶", file.getString("desc"));
         assertEquals(1, file.getJSONArray("images").length());
-        assertEquals(points + 2, user(10002).getInt("points"));
+        assertEquals(points + 2, points(10002, points + 2));
 
         tap(chat.getWindow().getDecorView(), "宝宝作业");
         host.waitFor(HomeWorkDetailActivity.class, 3000);
@@ -355,8 +372,7 @@ public class PublishTest extends AppTest {
         host.waitFor(ChattingAndCameraListActivity.class, 3000);
         revokeLast(chat, "宝宝作业");
         assertEquals(answer.getString("MSG_ID"), admin.next("TXT").getJSONObject("BODY").getString("BODY_STR"));
-        host.run(1000);
-        assertEquals(points, user(10002).getInt("points"));
+        assertEquals(points, points(10002, points));
         assertEquals("撤回提交的作业", last(user(10002).getJSONArray("pointsHistory")).getString("name"));
     }
 
@@ -392,7 +408,7 @@ public class PublishTest extends AppTest {
         JSONObject file = new JSONObject(download(schedule.getJSONObject("BODY").getString("BODY_STR")));
         assertEquals(morning, file.getString("上午"));
         assertEquals("户外活动", file.getString("下午"));
-        assertEquals(points + 5, user(10001).getInt("points"));
+        assertEquals(points + 5, points(10001, points + 5));
 
         plus(chat, R.id.classSchedule);
         host.waitFor(ClassScheduleListActivity.class, 3000);
@@ -430,7 +446,7 @@ public class PublishTest extends AppTest {
         JSONObject file = new JSONObject(download(cookbook.getJSONObject("BODY").getString("BODY_STR")));
         assertEquals("小米粥 鸡蛋", file.getString("早餐"));
         assertEquals("番茄牛腩饭", file.getString("午餐"));
-        assertEquals(points + 5, user(10001).getInt("points"));
+        assertEquals(points + 5, points(10001, points + 5));
 
         tap(chat.getWindow().getDecorView(), "宝宝食谱");
         host.waitFor(CookBookListActivity.class, 3000);
@@ -440,8 +456,7 @@ public class PublishTest extends AppTest {
         revokeLast(chat, "宝宝食谱");
         JSONObject revoke = parent.next("TXT");
         assertEquals(cookbook.getString("MSG_ID"), revoke.getJSONObject("BODY").getString("BODY_STR"));
-        host.run(1000);
-        assertEquals(points, user(10001).getInt("points"));
+        assertEquals(points, points(10001, points));
         assertEquals(-5, last(user(10001).getJSONArray("pointsHistory")).getInt("points"));
     }
 
