@@ -611,7 +611,7 @@ public class SchoolTest extends AppTest {
         AccumulateScoresActivity scores = host.waitFor(AccumulateScoresActivity.class, 3000);
         until(() -> text(scores.getWindow().getDecorView(), R.id.scores).equals("26"));
         RecyclerView tasks = (RecyclerView) scores.findViewById(R.id.recyclerView);
-        assertTrue(rows(tasks), rows(tasks).contains("每日任务") && rows(tasks).contains("确认作业 确认老师布置的作业 去完成"));
+        assertTrue(rows(tasks), rows(tasks).contains("每日任务") && rows(tasks).contains("提交作业 提交老师布置的作业 去完成"));
         tasks.scrollToPosition(tasks.getAdapter().getItemCount() - 1);
         host.run(300);
         assertTrue(rows(tasks), rows(tasks).contains("新手任务") && rows(tasks).contains("上传头像 上传自己的头像 已完成"));
@@ -624,7 +624,7 @@ public class SchoolTest extends AppTest {
         click(scores, R.id.scoreDetail);
         RecyclerView history = (RecyclerView) host.waitFor(ScoreDetailActivity.class, 3000).findViewById(R.id.recyclerView);
         until(() -> rows(history).contains("点赞 2026-11-14 12:30:00 +1"));
-        assertTrue(rows(history), rows(history).contains("撤销确认作业 2026-11-10 21:00:00 - 2"));
+        assertTrue(rows(history), rows(history).contains("撤回提交的作业 2026-11-10 21:00:00 - 2"));
         assertEquals(12, history.getAdapter().getItemCount()); // ten, the refresh header and the footer
         history.scrollToPosition(history.getAdapter().getItemCount() - 1);
         host.run(300);
@@ -637,7 +637,7 @@ public class SchoolTest extends AppTest {
         host.waitFor(AccumulateScoresActivity.class, 3000);
         click(scores, R.id.scoreRule);
         host.waitFor(ScoreRuleActivity.class, 3000);
-        until(() -> host.screen().contains("确认老师布置的作业") && host.screen().contains("每日任务"));
+        until(() -> host.screen().contains("提交老师布置的作业") && host.screen().contains("每日任务"));
     }
 
     // ---- 6. crash reports ---------------------------------------------------------------------------
