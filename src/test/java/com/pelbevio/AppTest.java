@@ -1,6 +1,12 @@
 package com.pelbevio;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ContentValues;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -23,15 +29,21 @@ import org.apache.mina.transport.socket.nio.NioSocketConnector;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 
 import stub.AppHost;
 import stub.Backend;
 import stub.Stubs;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** Base of the tests: the stand-ins running on loopback, the app started fresh from its launcher as a user starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +133,26 @@ public abstract class AppTest {
     /** Taps a tab of the main screen's bottom navigation, as a user does. */
     protected static void tab(MainActivity main, int index) {
         ((ViewGroup) main.findViewById(R.id.bottom_navigation)).getChildAt(index).performClick();
+    }
+
+    /** Pictures on the device, a JPEG a name, as MediaStore lists them to the photo picker; storage and camera allowed. */
+    protected static void devicePhotos(String... names) throws Exception {
+        Robolectric.setupContentProvider(MeTabTest.Pictures.class, MediaStore.AUTHORITY);
+        for (String name : names) {
+            File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), name);
+            photo.getParentFile().mkdirs();
+            Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.BLUE);
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Images.Media.DATA, photo.getPath());
+            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+            RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
     }
 
     protected static void type(Activity activity, int id, String text) {

@@ -49,7 +49,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowConnectivityManager;
@@ -355,17 +354,7 @@ public class GroupChatTest extends AppTest {
 
     @Test
     public void photosArePickedOrTakenCompressedUploadedAndTheReceivedOnesOpenFullScreen() throws Exception {
-        grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        Robolectric.setupContentProvider(MeTabTest.Pictures.class, MediaStore.AUTHORITY);
-        for (int i = 0; i < 2; i++) {
-            File photo = new File(Environment.getExternalStoragePublicDirectory(
-                    Environment.DIRECTORY_PICTURES), "park" + i + ".jpg");
-            write(photo, jpeg(i == 0 ? Color.RED : Color.BLUE));
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.Images.Media.DATA, photo.getPath());
-            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-            RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        }
+        devicePhotos("park0.jpg", "park1.jpg");
         Member teacher = new Member(9002);
         ChattingAndCameraListActivity chat = openCircle(ME, "向日葵幼儿园小二班");
         plus(chat, R.id.picture);

@@ -2,13 +2,8 @@ package com.pelbevio;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -38,12 +33,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -303,27 +295,6 @@ public class PostsTest extends AppTest {
         assertEquals("好的", new JSONObject(notices.get(3).substring("CAMPUSACTIVITYCOMMENT ".length())).getString("comment"));
     }
 
-    /** Three pictures on the device, as MediaStore answers the photo picker; the permissions the publish screen asks for granted. */
-    private static void pictures() throws Exception {
-        Robolectric.setupContentProvider(MeTabTest.Pictures.class, MediaStore.AUTHORITY);
-        for (int i = 1; i <= 3; i++) {
-            File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "day" + i + ".jpg");
-            photo.getParentFile().mkdirs();
-            Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(Color.BLUE);
-            try (FileOutputStream out = new FileOutputStream(photo)) {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.Images.Media.DATA, photo.getPath());
-            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-            RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        }
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.ACCESS_WIFI_STATE);
-    }
-
     /** Taps the picker list's row at the position (counted with the list's header rows). */
     private void pickRow(RecyclerView list, int position) {
         host.run(300);
@@ -332,7 +303,9 @@ public class PostsTest extends AppTest {
 
     @Test
     public void publishedPostWithPhotosPlaceAndRangeHeadsTheFeed() throws Exception {
-        pictures();
+        devicePhotos("day1.jpg", "day2.jpg", "day3.jpg");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.ACCESS_WIFI_STATE);
         CampusActivity feed = feed(MOTHER, "校园活动", CampusActivity.class);
         click(feed, R.id.publish);
         DynamicPublishActivity publish = host.waitFor(DynamicPublishActivity.class, 3000);

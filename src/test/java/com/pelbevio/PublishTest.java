@@ -1,12 +1,6 @@
 package com.pelbevio;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.ContentValues;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -31,12 +25,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -215,24 +206,6 @@ public class PublishTest extends AppTest {
         }
     }
 
-    /** A photo on the device, as MediaStore shows it to the photo picker, with the permissions granted. */
-    private static void devicePhoto() throws Exception {
-        Robolectric.setupContentProvider(MeTabTest.Pictures.class, MediaStore.AUTHORITY);
-        File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "class.jpg");
-        photo.getParentFile().mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DATA, photo.getPath());
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-    }
-
     /** Picks the device photo in the picker the screen opened. */
     private void pickPhoto() {
         PhotoPickerActivity picker = host.waitFor(PhotoPickerActivity.class, 3000);
@@ -243,7 +216,7 @@ public class PublishTest extends AppTest {
 
     @Test
     public void adminPublishesNoticeAndSeesWhoReadIt() throws Exception {
-        devicePhoto();
+        devicePhotos("class.jpg");
         Member parent = new Member(10002);
         ChattingAndCameraListActivity chat = openChat(ADMIN);
         plus(chat, R.id.notice);
@@ -302,7 +275,7 @@ public class PublishTest extends AppTest {
 
     @Test
     public void adminPublishesHomeworkSeesItByDayWithAnswersAndEarnsPoints() throws Exception {
-        devicePhoto();
+        devicePhotos("class.jpg");
         Member parent = new Member(10002);
         int points = user(10001).optInt("points");
         ChattingAndCameraListActivity chat = openChat(ADMIN);
@@ -341,7 +314,7 @@ public class PublishTest extends AppTest {
 
     @Test
     public void parentAnswersHomeworkWithPhotoAndEarnsPoints() throws Exception {
-        devicePhoto();
+        devicePhotos("class.jpg");
         Member admin = new Member(10001);
         int points = user(10002).optInt("points");
         ChattingAndCameraListActivity chat = openChat(PARENT);
@@ -388,7 +361,7 @@ public class PublishTest extends AppTest {
 
     @Test
     public void adminPublishesClassScheduleWhichTheDayListAndTheChatMessageShow() throws Exception {
-        devicePhoto();
+        devicePhotos("class.jpg");
         Member parent = new Member(10002);
         int points = user(10001).optInt("points");
         ChattingAndCameraListActivity chat = openChat(ADMIN);
@@ -429,7 +402,7 @@ public class PublishTest extends AppTest {
 
     @Test
     public void adminPublishesCookbookSeesItFromTheChatAndLosesThePointsOnRevoke() throws Exception {
-        devicePhoto();
+        devicePhotos("class.jpg");
         Member parent = new Member(10002);
         int points = user(10001).optInt("points");
         ChattingAndCameraListActivity chat = openChat(ADMIN);

@@ -1,13 +1,9 @@
 package com.pelbevio;
 
 import android.Manifest;
-import android.content.ContentValues;
 import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -46,14 +42,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -388,22 +381,6 @@ public class SchoolTest extends AppTest {
         assertEquals("[16002] [16001]", item("letters", 1601).getJSONArray("deletedBy") + " " + item("letters", 1601).getJSONArray("readBy"));
     }
 
-    /** A photo on the device, as MediaStore lists it to the photo picker. */
-    private static void devicePhoto() throws Exception {
-        Robolectric.setupContentProvider(MeTabTest.Pictures.class, MediaStore.AUTHORITY);
-        File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "class.jpg");
-        photo.getParentFile().mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DATA, photo.getPath());
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-    }
-
     /** Picks the device's photo in the photo picker the screen opened. */
     private void pickPhoto() {
         PhotoPickerActivity picker = host.waitFor(PhotoPickerActivity.class, 3000);
@@ -420,7 +397,7 @@ public class SchoolTest extends AppTest {
 
     @Test
     public void letterWithARecipientFromThePickerAndAPhotoIsSentAndItsRecipientTold() throws Exception {
-        devicePhoto();
+        devicePhotos("class.jpg");
         try (Chat teacher = new Chat(TEACHER_ID)) {
             click(letterBox(logIn(PARENT)), R.id.action);
             LetterSubmitActivity write = host.waitFor(LetterSubmitActivity.class, 3000);
@@ -548,7 +525,7 @@ public class SchoolTest extends AppTest {
 
     @Test
     public void teacherPicksAKindergartenAndEditsItsProfileAndPages() throws Exception {
-        devicePhoto();
+        devicePhotos("class.jpg");
         MainActivity main = logIn(TEACHER);
         openTile(main, "园区介绍");
         RecyclerView shops = (RecyclerView) host.waitFor(KindergartenListActivity.class, 3000).findViewById(R.id.recyclerView);
