@@ -272,6 +272,7 @@ public class SchoolTest extends AppTest {
             assertTrue(rows(list), rows(list).contains("春游通知 ") && rows(list).contains("未读"));
             GroupNoticeDetailActivity detail = openNotice(list, "春游通知");
             View screen = detail.getWindow().getDecorView();
+            until(() -> !text(screen, R.id.nickName).isEmpty()); // from the member table, or the backend's reply
             assertEquals("春游通知 春游通知：周五上午九点出发。 星星园李老师", text(screen, R.id.noticeTitle) + " "
                     + text(screen, R.id.notice_content) + " " + text(screen, R.id.nickName));
             assertNotNull(find(detail.findViewById(R.id.id_layout_images), ImageView.class, null).getDrawable());
