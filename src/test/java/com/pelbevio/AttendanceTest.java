@@ -96,7 +96,7 @@ public class AttendanceTest extends AppTest {
         host.run(300);
         RecyclerView grid = (RecyclerView) main.findViewById(R.id.xrecyclerView);
         for (int position = 0; position < grid.getAdapter().getItemCount(); position += 3) {
-            View title = withText(grid, name);
+            View title = button(grid, name);
             if (title != null) {
                 View item = title;
                 while (item.getParent() != grid) item = (View) item.getParent();
@@ -109,24 +109,12 @@ public class AttendanceTest extends AppTest {
         throw new AssertionError("no tile " + name);
     }
 
-    /** The first view under root that shows the text. */
-    private static View withText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = withText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** The sign row of the child in a sign-in list: its label (代签, 补签, 已签). */
     private TextView signLabel(Activity screen, String childName) {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.xrecyclerView);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         host.run(100);
-        View name = withText(screen.getWindow().getDecorView(), childName);
+        View name = button(screen.getWindow().getDecorView(), childName);
         assertNotNull(childName, name);
         return (TextView) ((ViewGroup) name.getParent()).findViewById(R.id.id_total);
     }
@@ -365,9 +353,9 @@ public class AttendanceTest extends AppTest {
         click(manage, R.id.total_id);
         CircleSignTotalActivity totals = host.waitFor(CircleSignTotalActivity.class, 3000);
         waitForScreenText("多多");
-        View row = withText(totals.getWindow().getDecorView(), "果果");
+        View row = button(totals.getWindow().getDecorView(), "果果");
         assertEquals("1", ((TextView) ((View) row.getParent()).findViewById(R.id.id_real)).getText().toString());
-        ((View) withText(totals.getWindow().getDecorView(), "多多").getParent()).performClick();
+        ((View) button(totals.getWindow().getDecorView(), "多多").getParent()).performClick();
         CircleSignTotalDetailActivity detail = host.waitFor(CircleSignTotalDetailActivity.class, 3000);
         waitForScreenText("刷卡机签到");
         detail.findViewById(R.id.cardImage).performClick();
@@ -387,7 +375,7 @@ public class AttendanceTest extends AppTest {
         CircleSignTotalActivity totals = host.waitFor(CircleSignTotalActivity.class, 3000);
         waitForScreenText("张老师");
         assertTrue(host.screen().contains("王老师"));
-        View row = (View) withText(totals.getWindow().getDecorView(), "张老师").getParent();
+        View row = (View) button(totals.getWindow().getDecorView(), "张老师").getParent();
         assertEquals("1", ((TextView) row.findViewById(R.id.id_real)).getText().toString());
         row.performClick();
         host.waitFor(CircleSignTotalDetailActivity.class, 3000);

@@ -34,7 +34,6 @@ import com.pelbevio.index.VaccineActivity;
 import com.pelbevio.index.VaccineContentActivity;
 import com.pelbevio.login.MainActivity;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -269,26 +268,6 @@ public class LocalToolsTest extends AppTest {
         remind = host.waitFor(CheckTimeRemindActivity.class, 3000);
         assertEquals("关闭提醒 产检前一天 07:05", text(remind, R.id.open_close_id) + " " + text(remind, R.id.time_slot_id) + " "
                 + text(remind, R.id.hours_id) + ":" + text(remind, R.id.minute_id));
-    }
-
-    /** The first view of the type under root. */
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            T found = find(((ViewGroup) root).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** The view with the text under root. */
-    private static View button(View root, String label) {
-        if (root instanceof TextView && label.contentEquals(((TextView) root).getText())) return root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = button(((ViewGroup) root).getChildAt(i), label);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** Picks the pregnancy week in the ultrasound screen's week dialog. */

@@ -86,7 +86,7 @@ public class PostsTest extends AppTest {
         View view = null;
         for (int i = 0; i < 100 && view == null; i++) {
             host.run(50);
-            view = withText(host.current().getWindow().getDecorView(), tile);
+            view = button(host.current().getWindow().getDecorView(), tile);
         }
         while (!(view.getParent() instanceof RecyclerView)) view = (View) view.getParent();
         view.performClick();
@@ -121,17 +121,6 @@ public class PostsTest extends AppTest {
 
     private static String text(Activity screen, int id) {
         return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private static View withText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = withText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** Opens the row's comment menu and taps "like" (or "cancel") or "comment". */
@@ -263,15 +252,15 @@ public class PostsTest extends AppTest {
         menu(row(feed, 2), R.id.commentLayout);
         send(feed, "我们一定到");
         View comments = row(feed, 2).findViewById(R.id.commentsContainer);
-        assertNotNull(withText(comments, "我：我们一定到"));
-        withText(comments, "陈老师：记得带水杯").performClick();
+        assertNotNull(button(comments, "我：我们一定到"));
+        button(comments, "陈老师：记得带水杯").performClick();
         assertEquals("回复陈老师：", ((TextView) feed.findViewById(R.id.editor_content)).getHint().toString());
         send(feed, "好的");
         JSONArray stored = post(1511).getJSONArray("comments");
         assertEquals("我们一定到", stored.getJSONObject(1).getString("commentContent"));
         assertEquals(15002, stored.getJSONObject(2).getInt("superuserId"));
         assertEquals("陈老师", stored.getJSONObject(2).getString("superuserName"));
-        assertNotNull(withText(row(feed, 2), "我 回复 陈老师：好的"));
+        assertNotNull(button(row(feed, 2), "我 回复 陈老师：好的"));
 
         View mine = row(feed, 3);
         assertEquals("阳阳今天第一次自己穿好了鞋子", text(mine, R.id.content));
@@ -330,7 +319,7 @@ public class PostsTest extends AppTest {
         click(publish, R.id.viewRangeLayout);
         ViewRangePickerActivity range = host.waitFor(ViewRangePickerActivity.class, 3000);
         host.run(300);
-        View open = withText(range.getWindow().getDecorView(), "公开");
+        View open = button(range.getWindow().getDecorView(), "公开");
         while (open.getId() != R.id.viewRangeItemLayout) open = (View) open.getParent();
         open.performClick();
         host.waitFor(DynamicPublishActivity.class, 3000);
@@ -371,7 +360,7 @@ public class PostsTest extends AppTest {
         menu(row(detail, 1), R.id.likeLayout);
         send(detail, "好期待");
         assertEquals("阳阳妈妈", text(row(detail, 1), R.id.likeMemberNames));
-        assertNotNull(withText(row(detail, 1), "我：好期待"));
+        assertNotNull(button(row(detail, 1), "我：好期待"));
         assertEquals(1, post(1511).getJSONArray("upDowns").length());
         assertEquals("好期待", post(1511).getJSONArray("comments").getJSONObject(1).getString("commentContent"));
         detail.onBackPressed();
@@ -380,7 +369,7 @@ public class PostsTest extends AppTest {
         detail = host.waitFor(MyDynamicDetailActivity.class, 3000);
         host.run(300);
         assertEquals("阳阳妈妈", text(row(detail, 1), R.id.likeMemberNames));
-        assertNotNull(withText(row(detail, 1), "我：好期待"));
+        assertNotNull(button(row(detail, 1), "我：好期待"));
         assertEquals(View.GONE, row(detail, 1).findViewById(R.id.delete).getVisibility());
         detail.onBackPressed();
         click(host.waitFor(MyDynamicActivity.class, 3000), R.id.id_fa_back);
@@ -442,7 +431,7 @@ public class PostsTest extends AppTest {
         MyDynamicDetailActivity detail = host.waitFor(MyDynamicDetailActivity.class, 3000);
         host.run(300);
         assertEquals("阳阳妈妈", text(row(detail, 1), R.id.likeMemberNames));
-        assertNotNull(withText(row(detail, 1), "阳阳妈妈：我们一定到"));
+        assertNotNull(button(row(detail, 1), "阳阳妈妈：我们一定到"));
         detail.onBackPressed();
         host.waitFor(DynamicReceiveMsgLogActivity.class, 3000);
         click(log, R.id.clear);
