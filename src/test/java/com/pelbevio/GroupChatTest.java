@@ -28,6 +28,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -51,6 +52,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -736,6 +738,7 @@ public class GroupChatTest extends AppTest {
         host.run(500);
         assertEquals(0, (int) stored(mine.getAsString("MSG_ID")).getAsInteger("STATUS")); // acknowledged
 
+        ShadowChoreographer.setPaused(true); // frames come with the clock, as on a phone, rather than run the spinner at once
         ChatServer.start().loseFrames(true); // the next frames get lost on the way: no acknowledgement comes
         try {
             type(chat, R.id.editor_content, "收到");
@@ -745,6 +748,9 @@ public class GroupChatTest extends AppTest {
             ChatServer.start().loseFrames(false);
         }
         String lost = lastShown(chat).getAsString("MSG_ID");
+        elapse(2000);
+        ImageView waiting = (ImageView) row(chat, lost).findViewById(R.id.spinner); // turns until the ack timeout
+        assertEquals(R.drawable.spinner, shadowOf(waiting.getDrawable()).getCreatedFromResId());
         type(chat, R.id.editor_content, "好的"); // acknowledged, while the lost one still waits
         click(chat, R.id.editor_send);
         String ok = lastShown(chat).getAsString("MSG_ID");
