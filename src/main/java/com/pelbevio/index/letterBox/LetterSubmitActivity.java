@@ -531,7 +531,9 @@ public class LetterSubmitActivity extends BaseActivity implements View.OnClickLi
                                     Toast.makeText(getApplicationContext(), response.optString("msg"), Toast.LENGTH_SHORT).show();
                                 }
 
-                                broadcastMailSaved();
+                                if (mailStatus == 1) {
+                                    broadcastMailSaved();
+                                }
                                 setResult(Activity.RESULT_OK);
                                 finish();
                             }
