@@ -65,8 +65,7 @@ public class ScoreListAdapter extends RecyclerView.Adapter<ScoreListAdapter.Scor
     }
 
     /**
-     * Count tasks are complete only when num is strictly greater than number: num 3 with number 3
-     * is not complete. Rid tasks are complete when rid > 0. Missing keys or any other type count
+     * Count tasks are complete once num reaches number: num 3 with number 3 is complete. Rid tasks are complete when rid > 0. Missing keys or any other type count
      * as not complete.
      */
     private boolean isCompleted(JSONObject scoreInfo) {
@@ -76,7 +75,7 @@ public class ScoreListAdapter extends RecyclerView.Adapter<ScoreListAdapter.Scor
                 if (scoreInfo.has("num") && scoreInfo.has("number")) {
                     int num = scoreInfo.optInt("num");
                     int number = scoreInfo.optInt("number");
-                    return num > number;
+                    return num >= number;
                 }
             } else if (type == ScoreNavigator.TYPE_RID) {
                 if (scoreInfo.has("rid")) {
