@@ -79,8 +79,7 @@ final class Articles {
         JSONArray related = new JSONArray();
         for (JSONObject other : articles.values()) {
             if (other != article && other.getString("classify").equals(article.getString("classify")) && related.length() < 3) {
-                related.put(new JSONObject().put("articleId", other.getInt("articleId")).put("title", other.getString("title"))
-                        .put("img", other.getJSONArray("images").getString(0)).put("atTime", other.getString("date"))
+                related.put(row(other).put("img", other.getJSONArray("images").getString(0)).put("atTime", other.getString("date"))
                         .put("count", other.getInt("readTimes")));
             }
         }

@@ -230,6 +230,10 @@ public class HomeTabTest extends AppTest {
         assertTrue(host.current() == article);
         assertEquals("辅食添加的顺序", text(article, R.id.id_text_title));
         assertEquals(main.getString(R.string.fa_star_o), text(article, R.id.id_fa_star));
+        click(article, R.id.id_fa_share); // the related article's title with its link
+        host.run(200);
+        assertEquals("辅食添加的顺序 https://app.example/share/article.jspx?id=1202",
+                Platform.SHARED.get(1).get("title") + " " + Platform.SHARED.get(1).get("url"));
 
         back(article); // again from the banner: the favorite and the vote were kept
         article = openBanner(host.waitFor(MainActivity.class, 3000), 0);

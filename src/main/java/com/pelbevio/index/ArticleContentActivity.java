@@ -159,13 +159,12 @@ public class ArticleContentActivity extends BaseActivity {
 
         // bind list
         this.relativeList = (ListView) findViewById(R.id.list);
-        // Selecting a related article reloads this same screen in place. Only articleId changes;
-        // articleInfo keeps the article from the intent.
+        // Selecting a related article reloads this same screen in place, with that article's info.
         this.relativeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Object itemObject = parent.getItemAtPosition(position);
-                JSONObject articleInfo = (JSONObject) itemObject;
+                articleInfo = (JSONObject) itemObject;
                 try {
                     getUserParams().put("articleId", articleInfo.opt("articleId"));
                 } catch (JSONException e) {
@@ -430,7 +429,7 @@ public class ArticleContentActivity extends BaseActivity {
         // 文本
         String content = article.optString("content");
 
-        // The type always comes from the intent's article info, not from the response. A value
+        // The type always comes from the screen's article info, not from the response. A value
         // other than 0 to 5 matches neither branch, so onContentLoaded never runs and the loading
         // layout stays up.
         int articleType = articleInfo.optInt("type");
