@@ -339,5 +339,8 @@ public class LocalToolsTest extends AppTest {
         View recipe = row(recipes, 1);
         assertEquals("小米粥的做法 小米50克", text(recipe, R.id.id_practice) + " " + text(recipe, R.id.id_material));
         assertTrue(text(recipe, R.id.id_method).contains("转小火煮30分钟"));
+        row((RecyclerView) meals.findViewById(R.id.id_rec_banner), 29).findViewById(R.id.id_item_day).performClick(); // day 30
+        host.run(300);
+        assertEquals(View.GONE, week.getVisibility()); // no note of its own
     }
 }
