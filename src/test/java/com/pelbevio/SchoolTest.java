@@ -54,15 +54,19 @@ import java.io.Writer;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -455,28 +459,33 @@ public class SchoolTest extends AppTest {
 
     @Test
     public void replyIsLeftAsADraftThenOpenedAndSent() throws Exception {
-        LetterBoxActivity box = letterBox(logIn(PARENT));
-        click(openLetter(box, "回复：请假申请"), R.id.reply);
-        LetterSubmitActivity write = host.waitFor(LetterSubmitActivity.class, 3000);
-        assertEquals("星星园李老师", text(write.getWindow().getDecorView(), R.id.recipients));
-        type(write, R.id.subject, "谢谢老师");
-        type(write, R.id.letterContent, "朵朵已经退烧了。");
-        write.onBackPressed();
-        viewWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "保存草稿").performClick();
-        host.waitFor(LetterBoxActivity.class, 5000);
-        assertEquals("已保存到草稿箱", toast());
-        JSONObject draft = lastLetter();
-        assertEquals("谢谢老师 0 1602 [16001]", draft.getString("title") + " " + draft.getInt("mailStatus") + " "
-                + draft.getInt("superId") + " " + draft.getJSONArray("toUsers"));
+        try (Chat teacher = new Chat(TEACHER_ID)) {
+            LetterBoxActivity box = letterBox(logIn(PARENT));
+            click(openLetter(box, "回复：请假申请"), R.id.reply);
+            LetterSubmitActivity write = host.waitFor(LetterSubmitActivity.class, 3000);
+            assertEquals("星星园李老师", text(write.getWindow().getDecorView(), R.id.recipients));
+            type(write, R.id.subject, "谢谢老师");
+            type(write, R.id.letterContent, "朵朵已经退烧了。");
+            write.onBackPressed();
+            viewWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "保存草稿").performClick();
+            host.waitFor(LetterBoxActivity.class, 5000);
+            assertEquals("已保存到草稿箱", toast());
+            JSONObject draft = lastLetter();
+            assertEquals("谢谢老师 0 1602 [16001]", draft.getString("title") + " " + draft.getInt("mailStatus") + " "
+                    + draft.getInt("superId") + " " + draft.getJSONArray("toUsers"));
 
-        pickBox(box, 2);
-        click(openLetter(box, "谢谢老师"), R.id.reply); // the edit button of a draft
-        write = host.waitFor(LetterSubmitActivity.class, 3000);
-        assertEquals("谢谢老师", text(write.getWindow().getDecorView(), R.id.subject));
-        click(write, R.id.action);
-        host.waitFor(LetterBoxActivity.class, 5000);
-        assertEquals("发送成功", toast());
-        assertEquals(draft.getInt("id") + " 1", lastLetter().getInt("id") + " " + lastLetter().getInt("mailStatus"));
+            pickBox(box, 2);
+            click(openLetter(box, "谢谢老师"), R.id.reply); // the edit button of a draft
+            write = host.waitFor(LetterSubmitActivity.class, 3000);
+            assertEquals("谢谢老师", text(write.getWindow().getDecorView(), R.id.subject));
+            click(write, R.id.action);
+            host.waitFor(LetterBoxActivity.class, 5000);
+            assertEquals("发送成功", toast());
+            assertEquals(draft.getInt("id") + " 1", lastLetter().getInt("id") + " " + lastLetter().getInt("mailStatus"));
+            teacher.next("SINGLE", "NEWMAIL"); // told of the letter once it was sent, not of its draft
+            teacher.socket.setSoTimeout(1000);
+            assertThrows(SocketTimeoutException.class, () -> teacher.next("SINGLE", "NEWMAIL"));
+        }
     }
 
     @Test
@@ -616,6 +625,17 @@ public class SchoolTest extends AppTest {
         click(scores, R.id.scoreRule);
         host.waitFor(ScoreRuleActivity.class, 3000);
         until(() -> host.screen().contains("提交老师布置的作业") && host.screen().contains("每日任务"));
+
+        JSONArray users = backend.seed.getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) { // three homework answers today: the day's limit of 提交作业
+            for (int n = 0; users.getJSONObject(i).getInt("userId") == PARENT_ID && n < 3; n++) {
+                users.getJSONObject(i).getJSONArray("pointsHistory").put(new JSONObject().put("name", "提交作业").put("points", 2)
+                        .put("time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())));
+            }
+        }
+        host.current().onBackPressed(); // the tasks are loaded again
+        host.waitFor(AccumulateScoresActivity.class, 3000);
+        until(() -> rows(tasks).contains("提交作业 提交老师布置的作业 已完成"));
     }
 
     // ---- 6. crash reports ---------------------------------------------------------------------------
