@@ -65,8 +65,8 @@ public class ScoreListAdapter extends RecyclerView.Adapter<ScoreListAdapter.Scor
     }
 
     /**
-     * Count tasks are complete once num reaches number: num 3 with number 3 is complete. Rid tasks are complete when rid > 0. Missing keys or any other type count
-     * as not complete.
+     * Count tasks are complete once num reaches number: num 3 with number 3 is complete. Rid
+     * tasks are complete when rid > 0. Missing keys or any other type count as not complete.
      */
     private boolean isCompleted(JSONObject scoreInfo) {
         if (scoreInfo.has("type")) {
