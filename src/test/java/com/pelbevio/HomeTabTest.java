@@ -197,6 +197,14 @@ public class HomeTabTest extends AppTest {
         return article;
     }
 
+    /** Taps the screen's share button; the title and link that the share sent. */
+    private String share(Activity screen, int button) {
+        Platform.SHARED.clear();
+        click(screen, button);
+        host.run(200);
+        return Platform.SHARED.get(0).get("title") + " " + Platform.SHARED.get(0).get("url");
+    }
+
     @Test
     public void articleIsReadFavoritedVotedSharedAndARelatedOneOpensInPlace() throws Exception {
         MainActivity main = logIn(12003);
@@ -219,21 +227,14 @@ public class HomeTabTest extends AppTest {
         assertEquals("您已经投过票了", toast());
         assertEquals("1 0", text(article, R.id.id_text_up_count) + " " + text(article, R.id.id_text_down_count));
 
-        Platform.SHARED.clear();
-        click(article, R.id.id_fa_share);
-        host.run(200);
-        assertEquals("新生儿喂养指南 https://app.example/share/article.jspx?id=1201",
-                Platform.SHARED.get(0).get("title") + " " + Platform.SHARED.get(0).get("url"));
+        assertEquals("新生儿喂养指南 https://app.example/share/article.jspx?id=1201", share(article, R.id.id_fa_share));
 
         related.performItemClick(null, 0, 0);
         host.run(500);
         assertTrue(host.current() == article);
         assertEquals("辅食添加的顺序", text(article, R.id.id_text_title));
         assertEquals(main.getString(R.string.fa_star_o), text(article, R.id.id_fa_star));
-        click(article, R.id.id_fa_share); // the related article's title with its link
-        host.run(200);
-        assertEquals("辅食添加的顺序 https://app.example/share/article.jspx?id=1202",
-                Platform.SHARED.get(1).get("title") + " " + Platform.SHARED.get(1).get("url"));
+        assertEquals("辅食添加的顺序 https://app.example/share/article.jspx?id=1202", share(article, R.id.id_fa_share)); // the related one's
 
         back(article); // again from the banner: the favorite and the vote were kept
         article = openBanner(host.waitFor(MainActivity.class, 3000), 0);
@@ -362,11 +363,7 @@ public class HomeTabTest extends AppTest {
                         + text(detail, R.id.id_text_confinementCaneat) + text(detail, R.id.id_text_lactationCaneat)
                         + text(detail, R.id.id_text_babyCaneat));
         assertEquals("性寒，少吃 不要吃冰镇的", text(detail, R.id.confinement_desc_id) + " " + text(detail, R.id.tips_text_id));
-        Platform.SHARED.clear();
-        click(detail, R.id.id_share);
-        host.run(200);
-        assertEquals("妈妈和宝宝能不能吃西瓜——安禾告诉你 https://app.example/share/food.jspx?id=1203",
-                Platform.SHARED.get(0).get("title") + " " + Platform.SHARED.get(0).get("url"));
+        assertEquals("妈妈和宝宝能不能吃西瓜——安禾告诉你 https://app.example/share/food.jspx?id=1203", share(detail, R.id.id_share));
         back(detail);
         back(host.waitFor(FoodListActivity.class, 3000));
 
