@@ -749,16 +749,17 @@ public class GroupChatTest extends AppTest {
         }
         String lost = lastShown(chat).getAsString("MSG_ID");
         elapse(2000);
-        ImageView waiting = (ImageView) row(chat, lost).findViewById(R.id.spinner); // turns until the ack timeout
+        ImageView waiting = (ImageView) row(chat, lost).findViewById(R.id.spinner); // turns until the row shows failed
         assertEquals(R.drawable.spinner, shadowOf(waiting.getDrawable()).getCreatedFromResId());
         type(chat, R.id.editor_content, "好的"); // acknowledged, while the lost one still waits
         click(chat, R.id.editor_send);
         String ok = lastShown(chat).getAsString("MSG_ID");
         until(() -> stored(ok).getAsInteger("STATUS") == 0);
         host.run(200);
-        elapse(5000);
-        elapse(5000);
-        assertEquals(1, (int) waitShown(chat, lost).getAsInteger("STATUS")); // shown as failed
+        ShadowChoreographer.setPaused(false); // the spinner turns on to its end, and the clock with it
+        host.run(300);
+        assertEquals(1, (int) waitShown(chat, lost).getAsInteger("STATUS")); // its resend icon comes with the failed status
+        ShadowChoreographer.setPaused(true); // the resend waits for its acknowledgement
         View status = row(chat, lost).findViewById(R.id.spinner);
         assertEquals(View.VISIBLE, status.getVisibility());
         status.performClick(); // resend
@@ -766,6 +767,8 @@ public class GroupChatTest extends AppTest {
         assertEquals("收到", teacher.heard("TXT").getJSONObject("BODY").getString("BODY_STR"));
         host.run(500);
         assertEquals(0, (int) stored(lost).getAsInteger("STATUS"));
+        elapse(10000);
+        assertEquals(0, (int) waitShown(chat, lost).getAsInteger("STATUS")); // still delivered
     }
 
     private static RecyclerView currentGrid(ViewPager pager) {
