@@ -28,6 +28,8 @@ import org.acra.ErrorReporter;
 import org.acra.builder.ReportExecutor;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.transport.socket.nio.NioSocketConnector;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -155,6 +157,15 @@ public abstract class AppTest {
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+    }
+
+    /** The backend's record of the seeded user (its current token, its points). */
+    protected JSONObject seedUser(int id) throws Exception {
+        JSONArray users = backend.seed.getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            if (users.getJSONObject(i).getInt("userId") == id) return users.getJSONObject(i);
+        }
+        throw new AssertionError("no user " + id);
     }
 
     /** The first view of the type under root. */

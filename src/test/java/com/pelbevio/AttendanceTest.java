@@ -62,14 +62,6 @@ public class AttendanceTest extends AppTest {
     private static final int CIRCLE = 1401;
     private static final int TEACHER = 14001;
 
-    private JSONObject user(int id) throws Exception {
-        JSONArray users = backend.seed.getJSONArray("users");
-        for (int i = 0; i < users.length(); i++) {
-            if (users.getJSONObject(i).getInt("userId") == id) return users.getJSONObject(i);
-        }
-        throw new AssertionError("no user " + id);
-    }
-
     private MainActivity logIn(int id) {
         return logIn("1381400000" + (id - 14000), "123456");
     }
@@ -150,7 +142,7 @@ public class AttendanceTest extends AppTest {
             in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
             out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
             send(new JSONObject().put("MSG_TYPE", "HEART").put("MSG_ID", "heart-" + userId).put("MSG_FROM", userId)
-                    .put("MSG_TOKEN", user(userId).getString("token")));
+                    .put("MSG_TOKEN", seedUser(userId).getString("token")));
             until("HEART_RESP");
         }
 
@@ -205,7 +197,7 @@ public class AttendanceTest extends AppTest {
 
     /** A path of the backend stand-in asked as the user would ask it. */
     private JSONObject post(int userId, String path, JSONObject req) throws Exception {
-        req.put("userId", userId).put("token", user(userId).getString("token"));
+        req.put("userId", userId).put("token", seedUser(userId).getString("token"));
         return (JSONObject) backend.post(path, req);
     }
 

@@ -543,9 +543,7 @@ public class GroupChatTest extends AppTest {
     /** The seeded circle as the backend stand-in holds it. */
     /** My sign-ins of this month in the circles, as the backend's sign path answers them. */
     private JSONArray mySigns() throws Exception {
-        JSONObject me = backend.seed.getJSONArray("users").getJSONObject(0);
-        for (int i = 0; me.getInt("userId") != 9001; i++) me = backend.seed.getJSONArray("users").getJSONObject(i);
-        JSONObject req = new JSONObject().put("userId", 9001).put("token", me.getString("token"))
+        JSONObject req = new JSONObject().put("userId", 9001).put("token", seedUser(9001).getString("token"))
                 .put("month", new SimpleDateFormat("yyyyMM").format(new Date()));
         return ((JSONObject) backend.post("/circle/getCircleSign.jspx", req)).getJSONArray("signs");
     }

@@ -34,7 +34,6 @@ import com.pelbevio.index.VaccineActivity;
 import com.pelbevio.index.VaccineContentActivity;
 import com.pelbevio.login.MainActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -206,9 +205,7 @@ public class LocalToolsTest extends AppTest {
         if (now.getHour() == 23 && now.getMinute() >= 58) { // the reminder is for today: wait for the next one
             Thread.sleep(ChronoUnit.MILLIS.between(now, now.toLocalDate().plusDays(1).atStartOfDay()) + 1000);
         }
-        JSONObject user = backend.seed.getJSONArray("users").getJSONObject(0);
-        for (int i = 0; user.getInt("userId") != 12008; i++) user = backend.seed.getJSONArray("users").getJSONObject(i);
-        user.put("birthday", LocalDate.now().toString()); // born today, as set on the me tab
+        seedUser(12008).put("birthday", LocalDate.now().toString()); // born today, as set on the me tab
         VaccineActivity vaccines = tile(logIn(12008), "疫苗提醒", VaccineActivity.class);
         assertEquals("距离下次疫苗还有0天", text(vaccines, R.id.text_view_id));
         click(vaccines, R.id.remind_id);

@@ -84,14 +84,6 @@ public class MeTabTest extends AppTest {
         }
     }
 
-    private JSONObject seedUser(int id) throws Exception {
-        JSONArray users = backend.seed.getJSONArray("users");
-        for (int i = 0; i < users.length(); i++) {
-            if (users.getJSONObject(i).getInt("userId") == id) return users.getJSONObject(i);
-        }
-        throw new AssertionError("no user " + id);
-    }
-
     private MainActivity logIn(String phone) {
         return logIn(phone, "123456");
     }

@@ -89,7 +89,7 @@ public class PublishTest extends AppTest {
             reader.setDaemon(true);
             reader.start();
             send(new JSONObject().put("MSG_TYPE", "HEART").put("MSG_ID", id + "_heart").put("MSG_FROM", id)
-                    .put("MSG_TOKEN", user(id).getString("token")));
+                    .put("MSG_TOKEN", seedUser(id).getString("token")));
             members.add(this);
         }
 
@@ -128,15 +128,6 @@ public class PublishTest extends AppTest {
             }
             throw new AssertionError("no " + bodyType + " for " + id + "; got " + received);
         }
-    }
-
-    /** The backend's record of the user (its current token, its points). */
-    private JSONObject user(int id) throws Exception {
-        JSONArray users = backend.seed.getJSONArray("users");
-        for (int i = 0; i < users.length(); i++) {
-            if (users.getJSONObject(i).getInt("userId") == id) return users.getJSONObject(i);
-        }
-        throw new AssertionError("no user " + id);
     }
 
     /** Logs in and opens the circle's chat from the home grid's class-circle tile. */
@@ -198,11 +189,11 @@ public class PublishTest extends AppTest {
     private int points(int id, int expected) throws Exception {
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; host.run(100)) {
             synchronized (backend) {
-                if (user(id).optInt("points") == expected) break;
+                if (seedUser(id).optInt("points") == expected) break;
             }
         }
         synchronized (backend) {
-            return user(id).optInt("points");
+            return seedUser(id).optInt("points");
         }
     }
 
@@ -277,7 +268,7 @@ public class PublishTest extends AppTest {
     public void adminPublishesHomeworkSeesItByDayWithAnswersAndEarnsPoints() throws Exception {
         devicePhotos("class.jpg");
         Member parent = new Member(10002);
-        int points = user(10001).optInt("points");
+        int points = seedUser(10001).optInt("points");
         ChattingAndCameraListActivity chat = openChat(ADMIN);
         plus(chat, R.id.homeWork);
         click(host.waitFor(HomeWorkListActivity.class, 3000), R.id.action);
@@ -292,7 +283,7 @@ public class PublishTest extends AppTest {
         assertEquals("背诵古诗《静夜思》", file.getString("desc"));
         assertEquals(1, file.getJSONArray("images").length());
         assertEquals(points + 5, points(10001, points + 5));
-        assertEquals("发布作业", last(user(10001).getJSONArray("pointsHistory")).getString("name"));
+        assertEquals("发布作业", last(seedUser(10001).getJSONArray("pointsHistory")).getString("name"));
 
         parent.say("HOMEWORK", upload("{\"desc\":\"已背熟\",\"images\":[]}"), homework.getString("MSG_ID"));
         waitShows("宝宝作业", 2);
@@ -316,7 +307,7 @@ public class PublishTest extends AppTest {
     public void parentAnswersHomeworkWithPhotoAndEarnsPoints() throws Exception {
         devicePhotos("class.jpg");
         Member admin = new Member(10001);
-        int points = user(10002).optInt("points");
+        int points = seedUser(10002).optInt("points");
         ChattingAndCameraListActivity chat = openChat(PARENT);
         String homeworkId = admin.say("HOMEWORK", upload("{\"desc\":\"画一幅秋天\",\"images\":[]}"), "");
         waitShows("宝宝作业", 1);
@@ -346,7 +337,7 @@ public class PublishTest extends AppTest {
         revokeLast(chat, "宝宝作业");
         assertEquals(answer.getString("MSG_ID"), admin.next("TXT").getJSONObject("BODY").getString("BODY_STR"));
         assertEquals(points, points(10002, points));
-        assertEquals("撤回提交的作业", last(user(10002).getJSONArray("pointsHistory")).getString("name"));
+        assertEquals("撤回提交的作业", last(seedUser(10002).getJSONArray("pointsHistory")).getString("name"));
     }
 
     /** Long-presses the last chat message that shows the label and taps revoke in its popup. */
@@ -363,7 +354,7 @@ public class PublishTest extends AppTest {
     public void adminPublishesClassScheduleWhichTheDayListAndTheChatMessageShow() throws Exception {
         devicePhotos("class.jpg");
         Member parent = new Member(10002);
-        int points = user(10001).optInt("points");
+        int points = seedUser(10001).optInt("points");
         ChattingAndCameraListActivity chat = openChat(ADMIN);
         plus(chat, R.id.classSchedule);
         click(host.waitFor(ClassScheduleListActivity.class, 3000), R.id.action);
@@ -404,7 +395,7 @@ public class PublishTest extends AppTest {
     public void adminPublishesCookbookSeesItFromTheChatAndLosesThePointsOnRevoke() throws Exception {
         devicePhotos("class.jpg");
         Member parent = new Member(10002);
-        int points = user(10001).optInt("points");
+        int points = seedUser(10001).optInt("points");
         ChattingAndCameraListActivity chat = openChat(ADMIN);
         plus(chat, R.id.cookBook);
         click(host.waitFor(CookBookListActivity.class, 3000), R.id.action);
@@ -430,7 +421,7 @@ public class PublishTest extends AppTest {
         JSONObject revoke = parent.next("TXT");
         assertEquals(cookbook.getString("MSG_ID"), revoke.getJSONObject("BODY").getString("BODY_STR"));
         assertEquals(points, points(10001, points));
-        assertEquals(-5, last(user(10001).getJSONArray("pointsHistory")).getInt("points"));
+        assertEquals(-5, last(seedUser(10001).getJSONArray("pointsHistory")).getInt("points"));
     }
 
     @Test

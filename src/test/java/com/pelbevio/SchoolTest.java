@@ -626,12 +626,10 @@ public class SchoolTest extends AppTest {
         host.waitFor(ScoreRuleActivity.class, 3000);
         until(() -> host.screen().contains("提交老师布置的作业") && host.screen().contains("每日任务"));
 
-        JSONArray users = backend.seed.getJSONArray("users");
-        for (int i = 0; i < users.length(); i++) { // three homework answers today: the day's limit of 提交作业
-            for (int n = 0; users.getJSONObject(i).getInt("userId") == PARENT_ID && n < 3; n++) {
-                users.getJSONObject(i).getJSONArray("pointsHistory").put(new JSONObject().put("name", "提交作业").put("points", 2)
-                        .put("time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())));
-            }
+        JSONArray pointsHistory = seedUser(PARENT_ID).getJSONArray("pointsHistory");
+        for (int n = 0; n < 3; n++) { // three homework answers today: the day's limit of 提交作业
+            pointsHistory.put(new JSONObject().put("name", "提交作业").put("points", 2)
+                    .put("time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())));
         }
         host.current().onBackPressed(); // the tasks are loaded again
         host.waitFor(AccumulateScoresActivity.class, 3000);
