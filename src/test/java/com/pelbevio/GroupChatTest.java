@@ -736,7 +736,7 @@ public class GroupChatTest extends AppTest {
         host.run(500);
         assertEquals(0, (int) stored(mine.getAsString("MSG_ID")).getAsInteger("STATUS")); // acknowledged
 
-        ShadowChoreographer.setPaused(true); // frames come with the clock, as on a phone, rather than run the spinner at once
+        ShadowChoreographer.setPaused(true); // frames wait for the clock rather than run the spinner to its end at once
         ChatServer.start().loseFrames(true); // the next frames get lost on the way: no acknowledgement comes
         try {
             type(chat, R.id.editor_content, "收到");
