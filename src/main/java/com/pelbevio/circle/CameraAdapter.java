@@ -150,10 +150,15 @@ public class CameraAdapter extends RecyclerView.Adapter{
             String workDates = FriendlyDateUtils.toWeekdayNames(workDate);
             if (!TextUtils.isEmpty(workDates)){
                 holder.workDateText.setText(workDates);
+                holder.workDateText.setVisibility(View.VISIBLE);
             }
             else{
+                holder.workDateText.setText("");
                 holder.workDateText.setVisibility(View.GONE);
             }
+        }
+        else{
+            holder.workDateText.setText("");
         }
     }
 
