@@ -789,8 +789,8 @@ public class CameraListFragment extends BaseFragment implements XRecyclerView.Lo
             if (todayIsInWorkDate || backDayIsInWorkDate) {
                 long backEnd = simpleDateFormat.parse(simpleDateFormat.format(now.getTime())).getTime();
                 long amBeginPlayTime = simpleDateFormat.parse(amBeginTime).getTime();
-                long amEndPlayTime = simpleDateFormat.parse(amEndTime).getTime();
-                long pmBeginPlayTime = simpleDateFormat.parse(pmBeginTime).getTime();
+                long amEndPlayTime = isamEndTimeNULL ? 0 : simpleDateFormat.parse(amEndTime).getTime();
+                long pmBeginPlayTime = ispmBeginTimeNULL ? 0 : simpleDateFormat.parse(pmBeginTime).getTime();
                 long pmEndPlayTime = simpleDateFormat.parse(pmEndTime).getTime();
                 if (backBegin >= pmEndPlayTime && backEnd <= amBeginPlayTime) {
                     result = false;
