@@ -227,6 +227,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
             // When this animation ends, the holder's listener swaps the spinner for the refresh
             // icon and makes it clickable.
             holder.statusIcon.setImageResource(R.drawable.spinner);
+            holder.statusIcon.setVisibility(View.VISIBLE);
             holder.statusIcon.startAnimation(holder.loadingAnimation);
         }
     }
@@ -459,6 +460,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                     comment.append("\"" + unMutedUserNickName + "\"被\"" + nickName + "\"取消了禁言");
             }
             holder.commentText.setText(comment.toString());
+            holder.commentText.setVisibility(View.VISIBLE);
         } catch (NumberFormatException e) {
             holder.commentText.setVisibility(View.GONE);
         }
@@ -535,6 +537,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
         private TextView chatDateText;
 
         private TextView commentText;
+
+        private Object boundMessage;
 
         public MessageViewHolder(View itemView, int viewType) {
             super(itemView);
@@ -757,7 +761,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
 
     /**
      * Inflating with a null parent means the root's layout_* attributes in each XML are not
-     * applied. Type 0 and any other unknown code produce no view and return null.
+     * applied. Type 0 and any other unknown code get an empty view.
      */
     public MessageViewHolder createMessageViewHolder(android.view.ViewGroup parent,
                                                      int viewType) {
@@ -835,6 +839,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                 itemView = LayoutInflater.from(chatActivity).inflate(R.layout.im_msg_agent_sign, null);
                 break;
             default:
+                itemView = new View(chatActivity);
                 break;
         }
         if (itemView != null)
@@ -860,10 +865,11 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
 
     /**
      * Fetches the user with the session id and token. A reply updates the row only if the holder
-     * is still type 9 or 10. The user is saved as a circle member only when the reply has a
+     * still shows the same message and is type 9 or 10. The user is saved as a circle member only when the reply has a
      * non-empty nickname. Errors are ignored, leaving the row as bound.
      */
     private void loadJoinUserInfo(int userId, MessageViewHolder holder, int status) {
+        final Object boundMessage = holder.boundMessage;
         JSONObject parames = new JSONObject();
         try {
             parames.put("userId", UserSession.getUserInfo().optInt("userId"));
@@ -885,9 +891,9 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                             JSONObject userInfo = response.optJSONObject("user");
                             String nickName = userInfo.optString("nickName");
                             if (!TextUtils.isEmpty(nickName)) {
-                                if (holder.getItemViewType() == 10) {
+                                if (holder.boundMessage == boundMessage && holder.getItemViewType() == 10) {
                                     showJoinedNickname(nickName, holder, status);
-                                } else if (holder.getItemViewType() == 9) {
+                                } else if (holder.boundMessage == boundMessage && holder.getItemViewType() == 9) {
                                     showJoinStatus(nickName, holder, status);
                                 }
                                 // Stores the fetched user under this circle so it is persisted
@@ -906,9 +912,10 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
 
     /**
      * Fetches the quitting user's profile. On reply, writes the quit text if the holder has a
-     * comment view and stores the user for this circle. Errors are ignored.
+     * comment view and still shows the same message, and stores the user for this circle. Errors are ignored.
      */
     private void loadQuitUserInfo(int userId, MessageViewHolder holder) {
+        final Object boundMessage = holder.boundMessage;
         JSONObject parames = new JSONObject();
         try {
             parames.put("userId", UserSession.getUserInfo().optInt("userId"));
@@ -930,7 +937,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                             JSONObject userInfo = response.optJSONObject("user");
                             String nickName = userInfo.optString("nickName");
                             if (userInfo != null) {
-                                if (holder.commentText != null)
+                                if (holder.commentText != null && holder.boundMessage == boundMessage)
                                     holder.commentText.setText("\"" + nickName + "\"退出了圈子");
                                 ChatDbHelper.saveCircleMember(database, userInfo, chatActivity.getCircleId());
                             }
@@ -949,6 +956,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
      * from the bind call and used when the reply arrives.
      */
     private void loadMuteUserInfo(int userId, MessageViewHolder holder, boolean isAdmin, String nickName, String duiration) {
+        final Object boundMessage = holder.boundMessage;
         JSONObject parames = new JSONObject();
         try {
             parames.put("userId", UserSession.getUserInfo().optInt("userId"));
@@ -970,7 +978,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                             JSONObject userInfo = response.optJSONObject("user");
                             String mutedUserNickName = userInfo.optString("nickName");
                             if (userInfo != null) {
-                                if (holder.commentText != null) {
+                                if (holder.commentText != null && holder.boundMessage == boundMessage) {
                                     if (isAdmin)
                                         holder.commentText.setText("\"" + mutedUserNickName + "\"被您禁言了" + duiration);
                                     else
@@ -993,6 +1001,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
      * bind time.
      */
     private void loadKickUserInfo(int userId, MessageViewHolder holder, boolean isAdmin, String nickName) {
+        final Object boundMessage = holder.boundMessage;
         JSONObject parames = new JSONObject();
         try {
             parames.put("userId", UserSession.getUserInfo().optInt("userId"));
@@ -1014,7 +1023,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                             JSONObject userInfo = response.optJSONObject("user");
                             String kickedUserNickName = userInfo.optString("nickName");
                             if (userInfo != null) {
-                                if (holder.commentText != null) {
+                                if (holder.commentText != null && holder.boundMessage == boundMessage) {
                                     if (isAdmin)
                                         holder.commentText.setText("\"" + kickedUserNickName + "\"被您移出了圈子");
                                     else
@@ -1034,6 +1043,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
 
     public void bindMessage(final MessageViewHolder holder, int position) {
         ContentValues message = messages.get(position);
+        holder.boundMessage = message;
+        holder.itemView.setVisibility(View.VISIBLE);
         String bodyStr = message.getAsString("MSG_CONTENT");
         int duration = 0;
         // VOICE_DURATION is absent on non-voice rows. Unboxing null throws, and the catch leaves
