@@ -649,6 +649,9 @@ public class ChattingAndCameraListActivity extends BaseActivity implements View.
         // Only grantResults[0] is read for every request code. For the take-photo request, when
         // both storage and camera were missing, that first entry is the storage result.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length == 0) {
+            return;
+        }
         if (requestCode == GroupchatFragment.PERMISSION_REQUEST_CODE) {
             if (PackageManager.PERMISSION_GRANTED == grantResults[0]) {
                 //Manifest.Permission.RECORD_AUDIO成功，从这里开始录音
