@@ -59,7 +59,7 @@ public class CircleAdapter2 extends RecyclerView.Adapter<CircleAdapter2.CircleVi
 				e.printStackTrace();
 			}
 		}
-    	notifyItemRemoved(position+1);
+    	notifyItemRemoved(position);
     }
 
     @Override
