@@ -445,6 +445,7 @@ public class CircleNoticeAdapter extends RecyclerView.Adapter<CircleNoticeAdapte
                 String formatTime = FriendlyDateUtils.formatChineseDateTime(currentMessageSendDate);
                 if (!TextUtils.isEmpty(formatTime)) {
                     holder.sendTimeText.setText(formatTime);
+                    holder.sendTimeText.setVisibility(View.VISIBLE);
                 } else {
                     holder.sendTimeText.setVisibility(View.GONE);
                 }
@@ -452,6 +453,7 @@ public class CircleNoticeAdapter extends RecyclerView.Adapter<CircleNoticeAdapte
                 String nickName = UserSession.getNickName();
                 if (!TextUtils.isEmpty(nickName)) {
                     holder.nickNameText.setText(nickName);
+                    holder.nickNameText.setVisibility(View.VISIBLE);
                 }else {
                     holder.nickNameText.setVisibility(View.GONE);
                 }
