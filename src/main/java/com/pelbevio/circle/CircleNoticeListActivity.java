@@ -209,6 +209,7 @@ public class CircleNoticeListActivity extends BaseActivity implements XRecyclerV
 
 	public void refreshNotices()
 	{
+		pageIndex = 0;
 		List list = queryNoticeList();
 		if (list != null && list.size() > 0)
 		{
