@@ -282,6 +282,8 @@ public class CircleSettingActivity extends BaseActivity {
                             memberCountView.setText("圈子成员(" + members.length() +")");
                         }
                         memberAdapter.setData(members2);
+                        memberRecycler.setVisibility(View.VISIBLE);
+                        memberView.setVisibility(View.GONE);
                     }
                 }
             }
