@@ -144,6 +144,7 @@ public class ClassScheduleListActivity extends BaseActivity {
 			cv.put("MSG_TIME", cursor.getString(13));
 			homeWorks.add(cv);
 		}
+		cursor.close();
 		return homeWorks.size() > 0 ? homeWorks.get(0) : null;
 	}
 
