@@ -210,7 +210,8 @@ public class ClassSchedulePublishAndSumitActivity extends BaseActivity implement
 
 			}
 		}
-		// Returns null only when every field is empty, which publish reports with a toast.
+		// Returns null when every field is empty or the file cannot be written, which publish
+		// reports with a toast.
 		return empty ? null : writeHtmlToFile(json.toString());
 	}
 
@@ -221,16 +222,26 @@ public class ClassSchedulePublishAndSumitActivity extends BaseActivity implement
 	 */
 	private String writeHtmlToFile(String json) {
 		File jsonFile = CacheDirs.getJsonFile();
+		DataOutputStream dos = null;
 		try {
-			DataOutputStream dos = new DataOutputStream(new FileOutputStream(
+			dos = new DataOutputStream(new FileOutputStream(
 					jsonFile));
 			// Encoded with the platform default charset; the list screen decodes with the same
 			// default.
 			byte[] html = json.getBytes();
 			dos.write(html);
 			dos.flush();
+			dos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
+		} finally {
+			if (dos != null) {
+				try {
+					dos.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 		return jsonFile.getAbsolutePath();
 	}
