@@ -151,6 +151,7 @@ public class CookBookListActivity extends BaseActivity {
 			homeWork.put("MSG_TIME", myCursor.getString(13));
 			homeWorks.add(homeWork);
 		}
+		myCursor.close();
 		// Rows are sorted newest first, so index 0 is the latest cookbook published that day.
 		return homeWorks.size()>0 ? homeWorks.get(0) : null;
 	}
@@ -162,6 +163,7 @@ public class CookBookListActivity extends BaseActivity {
 	 */
 	private void showCookBook(ContentValues cookBookMsg){
 		setTitleText(FriendlyDateUtils.formatDateTitle(cookBookDate)+"宝宝食谱");
+		toggleErrorView(false, contentView);
 		if(cookBookMsg != null) {
 			String cookBookPath = cookBookMsg.getAsString("MSG_CONTENT");
 
