@@ -259,13 +259,18 @@ public class CookBookPublishAndSumitActivity extends BaseActivity implements Vie
 		final File phoneInfoJsonFile = CacheDirs.getJsonFile();
         try{
          DataOutputStream dos = new DataOutputStream(new FileOutputStream(phoneInfoJsonFile));
+         try {
          // Encoded with the platform default charset, which the list screen's new String(bytes)
          // decodes with.
          byte[] bytes = buildCookBookJson.getBytes();
          dos.write(bytes);
          dos.flush();
+         } finally {
+          dos.close();
+         }
         } catch (Exception e) {
          e.printStackTrace();
+         return null;
         }
        return phoneInfoJsonFile.getAbsolutePath();
 	}
