@@ -231,12 +231,12 @@ public class EkeySigninDetailActivity extends BaseActivity {
                     list.add(imagUrl);
 
                     // The tapped card's screen position is passed as the pager's starting
-                    // location. The size comes from the head image, not the card.
+                    // location. The size comes from the card as well.
                     int[] startingLocation = new int[2];
                     v.getLocationOnScreen(startingLocation);
                     imagePagerFragment = ImagePagerFragment.newInstance(
-                            list, 1, startingLocation, headImageView.getWidth(),
-                            headImageView.getHeight());
+                            list, 1, startingLocation, v.getWidth(),
+                            v.getHeight());
 
                     this.showFragment(imagePagerFragment);
                 }
