@@ -21,9 +21,9 @@ public class ExpressionPagerAdapter extends android.support.v4.app.FragmentPager
     public ExpressionPagerAdapter(FragmentManager fm, Context context) {
         super(fm);
         String[] periodName = context.getResources().getStringArray(R.array.expression_name);
-        // Integer division drops a partial page. With 45 names there are 2 pages, and names 41 to
-        // 45 are never shown.
-        pageCount = periodName.length / 20;
+        // Rounds up so a partial page is kept. With 45 names there are 3 pages, and the last one
+        // holds names 41 to 45.
+        pageCount = (periodName.length + 19) / 20;
         for (int i = 1; i <= periodName.length; i++) {
             JSONObject item = new JSONObject();
             String name = "expression_" + i;
@@ -46,7 +46,7 @@ public class ExpressionPagerAdapter extends android.support.v4.app.FragmentPager
     public Fragment getItem(int position) {
         JSONArray jsonArray = new JSONArray();
         // Page p covers indexes 20p to 20p + 19, so page 1 holds 20 to 39.
-        for (int i = position * 20; i < position * 20 + 20; i++) {
+        for (int i = position * 20; i < Math.min(position * 20 + 20, expressions.length()); i++) {
             jsonArray.put(expressions.opt(i));
         }
         // Each page ends with a "clear" entry
