@@ -322,6 +322,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
             Log.i(TAG, values.toString());
             list.add(values);
         }
+        cursor.close();
 
         return list;
     }
@@ -368,6 +369,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
                 }
             });
         }
+        cursor.close();
         messageList.post(new Runnable() {
             @Override
             public void run() {
@@ -464,6 +466,11 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
                     } catch (IOException e) {
                         e.printStackTrace();
                     } finally {
+                        try {
+                            inputStream.close();
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
                         if (fileOutputStream != null) {
                             try {
                                 fileOutputStream.close();
@@ -912,6 +919,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
                         public void onCompletion(MediaPlayer mp) {
                             animationDrawable.stop();
                             animationDrawable.selectDrawable(animationDrawable.getNumberOfFrames() - 1);
+                            mp.release();
                             mediaPlayer = null;
                         }
                     });
@@ -925,6 +933,8 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
                         }
                     });
                     playingAnimation = animationDrawable;
+                    mediaPlayer.start();
+                    animationDrawable.start();
                 } else {
                     Toast.makeText(circleActivity, com.pelbevio.R.string.fileIsBreak, Toast.LENGTH_SHORT).show();
                 }
@@ -981,6 +991,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
             if (mediaPlayer != null) {
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.stop();
+                    mediaPlayer.release();
                     playingAnimation.stop();
                     playingAnimation.selectDrawable(animationDrawable.getNumberOfFrames() - 1);
                     playVoice(bodyStr, animationDrawable);
@@ -2181,7 +2192,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
     public void onStop() {
         super.onStop();
         try {
-            updateChatRoomStatus(true);
+            updateChatRoomStatus(false);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -2210,6 +2221,10 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
         }
         if (chatMsgPushListener != null) {
             chatMsgPushListener = null;
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
         try {
             updateChatRoomStatus(false);
