@@ -78,9 +78,12 @@ public class HomeWorkAdapter extends RecyclerView.Adapter<HomeWorkAdapter.HomeWo
         // Both lookups read circleMembers, so setCircleMembers should run before rows are bound.
         String headImg = ChatDbHelper.getMemberHeadImg(circleMembers, fromId);
     	String nickName = ChatDbHelper.getMemberNickName(circleMembers, fromId);
-        // An empty headImg starts no load and leaves the image view as it was.
+        // An empty headImg starts no load and shows the placeholder image.
         if (!TextUtils.isEmpty(headImg)) {
             Glide.with(activity).load(headImg).placeholder(R.drawable.fade_logo).into(holder.headImage);
+		} else {
+			Glide.clear(holder.headImage);
+			holder.headImage.setImageResource(R.drawable.fade_logo);
 		}
         // Rows without a member nickname fall back to the fixed name 乐学园.
         if (!TextUtils.isEmpty(nickName)) {
