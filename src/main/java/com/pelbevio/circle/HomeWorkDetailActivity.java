@@ -337,6 +337,7 @@ public class HomeWorkDetailActivity extends BaseActivity implements XRecyclerVie
             contentValues.put("STATUS", cursor.getString(12));
             contentValues.put("MSG_TIME", cursor.getString(13));
         }
+        cursor.close();
         return contentValues;
     }
 
@@ -513,6 +514,7 @@ public class HomeWorkDetailActivity extends BaseActivity implements XRecyclerVie
                     contentValues.put("MSG_TIME", cursor.getString(13));
                     homeWorks.add(contentValues);
                 }
+                cursor.close();
             }
         }
         return homeWorks;
