@@ -201,6 +201,14 @@ public class HomeWorkDetailAdapter extends RecyclerView.Adapter<HomeWorkDetailAd
                     e.printStackTrace();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                } finally {
+                    if (fis != null) {
+                        try {
+                            fis.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
         }
