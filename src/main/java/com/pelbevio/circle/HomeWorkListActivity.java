@@ -252,6 +252,7 @@ public class HomeWorkListActivity extends BaseActivity implements XRecyclerView.
             values.put("MSG_TIME", cursor.getString(13));
             results.add(values);
         }
+        cursor.close();
         return results;
     }
 
