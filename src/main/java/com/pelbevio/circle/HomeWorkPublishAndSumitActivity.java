@@ -208,7 +208,7 @@ public class HomeWorkPublishAndSumitActivity extends BaseActivity implements Vie
 
     private void openPhotoPicker() {
         PhotoPickerIntent intent = new PhotoPickerIntent(this);
-        intent.setShowCamera(true);
+        intent.setShowCamera(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
         intent.setShowGif(true);
 
         // Minus one for the "+" button.
@@ -292,7 +292,21 @@ public class HomeWorkPublishAndSumitActivity extends BaseActivity implements Vie
         // On denial a toast is shown and the picker is not opened. The user must tap again to
         // retry.
         if (requestCode == permissionRequestCode) {
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            boolean granted = grantResults.length > 0;
+            boolean cameraDenied = false;
+            for (int i = 0; i < grantResults.length; i++) {
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                    if (Manifest.permission.CAMERA.equals(permissions[i])) {
+                        cameraDenied = true;
+                    } else {
+                        granted = false;
+                    }
+                }
+            }
+            if (granted) {
+                if (cameraDenied) {
+                    Toast.makeText(this, R.string.record_video_permissionDenied, Toast.LENGTH_SHORT).show();
+                }
                 openPhotoPicker();
             } else {
                 Toast.makeText(this, R.string.picker_photo_permissionDenied, Toast.LENGTH_SHORT).show();
@@ -403,6 +417,7 @@ public class HomeWorkPublishAndSumitActivity extends BaseActivity implements Vie
             dos.flush();
         } catch (Exception ex) {
             ex.printStackTrace();
+            return null;
         } finally {
             if (out != null) {
                 try {
