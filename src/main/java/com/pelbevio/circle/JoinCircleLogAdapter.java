@@ -156,16 +156,22 @@ public class JoinCircleLogAdapter extends RecyclerView.Adapter<JoinCircleLogAdap
     	
     	int viewType = getItemViewType(position);
     	if (viewType == 0) {//加圈申请
+    		holder.joinCircle.setTag(circleId);
+    		holder.nickName.setTag(fromId);
 
     		if (circleInfo != null) {
     			bindCircleInfo(circleInfo, holder, viewType);
     		}else {
+    			holder.joinCircle.setText("");
     			loadCircleInfo(holder, circleId, viewType);
     		}
     		
     		if (userInfo != null) {
     			bindUserInfo(userInfo, holder, viewType);
     		}else {
+    			Glide.clear(holder.headImage);
+    			holder.headImage.setImageResource(R.drawable.pelbevio_video);
+    			holder.nickName.setText("");
     			loadUserInfo(holder, circleId, fromId, viewType);
     		}
     		holder.joinLabel.setVisibility(View.VISIBLE);
@@ -186,8 +192,8 @@ public class JoinCircleLogAdapter extends RecyclerView.Adapter<JoinCircleLogAdap
     }
     
     /**
-     * The callback writes into the holder passed here, whichever row that holder shows when the
-     * response arrives.
+     * The callback writes into the holder passed here only if that holder still shows circleId
+     * when the response arrives.
      */
     private void loadCircleInfo(final JoinCircleLogViewHolder holder,final int circleId,final int viewType){
 	  	 JSONObject params = new JSONObject();
@@ -212,7 +218,9 @@ public class JoinCircleLogAdapter extends RecyclerView.Adapter<JoinCircleLogAdap
 	    					JSONObject circle = response.optJSONObject("circle");
 	    					if (circle != null) {
 	    						//处理圈子信息
-	    						bindCircleInfo(circle, holder, viewType);
+	    						if (Integer.valueOf(circleId).equals(holder.joinCircle.getTag())) {
+	    							bindCircleInfo(circle, holder, viewType);
+	    						}
 	    						//保存圈子信息到本地
 	    						ChatDbHelper.saveCircleInfo(database, circle);
 	    					}
@@ -228,7 +236,7 @@ public class JoinCircleLogAdapter extends RecyclerView.Adapter<JoinCircleLogAdap
     }
     
     
-    private void loadUserInfo(final JoinCircleLogViewHolder holder,final int circleId,int userId, final int viewType){
+    private void loadUserInfo(final JoinCircleLogViewHolder holder,final int circleId,final int userId, final int viewType){
 	   	 JSONObject params = new JSONObject();
 	        try {
 	            params.put("userId", UserSession.getUserInfo().optInt("userId"));
@@ -248,11 +256,13 @@ public class JoinCircleLogAdapter extends RecyclerView.Adapter<JoinCircleLogAdap
 					public void handleResponse(JSONObject result) {
 						 if (result != null && result.has("user")) {
 	    					JSONObject user = result.optJSONObject("user");
-	    					String nickName = user.optString("nickName");
-	    					String headImage = user.optString("headImg");
 	    					if (user != null) {
+	    						String nickName = user.optString("nickName");
+	    						String headImage = user.optString("headImg");
 	    						//处理用户信息
-	    						bindUserInfo(user, holder, viewType);
+	    						if (Integer.valueOf(userId).equals(holder.nickName.getTag())) {
+	    							bindUserInfo(user, holder, viewType);
+	    						}
 	    						// The member is cached under circleId so that queryMemberInCircle
 	    						// finds it on the next bind.
 	    						ChatDbHelper.saveCircleMember(database, user, circleId);
