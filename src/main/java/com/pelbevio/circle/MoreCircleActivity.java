@@ -153,10 +153,12 @@ public class MoreCircleActivity extends BaseActivity implements View.OnClickList
 			
 			JSONObject type = (JSONObject) types.opt(position);
 			
-			// The name is only written when non-empty, so an empty name leaves the text the row
+			// The name is written when non-empty; an empty name clears the text the row
 			// already had.
 			if (!TextUtils.isEmpty(type.optString("name"))) {
 				viewHolder.nameText.setText(type.optString("name"));
+			} else {
+				viewHolder.nameText.setText("");
 			}
 			
 			// Exactly one row, the selected one, gets the whitesmoke background and the visible
@@ -197,6 +199,8 @@ public class MoreCircleActivity extends BaseActivity implements View.OnClickList
 					// The typeId is written into getUserParams(), the same object the refresh,
 					// load-more and join requests send.
 					getUserParams().putOpt("typeId", circleType.optString("typeId"));
+					getUserParams().put("page", 1);
+					pageNumber = 1;
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -219,8 +223,8 @@ public class MoreCircleActivity extends BaseActivity implements View.OnClickList
 								}
 							}
 							// A non-empty result replaces the list and an empty one clears it, so
-							// the list never keeps circles from the previous type. Types and
-							// pageNumber are left as they are.
+							// the list never keeps circles from the previous type. Types are left
+							// as they are; pageNumber was reset to 1 before the request.
 							if (recommendCircles != null) {
 								if (recommendCircles.length() > 0) {
 									circleAdapter.setCircles(recommendCircles);
@@ -345,9 +349,9 @@ public class MoreCircleActivity extends BaseActivity implements View.OnClickList
 						// list.
 						circleAdapter.appendCircles(recommendCircles);
 					}
-					// Only reached for a non-null response; onError also ends the load-more state.
-					circleList.loadMoreComplete();
 				}
+				// Reached for every response; onError also ends the load-more state.
+				circleList.loadMoreComplete();
 			}
 
 			@Override
