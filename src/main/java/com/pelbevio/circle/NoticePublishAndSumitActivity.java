@@ -389,6 +389,7 @@ public class NoticePublishAndSumitActivity extends BaseActivity implements View.
             dos.flush();
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         } finally {
             if (fos != null) {
                 try {
@@ -397,7 +398,7 @@ public class NoticePublishAndSumitActivity extends BaseActivity implements View.
                 }
             }
         }
-        // The path is returned whether or not the write succeeded.
+        // The path is returned only when the write succeeded; otherwise null is returned.
         return file.getAbsolutePath();
     }
 
