@@ -80,7 +80,8 @@ public class ReadNoticeMemberAdapter  extends RecyclerView.Adapter {
 				.crossFade().into(holder.headImage);
 
 		// readDate is set only when the key exists and formats to non-empty text; otherwise the
-		// view is left untouched.
+		// view is left empty.
+		holder.readDate.setText("");
 		if (user.has("READDATE")) {
 			// 如果服务器提供已读日期，绑定在holder上
 			String readNoticeLogDate = user.optString("READDATE");
