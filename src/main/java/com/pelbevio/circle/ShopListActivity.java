@@ -48,6 +48,7 @@ public class ShopListActivity extends BaseActivity implements XRecyclerView.Load
 	private City city;
 	private PrefsHelper prefs;
 	private LocationClient locationClient;
+	private LocationReceiver locationReceiver;
 
 	private ExpandTabView expandTabView;
 	private EditText searchEditText;
@@ -426,6 +427,7 @@ public class ShopListActivity extends BaseActivity implements XRecyclerView.Load
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		final int requestedPage = currentPage;
 
 		HttpClient.send("https://api.app.example/circle/shops.jspx", getUserParams(), new HttpClient.HttpCallback(this) {
 			@Override
@@ -445,6 +447,8 @@ public class ShopListActivity extends BaseActivity implements XRecyclerView.Load
 								adapter.addData(shops);
 							}
 						}
+					} else if (currentPage == requestedPage) {
+						currentPage--;
 					}
 				}
 				recyclerView.loadMoreComplete();
@@ -453,10 +457,17 @@ public class ShopListActivity extends BaseActivity implements XRecyclerView.Load
 			@Override
 			public void handleError(Request httpReq, JSONObject response) {
 				super.handleError(httpReq, response);
+				if (currentPage == requestedPage) {
+					currentPage--;
+				}
+				recyclerView.loadMoreComplete();
 			}
 
 			@Override
 			public void onError(Request httpReq, Exception httpException) {
+				if (currentPage == requestedPage) {
+					currentPage--;
+				}
 				showErrorView(true, recyclerView, httpException);
 				recyclerView.loadMoreComplete();
 			}
@@ -542,8 +553,20 @@ public class ShopListActivity extends BaseActivity implements XRecyclerView.Load
 	private void startLocating() {
 		LocationHelper.getInstance(this);
 		locationClient = LocationHelper.getClient();
-		locationClient.registerLocationListener(new LocationReceiver());
+		if (locationReceiver == null) {
+			locationReceiver = new LocationReceiver();
+		}
+		// getInstance builds a new client on every call, so the receiver goes on each one.
+		locationClient.registerLocationListener(locationReceiver);
 		locationClient.start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (locationClient != null && locationReceiver != null) {
+			locationClient.unRegisterLocationListener(locationReceiver);
+		}
+		super.onDestroy();
 	}
 
 	class LocationReceiver implements BDLocationListener {
