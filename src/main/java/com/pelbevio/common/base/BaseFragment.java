@@ -1,5 +1,6 @@
 package com.pelbevio.common.base;
 
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -100,7 +101,21 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         globalCache = ((MyApplication) getContext().getApplicationContext()).getGlobalCache();
 
         // A new cache is created on every onCreate.
-        cache = new android.support.v4.util.LruCache<>(cacheSize);
+        cache = new android.support.v4.util.LruCache<Object, Object>(cacheSize) {
+            @Override
+            protected int sizeOf(Object key, Object value) {
+                if (value instanceof Bitmap) {
+                    return ((Bitmap) value).getByteCount();
+                } else if (value instanceof byte[]) {
+                    return ((byte[]) value).length;
+                } else if (value instanceof CharSequence) {
+                    return ((CharSequence) value).length() * 2;
+                } else if (value instanceof JSONObject) {
+                    return value.toString().length() * 2;
+                }
+                return 1;
+            }
+        };
 
         userInfo = UserSession.getUserInfo() != null ? UserSession.getUserInfo() : null;
         authParams = new JSONObject();
