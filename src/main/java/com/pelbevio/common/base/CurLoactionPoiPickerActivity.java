@@ -37,6 +37,7 @@ public class CurLoactionPoiPickerActivity extends BaseActivity implements XRecyc
     private LinearLayoutManager layoutManager;
     private XRecyclerView recyclerView;
     private LocationClient locationClient;
+    private LocationReceiver locationReceiver;
     /**
      * Request code passed with the permission request.
      */
@@ -107,15 +108,21 @@ public class CurLoactionPoiPickerActivity extends BaseActivity implements XRecyc
     }
 
     /**
-     * Each call registers a new LocationReceiver on the client from LocationHelper and starts it.
+     * Registers one LocationReceiver on the client from LocationHelper and starts it.
      */
     private void startLocation() {
+        if (locationClient != null && locationReceiver != null) {
+            locationClient.unRegisterLocationListener(locationReceiver);
+        }
         //初始化实例
         LocationHelper.getInstance(this);
         //获取定位客户端
         locationClient = LocationHelper.getClient();
+        if (locationReceiver == null) {
+            locationReceiver = new LocationReceiver();
+        }
         //注册监听函数
-        locationClient.registerLocationListener(new LocationReceiver());
+        locationClient.registerLocationListener(locationReceiver);
         //开始定位
         locationClient.start();
     }
@@ -139,6 +146,34 @@ public class CurLoactionPoiPickerActivity extends BaseActivity implements XRecyc
     @Override
     public void onLoadMore() {
 
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == permissionRequestCode && grantResults.length > 0 && allGranted(grantResults)) {
+            startLocation();
+        }
+    }
+
+    private boolean allGranted(int[] grantResults) {
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (locationClient != null) {
+            if (locationReceiver != null) {
+                locationClient.unRegisterLocationListener(locationReceiver);
+            }
+            locationClient.stop();
+        }
+        super.onDestroy();
     }
 
     class PoiPickListener implements ItemClickListener {
@@ -234,8 +269,8 @@ public class CurLoactionPoiPickerActivity extends BaseActivity implements XRecyc
         @Override
         public void onReceiveLocation(BDLocation bdLocation) {
             List<Poi> list = bdLocation.getPoiList();
-            // Results with no POIs are ignored: the list, location and refresh state stay as they
-            // were and the client keeps running.
+            // Results with no POIs leave the list and location as they were; only the refresh
+            // indicator is cleared and the client keeps running.
             if (list != null && list.size() > 0) {
                 // Index 0 always becomes the "不显示位置" choice, so the real POIs move down by one.
                 list.add(0, new Poi("不显示位置", "不显示位置", 0.0d));
@@ -244,6 +279,8 @@ public class CurLoactionPoiPickerActivity extends BaseActivity implements XRecyc
                 recyclerView.refreshComplete();
                 // Stops after the first usable fix, so the list does not change under the user.
                 locationClient.stop();
+            } else {
+                recyclerView.refreshComplete();
             }
         }
     }
