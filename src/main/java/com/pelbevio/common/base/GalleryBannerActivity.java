@@ -114,6 +114,8 @@ public class GalleryBannerActivity extends BaseActivity implements XRecyclerView
             @Override
             public void onError(Request request, Exception e) {
                 e.printStackTrace();
+                // Steps the counter back so the failed page is asked for again on the next load-more.
+                page--;
                 // Stops the footer; the list is left as it was.
                 recyclerView.loadMoreComplete();
             }
