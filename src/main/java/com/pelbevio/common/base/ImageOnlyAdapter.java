@@ -50,10 +50,13 @@ public class ImageOnlyAdapter extends RecyclerView.Adapter<ImageOnlyAdapter.Imag
     @Override
     public void onBindViewHolder(ImageViewHolder holder, int position) {
         JSONObject d = getItem(position);
-        // Items without attachUrl leave the recycled image as it was.
+        // Items without attachUrl show the placeholder image.
         if (d != null && d.has("attachUrl")) {
             String imageUrl = d.optString("attachUrl");
             Glide.with(activity).load(imageUrl).centerCrop().placeholder(R.drawable.fade_logo).crossFade().into(holder.imageView);
+        } else {
+            Glide.clear(holder.imageView);
+            holder.imageView.setImageResource(R.drawable.fade_logo);
         }
     }
 
