@@ -77,7 +77,7 @@ public class MyApplication extends Application {
         }
         // A prefix longer than imeiLength gets no digits and is truncated instead.
         if (sb.length() > imeiLength) {
-            return sb.substring(0, imeiLength - 1);
+            return sb.substring(0, imeiLength);
         }
         return sb.toString();
     }
