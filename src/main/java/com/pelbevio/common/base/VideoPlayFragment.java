@@ -20,10 +20,13 @@ public class VideoPlayFragment extends Fragment {
     private Uri videoUri;
 
     /**
-     * The Uri is kept in a field only, not in the fragment arguments.
+     * The Uri is kept in the fragment arguments and read back into a field in onCreate.
      */
     public static VideoPlayFragment newInstance(Uri videoUri) {
         VideoPlayFragment fragment = new VideoPlayFragment();
+        Bundle args = new Bundle();
+        args.putParcelable("videoUri", videoUri);
+        fragment.setArguments(args);
         fragment.videoUri = videoUri;
         return fragment;
     }
@@ -70,6 +73,9 @@ public class VideoPlayFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            videoUri = getArguments().getParcelable("videoUri");
+        }
     }
 
     @Override
