@@ -49,6 +49,9 @@ public class CityDbManager {
     private List<City> query(String sql, String[] args) {
         List<City> cities = new ArrayList<>();
         dbManager.initDatabase();
+        if (!dbManager.getDatabaseFile().exists()) {
+            return cities;
+        }
         SQLiteDatabase db = SQLiteDatabase.openDatabase(dbManager.getDatabaseFile().getPath(), null,
                 SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
         Cursor cursor = null;
