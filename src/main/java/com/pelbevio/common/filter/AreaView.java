@@ -132,8 +132,9 @@ public class AreaView extends RelativeLayout implements ViewBaseAction {
 
                         // handle the area list
                         if (result != null && result.has("result")) {
-                            areas = result.optJSONArray("result");
-                            if (areas != null) {
+                            JSONArray newAreas = result.optJSONArray("result");
+                            if (newAreas != null) {
+                                areas = newAreas;
                                 // setData also refreshes the list, so the new rows show
                                 // immediately.
                                 adapter.setData(areas);
