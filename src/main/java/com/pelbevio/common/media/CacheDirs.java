@@ -49,8 +49,9 @@ public class CacheDirs {
 	public static void loadSettings(Context context) {
 		// Parse errors are only printed. Values read before the error are kept, and the
 		// directories are still created.
+		InputStream inputStream = null;
 		try {
-			InputStream inputStream = context.getAssets().open(settingFileName);
+			inputStream = context.getAssets().open(settingFileName);
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlPullParser xmlPullParse = factory.newPullParser();
 			xmlPullParse.setInput(inputStream, "utf-8");
@@ -113,6 +114,14 @@ public class CacheDirs {
 			e.printStackTrace();
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		createCacheDirs();
 	}
