@@ -68,7 +68,7 @@ public class ChatMsgKeepAliveFactoryImp implements KeepAliveMessageFactory {
 			// Once the counter is above 1000 it resets to 0. For example, with userId 42 and a
 			// counter of 0, the id is "42_<timestamp>_1".
 			mMessageId = mMessageId > 1000?0:mMessageId;
-			String messageId = userId + "_" + FriendlyDateUtils.nowShortTimestamp() + "_" + (mMessageId + 1);
+			String messageId = userId + "_" + FriendlyDateUtils.nowShortTimestamp() + "_" + (++mMessageId);
 			
 			bodyResponse.putOpt("MSG_ID",messageId);
 			//心跳消息
