@@ -54,6 +54,7 @@ import org.apache.mina.core.filterchain.IoFilter;
 import org.apache.mina.core.filterchain.IoFilterAdapter;
 import org.apache.mina.core.future.ConnectFuture;
 import org.apache.mina.core.future.WriteFuture;
+import org.apache.mina.core.service.IoHandler;
 import org.apache.mina.core.service.IoHandlerAdapter;
 import org.apache.mina.core.session.IdleStatus;
 import org.apache.mina.core.session.IoSession;
@@ -98,8 +99,16 @@ public class ChatMsgPushManager {
     private static Context mContext;
     private String TAG = "Message";
     private static String myChatMesssageTableName;
+    private SoundPool mSoundPool;
 
     private ChatMsgPushManager() {
+        initConnector();
+    }
+
+    /**
+     * Builds the connector with its filter chain and handler.
+     */
+    private void initConnector() {
 
         mNioSocketConnector = new NioSocketConnector();
         mNioSocketConnector.setConnectTimeoutMillis(CONNECTTIMEOUT_MILLIS);//设置连接超时时间
@@ -159,7 +168,9 @@ public class ChatMsgPushManager {
                         try {
                             //开始建立连接
                             if (mNioSocketConnector.isDisposed()) {
-                                mNioSocketConnector.dispose();
+                                IoHandler handler = mNioSocketConnector.getHandler();
+                                ourInstance.initConnector();
+                                mNioSocketConnector.setHandler(handler);
                             }
                             InetSocketAddress address = new InetSocketAddress(HOST, POST);
                             mConnectFuture = mNioSocketConnector.connect(address);
@@ -312,7 +323,7 @@ public class ChatMsgPushManager {
                 int userId = UserSession.getUserInfo().optInt("userId");
                 mMessageId = mMessageId > 1000 ? 0 : mMessageId;
 
-                String messageId = userId + "_" + FriendlyDateUtils.nowShortTimestamp() + "_" + (mMessageId + 1);
+                String messageId = userId + "_" + FriendlyDateUtils.nowShortTimestamp() + "_" + (++mMessageId);
                 sendMessageJSON.putOpt("MSG_ID", messageId);
                 sendMessageJSON.putOpt("MSG_TYPE", "HEART");
                 sendMessageJSON.putOpt("MSG_FROM", userId);
@@ -349,6 +360,7 @@ public class ChatMsgPushManager {
         if (mNioSocketConnector != null && !mNioSocketConnector.isDisposed()) {
             mNioSocketConnector.dispose();
         }
+        isConnected = false;
     }
 
     /**
@@ -387,6 +399,10 @@ public class ChatMsgPushManager {
         } else {
             soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
         }
+        if (mSoundPool != null) {
+            mSoundPool.release();
+        }
+        mSoundPool = soundPool;
         soundPool.load(mContext, R.raw.wechat_ring, 1);
         String disturb_key = circleId + mContext.getResources().getString(R.string.disturb);
         boolean isDisturb = mSharedPreferencesHelper.getBoolean(disturb_key);
@@ -480,6 +496,13 @@ public class ChatMsgPushManager {
                                 if (fileOutputStream != null) {
                                     try {
                                         fileOutputStream.close();
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                                if (inputStream != null) {
+                                    try {
+                                        inputStream.close();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -987,7 +1010,9 @@ public class ChatMsgPushManager {
                         }
                     } else {
                         ContentValues contentValues = conversionToOtherMessageResp(messageJson);
-                        dispatchOtherOnLineMessage(contentValues);
+                        if (contentValues != null) {
+                            dispatchOtherOnLineMessage(contentValues);
+                        }
                         // This must run after conversionToOtherMessageResp and
                         // dispatchOtherOnLineMessage. It removes BODY, SUPER_ID, STATUS and other
                         // fields from messageJson in place, so anything read from messageJson
@@ -1015,8 +1040,9 @@ public class ChatMsgPushManager {
 
         /**
          * Runs for every session close, including closes caused by disConnect and by the
-         * keep-alive timeout. It retries without limit, sleeping 3000 ms before each attempt, and
-         * blocks the thread that delivered the close until a session is connected.
+         * keep-alive timeout. Unless the connector is being disposed, it retries without limit,
+         * sleeping 3000 ms before each attempt, and blocks the thread that delivered the close
+         * until a session is connected.
          */
         private int mReConnectInterval;//两次重连的时间间隔
 
@@ -1027,10 +1053,13 @@ public class ChatMsgPushManager {
 
         @Override
         public void sessionClosed(IoFilter.NextFilter nextFilter, IoSession session) throws Exception {
-
+            nextFilter.sessionClosed(session);
             for (;;) {
                 try {
                     Thread.sleep(mReConnectInterval);
+                    if (session.getService().isDisposing()) {
+                        break;
+                    }
                     mConnectFuture = mNioSocketConnector.connect();
                     mConnectFuture.awaitUninterruptibly();//等待连接创建完成
                     if (mConnectFuture.isConnected()) {
@@ -1084,9 +1113,10 @@ public class ChatMsgPushManager {
                 offLineListArray = filterOfflineMessages(offLineListArray);
                 final int messageLength = offLineListArray.length();
                 JSONArray messagesHasMedia = new JSONArray();
+                SQLiteStatement preSta = null;
                 try {
                     String sql = "insert into " + UserSession.getChatMessageTable() + "(MSG_ID,SUPER_ID,MSG_FROM,CIRCLE_ID,MSG_TIME,MSG_TYPE,MSG_BODY_TYPE,MSG_CONTENT,IS_HEARD,IS_READ,STATUS,TO_ID) values(?,?,?,?,?,?,?,?,?,?,?,?)";
-                    SQLiteStatement preSta = mSqLiteDatabase.compileStatement(sql);
+                    preSta = mSqLiteDatabase.compileStatement(sql);
                     mSqLiteDatabase.beginTransaction();
 
                     for (int i = 0; i < messageLength; i++) {
@@ -1129,6 +1159,9 @@ public class ChatMsgPushManager {
                     e.printStackTrace();
                     isSuccess = false;
                 } finally {
+                    if (preSta != null) {
+                        preSta.close();
+                    }
                     mSqLiteDatabase.endTransaction();
                     if (messagesHasMedia.length() > 0) {
                         downLoadOfflineMediaMessage(messagesHasMedia);
@@ -1152,6 +1185,9 @@ public class ChatMsgPushManager {
                 JSONObject ymsgJson = offlineMessageArray.optJSONObject(i);
                 if (ymsgJson != null) {
                     JSONObject msgBody = ymsgJson.optJSONObject("BODY");
+                    if (msgBody == null) {
+                        continue;
+                    }
                     final String msgBodyType = msgBody.optString("BODY_TYPE");
                     if (ChatDbHelper.isMediaBodyType(msgBodyType) || ChatDbHelper.isSystemBodyType(msgBodyType) || ChatDbHelper.isSocialBodyType(msgBodyType)) {
                         resultOfSupportType.put(ymsgJson);
@@ -1301,6 +1337,12 @@ public class ChatMsgPushManager {
                                 if (fileOutputStream != null) {
                                     try {
                                         fileOutputStream.close();
+                                    } catch (Exception e) {
+                                    }
+                                }
+                                if (inputStream != null) {
+                                    try {
+                                        inputStream.close();
                                     } catch (Exception e) {
                                     }
                                 }
