@@ -186,6 +186,7 @@ public class ChatDbHelper
         e.printStackTrace();
       }
     }
+    cursor.close();
     return member;
   }
 
@@ -202,10 +203,8 @@ public class ChatDbHelper
       } catch (JSONException e) {
         e.printStackTrace();
       }
-      finally {
-        cursor.close();
-      }
     }
+    cursor.close();
     return member;
   }
 
@@ -355,12 +354,16 @@ public class ChatDbHelper
 
   public static boolean hasMessage(SQLiteDatabase db, String msgId, int circleId) {
     Cursor cursor = db.rawQuery("select * from " + UserSession.getChatMessageTable() + " where MSG_ID =? and CIRCLE_ID =?", new String[] { msgId, String.valueOf(circleId) });
-    return cursor.getCount() > 0;
+    int count = cursor.getCount();
+    cursor.close();
+    return count > 0;
   }
 
   public static boolean hasMessageOfBodyType(SQLiteDatabase db, String msgId, int circleId, String bodyType) {
     Cursor cursor = db.rawQuery("select * from " + UserSession.getChatMessageTable() + " where MSG_ID =? and MSG_BODY_TYPE =? and CIRCLE_ID =?", new String[] { msgId, bodyType, String.valueOf(circleId) });
-    return cursor.getCount() > 0;
+    int count = cursor.getCount();
+    cursor.close();
+    return count > 0;
   }
 
   public static synchronized ContentValues queryMessage(SQLiteDatabase db, String msgId, int circleId)
@@ -386,6 +389,7 @@ public class ChatDbHelper
       message.put("STATUS", cursor.getString(12));
       message.put("MSG_TIME", cursor.getString(13));
     }
+    cursor.close();
     return message;
   }
 
@@ -484,6 +488,7 @@ public class ChatDbHelper
       String revokedMessageId = cursor.getString(cursor.getColumnIndex("MSG_CONTENT"));
       revokedMessage = queryMessage(db, revokedMessageId, circleId);
     }
+    cursor.close();
     return revokedMessage;
   }
 
@@ -519,6 +524,7 @@ public class ChatDbHelper
       }
 
       db.endTransaction();
+      cursor.close();
     }
   }
 
@@ -562,7 +568,12 @@ public class ChatDbHelper
     Cursor cursor = db.rawQuery("select * from " + UserSession.getChatMessageTable() + " where CIRCLE_ID =? AND MSG_ID =? AND (MSG_TYPE =? OR MSG_TYPE =? )", new String[] {
     String.valueOf(circleId), messageId, "GROUP", "REVOKE" });
     if ((cursor != null) && (cursor.moveToFirst())) {
-      return cursor.getString(cursor.getColumnIndex("MSG_BODY_TYPE"));
+      String bodyType = cursor.getString(cursor.getColumnIndex("MSG_BODY_TYPE"));
+      cursor.close();
+      return bodyType;
+    }
+    if (cursor != null) {
+      cursor.close();
     }
     return null;
   }
