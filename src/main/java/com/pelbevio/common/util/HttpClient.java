@@ -167,7 +167,7 @@ public class HttpClient {
                 if (response.isSuccessful()) {
                     ResponseBody responseBody = response.body();
                     MediaType mediaType = responseBody.contentType();
-                    Charset charset = mediaType.charset();
+                    Charset charset = mediaType == null ? null : mediaType.charset();
                     if (charset == null) {
                         charset = Charset.forName("UTF-8");
                     }
@@ -180,10 +180,12 @@ public class HttpClient {
                     }
                     buffer.close();
 
-                    String responseSubType = mediaType.subtype();
+                    String responseSubType = mediaType == null ? "" : mediaType.subtype();
 
-                    if (responseBody.contentLength() == 0) dispatchError(response.request(), new EmptyDataException(), callback);
-                    else {
+                    if (responseBody.contentLength() == 0) {
+                        responseBody.close();
+                        dispatchError(response.request(), new EmptyDataException(), callback);
+                    } else {
                         String responseString = new String(responseBody.bytes(), charset);
                         try {
                             // String.matches needs the whole value to match, so only exactly
@@ -201,7 +203,7 @@ public class HttpClient {
                                     dispatchServerError(response.request(), responseJson, callback);
                                 }
                             } else {
-                                dispatchError(response.request(), new JSONException("返回结果不是JSON类型" + mediaType.toString()), callback);
+                                dispatchError(response.request(), new JSONException("返回结果不是JSON类型" + mediaType), callback);
                             }
                         } catch (JSONException ex) {
                             // A body that is not valid JSON goes to dispatchError, which shows the
@@ -212,6 +214,7 @@ public class HttpClient {
                         }
                     }
                 } else {
+                    response.close();
                     dispatchError(response.request(), new RuntimeException("请求失败"), callback);
                 }
             }
