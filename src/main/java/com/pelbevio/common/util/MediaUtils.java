@@ -19,7 +19,11 @@ public class MediaUtils {
         if(new File(mediaPath).exists()){
             try{
                 MediaPlayer mediaPlayer = MediaPlayer.create(context, Uri.parse(mediaPath));
-                return (int)Math.ceil(mediaPlayer.getDuration() / 1000.0f);
+                try {
+                    return (int)Math.ceil(mediaPlayer.getDuration() / 1000.0f);
+                } finally {
+                    mediaPlayer.release();
+                }
             }catch (Exception e){
                 e.printStackTrace();
             }
