@@ -170,6 +170,7 @@ public class PlayTimePicker {
         beginHourComp.setOnValueChangedListener(playTimeOnChangeListener);
         beginHourComp.setDisplayedValues(getBeginHourValues());
         beginHourComp.setValue(beginHour);
+        beginHour = beginHourComp.getValue();
         setDividerColor(beginHourComp);
 
         beginMinuteComp.setOnValueChangedListener(playTimeOnChangeListener);
@@ -179,6 +180,7 @@ public class PlayTimePicker {
 
         endHourComp.setOnValueChangedListener(playTimeOnChangeListener);
         endHourComp.setValue(endHour);
+        endHour = endHourComp.getValue();
         endHourComp.setDisplayedValues(getEndHourValues());
         setDividerColor(endHourComp);
 
