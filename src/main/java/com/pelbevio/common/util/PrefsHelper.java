@@ -3,29 +3,36 @@ package com.pelbevio.common.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.text.TextUtils;
 
 import org.json.JSONObject;
 
 public class PrefsHelper {
     private Context appContext;
+    private String prefsName;
     private SharedPreferences.Editor editor;
     private static PrefsHelper instance;
     @SuppressWarnings("deprecation")
     private PrefsHelper(Context context, String prefsName) {
         this.appContext = context;
+        this.prefsName = prefsName;
         prefs = appContext.getSharedPreferences(prefsName,
                 Context.MODE_MULTI_PROCESS);
         editor = prefs.edit();
     }
 
     public static PrefsHelper getInstance(Context context, String prefsName) {
-        if (instance == null) {
+        if (instance == null || !TextUtils.equals(prefsName, instance.prefsName)) {
             instance = new PrefsHelper(context, prefsName);
         }
         return instance;
     }
 
     public boolean put(String key, Object value) {
+        if (value != null && !(value instanceof Integer || value instanceof Boolean
+                || value instanceof String || value instanceof JSONObject)) {
+            return false;
+        }
         if (prefs.contains(key)) {
             editor.remove(key);
         }
