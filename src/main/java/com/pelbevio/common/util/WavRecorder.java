@@ -135,18 +135,18 @@ public class WavRecorder {
         float sumVolume = 0.0f;
 
         // 平方和
-        for (int v = 0; v < buffer.length; v++) {
-            // Each byte is squared as one sample. Bytes lie in -128..127, so the RMS stays at or
-            // below 128 and the ratio at or below 1/256.
-            sumVolume += buffer[v] * buffer[v];
+        for (int v = 0; v + 1 < buffer.length; v += 2) {
+            // Each pair of bytes is one little-endian 16-bit sample, so the ratio stays at or
+            // below 1.
+            short sample = (short) ((buffer[v] & 0xff) | (buffer[v + 1] << 8));
+            sumVolume += sample * sample;
         }
 
         // 平方和除以数据总长度后开方，再相对于32768归一化
-        float ratio = (float) Math.sqrt(sumVolume / buffer.length) / 32768;
+        float ratio = (float) Math.sqrt(sumVolume / (buffer.length / 2)) / 32768;
         float volume = 0.0f;
         if(ratio > 0) {
-            // The +100 offset maps a ratio of 1 to 100. At the byte ceiling, 20 * log10(1/256) +
-            // 100 ≈ 51.8.
+            // The +100 offset maps a ratio of 1 to 100.
             volume = (float) (20 * Math.log10(ratio)) + 100.0f;
         }
         return volume;
@@ -217,6 +217,9 @@ public class WavRecorder {
 
         if (this.state == RecordingState.INITIALIZING) {
             this.writeWavHeader();
+            if (this.state == RecordingState.ERROR) {
+                return;
+            }
             // The count is reset before recording starts, so that no notification adds to the old
             // count.
             this.bytesWritten = 0;
