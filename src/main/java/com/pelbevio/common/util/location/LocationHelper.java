@@ -23,6 +23,9 @@ public class LocationHelper {
 
     public static LocationHelper getInstance(Context context) {
         prefs= ((MyApplication) context.getApplicationContext()).getGlobalCache();
+        if (client != null) {
+            client.stop();
+        }
         client = new LocationClient(context);
         LocationClientOption option = new LocationClientOption();
         option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);
