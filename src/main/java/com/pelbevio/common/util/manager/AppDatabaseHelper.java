@@ -80,19 +80,27 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
             try {
                 String checkRenameTableSql = "select count(*) as c from Sqlite_master  where type ='table' and name = ? ";
                 Cursor checkRenameTable = sqLiteDatabase.rawQuery(checkRenameTableSql, new String[]{currentUserChatMessageTable});
-                if (checkRenameTable.moveToNext()) {
-                    int count = checkRenameTable.getInt(0);
-                    if (count <= 0) {
-                        String originChatMessageTableSql = "select count(*) as c from Sqlite_master  where type ='table' and name = ? ";
-                        Cursor originChatMessageTableCursor = sqLiteDatabase.rawQuery(originChatMessageTableSql, new String[]{originTableName});
-                        if (originChatMessageTableCursor.moveToNext()) {
-                            int originChatMessageTableCount = originChatMessageTableCursor.getInt(0);
-                            if (originChatMessageTableCount > 0) {
-                                //数据库中已有旧表，需要重命名表名
-                                sqLiteDatabase.execSQL("ALTER TABLE " + originTableName + " RENAME TO " + currentUserChatMessageTable);
+                try {
+                    if (checkRenameTable.moveToNext()) {
+                        int count = checkRenameTable.getInt(0);
+                        if (count <= 0) {
+                            String originChatMessageTableSql = "select count(*) as c from Sqlite_master  where type ='table' and name = ? ";
+                            Cursor originChatMessageTableCursor = sqLiteDatabase.rawQuery(originChatMessageTableSql, new String[]{originTableName});
+                            try {
+                                if (originChatMessageTableCursor.moveToNext()) {
+                                    int originChatMessageTableCount = originChatMessageTableCursor.getInt(0);
+                                    if (originChatMessageTableCount > 0) {
+                                        //数据库中已有旧表，需要重命名表名
+                                        sqLiteDatabase.execSQL("ALTER TABLE " + originTableName + " RENAME TO " + currentUserChatMessageTable);
+                                    }
+                                }
+                            } finally {
+                                originChatMessageTableCursor.close();
                             }
                         }
                     }
+                } finally {
+                    checkRenameTable.close();
                 }
             }catch (Exception e){
             }
