@@ -39,6 +39,7 @@ public class SyLinearLayoutManager extends LinearLayoutManager {
                 measureChild(recycler, i, widthSpec, startSpec, childDimensions);
             } catch (IndexOutOfBoundsException e) {
                 e.printStackTrace();
+                continue;
             }
             // 0 为水平方向
             if (getOrientation() == 0) {
@@ -53,12 +54,16 @@ public class SyLinearLayoutManager extends LinearLayoutManager {
                 }
             }
         }
+        switch (widthMode) {
+            case View.MeasureSpec.EXACTLY:
+                width = widthSize;
+        }
         switch (heightMode) {
             case View.MeasureSpec.EXACTLY:
                 height = heightSize;
         }
 
-        setMeasuredDimension(widthSpec, height);
+        setMeasuredDimension(width, height);
     }
 
     private void measureChild(RecyclerView.Recycler recycler, int position, int widthSpec,
