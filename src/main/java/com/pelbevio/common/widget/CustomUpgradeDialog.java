@@ -221,6 +221,24 @@ public class CustomUpgradeDialog extends DialogFragment {
         return mVersionInfo.optString("downloadUrl");
     }
 
+    private void installApk() {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        Uri data;
+
+        if (Build.VERSION.SDK_INT < 24) {
+            data = Uri.fromFile(apkFile);
+        } else {
+            data = FileProvider.getUriForFile(mContext, "com.pelbevio.fileprovider", apkFile);
+        }
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        intent.setDataAndType(data, "application/vnd.android.package-archive");
+
+        getDialog().dismiss();
+        startActivity(intent);
+        mContext.killApp();
+    }
+
 
     public void updateDownLoad() {
         LinearLayout view = (LinearLayout) getView().findViewById(R.id.content);
@@ -238,25 +256,9 @@ public class CustomUpgradeDialog extends DialogFragment {
                 mContext.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        int downFileSize = (int) (bytesRead * 100 / contentLength);
-                        numberProgressBar.setProgress(downFileSize);
-
-                        if (downFileSize == 100) {
-                            Intent intent = new Intent(Intent.ACTION_VIEW);
-                            Uri data;
-
-                            if (Build.VERSION.SDK_INT < 24) {
-                                data = Uri.fromFile(apkFile);
-                            } else {
-                                data = FileProvider.getUriForFile(mContext, "com.pelbevio.fileprovider", apkFile);
-                            }
-                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                            intent.setDataAndType(data, "application/vnd.android.package-archive");
-
-                            getDialog().dismiss();
-                            startActivity(intent);
-                            mContext.killApp();
+                        if (contentLength > 0) {
+                            int downFileSize = (int) (bytesRead * 100 / contentLength);
+                            numberProgressBar.setProgress(downFileSize);
                         }
                     }
                 });
@@ -283,6 +285,16 @@ public class CustomUpgradeDialog extends DialogFragment {
             @Override
             public void onFailure(Call call, IOException e) {
                 System.out.println("failure");
+                mContext.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ViewGroup content = (ViewGroup) numberProgressBar.getParent();
+                        if (content != null) {
+                            content.removeView(numberProgressBar);
+                        }
+                        mPositiveButton.setEnabled(true);
+                    }
+                });
             }
 
             @Override
@@ -294,17 +306,36 @@ public class CustomUpgradeDialog extends DialogFragment {
                 FileOutputStream fos = null;
 
 
-                is = response.body().byteStream();
+                try {
+                    is = response.body().byteStream();
 
-                if (apkFile != null) {
-                    fos = new FileOutputStream(apkFile);
+                    if (apkFile != null) {
+                        fos = new FileOutputStream(apkFile);
+                    }
+                    while ((len = is.read(buf)) != -1) {
+                        fos.write(buf, 0, len);
+                    }
+                    fos.flush();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                } finally {
+                    try {
+                        if (fos != null) {
+                            fos.close();
+                        }
+                    } finally {
+                        if (is != null) {
+                            is.close();
+                        }
+                    }
                 }
-                while ((len = is.read(buf)) != -1) {
-                    fos.write(buf, 0, len);
-                }
-                fos.flush();
-                fos.close();
-                is.close();
+                mContext.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        installApk();
+                    }
+                });
             }
         });
     }
