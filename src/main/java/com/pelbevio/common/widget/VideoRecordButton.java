@@ -31,9 +31,11 @@ public class VideoRecordButton extends Button {
     }
 
     private long mStartTime = 0;
+    private boolean mStarted;
     private Runnable mStartRunable = new Runnable() {
         @Override
         public void run() {
+            mStarted = true;
             mVoideRecorderInterface.onStartRecord();
         }
     };
@@ -50,6 +52,8 @@ public class VideoRecordButton extends Button {
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 mStartTime = System.currentTimeMillis();
+                moveUp = 0;
+                mStarted = false;
                 // onStartRecord fires only if no ACTION_UP removes this callback first.
                 this.postDelayed(mStartRunable, mDelayMillis);
                 break;
@@ -73,6 +77,13 @@ public class VideoRecordButton extends Button {
                     mVoideRecorderInterface.onCancleRecord();
                 } else
                     mVoideRecorderInterface.onFinishRecord();
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                this.removeCallbacks(mStartRunable);
+                moveUp = 0;
+                if (mStarted) {
+                    mVoideRecorderInterface.onCancleRecord();
+                }
                 break;
             case MotionEvent.ACTION_MOVE:
                 // y is relative to the button's top, so y <= 0 means the finger is at or above the
