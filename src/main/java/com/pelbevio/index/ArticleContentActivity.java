@@ -436,8 +436,7 @@ public class ArticleContentActivity extends BaseActivity {
 
         // 1: 视频, 0/2/3/4/5: 用 web view 显示内容
         if (articleType == 0 || articleType == 2 || articleType == 3 || articleType == 4 || articleType == 5) {
-            // The unused player is removed from the scroll view as well as hidden.
-            this.scrollView.removeView(this.videoPlayer);
+            // The unused player is hidden.
             this.videoPlayer.setVisibility(View.GONE);
 
             // load to web view
@@ -452,8 +451,8 @@ public class ArticleContentActivity extends BaseActivity {
                 }
             });
         } else if (articleType == 1) {
-            // For video, the WebView is removed and hidden in the same way the player is for HTML.
-            this.scrollView.removeView(this.webView);
+            // For video, the WebView is hidden in the same way the player is for HTML.
+            this.videoPlayer.setVisibility(View.VISIBLE);
             this.webView.setVisibility(View.GONE);
 
             videoPlayer.setUp(content, getCoverImageUrl(), article.optString("title"));
@@ -509,7 +508,9 @@ public class ArticleContentActivity extends BaseActivity {
         this.findViewById(R.id.errorTips).setVisibility(View.GONE);
 
         // show view
-        this.webView.setVisibility(View.VISIBLE);
+        if (articleInfo.optInt("type") != 1) {
+            this.webView.setVisibility(View.VISIBLE);
+        }
         this.titleView.setVisibility(View.VISIBLE);
         this.findViewById(R.id.id_linearlayout_app).setVisibility(View.VISIBLE);
 
@@ -541,14 +542,14 @@ public class ArticleContentActivity extends BaseActivity {
                 e.printStackTrace();
             }
 
-            if (jsonArray != null) {
+            if (jsonArray != null && jsonArray.optJSONObject(0) != null) {
                 imagePath = ((JSONObject) jsonArray.opt(0)).optString("url");
             }
         } else if (images instanceof JSONObject) {
             imagePath = articleInfo.optJSONObject("images").optString("url");
         } else if (images instanceof JSONArray) {
             JSONArray jsonArray = articleInfo.optJSONArray("images");
-            if (jsonArray != null) {
+            if (jsonArray != null && jsonArray.optJSONObject(0) != null) {
                 imagePath = jsonArray.optJSONObject(0).optString("url");
             }
         }
