@@ -46,6 +46,7 @@ public class ArticleTypePicker extends BaseActivity implements XRecyclerView.Loa
     private String beginPeriod;
     private String endPeriod;
     private LinearLayout pickerContainer;
+    private View emptyTipsView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -179,6 +180,10 @@ public class ArticleTypePicker extends BaseActivity implements XRecyclerView.Loa
             public void handleResponse(JSONObject response) {
                 // reset views
                 toggleErrorView(false, pickerContainer);
+                if (emptyTipsView != null) {
+                    pickerContainer.removeView(emptyTipsView);
+                    emptyTipsView = null;
+                }
                 // Shown again here because an earlier empty result may have hidden it.
                 contentList.setVisibility(View.VISIBLE);
 
@@ -227,6 +232,7 @@ public class ArticleTypePicker extends BaseActivity implements XRecyclerView.Loa
                     emptyTipsLayout.addView(articleImageView);
                     emptyTipsLayout.addView(emptyTips);
                     pickerContainer.addView(emptyTipsLayout);
+                    emptyTipsView = emptyTipsLayout;
                 }
 
                 // Overwritten on every response, including ones without articles.
