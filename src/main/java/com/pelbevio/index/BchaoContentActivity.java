@@ -53,8 +53,8 @@ public class BchaoContentActivity extends BaseActivity {
         ((TextView) findViewById(R.id.id_text_title)).setText( name );
         WebView webView = (WebView) findViewById(R.id.web_view_id);
         // The charset in the MIME type makes the WebView read the HTML as UTF-8, so the Chinese
-        // text displays correctly.
-        webView.loadData( description, "text/html; charset=UTF-8", null );
+        // text displays correctly. "%" and "#" are escaped, as loadData reads the data as a URL.
+        webView.loadData( description.replace("%", "%25").replace("#", "%23"), "text/html; charset=UTF-8", null );
     }
 
     @Override
