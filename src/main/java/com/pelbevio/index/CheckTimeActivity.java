@@ -173,7 +173,11 @@ public class CheckTimeActivity extends BaseActivity {
                            }
                        } while (cursor.moveToNext());
                    }
+                   if (cursor != null) {
+                       cursor.close();
+                   }
                }
+                cur.close();
                 }
                 // Closed only after all updates are done, because the loop writes p_date back.
                 dbManager.close();
