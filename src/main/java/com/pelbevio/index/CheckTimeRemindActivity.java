@@ -86,7 +86,9 @@ public class CheckTimeRemindActivity extends BaseActivity {
                         contentValues.put("switch", cursor.getInt(4));
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
             }
+            cur.close();
         }
         dbHelper.closeDatabase();
         Integer switch_v = contentValues.getAsInteger("switch");
@@ -186,6 +188,9 @@ public class CheckTimeRemindActivity extends BaseActivity {
                 contentValues.put("minute", cur.getInt(3));
                 contentValues.put("switch", cur.getInt(4));
             } while (cur.moveToNext());
+        }
+        if (cur != null) {
+            cur.close();
         }
         dbHelper.closeDatabase();
         Integer type = contentValues.getAsInteger("type");
