@@ -253,9 +253,9 @@ public class ChildrenVideoActivity extends BaseActivity implements XRecyclerView
         }
 
         // Every time is reduced to HH:mm and parsed back, so all values below are times of day on
-        // one reference date and the comparisons ignore the actual day. If any of the four
-        // configured times is missing or not in HH:mm form, parse throws and the method returns
-        // false.
+        // one reference date and the comparisons ignore the actual day. If the morning begin or
+        // afternoon end time is missing, or any configured time is not in HH:mm form, parse throws
+        // and the method returns false.
         Calendar now = Calendar.getInstance();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm");
         try {
@@ -279,13 +279,15 @@ public class ChildrenVideoActivity extends BaseActivity implements XRecyclerView
                 //上午起始时间
                 long amBeginPlayTime = simpleDateFormat.parse(amBeginTime).getTime();
                 //上午结束时间
-                long amEndPlayTime = simpleDateFormat.parse(amEndTime).getTime();
+                long amEndPlayTime = isamEndTimeNULL ? 0 : simpleDateFormat.parse(amEndTime).getTime();
                 //下午起始时间
-                long pmBeginPlayTime = simpleDateFormat.parse(pmBeginTime).getTime();
+                long pmBeginPlayTime = ispmBeginTimeNULL ? 0 : simpleDateFormat.parse(pmBeginTime).getTime();
                 //下午结束时间
                 long pmEndPlayTime = simpleDateFormat.parse(pmEndTime).getTime();
-                //当前时间不早于下午结束时间且回放起始时间不晚于上午起始时间
-                if (backBegin >= pmEndPlayTime && backEnd <= amBeginPlayTime) {
+                //回放时间段完全在下午结束时间之后或上午起始时间之前
+                if (backEnd <= backBegin
+                        ? (backEnd >= pmEndPlayTime || backBegin <= amBeginPlayTime)
+                        : (backEnd >= pmEndPlayTime && backBegin <= amBeginPlayTime)) {
                     return false;
                 }
                 //上午结束时间与下午起始时间均已设置
@@ -294,7 +296,7 @@ public class ChildrenVideoActivity extends BaseActivity implements XRecyclerView
                     // Rejects a window that lies entirely in the midday gap. For example, am ends
                     // 11:30 and pm begins 14:00; at 13:00 with backTime 1 the window starts at
                     // 12:00, so the result is false.
-                    if (backBegin >= amEndPlayTime && backEnd <= pmBeginPlayTime) {
+                    if (backEnd >= amEndPlayTime && backBegin <= pmBeginPlayTime) {
                         Log.d(tag, "回放时间段在上下午直播间隔内");
                         return false;
                     }
