@@ -111,13 +111,14 @@ public class FavoriteActivity extends BaseActivity implements XRecyclerView.Load
     @Override
     public void onLoadMore() {
         try {
-            // The counter advances before the request and stays advanced if the request fails, so
-            // the next load-more asks for the page after the failed one.
+            // The counter advances before the request and steps back if the request fails, so
+            // the next load-more asks for the failed page again.
             getUserParams().putOpt("page", ++currentPage);
         } catch (JSONException e) {
             e.printStackTrace();
             return;
         }
+        final int requestedPage = currentPage;
         HttpClient.send("https://api.service.example/article/articleByFavorite.jspx", getUserParams(), new HttpClient.HttpCallback(this) {
             @Override
             public void onResponse(Object data) {
@@ -141,9 +142,12 @@ public class FavoriteActivity extends BaseActivity implements XRecyclerView.Load
 
             @Override
             public void onError(Request request, Exception e) {
-                // Load-more errors only stop the spinner and leave the loaded list and the error
-                // view as they are.
+                // Load-more errors step the counter back, stop the spinner and leave the loaded
+                // list and the error view as they are.
                 e.printStackTrace();
+                if (currentPage == requestedPage) {
+                    currentPage = requestedPage - 1;
+                }
                 recyclerView.loadMoreComplete();
             }
         });
