@@ -114,7 +114,7 @@ public class FoodActivity extends BaseActivity {
                 // empty included. Returning false leaves the editor's default handling of the
                 // action in place.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    CharSequence searchText = v.getText();
+                    CharSequence searchText = v.getText().toString();
                     searchFoods(searchText);
                 }
                 return false;
