@@ -3,6 +3,7 @@ package com.pelbevio.index;
 import okhttp3.Request;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
@@ -36,7 +37,7 @@ import org.json.JSONObject;
  */
 public class FoodDetailActivity extends BaseActivity {
     /**
-     * This is static, so it holds the manager of the most recently created instance.
+     * This is static, so it holds the application's window manager rather than an activity's.
      * getScreenWidth depends on it being assigned in onCreate.
      */
     private static WindowManager windowManager;
@@ -75,7 +76,7 @@ public class FoodDetailActivity extends BaseActivity {
         }
 
         // getScreenWidth reads this field, and it is only called from the detail response handler.
-        windowManager = getWindowManager();
+        windowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
     }
 
     @Override
@@ -146,10 +147,10 @@ public class FoodDetailActivity extends BaseActivity {
 
             @Override
             public void onShare(Platform platform, Platform.ShareParams paramsToShare) {
-                // Only for the SinaWeibo platform, the text is replaced by the description plus a
-                // fixed link, and the share URL is cleared.
+                // Only for the SinaWeibo platform, the text is replaced by the title plus the
+                // food page link, and the share URL is cleared.
                 if (platform.getName().equals("SinaWeibo")) {
-                    paramsToShare.setText(shareParams.optString("description") + "               http://www.w3school.com.cn/tags/tag_a.asp");
+                    paramsToShare.setText(shareParams.optString("title") + " " + shareParams.optString("url"));
                     paramsToShare.setUrl(null);
                 }
             }
