@@ -254,6 +254,7 @@ public class FoodListActivity extends BaseActivity implements XRecyclerView.Load
 
             @Override
             public void onError(Request request, Exception e) {
+                page--;
                 showErrorView(true, emptyLayout, e);
                 recyclerView.loadMoreComplete();
             }
