@@ -405,10 +405,9 @@ public class HomeTabTest extends AppTest {
     }
 
     @Test
-    public void classCircleTileWithoutCirclesShowsNothing() throws Exception {
-        ClassCircleActivity circles = tile(logIn(12004), "班级圈", ClassCircleActivity.class);
+    public void classCircleTileWithoutCirclesSaysNoneJoined() throws Exception {
+        tile(logIn(12004), "班级圈", MainActivity.class);
         host.run(500);
-        assertEquals(View.GONE, circles.findViewById(R.id.xRecyclerView).getVisibility());
-        assertTrue(host.screen().contains(circles.getString(R.string.nothing)));
+        assertEquals("您还没有加入任何班级圈子", toast());
     }
 }

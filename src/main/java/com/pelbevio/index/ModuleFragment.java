@@ -392,7 +392,7 @@ public class ModuleFragment extends BaseFragment implements
                     int status = result.optInt("status");
                     if (status == 0) {
                         JSONArray result2 = result.optJSONArray("myCircle");
-                        if (result2 != null) {
+                        if (result2 != null && result2.length() > 0) {
                             if (result2.length() == 1) {
                                 JSONObject circle = result2.optJSONObject(0);
                                 Intent intent = new Intent(mainActivity, ChattingAndCameraListActivity.class);
