@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public class MonthOfMealsActivity extends BaseActivity {
 
-    private static WindowManager windowManager;
+    private WindowManager windowManager;
     private RecyclerView mealsRecycler;
     private MonthMealsAdapter dayAdapter;
     private DetailMealsAdapter mealsAdapter;
@@ -278,6 +278,7 @@ public class MonthOfMealsActivity extends BaseActivity {
             }
             cursor.close();
         }
+        database.close();
         mealsAdapter.setData(recommendList);
 
     }
