@@ -78,6 +78,7 @@ public class RecipientPickerActivity extends BaseActivity implements XRecyclerVi
                     JSONArray recipientsJsonArray = response.optJSONArray("leader");
                     if (recipientsJsonArray != null && recipientsJsonArray.length() > 0) {
                         adapter.setItems(markSelected(recipientsJsonArray));
+                        updateConfirmState();
                     } else {
                         toggleErrorView(true, recyclerView);
                     }
