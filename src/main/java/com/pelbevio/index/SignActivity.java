@@ -151,6 +151,9 @@ public class SignActivity extends BaseActivity {
             case R.id.total_id:
                 // The record screen receives the year and month as SignCalendar holds them, with
                 // no conversion.
+                if (signCalendar == null || signs == null) {
+                    break;
+                }
                 year = signCalendar.year;
                 month = signCalendar.month;
 
@@ -184,7 +187,7 @@ public class SignActivity extends BaseActivity {
                     int day2 = c.getActualMaximum(Calendar.DATE);
                     Calendar today = Calendar.getInstance();
                     int nowMonth = today.get(Calendar.MONTH);
-                    if (nowMonth == c.get(Calendar.MONTH) ) {
+                    if (nowMonth == c.get(Calendar.MONTH) && today.get(Calendar.YEAR) == c.get(Calendar.YEAR)) {
                         day2 = today.get(Calendar.DATE);
                     }
                     loadSignData(c.get(Calendar.YEAR), c.get(Calendar.MONTH), day2);
@@ -218,7 +221,7 @@ public class SignActivity extends BaseActivity {
                     int day2 = c.getActualMaximum(Calendar.DATE);
                     Calendar today = Calendar.getInstance();
                     int nowMonth = today.get(Calendar.MONTH);
-                    if (nowMonth == c.get(Calendar.MONTH)) {
+                    if (nowMonth == c.get(Calendar.MONTH) && today.get(Calendar.YEAR) == c.get(Calendar.YEAR)) {
                         day2 = today.get(Calendar.DATE);
                     }
                     loadSignData(year3,month3,day2);
