@@ -255,6 +255,9 @@ public class SignManagerActivity extends BaseActivity implements OnDateSelectedL
 				onBackPressed();
 				break;
 			case R.id.action:
+				if (circleId == null) {
+					break;
+				}
 				//跳转
 				Intent intent = new Intent();
 				intent.setClass(this, CircleSignTotalActivity.class);
@@ -371,6 +374,12 @@ public class SignManagerActivity extends BaseActivity implements OnDateSelectedL
 
 	@Override
 	public void onRefresh() {
+
+		if (circleId == null) {
+			recyclerView.refreshComplete();
+			loadCircleList();
+			return;
+		}
 
 		recyclerView.setVisibility(View.VISIBLE);
 		String strDate = getSelectedDateText();
