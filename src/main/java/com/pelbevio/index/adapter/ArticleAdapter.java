@@ -136,8 +136,8 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ArticleV
             int height = (width / 3) * 2;
 
             int imageCount = images.length();
-            // Only the first three images are loaded. Image views past the image count are not
-            // touched here.
+            // Only the first three images are loaded. Image views past the image count are
+            // cleared.
             for (int i = 0; i < imageCount; i++) {
                 String imageUrl = ((JSONObject) images.opt(i)).optString("url");
                 if (i == 0) {
@@ -147,6 +147,10 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ArticleV
                 } else if (i == 2) {
                     Glide.with(context).load(imageUrl).centerCrop().placeholder(R.drawable.fade_logo).crossFade().override(width, height).into(holder.image3View);
                 }
+            }
+            if (imageCount < 3) {
+                Glide.clear(holder.image3View);
+                holder.image3View.setImageDrawable(null);
             }
         }
     }
