@@ -199,6 +199,9 @@ public class CameraAdapter extends RecyclerView.Adapter<CameraAdapter.CameraView
                     holder.workDate.setVisibility(View.GONE);
                 }
             }
+            else{
+                holder.workDate.setVisibility(View.GONE);
+            }
         }
         if(type == TYPE_TAG){
             JSONObject camera = (JSONObject) items.opt(position);
