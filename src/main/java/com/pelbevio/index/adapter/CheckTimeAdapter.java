@@ -68,7 +68,7 @@ public class CheckTimeAdapter extends RecyclerView.Adapter<CheckTimeAdapter.Chec
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
         // Formatting and reparsing today drops the time of day, so both sides are at midnight. A
         // checkup dated today is not marked overdue; only earlier dates are. An unparsable p_date
-        // leaves the marker's visibility unchanged.
+        // hides the marker.
         Date currentTime = new Date();
         try {
             Date currentDate = df.parse(df.format(currentTime));
@@ -79,6 +79,7 @@ public class CheckTimeAdapter extends RecyclerView.Adapter<CheckTimeAdapter.Chec
                 holder.outOfTimeView.setVisibility(View.INVISIBLE);
             }
         } catch (ParseException e) {
+            holder.outOfTimeView.setVisibility(View.INVISIBLE);
             e.printStackTrace();
         }
         final TextView checkView = holder.checkView;
