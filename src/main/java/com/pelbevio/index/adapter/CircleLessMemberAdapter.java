@@ -62,6 +62,9 @@ public class CircleLessMemberAdapter extends RecyclerView.Adapter<CircleLessMemb
             holder.memberLayout.setGravity(Gravity.CENTER);
             // The avatar is taken out of the layout, and the icon TextView is inserted at index 0
             // where the avatar stood.
+            if (holder.circleImage.getParent() == null) {
+                return;
+            }
             holder.memberLayout.removeView(holder.circleImage);
 
             //添加布局
@@ -94,6 +97,11 @@ public class CircleLessMemberAdapter extends RecyclerView.Adapter<CircleLessMemb
             Glide.with(context).load(user.optString("headImg")).centerCrop()
                     .placeholder(R.drawable.fade_user_headimg).crossFade().into(holder.circleImage);
         }
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return position == 7 ? 1 : 0;
     }
 
     @Override
