@@ -98,8 +98,10 @@ public class ClassScheduleAdapter extends RecyclerView.Adapter<RecyclerView.View
         ContentValues contentValues = this.getItem(position);
         if(getItemViewType(position) == 2) {
             // For type 2, MSG_CONTENT must hold a file path, and that file must contain one JSON
-            // object. If the file does not exist, nothing is bound.
+            // object. If the file does not exist, both schedule views are left empty.
             String contentPath = contentValues.getAsString("MSG_CONTENT");
+            holder.morningView.setText("");
+            holder.afternoonView.setText("");
             File file = new File(contentPath);
             FileInputStream fis = null;
             if(file.exists()){
@@ -179,6 +181,7 @@ public class ClassScheduleAdapter extends RecyclerView.Adapter<RecyclerView.View
         //初始化布局的View
         public ScheduleViewHolder(View itemView,int viewType) {
             super(itemView);
+            itemView.setOnClickListener(this);
             // Only the views of the given type are looked up and the rest stay null. That is why
             // bindHolder touches each view only for its own type.
             if(viewType==2){
