@@ -94,10 +94,15 @@ public class CookbookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         ContentValues contentValues = this.getItem(position);
         if(getItemViewType(position) == 2) {
             // MSG_CONTENT is the path of a file holding one JSON object whose keys are meal names.
-            // When no file exists at that path, the meal views are left untouched.
+            // When no file exists at that path, the meal views are left empty.
             String contentPath = contentValues.getAsString("MSG_CONTENT");
             File file = new File(contentPath);
             FileInputStream fis = null;
+            holder.breakfastView.setText("");
+            holder.bigBreakfastView.setText("");
+            holder.lunchView.setText("");
+            holder.afternoonSnackView.setText("");
+            holder.dinnerView.setText("");
             if(file.exists()) {
                 try {
                     fis = new FileInputStream(file);
@@ -111,7 +116,7 @@ public class CookbookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                     // The five keys come from string resources, so the file's keys must match
                     // those texts exactly in the active locale. A key that is absent just leaves
-                    // its view unset.
+                    // its view empty.
                     String breakfastKey = context.getResources().getString(R.string.breakfast);
                     String bigBreakfastKey = context.getResources().getString(R.string.bigBreakfast);
                     String lunchKey = context.getResources().getString(R.string.lunch);
@@ -192,6 +197,7 @@ public class CookbookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         //初始化布局的View
         public CookbookViewHolder(View itemView,int viewType) {
             super(itemView);
+            itemView.setOnClickListener(this);
             // Only the views belonging to this type are looked up and the others stay null.
             // bindHolder must use each view only with its matching type.
             if(viewType==2){
