@@ -54,7 +54,7 @@ public class DetailMealsAdapter extends RecyclerView.Adapter<DetailMealsAdapter.
         // Setting or clearing the header changes getItemCount by one and shifts every meal row's
         // data index.
         headerView = view;
-        notifyItemInserted(0);
+        notifyDataSetChanged();
     }
 
 
@@ -168,6 +168,7 @@ public class DetailMealsAdapter extends RecyclerView.Adapter<DetailMealsAdapter.
                 methodText = (TextView) view.findViewById(R.id.id_method);
                 tipsText = (TextView) view.findViewById(R.id.id_tips);
                 practiceText = (TextView) view.findViewById(R.id.id_practice);
+                view.setOnClickListener(this);
             }
 
         }
