@@ -110,12 +110,12 @@ public class ModuleAdapter extends RecyclerView.Adapter<ModuleAdapter.ModuleView
         holder.title.setText(object.optString("name"));
         String imageUrl = object.optString("imgUrl");
         Glide.with(fragment).load(imageUrl).placeholder(R.drawable.pelbevio_video).crossFade().into(holder.icon);
+        holder.badge.setBadgeCount(0);
         if (object.has("androidParam")) {
             String moduleName = object.optString("androidParam");
 
-            // A known module updates its badge only when badgeCount is present; otherwise the
-            // recycled badge keeps its old count. An unknown module resets the badge to 0. Entries
-            // without androidParam leave the badge untouched.
+            // A known module shows badgeCount when present; otherwise the badge stays at 0. An
+            // unknown module resets the badge to 0. Entries without androidParam show no badge.
             if (fragment.isKnownModule(moduleName)) {
                 if (object.has("badgeCount"))
                     holder.badge.setBadgeCount(object.optInt("badgeCount"));
