@@ -61,10 +61,11 @@ public class MonthMealsAdapter extends RecyclerView.Adapter<MonthMealsAdapter.Mo
     public void onBindViewHolder(MonthMealsViewHolder holder, int position) {
         JSONObject object = (JSONObject)this.items.opt(position);
         try {
-            // getString throws when periodName is missing. The catch then leaves the text from the
+            // getString throws when periodName is missing. The catch then clears the text from the
             // recycled view.
             holder.dayText.setText(object.getString("periodName"));
         } catch (JSONException e) {
+            holder.dayText.setText("");
             e.printStackTrace();
         }
 
