@@ -64,12 +64,14 @@ public class RecipientAdapter extends RecyclerView.Adapter<RecipientAdapter.Reci
     public void onBindViewHolder(RecipientViewHolder holder, int position) {
         JSONObject recipient = items.optJSONObject(position);
         holder.nameText.setText(recipient.optString("nickName"));
-        // Rows without the key keep the flag color of the recycled view.
+        // Rows without the key show the unselected flag color.
         if(recipient.has("SELECTED_KEY")) {
             // Only the value 1 counts as selected. optInt gives 0 for a missing or non-numeric
             // value.
             boolean selected = recipient.optInt("SELECTED_KEY") == 1;
             holder.selectedFlag.setTextColor(ContextCompat.getColor(context, selected ? R.color.colorAccent : R.color.lightgrey));
+        } else {
+            holder.selectedFlag.setTextColor(ContextCompat.getColor(context, R.color.lightgrey));
         }
 
     }
@@ -89,7 +91,7 @@ public class RecipientAdapter extends RecyclerView.Adapter<RecipientAdapter.Reci
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        notifyItemChanged(position+1);
+        notifyItemChanged(position);
     }
 
     @Override
