@@ -133,6 +133,7 @@ public class CameraControlAdapter extends RecyclerView.Adapter<CameraControlAdap
                 // Rows whose work dates format to an empty string hide the date line.
                 if (!TextUtils.isEmpty(workDates)) {
                     holder.workDateView.setText(workDates);
+                    holder.workDateView.setVisibility(View.VISIBLE);
                 } else {
                     holder.workDateView.setVisibility(View.GONE);
                 }
