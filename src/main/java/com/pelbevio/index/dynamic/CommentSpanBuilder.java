@@ -41,16 +41,18 @@ public class CommentSpanBuilder {
 
             CharSequence superUserName = null;
             int superuserId =0;
+            int superUserStart = 0;
             // A superuserId of 0 is treated as no reply target. The deletion below assumes the
             // builder ends with the commenter's "：" added above.
             if (comment.has("superuserId") && (comment.optInt("superuserId") != 0)) {
                 superuserId = comment.optInt("superuserId");
                 // drop the trailing "：" after the commenter's name before " 回复 "
-                deleteLastChar(spannableStringBuilder);
+                if (userName != null) deleteLastChar(spannableStringBuilder);
                 spannableStringBuilder.insert(spannableStringBuilder.length(), buildColoredLabel(mContext, " 回复 "));
 
                 if (comment.has("superuserName")){
                     superUserName = getDisplayName(mContext,comment.optString("superuserName"),superuserId);
+                    superUserStart = spannableStringBuilder.length();
                     spannableStringBuilder.insert(spannableStringBuilder.length(), superUserName);
                     spannableStringBuilder.insert(spannableStringBuilder.length(), buildColoredLabel(mContext, "："));
 
@@ -79,9 +81,9 @@ public class CommentSpanBuilder {
 
                 UserNameClickSpan clickableSpan = new UserNameClickSpan(mContext, holder, buildCommentCrew(superUserName.toString(), superuserId));
 
-                // indexOf gives the first match. If the target's name equals the commenter's, for
-                // example both shown as "我", this span starts at 0 too and overlaps the first.
-                int start = commentWithUserName.indexOf(superUserName.toString());
+                // The target's name starts where it was inserted after " 回复 ", even when it
+                // equals the commenter's, for example both shown as "我".
+                int start = superUserStart;
                 spannableStringBuilder.setSpan(clickableSpan, start, start + superUserName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
