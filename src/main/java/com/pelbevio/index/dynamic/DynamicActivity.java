@@ -487,6 +487,7 @@ public abstract class DynamicActivity extends BaseActivity implements XRecyclerV
      * 发送点赞、取消点赞请求
      */
     private void sendLikeRequest() {
+        final int likePosition = getCurrentPosition();
         try {
             getUserParams().put("dynamicId", getCurrentDynamicId());
             getUserParams().put("moduleType", getModuleType());
@@ -505,7 +506,7 @@ public abstract class DynamicActivity extends BaseActivity implements XRecyclerV
                     int status = response.optInt("status");
                     if (status == 0) // 点赞成功
                     {
-                        int position = getCurrentPosition();
+                        int position = likePosition;
                         // Broadcast before toggling: broadcastLikeNotice reads the liked state
                         // through isLiked, and it must still see the state from before this
                         // request. Swapping these two lines would notify on an unlike and stay
@@ -638,6 +639,7 @@ public abstract class DynamicActivity extends BaseActivity implements XRecyclerV
         // hideCommentEditor right after sendComment and that clears the editor. The response
         // handler and the broadcast use this copy.
         final String commentContent = commentEditor.getText().toString();
+        final int commentPosition = getCurrentPosition();
         try {
             getUserParams().put("dynamicId", getCurrentDynamicId());
             // getCommentId returns 0 when there is no reply target, and the server takes 0 as a
@@ -660,9 +662,9 @@ public abstract class DynamicActivity extends BaseActivity implements XRecyclerV
                     int status = response.optInt("status");
                     if (status == 0) // 评论成功
                     {
-                        int positionInList = getCurrentPosition();// 获取当前操作item的index
-                        // The position is read when the response arrives, not when the request was
-                        // sent. The broadcast goes out before the local comment is added.
+                        int positionInList = commentPosition;// 获取当前操作item的index
+                        // The position is the one recorded when the request was sent. The
+                        // broadcast goes out before the local comment is added.
                         broadcastCommentNotice(positionInList, commentContent);
                         updateCommentItem(buildCommentJson(commentContent), positionInList);
                     }
@@ -880,9 +882,11 @@ public abstract class DynamicActivity extends BaseActivity implements XRecyclerV
                             adapter.addDynamics(dynamicJsonArray);
                         }
                     } else {
+                        currentPage--;
                         toggleErrorView(true, recyclerView);
                     }
                 } else {
+                    currentPage--;
                     toggleErrorView(true, recyclerView);
                 }
                 // Called on every path so the load-more footer always stops.
@@ -890,7 +894,16 @@ public abstract class DynamicActivity extends BaseActivity implements XRecyclerV
             }
 
             @Override
+            public void handleError(Request request, JSONObject error) {
+                super.handleError(request, error);
+                currentPage--;
+                toggleErrorView(true, recyclerView);
+                recyclerView.loadMoreComplete();
+            }
+
+            @Override
             public void onError(Request request, Exception e) {
+                currentPage--;
                 toggleErrorView(true, recyclerView);
                 recyclerView.loadMoreComplete();
             }
