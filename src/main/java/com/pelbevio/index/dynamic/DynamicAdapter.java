@@ -182,6 +182,8 @@ public class DynamicAdapter extends DynamicBaseAdapter {
                 } else {
                     dynamicViewHolder.likeLayout.setVisibility(View.GONE);
                 }
+            } else {
+                dynamicViewHolder.likeLayout.setVisibility(View.GONE);
             }
             // This block must run after the likes block, because the background and divider choice
             // reads likeLayout's visibility.
@@ -379,18 +381,20 @@ public class DynamicAdapter extends DynamicBaseAdapter {
     }
 
     /**
-     * Position counts header views. Before API 19 the slot is nulled rather than removed, as in
-     * toggleLike.
+     * Position counts header views. Before API 19 the list is rebuilt without the removed
+     * dynamic.
      */
     public void removeDynamic(int position) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             dynamics.remove(position - headerCount);
         } else {
-            try {
-                dynamics.put(position - headerCount, null);
-            } catch (JSONException e) {
-                e.printStackTrace();
+            JSONArray remaining = new JSONArray();
+            for (int i = 0; i < dynamics.length(); i++) {
+                if (i != position - headerCount) {
+                    remaining.put(dynamics.opt(i));
+                }
             }
+            dynamics = remaining;
         }
         notifyItemRemoved(position);
     }
@@ -434,8 +438,8 @@ public class DynamicAdapter extends DynamicBaseAdapter {
      * 设置当前的展示集合
      */
     public void setDynamics(JSONArray data) {
-        // The given array is kept, not copied, so later likes, comments and removals write into
-        // the caller's array.
+        // The given array is kept, not copied, so later likes, comments and removals (from API 19)
+        // write into the caller's array.
         this.dynamics = data;
         notifyDataSetChanged();
     }
