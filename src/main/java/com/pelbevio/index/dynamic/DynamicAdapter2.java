@@ -221,7 +221,7 @@ public class DynamicAdapter2 extends DynamicBaseAdapter {
         int currentUserLikePosition = -1;
         for (int i = 0; i < upDowns.length(); i++) {
             JSONObject like = upDowns.optJSONObject(i);
-            if (like.has("id")) {
+            if (like != null && like.has("id")) {
                 int memberId = like.optInt("id");
 
                 if (memberId == activity.getUserId()) {
@@ -291,24 +291,25 @@ public class DynamicAdapter2 extends DynamicBaseAdapter {
     }
 
     public void deleteDynamic(int position) {
-        // Same API 19 split. Below it the deleted slot stays as null and getItemCount is
-        // unchanged.
+        // Same API 19 split. Below it the array is rebuilt without the deleted item.
         if (Build.VERSION.SDK_INT >= 19) {
             dynamics.remove(position - headerCount);
         } else {
-            try {
-                dynamics.put(position - headerCount, null);
-            } catch (JSONException e) {
-                e.printStackTrace();
+            JSONArray remaining = new JSONArray();
+            for (int k = 0; k < dynamics.length(); k++) {
+                if (k != position - headerCount) {
+                    remaining.put(dynamics.opt(k));
+                }
             }
+            dynamics = remaining;
         }
 
         notifyItemRemoved(position);
 
-        // For example, headerCount 1 and position 3 remove element 2 and make i 4, which is passed
-        // to c only while it does not exceed the new length.
-        int i = position - headerCount + 2;
-        if (i <= dynamics.length()) {
+        // For example, headerCount 1 and position 3 remove element 2 and make i 3, which is passed
+        // to notifyItemChanged only while an element 2 still exists.
+        int i = position;
+        if (i - headerCount < dynamics.length()) {
             notifyItemChanged(i);
         }
     }
@@ -319,8 +320,8 @@ public class DynamicAdapter2 extends DynamicBaseAdapter {
     }
 
     /**
-     * The given array is kept by reference, not copied, so toggleLike, addComment and
-     * deleteDynamic change the caller's array.
+     * The given array is kept by reference, not copied, so toggleLike, addComment and, from
+     * API 19, deleteDynamic change the caller's array.
      */
     public void setData(JSONArray data) {
         dynamics = data;
