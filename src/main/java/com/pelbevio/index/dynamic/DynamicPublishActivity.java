@@ -199,7 +199,7 @@ public class DynamicPublishActivity extends BaseActivity implements View.OnClick
 
     private void openPhotoPicker() {
         PhotoPickerIntent intent = new PhotoPickerIntent(this);
-        intent.setShowCamera(true);
+        intent.setShowCamera(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
         intent.setShowGif(true);
         // The add-image button is always the last child of the container, so subtracting one gives
         // the number of images shown. Keep that button last, or every count and insert index here
@@ -316,7 +316,7 @@ public class DynamicPublishActivity extends BaseActivity implements View.OnClick
         return objectKey;
     }
 
-    public void uploadSuccess(com.alibaba.sdk.android.oss.model.PutObjectRequest putObjectRequest, com.alibaba.sdk.android.oss.model.PutObjectResult putObjectResult) {
+    public synchronized void uploadSuccess(com.alibaba.sdk.android.oss.model.PutObjectRequest putObjectRequest, com.alibaba.sdk.android.oss.model.PutObjectResult putObjectResult) {
 
         uploadedCount++;
 
@@ -331,12 +331,13 @@ public class DynamicPublishActivity extends BaseActivity implements View.OnClick
         }
     }
 
-    public void uploadFailure(com.alibaba.sdk.android.oss.model.PutObjectRequest putObjectRequest, com.alibaba.sdk.android.oss.ClientException e, ServiceException e1) {
+    public synchronized void uploadFailure(com.alibaba.sdk.android.oss.model.PutObjectRequest putObjectRequest, com.alibaba.sdk.android.oss.ClientException e, ServiceException e1) {
         dismissProgressDialog();
-        // On failure, the counter and buffer are cleared and the dialog is closed. The user has to
-        // tap the action again.
+        // On failure, the counter, buffer and queued paths are cleared and the dialog is closed.
+        // The user has to tap the action again.
         uploadedCount = 0;
         attachesBuffer = new StringBuffer();
+        uploadPaths = new ArrayList<String>();
     }
 
 
@@ -448,22 +449,33 @@ public class DynamicPublishActivity extends BaseActivity implements View.OnClick
                 showProgressDialog();
                 if (imagePaths != null && imagePaths.size() > 0) {
 
-                    List<String> needUploadImages = collectUploadPaths();
+                    final List<String> needUploadImages = collectUploadPaths();
 
                     if (needUploadImages.size() > 0) {
-                        for (String uploadFilePath : needUploadImages) {
+                        // Uploads run one after another off the UI thread, so each object key
+                        // gets its own timestamp. A failure replaces uploadPaths, which ends this
+                        // loop.
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                for (String uploadFilePath : needUploadImages) {
 
-                            com.alibaba.sdk.android.oss.model.PutObjectRequest putObjectRequest = new com.alibaba.sdk.android.oss.model.PutObjectRequest(OssClientManager.bucketName, buildObjectKey(), uploadFilePath);
-                            if (ossService != null) {
-                                // The activity itself is passed in, and its onSuccess and
-                                // onFailure hand each result to uploadSuccess or uploadFailure.
-                                com.alibaba.sdk.android.oss.internal.OSSAsyncTask<com.alibaba.sdk.android.oss.model.PutObjectResult> ossAsyncTask = ossService.asyncPutObject(putObjectRequest, DynamicPublishActivity.this);
-                                ossAsyncTask.waitUntilFinished();
-                            } else {
-                                dismissProgressDialog();
-                                return;
+                                    com.alibaba.sdk.android.oss.model.PutObjectRequest putObjectRequest = new com.alibaba.sdk.android.oss.model.PutObjectRequest(OssClientManager.bucketName, buildObjectKey(), uploadFilePath);
+                                    if (ossService != null) {
+                                        // The activity itself is passed in, and its onSuccess and
+                                        // onFailure hand each result to uploadSuccess or uploadFailure.
+                                        com.alibaba.sdk.android.oss.internal.OSSAsyncTask<com.alibaba.sdk.android.oss.model.PutObjectResult> ossAsyncTask = ossService.asyncPutObject(putObjectRequest, DynamicPublishActivity.this);
+                                        ossAsyncTask.waitUntilFinished();
+                                        if (uploadPaths != needUploadImages) {
+                                            break;
+                                        }
+                                    } else {
+                                        dismissProgressDialog();
+                                        return;
+                                    }
+                                }
                             }
-                        }
+                        }).start();
                     } else {
                         // Every picked path was already a remote URL, so there is nothing to
                         // upload.
@@ -501,8 +513,22 @@ public class DynamicPublishActivity extends BaseActivity implements View.OnClick
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == permissionRequestCode) {
-            // Only the first result in grantResults decides whether the picker opens.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Storage permissions decide whether the picker opens; a denied camera only hides it.
+            boolean granted = grantResults.length > 0;
+            boolean cameraDenied = false;
+            for (int i = 0; i < grantResults.length; i++) {
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                    if (Manifest.permission.CAMERA.equals(permissions[i])) {
+                        cameraDenied = true;
+                    } else {
+                        granted = false;
+                    }
+                }
+            }
+            if (granted) {
+                if (cameraDenied) {
+                    Toast.makeText(this, R.string.record_video_permissionDenied, Toast.LENGTH_SHORT).show();
+                }
                 openPhotoPicker();
             } else {
                 Toast.makeText(this, R.string.picker_photo_permissionDenied, Toast.LENGTH_SHORT).show();
@@ -542,12 +568,15 @@ public class DynamicPublishActivity extends BaseActivity implements View.OnClick
                     BDLocation bdLocation = data.getParcelableExtra("KEY_SELECTED_BDLOCATION");
                     if (poi != null && bdLocation != null) {
                         String poiName = poi.getName();
-                        // Choosing the POI with this name leaves the stored location and the label
-                        // unchanged. Any other POI stores the address with the country name
-                        // removed and the POI name appended.
+                        // Choosing the POI with this name clears the stored location. Any other
+                        // POI stores the address with the country name removed and the POI name
+                        // appended.
                         if (!poiName.equals("不显示位置")) {
                             String poiStr = bdLocation.getAddrStr().replace(bdLocation.getCountry(), "") + poiName;
                             setLocation(poiStr);
+                            poiNameView.setText(poiName);
+                        } else {
+                            setLocation(null);
                             poiNameView.setText(poiName);
                         }
                     }
