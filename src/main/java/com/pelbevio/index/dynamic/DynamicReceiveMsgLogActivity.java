@@ -176,6 +176,7 @@ public class DynamicReceiveMsgLogActivity extends BaseActivity implements XRecyc
             messages.add(contentValues);
             Log.d(logTag, contentValues.toString());
         }
+        cursor.close();
         return messages;
     }
 
