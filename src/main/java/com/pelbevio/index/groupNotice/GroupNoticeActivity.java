@@ -203,7 +203,11 @@ public class GroupNoticeActivity extends BaseActivity implements com.pelbevio.co
 			showCirclePopup();
 			break;
 		case R.id.errorTips:
-			onRefresh();
+			if (circleMenuAdapter.getCount() == 0) {
+				loadCircles();
+			} else {
+				onRefresh();
+			}
 			break;
 		}
 	}
@@ -324,6 +328,7 @@ public class GroupNoticeActivity extends BaseActivity implements com.pelbevio.co
 
 					@Override
 					public void onError(Request request, Exception e) {
+						toggleErrorView(true, recyclerView);
 					}
 
 					public void handleResponse(JSONObject response) {
@@ -361,6 +366,7 @@ public class GroupNoticeActivity extends BaseActivity implements com.pelbevio.co
 
 					@Override
 					public void onError(Request request, Exception e) {
+						page--;
 						recyclerView.loadMoreComplete();
 					}
 					public void handleResponse(JSONObject response) {
