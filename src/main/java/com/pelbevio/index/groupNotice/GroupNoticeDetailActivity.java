@@ -182,7 +182,9 @@ public class GroupNoticeDetailActivity extends BaseActivity {
             public void handleUserInfo(JSONObject response) {
                 if ((response != null) && response.has("user")) {
                     JSONObject userInfo = response.optJSONObject("user");
-                    showMemberNickName(userInfo, userId);
+                    if (userInfo != null) {
+                        showMemberNickName(userInfo, userId);
+                    }
                 }
             }
 
@@ -448,7 +450,13 @@ public class GroupNoticeDetailActivity extends BaseActivity {
                             fileOutput.flush();
                         }catch (IOException e) {
                             e.printStackTrace();
+                            mediaStorageDir.delete();
                         }finally {
+                            try {
+                                inputStream.close();
+                            }catch (Exception e){
+                                e.printStackTrace();
+                            }
                             if (fileOutput != null) {
                                 try {
                                     fileOutput.close();
@@ -475,7 +483,6 @@ public class GroupNoticeDetailActivity extends BaseActivity {
                         });
                     }
                 });
-                task.waitUntilFinished();
             }
         }
     }
