@@ -110,9 +110,9 @@ public class KindergartenListActivity extends BaseActivity implements XRecyclerV
                 // Click positions include header rows. For example, with one header, position 1
                 // maps to profile 0.
                 JSONObject profile=adapter.getProfile(position-recyclerView.getHeaderViewsCount());
-                // Reuses the launching intent so the original extras carry over. Only
+                // Copies the launching intent so the original extras carry over. Only
                 // INTRODUCTIONINFO_KEY is replaced with the single chosen profile.
-                Intent intent = getIntent();
+                Intent intent = new Intent(getIntent());
                 intent.setClass(getApplicationContext(), KindergartenProfileActivity.class);
                 intent.putExtra("INTRODUCTIONINFO_KEY", profile.toString());
                 startActivity(intent);
