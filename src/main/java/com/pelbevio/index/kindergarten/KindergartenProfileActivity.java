@@ -68,6 +68,7 @@ public class KindergartenProfileActivity extends BaseActivity implements Gesture
     private int pickerRequestCode = 1;
 
     private OSS ossClient;
+    private String lastOssObjectKey;
 
     /**
      * pendingSaveCount is set by countSubTypes before any sub-item request goes out. savedCount is
@@ -762,9 +763,15 @@ public class KindergartenProfileActivity extends BaseActivity implements Gesture
      * filled in, then "T.jpg".
      */
     private String buildOssObjectKey(){
-        String mediaName = FriendlyDateUtils.currentTimestamp()+".jpg";
-        String ossDir = CacheDirs.ossChatDir.replace("useId",""+getUserId());
-        String objectKey = ossDir+mediaName;
+        String objectKey;
+        // Uploads no longer wait for each other, so a key is rebuilt until its millisecond
+        // timestamp differs from the previous one.
+        do {
+            String mediaName = FriendlyDateUtils.currentTimestamp()+".jpg";
+            String ossDir = CacheDirs.ossChatDir.replace("useId",""+getUserId());
+            objectKey = ossDir+mediaName;
+        } while (objectKey.equals(lastOssObjectKey));
+        lastOssObjectKey = objectKey;
         return objectKey;
     }
 
@@ -838,7 +845,6 @@ public class KindergartenProfileActivity extends BaseActivity implements Gesture
                     PutObjectRequest imageRequest = new PutObjectRequest(OssClientManager.bucketName, buildOssObjectKey(), finalNeedUploadImages);
                     if (ossClient != null) {
                         OSSAsyncTask<PutObjectResult> bigImgtask = ossClient.asyncPutObject(imageRequest, imageOssCallback);
-                        bigImgtask.waitUntilFinished();
                     }else {
                         dismissProgressDialog();
                     }
