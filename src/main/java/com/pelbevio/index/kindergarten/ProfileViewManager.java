@@ -289,7 +289,7 @@ public class ProfileViewManager {
                 int index = getItemIndex((View) target);
                 String type = viewTypeMap.get(target);
                 JSONArray sutTypeData = (JSONArray) typeDataMap.get(type);
-                JSONObject subTypeInfo = sutTypeData.optJSONObject(index);
+                JSONObject subTypeInfo = sutTypeData != null ? sutTypeData.optJSONObject(index) : null;
                 View typeView = views.get(type);
                 final ViewFlipper viewFlipper = (ViewFlipper) typeView.findViewById(R.id.subImgViewflipper);
                 // With a single page left, the whole section view goes to removeSubImage with no
@@ -300,6 +300,15 @@ public class ProfileViewManager {
                     // The page is removed from the flipper before removeSubImage receives the
                     // flipper and the item's original data.
                     viewFlipper.removeViewAt(index);
+                    if (sutTypeData != null) {
+                        JSONArray remaining = new JSONArray();
+                        for (int i = 0; i < sutTypeData.length(); i++) {
+                            if (i != index) {
+                                remaining.put(sutTypeData.opt(i));
+                            }
+                        }
+                        typeDataMap.put(type, remaining);
+                    }
                     ((KindergartenProfileActivity) kingergartenProfileActivity).removeSubImage(viewFlipper, subTypeInfo);
                 }
             }
