@@ -94,11 +94,15 @@ public class LetterAdapter extends RecyclerView.Adapter{
 		if(letter.has("sendTime")){
 			String sendTime = letter.optString("sendTime");
 			holder.sendTimeView.setText(FriendlyDateUtils.formatMessageTime(sendTime));
+		}else{
+			holder.sendTimeView.setText("");
 		}
 		
 		if(letter.has("title")){
 			String title = letter.optString("title");
 			holder.titleView.setText(title);
+		}else{
+			holder.titleView.setText("");
 		}
 
         String description;
@@ -111,6 +115,8 @@ public class LetterAdapter extends RecyclerView.Adapter{
 				description = content.substring(0, content.length() <= maxTextLength ? content.length() : maxTextLength);
 			}
 			holder.descriptionView.setText(description);
+		}else{
+			holder.descriptionView.setText("");
 		}
 	}
 	
@@ -118,6 +124,9 @@ public class LetterAdapter extends RecyclerView.Adapter{
 	 * Adds to the end of the current list and redraws every row.
 	 */
 	public void appendData(JSONArray list){
+		if(letters == null){
+			letters = new JSONArray();
+		}
 		for(int i = 0; i< list.length(); i++){
 			JSONObject jsonObject = (JSONObject) list.opt(i);
 			letters.put(jsonObject);
