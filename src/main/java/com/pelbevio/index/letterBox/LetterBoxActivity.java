@@ -69,6 +69,9 @@ public class LetterBoxActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (typePopup != null && typePopup.isShowing()) {
+            typePopup.dismiss();
+        }
         super.onDestroy();
         // Runs on every destroy, after super.onDestroy. It writes IS_READ = 0 through MessageDao
         // with the argument 0, then hands a ModuleInfo carrying this class's simple name to the
