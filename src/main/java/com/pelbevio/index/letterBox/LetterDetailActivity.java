@@ -345,7 +345,7 @@ public class LetterDetailActivity extends BaseActivity {
                         int[] location = new int[2];
                         view.getLocationOnScreen(location);
 
-                        imagePagerFragment = ImagePagerFragment.newInstance(list, finalI, location,
+                        imagePagerFragment = ImagePagerFragment.newInstance(list, 0, location,
                                 imageView.getWidth(), imageView.getHeight());
                         showFragment(imagePagerFragment);
                     }
@@ -387,10 +387,10 @@ public class LetterDetailActivity extends BaseActivity {
 
             @Override
             public void onError(Request httpRequest, Exception exception) {
-                letterContainer.removeView(view);
                 // A failed expansion shows its button again for a retry. A failed main load shows
                 // the error view, and tapping errorTips reloads.
                 if (show != null) {
+                    letterContainer.removeView(view);
                     show.setVisibility(View.VISIBLE);
                 } else {
                     toggleErrorView(true, letterContainer);
