@@ -40,9 +40,19 @@ public class LetterListFragment extends BaseFragment implements XRecyclerView.Lo
      * The status goes through setCurrentStatus, so mailBoxStatus is already set before the first
      * request.
      */
+    public LetterListFragment() {
+        super();
+    }
+
     public LetterListFragment(int currentLetterStatus) {
         super();
         setCurrentStatus(currentLetterStatus);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("currentLetterStatus", currentStatus);
     }
 
     /**
@@ -83,6 +93,9 @@ public class LetterListFragment extends BaseFragment implements XRecyclerView.Lo
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
+        if (savedInstanceState != null && savedInstanceState.containsKey("currentLetterStatus")) {
+            setCurrentStatus(savedInstanceState.getInt("currentLetterStatus"));
+        }
         super.onViewCreated(view, savedInstanceState);
         rootView = getView();
     }
@@ -161,7 +174,7 @@ public class LetterListFragment extends BaseFragment implements XRecyclerView.Lo
             e.printStackTrace();
         }
 
-        HttpClient.send("https://api.example/index/mailList.jspx", getAuthParams(), new HttpClient.HttpCallback(activity) {
+        HttpClient.send("https://api.example/index/mailList.jspx", parames, new HttpClient.HttpCallback(activity) {
             @Override
             public void onResponse(Object response) {
                 handleResponse((JSONObject) response);
@@ -202,7 +215,7 @@ public class LetterListFragment extends BaseFragment implements XRecyclerView.Lo
     public void onLoadMore() {
         JSONObject parames = getAuthParams();
         try {
-            // Pre-increment: page advances before the request and stays advanced even if the
+            // Pre-increment: page advances before the request and steps back if the
             // request fails. Right after a refresh this sends 2.
             parames.put("page", ++page);
 
@@ -210,7 +223,7 @@ public class LetterListFragment extends BaseFragment implements XRecyclerView.Lo
             e.printStackTrace();
         }
 
-        HttpClient.send("https://api.example/index/mailList.jspx", getAuthParams(), new HttpClient.HttpCallback(activity) {
+        HttpClient.send("https://api.example/index/mailList.jspx", parames, new HttpClient.HttpCallback(activity) {
             @Override
             public void onResponse(Object response) {
                 handleResponse((JSONObject) response);
@@ -240,6 +253,7 @@ public class LetterListFragment extends BaseFragment implements XRecyclerView.Lo
             public void onError(Request request, Exception e) {
                 // A failed load-more only stops the footer and keeps the current list. A failed
                 // refresh shows the error view instead.
+                page--;
                 recyclerView.loadMoreComplete();
             }
         });
