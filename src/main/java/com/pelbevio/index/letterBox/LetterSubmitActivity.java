@@ -342,8 +342,9 @@ public class LetterSubmitActivity extends BaseActivity implements View.OnClickLi
             addImageView(0, imgPaths.get(0));
             imagePaths.add(imgPaths.get(0));
         } else {
+            int index = imageContainer.getChildCount();
             for (final String path : imgPaths) {
-                addImageView(imageContainer.getChildCount() == 0 ? 0 : imageContainer.getChildCount() - 1, path);
+                addImageView(index++, path);
                 imagePaths.add(path);
             }
         }
@@ -490,6 +491,7 @@ public class LetterSubmitActivity extends BaseActivity implements View.OnClickLi
         dismissProgressDialog();
         uploadedCount = 0;
         attachPaths = new StringBuffer();
+        pendingUploadPaths = new ArrayList<>();
     }
 
     /**
@@ -611,18 +613,28 @@ public class LetterSubmitActivity extends BaseActivity implements View.OnClickLi
             public void run() {
                 progressDialog.show();
                 if (imagePaths != null && imagePaths.size() > 0) {
-                    List<String> needUploadImages = collectUploadPaths();
+                    final List<String> needUploadImages = collectUploadPaths();
                     if (needUploadImages.size() > 0) {
-                        for (String uploadFilePath : needUploadImages) {
-                            PutObjectRequest putObjectRequest = new PutObjectRequest(OssClientManager.bucketName, generateObjectKey(), uploadFilePath);
-                            if (ossClient != null) {
-                                OSSAsyncTask<PutObjectResult> ossAsyncTask = ossClient.asyncPutObject(putObjectRequest, LetterSubmitActivity.this);
-                                ossAsyncTask.waitUntilFinished();
-                            } else {
-                                dismissProgressDialog();
-                                break;
+                        // Uploads run one after another off the UI thread. A failure replaces
+                        // pendingUploadPaths, which ends this loop.
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                for (String uploadFilePath : needUploadImages) {
+                                    PutObjectRequest putObjectRequest = new PutObjectRequest(OssClientManager.bucketName, generateObjectKey(), uploadFilePath);
+                                    if (ossClient != null) {
+                                        OSSAsyncTask<PutObjectResult> ossAsyncTask = ossClient.asyncPutObject(putObjectRequest, LetterSubmitActivity.this);
+                                        ossAsyncTask.waitUntilFinished();
+                                        if (pendingUploadPaths != needUploadImages) {
+                                            break;
+                                        }
+                                    } else {
+                                        dismissProgressDialog();
+                                        break;
+                                    }
+                                }
                             }
-                        }
+                        }).start();
                     } else {
                         submitMail();
                     }
