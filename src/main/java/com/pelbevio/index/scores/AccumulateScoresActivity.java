@@ -128,7 +128,7 @@ public class AccumulateScoresActivity extends BaseActivity implements XRecyclerV
                 toggleErrorView(false, recyclerView);
                 if (jo.has("status")) {
                     int status = jo.optInt("status");
-                    if (status == 0 && jo.has("myPoints")) {
+                    if (status == 0 && jo.optJSONObject("myPoints") != null) {
                         JSONObject myPoints = jo.optJSONObject("myPoints");
                         if (myPoints != null) {
                             boolean f = myPoints.has("sumPoints");
