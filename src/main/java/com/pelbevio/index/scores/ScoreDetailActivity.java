@@ -26,8 +26,8 @@ public class ScoreDetailActivity extends BaseActivity implements XRecyclerView.L
     private XRecyclerView recyclerView;
     private ScoreDetailAdapter adapter;
     /**
-     * Holds the last requested page. Refresh sets it to 1 and load-more increments it before
-     * sending.
+     * Holds the last loaded page. Refresh sets it to 1 and load-more asks for the next one,
+     * advancing it once that page arrives.
      */
     private int page = 1;
 
@@ -121,8 +121,8 @@ public class ScoreDetailActivity extends BaseActivity implements XRecyclerView.L
     @Override
     public void onLoadMore() {
         try {
-            // Pre-increment: page advances even if this request fails.
-            getUserParams().putOpt("page", ++page);
+            // Asks for the next page; page only advances when that page arrives.
+            getUserParams().putOpt("page", page + 1);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -142,6 +142,7 @@ public class ScoreDetailActivity extends BaseActivity implements XRecyclerView.L
                         // and shows no error.
                         if (details != null && details.length() > 0) {
                             adapter.appendDetails(details);
+                            page++;
                         }
                     }
                 }
