@@ -41,16 +41,16 @@ public class ScoreRuleAdapter extends RecyclerView.Adapter<ScoreRuleAdapter.Rule
     @Override
     public void onBindViewHolder(RuleViewHolder holder, int position) {
         JSONObject scoreInfo = rules.optJSONObject(position);
-        // Each field is set only when its key is present; a missing key leaves the text the view
-        // already holds.
-        if (scoreInfo.has("name")) holder.nameText.setText(scoreInfo.optString("name"));
-        if (scoreInfo.has("description")) holder.descriptionText.setText(scoreInfo.optString("description"));
+        // Each field is set on every bind; a missing key shows empty text rather than the text the
+        // view already holds.
+        holder.nameText.setText(scoreInfo.optString("name"));
+        holder.descriptionText.setText(scoreInfo.optString("description"));
         // optString turns a numeric value into text, so "points" and "maxPoint" show whether sent
         // as number or string.
-        if (scoreInfo.has("points")) holder.pointsText.setText(scoreInfo.optString("points"));
-        if (scoreInfo.has("maxPoint")) holder.maxPointText.setText(scoreInfo.optString("maxPoint"));
+        holder.pointsText.setText(scoreInfo.optString("points"));
+        holder.maxPointText.setText(scoreInfo.optString("maxPoint"));
         // Upper-case "TYPE", a different key from the "type" used by ScoreListAdapter.
-        if (scoreInfo.has("TYPE")) holder.typeText.setText(scoreInfo.optString("TYPE"));
+        holder.typeText.setText(scoreInfo.optString("TYPE"));
     }
 
     @Override
