@@ -50,6 +50,7 @@ public class CircleSignManageActivity extends BaseActivity implements
      */
     private CircleSignManageActivity activity = this;
     private LocationClient locationClient;
+    private LocationReceiver locationReceiver;
     private XRecyclerView recyclerView;
     private MaterialCalendarView calendarView;
     private ViewGroup noDataView;
@@ -266,7 +267,7 @@ public class CircleSignManageActivity extends BaseActivity implements
                         handleResponse((JSONObject)o);
                     }
                     public void handleResponse(JSONObject jsonObject) {
-                        if (jsonObject.has("status")) {
+                        if (jsonObject != null && jsonObject.has("status")) {
                             // signInId was stored as a string; optInt parses a numeric string such
                             // as "42" to 42 and gives 0 otherwise.
                             int signId = getUserParams().optInt("signInId");
@@ -300,8 +301,18 @@ public class CircleSignManageActivity extends BaseActivity implements
         // getInstance is called before getClient; the returned helper itself is not kept.
         LocationHelper.getInstance(activity);
         locationClient = LocationHelper.getClient();
-        locationClient.registerLocationListener(new LocationReceiver());
+        locationReceiver = new LocationReceiver();
+        locationClient.registerLocationListener(locationReceiver);
         locationClient.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (locationClient != null && locationReceiver != null) {
+            locationClient.unRegisterLocationListener(locationReceiver);
+            locationClient.stop();
+        }
+        super.onDestroy();
     }
     /** 定位接收器类 */
     class LocationReceiver implements BDLocationListener {
