@@ -65,18 +65,16 @@ public class SigninManageAdapter extends RecyclerView.Adapter<SigninManageAdapte
     }
 
     /**
-     * Position 0 gets type 0 and the last position gets type 2 whenever either a header or a
+     * Position 0 gets type 0 when a header is set, and the last position gets type 2 when a
      * footer is set. All other rows get type 1.
      */
     @Override
     public int getItemViewType(int position) {
         int res = 1;
-        if (headerView != null || footerView != null) {
-            if (position == 0) {
-                res = 0;
-            } else if (position == getItemCount() - 1) {
-                res = 2;
-            }
+        if (headerView != null && position == 0) {
+            res = 0;
+        } else if (footerView != null && position == getItemCount() - 1) {
+            res = 2;
         }
         return res;
     }
@@ -147,6 +145,7 @@ public class SigninManageAdapter extends RecyclerView.Adapter<SigninManageAdapte
                     // The label is applied in order: today gives 代签, an earlier date gives 补签, and
                     // a signed row then overrides both with 已签 in gray.
                     holder.totalText.setTextColor(ContextCompat.getColor(context, R.color.colorAccent)); //先设置TextView的颜色，如果没有签到，默认为accent。
+                    holder.totalText.setText("");
                     if (itemDate.equals(currentDate)) {
                         holder.totalText.setText("代签");
                     }
