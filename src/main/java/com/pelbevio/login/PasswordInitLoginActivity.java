@@ -60,7 +60,7 @@ public class PasswordInitLoginActivity extends BaseActivity {
 	 */
 	private void fillPhoneFromIntent() {
 		Bundle bundle = getIntent().getExtras();
-		if (bundle.containsKey("PHONENO_KEY")) {
+		if (bundle != null && bundle.containsKey("PHONENO_KEY")) {
 			String phoneNo = bundle.getString("PHONENO_KEY");
 			mobileEdit.setText(phoneNo);
 			mobileEdit.setEnabled(false);
