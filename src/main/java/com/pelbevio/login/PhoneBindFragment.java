@@ -151,7 +151,10 @@ public class PhoneBindFragment extends Fragment implements View.OnClickListener 
         if(!TextUtils.isEmpty(userJsonStr)){
             try {
                 JSONObject userJson = new JSONObject(userJsonStr);
-                nickName = userJson.optJSONObject("third").optString("nickName");
+                JSONObject third = userJson.optJSONObject("third");
+                if (third != null) {
+                    nickName = third.optString("nickName");
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -517,6 +520,7 @@ public class PhoneBindFragment extends Fragment implements View.OnClickListener 
 
     @Override
     public void onDestroy() {
+        countDownTimer.cancel();
         super.onDestroy();
     }
 }
