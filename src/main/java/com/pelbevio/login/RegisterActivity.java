@@ -437,6 +437,7 @@ public class RegisterActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		countDownTimer.cancel();
 		super.onDestroy();
 	}
 
