@@ -61,7 +61,8 @@ public class SplashActivity extends Activity {
         mProgressText.getBackground().setAlpha(0);
         mProgressText.setAnimation(progressAnimation);
         mProgressText.setClickable(false);
-        new Timer().schedule(new TimerTask() {
+        timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 finish();
