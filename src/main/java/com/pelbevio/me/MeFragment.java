@@ -645,6 +645,7 @@ public class MeFragment extends BaseFragment {
             @Override
             public void handleError(Request request, JSONObject response) {
                 super.handleError(request, response);
+                loadingDialog.dismiss();
             }
 
             @Override
