@@ -414,7 +414,7 @@ public class UserInfoActivity extends BaseActivity {
                                 try {
 
                                     JSONArray array = new JSONArray();
-                                    String third = userInfo4.getString("thirdUser");
+                                    String third = userInfo4.optString("thirdUser");
                                     JSONArray thirdUsers = new JSONArray();
                                     if (!TextUtils.isEmpty(third)) {
                                         thirdUsers = new JSONArray(third);
