@@ -44,13 +44,15 @@ public class MySettingActivity extends BaseActivity {
     private int permissionRequestCode = 3;
 
     /**
-     * Deletes only the entries directly under dir. Nothing is done when dir is not a directory.
+     * Deletes all entries under dir, including the contents of subfolders. Nothing is done when
+     * dir is not a directory.
      */
     private static void clearDirectory(File dir) {
         if (dir.isDirectory()) {
             String[] children = dir.list();
             for (int i = 0; i < children.length; i++) {
                 File file = new File(dir, children[i]);
+                clearDirectory(file);
                 file.delete();
             }
         }
@@ -201,7 +203,7 @@ public class MySettingActivity extends BaseActivity {
                         clearDirectory(voice);
                         File file = new File(CacheDirs.fileCacheDir);
                         clearDirectory(file);
-                        cacheSizeText.setText("0M");   //清除缓存之后刷新缓存大小显示区域
+                        refreshCacheSize();   //清除缓存之后刷新缓存大小显示区域
                         dialog.dismiss();
                     }
                 });
