@@ -139,6 +139,7 @@ public class FamilyMembersActivity extends BaseActivity  {
 
             @Override
             public void onError(Request request, Exception e) {
+                toggleErrorView(true, recyclerView);
             }
         });
     }
