@@ -236,6 +236,7 @@ public class CameraPlayActivity extends BaseActivity implements SuperPlayer.c, S
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if(grantResults.length==0)return;
         int permissionResult = grantResults[0];
         if(requestCode==SuperPlayer.a){
             if(permissionResult== PackageManager.PERMISSION_GRANTED){

@@ -389,6 +389,9 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length == 0) {
+            return;
+        }
         if (requestCode == CityPickerActivity.n) {
             // Only grantResults[0] decides. With several permissions requested, that is the first
             // missing one in the order coarse, fine, change wifi state, wifi state.

@@ -670,6 +670,9 @@ public class LetterSubmitActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length == 0) {
+            return;
+        }
         if (requestCode == permissionRequestCode) {
             boolean hasReadStoragePermission = (grantResults[0] == PackageManager.PERMISSION_GRANTED);
             if (hasReadStoragePermission) {
