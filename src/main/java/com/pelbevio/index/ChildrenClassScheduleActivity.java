@@ -279,6 +279,11 @@ public class ChildrenClassScheduleActivity extends BaseActivity implements XRecy
                     } catch (IOException e) {
                         e.printStackTrace();
                     } finally {
+                        try {
+                            inputContent.close();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                         if (fileOutputStream != null) {
                             try {
                                 fileOutputStream.close();

@@ -220,8 +220,8 @@ public class ChildrenCookbookActivity extends BaseActivity implements XRecyclerV
                 @Override
                 public void onSuccess(GetObjectRequest request, GetObjectResult result) {
                     FileOutputStream outputStream = null;
+                    InputStream objectContent = result.getObjectContent();
                     try {
-                        InputStream objectContent = result.getObjectContent();
                         byte[] buffer = new byte[1024];
                         outputStream = new FileOutputStream(outputFile);
                         if (!outputFile.exists()) {
@@ -238,6 +238,11 @@ public class ChildrenCookbookActivity extends BaseActivity implements XRecyclerV
                     } catch (IOException e) {
                         e.printStackTrace();
                     } finally {
+                        try {
+                            objectContent.close();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                         if (outputStream != null) {
                             try {
                                 outputStream.close();

@@ -287,6 +287,13 @@ public class ChildrenHomeworkActivity extends BaseActivity implements XRecyclerV
                     } catch (IOException e) {
                         e.printStackTrace();
                     } finally {
+                        if (inputStream != null) {
+                            try {
+                                inputStream.close();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
                         if (fileOutputStream != null) {
                             try {
                                 fileOutputStream.close();
