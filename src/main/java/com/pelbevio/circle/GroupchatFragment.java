@@ -109,6 +109,7 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
 
     private android.support.v4.app.FragmentManager childFragmentManager;
     private LocationClient locationClient;
+    private LocationListener locationListener;
 
     private ChatExpressionFragment expressionFragment;
     private ChatPlusFragment plusFragment;
@@ -1595,7 +1596,8 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
     public void startLocation() {
         LocationHelper.getInstance(circleActivity);
         locationClient = LocationHelper.getClient();
-        locationClient.registerLocationListener(new LocationListener());
+        locationListener = new LocationListener();
+        locationClient.registerLocationListener(locationListener);
         locationClient.start();
     }
 
@@ -2225,6 +2227,9 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;
+        }
+        if (locationClient != null && locationListener != null) {
+            locationClient.unRegisterLocationListener(locationListener);
         }
         try {
             updateChatRoomStatus(false);
