@@ -79,6 +79,7 @@ public class SignManagerActivity extends BaseActivity implements OnDateSelectedL
 	private boolean groupListReady = false;
 	private SignManagerActivity activity = this; // 用于各种回调函数中使用本实例
 	private LocationClient locationClient;
+	private LocationReceiver locationReceiver;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -568,8 +569,17 @@ public class SignManagerActivity extends BaseActivity implements OnDateSelectedL
 	public void locate() {
 		LocationHelper.getInstance(activity);
 		locationClient = LocationHelper.getClient();
-		locationClient.registerLocationListener(new SignManagerActivity.LocationReceiver());
+		locationReceiver = new SignManagerActivity.LocationReceiver();
+		locationClient.registerLocationListener(locationReceiver);
 		locationClient.start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (locationClient != null && locationReceiver != null) {
+			locationClient.unRegisterLocationListener(locationReceiver);
+		}
+		super.onDestroy();
 	}
 
 	/* ************************自定义监听点击事件************************* */
