@@ -887,7 +887,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                     }
 
                     public void handleResponse(JSONObject response) {
-                        if (response != null && response.has("user")) {
+                        if (response != null && response.optJSONObject("user") != null) {
                             JSONObject userInfo = response.optJSONObject("user");
                             String nickName = userInfo.optString("nickName");
                             if (!TextUtils.isEmpty(nickName)) {
@@ -933,7 +933,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                     }
 
                     public void handleResponse(JSONObject response) {
-                        if (response != null && response.has("user")) {
+                        if (response != null && response.optJSONObject("user") != null) {
                             JSONObject userInfo = response.optJSONObject("user");
                             String nickName = userInfo.optString("nickName");
                             if (userInfo != null) {
@@ -974,7 +974,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                     }
 
                     public void handleResponse(JSONObject response) {
-                        if (response != null && response.has("user")) {
+                        if (response != null && response.optJSONObject("user") != null) {
                             JSONObject userInfo = response.optJSONObject("user");
                             String mutedUserNickName = userInfo.optString("nickName");
                             if (userInfo != null) {
@@ -1019,7 +1019,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                     }
 
                     public void handleResponse(JSONObject response) {
-                        if (response != null && response.has("user")) {
+                        if (response != null && response.optJSONObject("user") != null) {
                             JSONObject userInfo = response.optJSONObject("user");
                             String kickedUserNickName = userInfo.optString("nickName");
                             if (userInfo != null) {
@@ -1077,6 +1077,9 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
         String nickName = chatActivity.getMemberNickName(fromId);
         if (holder.headImage != null && !TextUtils.isEmpty(headImgUrl)) {
             Glide.with(chatActivity).load(headImgUrl).placeholder(R.drawable.fade_user_headimg).into(holder.headImage);
+        } else if (holder.headImage != null) {
+            Glide.clear(holder.headImage);
+            holder.headImage.setImageResource(R.drawable.fade_user_headimg);
         }
         if (holder.nickNameText != null && !TextUtils.isEmpty(nickName)) {
             holder.nickNameText.setText(nickName);
