@@ -322,6 +322,7 @@ public class MoreCircleActivity extends BaseActivity implements View.OnClickList
 			e.printStackTrace();
 			return;
 		}
+		final int requestedPage = pageNumber;
 		HttpClient.send("https://api.example/circle/moreCircle.jspx", getUserParams(), new HttpClient.HttpCallback(this) {
 
 			@Override
@@ -355,7 +356,18 @@ public class MoreCircleActivity extends BaseActivity implements View.OnClickList
 			}
 
 			@Override
+			public void handleError(Request request, JSONObject error) {
+				if (pageNumber == requestedPage) {
+					pageNumber--;
+				}
+				circleList.loadMoreComplete();
+			}
+
+			@Override
 			public void onError(Request request, Exception e) {
+				if (pageNumber == requestedPage) {
+					pageNumber--;
+				}
 				showErrorView(true, circleList, e);
 				circleList.loadMoreComplete();
 			}
