@@ -195,7 +195,7 @@ public class NoticePublishAndSumitActivity extends BaseActivity implements View.
 
     private void openPhotoPicker() {
         PhotoPickerIntent intent = new PhotoPickerIntent(this);
-        intent.setShowCamera(true);
+        intent.setShowCamera(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
         intent.setShowGif(true);
         // Subtracts 1 for the add button, so this counts only the pictures already shown.
         int imagesCount = imagesLayout.getChildCount() - 1;
@@ -275,8 +275,22 @@ public class NoticePublishAndSumitActivity extends BaseActivity implements View.
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == permissionRequestCode) {
-            // Only the first requested permission decides whether the picker opens.
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Storage permissions decide whether the picker opens; a denied camera only hides it.
+            boolean granted = grantResults.length > 0;
+            boolean cameraDenied = false;
+            for (int i = 0; i < grantResults.length; i++) {
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                    if (Manifest.permission.CAMERA.equals(permissions[i])) {
+                        cameraDenied = true;
+                    } else {
+                        granted = false;
+                    }
+                }
+            }
+            if (granted) {
+                if (cameraDenied) {
+                    Toast.makeText(this, R.string.record_video_permissionDenied, Toast.LENGTH_SHORT).show();
+                }
                 openPhotoPicker();
             } else {
                 Toast.makeText(this, R.string.picker_photo_permissionDenied, Toast.LENGTH_SHORT).show();
