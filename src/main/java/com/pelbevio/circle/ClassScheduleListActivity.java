@@ -150,6 +150,7 @@ public class ClassScheduleListActivity extends BaseActivity {
 
 	private void showSchedule(ContentValues scheduleValues) {
 		setTitleText(FriendlyDateUtils.formatDateTitle(currentDate) + "宝宝课表");
+		toggleErrorView(false, contentView);
 		if (scheduleValues != null) {
 			// MSG_CONTENT holds the path of the JSON file written by the publish screen, not the
 			// JSON text itself.
