@@ -121,7 +121,8 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ArticleV
         // Every row type reads the first image, so each article needs at least one entry in
         // "images".
         JSONArray images = parseImages(article);
-        String image1Url = ((JSONObject)images.opt(0)).optString("url");
+        JSONObject image1 = images.optJSONObject(0);
+        String image1Url = image1 != null ? image1.optString("url") : null;
 
         if (viewType == TEXT_TYPE
                 || viewType == VEDIO_TYPE
