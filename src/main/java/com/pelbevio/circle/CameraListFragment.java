@@ -307,6 +307,7 @@ public class CameraListFragment extends BaseFragment implements XRecyclerView.Lo
             @Override
             public void onError(Request request, Exception e) {
                 e.printStackTrace();
+                pageNumber--;
                 recyclerView.loadMoreComplete();
                 toggleErrorView(true, recyclerView, e);
             }
@@ -792,13 +793,15 @@ public class CameraListFragment extends BaseFragment implements XRecyclerView.Lo
                 long amEndPlayTime = isamEndTimeNULL ? 0 : simpleDateFormat.parse(amEndTime).getTime();
                 long pmBeginPlayTime = ispmBeginTimeNULL ? 0 : simpleDateFormat.parse(pmBeginTime).getTime();
                 long pmEndPlayTime = simpleDateFormat.parse(pmEndTime).getTime();
-                if (backBegin >= pmEndPlayTime && backEnd <= amBeginPlayTime) {
+                if (backEnd <= backBegin
+                        ? (backEnd >= pmEndPlayTime || backBegin <= amBeginPlayTime)
+                        : (backEnd >= pmEndPlayTime && backBegin <= amBeginPlayTime)) {
                     result = false;
                 } else {
                     if (isamEndTimeNULL || ispmBeginTimeNULL) {
                         result = true;
                     } else {
-                        if (backBegin < amEndPlayTime || backEnd > pmBeginPlayTime) {
+                        if (backEnd < amEndPlayTime || backBegin > pmBeginPlayTime) {
                             result = true;
                         } else {
                             result = false;
