@@ -227,8 +227,9 @@ public class DynamicPublishActivity extends BaseActivity implements View.OnClick
             addImageAt(0, imgPaths.get(0));
             imagePaths.add(imgPaths.get(0));
         } else {
+            int index = imageContainer.getChildCount() == 0 ? 0 : imageContainer.getChildCount() - 1;
             for (String path : imgPaths) {
-                addImageAt(imageContainer.getChildCount() == 0 ? 0 : imageContainer.getChildCount() - 1, path);
+                addImageAt(index++, path);
                 imagePaths.add(path);
             }
         }
