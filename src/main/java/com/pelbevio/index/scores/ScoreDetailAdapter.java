@@ -44,8 +44,8 @@ public class ScoreDetailAdapter extends RecyclerView.Adapter<ScoreDetailAdapter.
     @Override
     public void onBindViewHolder(DetailViewHolder holder, int position) {
         JSONObject scoreInfo = details.optJSONObject(position);
-        if (scoreInfo.has("name")) holder.nameText.setText(scoreInfo.optString("name"));
-        if (scoreInfo.has("addtime")) holder.timeText.setText(scoreInfo.optString("addtime"));
+        holder.nameText.setText(scoreInfo.optString("name"));
+        holder.timeText.setText(scoreInfo.optString("addtime"));
         if (scoreInfo.has("points")) {
             int points = scoreInfo.optInt("points");
             // Positive values get "+", others "- " and the magnitude: 5 gives "+5", -3 gives "-
@@ -53,6 +53,8 @@ public class ScoreDetailAdapter extends RecyclerView.Adapter<ScoreDetailAdapter.
             holder.pointsText.setText(points>0?"+"+points:"- "+(0-points));
             // Only positive points are black; zero and negative are red.
             holder.pointsText.setTextColor(ContextCompat.getColor(context,points>0? R.color.black:R.color.red));
+        } else {
+            holder.pointsText.setText("");
         }
     }
 

@@ -55,9 +55,8 @@ public class ScoreListAdapter extends RecyclerView.Adapter<ScoreListAdapter.Scor
         int type = getItemViewType(position);
         JSONObject scoreInfo = scores.optJSONObject(position);
         if (type == 1) {
-            if (scoreInfo.has("name")) viewHolder.nameText.setText(scoreInfo.optString("name"));
-            if (scoreInfo.has("description"))
-                viewHolder.descriptionText.setText(scoreInfo.optString("description"));
+            viewHolder.nameText.setText(scoreInfo.optString("name"));
+            viewHolder.descriptionText.setText(scoreInfo.optString("description"));
             if (scoreInfo.has("type")) updateStatus(scoreInfo, viewHolder);
         } else if (type == 0) {
             viewHolder.nameText.setText(scoreInfo.optString("name"));
