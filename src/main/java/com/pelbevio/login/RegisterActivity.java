@@ -103,7 +103,10 @@ public class RegisterActivity extends BaseActivity {
 		if (!TextUtils.isEmpty(userJsonStr)) {
 			title.setText("完善用户资料");
 			try {
-				nickName = new JSONObject(userJsonStr).optJSONObject("third").optString("nickName");
+				JSONObject third = new JSONObject(userJsonStr).optJSONObject("third");
+				if (third != null) {
+					nickName = third.optString("nickName");
+				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
