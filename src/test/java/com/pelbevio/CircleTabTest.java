@@ -299,6 +299,9 @@ public class CircleTabTest extends AppTest {
         notices.onLoadMore(); // the list's end reached
         host.run(500);
         assertTrue(list.getAdapter().getItemCount() - list.getHeaderViewsCount() - 1 >= 18);
+        notices.onRefresh(); // pulled down: the first page again
+        host.run(500);
+        assertEquals(15, list.getAdapter().getItemCount() - list.getHeaderViewsCount() - 1);
         row(list, "向日葵幼儿园小一班").findViewById(R.id.circleNotice_layout).performClick();
         CircleNoticeDetailActivity refusal = host.waitFor(CircleNoticeDetailActivity.class, 3000);
         assertEquals("向日葵幼儿园小一班 林老师 班级已满", text(refusal, R.id.nickName) + " "

@@ -576,7 +576,11 @@ public class SchoolTest extends AppTest {
         assertServed(intros.getJSONObject(intros.length() - 1).getString("filePath"));
 
         click(profile, R.id.id_fa_back);
-        click(host.waitFor(KindergartenListActivity.class, 3000), R.id.id_fa_back);
+        KindergartenListActivity list = host.waitFor(KindergartenListActivity.class, 3000);
+        list.onRefresh(); // pulled down after the visit
+        host.run(300);
+        assertTrue(rows(shops), rows(shops).contains("月亮幼儿园"));
+        click(list, R.id.id_fa_back);
         host.waitFor(MainActivity.class, 3000);
         openTile(main, "园区介绍"); // a new open shows the changes
         shops = (RecyclerView) host.waitFor(KindergartenListActivity.class, 3000).findViewById(R.id.recyclerView);
