@@ -150,7 +150,7 @@ public class EkeySigninDetailActivity extends BaseActivity {
         if(cv != null) {
             String msgId = cv.getAsString("MSG_ID");
             // The stored flag counts as set only when it equals exactly 1.
-            boolean isRead = cv.getAsInteger("IS_READ") == 1 ? true : false;
+            boolean isUnread = cv.getAsInteger("IS_READ") == 1;
 
             String msgContent = cv.getAsString("MSG_CONTENT");
             if(!TextUtils.isEmpty(msgContent)) {
@@ -164,7 +164,7 @@ public class EkeySigninDetailActivity extends BaseActivity {
             }
 
             // The update is only issued when the stored IS_READ flag equals 1
-            if(isRead) {
+            if(isUnread) {
                 this.notifyMarkUnread(msgId);
             }
         }
