@@ -86,7 +86,7 @@ public class MainActivity extends BaseActivity {
     private ArrayList<AHBottomNavigationItem> bottomItems = new ArrayList<>();
     /**
      * Compared with requestCode in onRequestPermissionsResult. The location branch is tested
-     * first, so this branch only runs when the code differs from CityPickerActivity.n.
+     * first, so this branch only runs when the code differs from CityPickerActivity.LOCATION_PERMISSION_REQUEST_CODE.
      */
     private int upgradePermissionRequestCode = 0;
 
@@ -357,7 +357,7 @@ public class MainActivity extends BaseActivity {
 
     /**
      * Requests only the permissions not yet granted, and requests nothing when all four are
-     * granted. The request code CityPickerActivity.n routes the result to startLocating.
+     * granted. The request code CityPickerActivity.LOCATION_PERMISSION_REQUEST_CODE routes the result to startLocating.
      */
     private void requestLocationPermissions() {
         final int hasACCESS_COARSE_LOCATIONPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -380,7 +380,7 @@ public class MainActivity extends BaseActivity {
 
         if (!permissions.isEmpty()) {
             if (permissions != null && permissions.size() > 0) {
-                ActivityCompat.requestPermissions(this, permissions.toArray(new String[permissions.size()]), CityPickerActivity.n);
+                ActivityCompat.requestPermissions(this, permissions.toArray(new String[permissions.size()]), CityPickerActivity.LOCATION_PERMISSION_REQUEST_CODE);
             }
         }
     }
@@ -392,7 +392,7 @@ public class MainActivity extends BaseActivity {
         if (grantResults.length == 0) {
             return;
         }
-        if (requestCode == CityPickerActivity.n) {
+        if (requestCode == CityPickerActivity.LOCATION_PERMISSION_REQUEST_CODE) {
             // Only grantResults[0] decides. With several permissions requested, that is the first
             // missing one in the order coarse, fine, change wifi state, wifi state.
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -32,7 +32,7 @@ public class CityPickerActivity extends Activity implements View.OnClickListener
     public static final String KEY_PICKED_CITY = "picked_city";
 
     /** Request code of the location permission request made for the city lookup. */
-    public static final int n = 101;
+    public static final int LOCATION_PERMISSION_REQUEST_CODE = 101;
 
     private CityDbManager dbManager;
     private CityAdapter adapter;
