@@ -251,11 +251,11 @@ public class LoginActivity extends BaseActivity {
                 handleResponse((JSONObject) response);
             }
 
-            public void handleResponse(JSONObject paramInfoJson) {
+            public void handleResponse(JSONObject userInfoJson) {
                 loadingDialog.dismiss();
 
                 //保存用户信息
-                boolean isSuccessFull = UserSession.saveUserInfo(paramInfoJson);
+                boolean isSuccessFull = UserSession.saveUserInfo(userInfoJson);
 
                 if (isSuccessFull) {
                     loginIntent.setClass(getApplicationContext(),MainActivity.class);
@@ -320,10 +320,10 @@ public class LoginActivity extends BaseActivity {
                 handleResponse((JSONObject) response);
             }
 
-            public void handleResponse(JSONObject paramInfoJson) {
+            public void handleResponse(JSONObject userInfoJson) {
 
                 //保存用户信息
-                boolean isSuccessFull = UserSession.saveUserInfo(paramInfoJson);
+                boolean isSuccessFull = UserSession.saveUserInfo(userInfoJson);
 
                 if (isSuccessFull) {
                     loginIntent.setClass(getApplicationContext(),MainActivity.class);

@@ -21,17 +21,17 @@ public abstract class BaseDynamicActivity extends DynamicActivity implements Dyn
      */
     protected BroadcastReceiver dynamicReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent paramIntent) {
-            Bundle bundle = paramIntent.getExtras();
+        public void onReceive(Context context, Intent intent) {
+            Bundle bundle = intent.getExtras();
             // Broadcasts without the mark extra, or with a null mark, are ignored.
             if ((bundle != null) && (bundle.containsKey("MYDYNAMICDETAIL_UPDATE_MARK_KEY"))) {
                 DynamicMark dynamicMark = (DynamicMark) bundle.getParcelable("MYDYNAMICDETAIL_UPDATE_MARK_KEY");
                 if (dynamicMark != null) {
-                    if ("ACTION_DYNAMIC_DETAIL_LIKE".equals(paramIntent.getAction())) {
+                    if ("ACTION_DYNAMIC_DETAIL_LIKE".equals(intent.getAction())) {
                         onMarkAdded(dynamicMark);
-                    } else if ("ACTION_DYNAMIC_DETAIL_DELETE".equals(paramIntent.getAction())) {
+                    } else if ("ACTION_DYNAMIC_DETAIL_DELETE".equals(intent.getAction())) {
                         onMarkRemoved(dynamicMark);
-                    } else if ("ACTION_DYNAMIC_DETAIL_COMMENT".equals(paramIntent.getAction())) {
+                    } else if ("ACTION_DYNAMIC_DETAIL_COMMENT".equals(intent.getAction())) {
                         onMarkUpdated(dynamicMark);
                     }
                 }
@@ -41,23 +41,23 @@ public abstract class BaseDynamicActivity extends DynamicActivity implements Dyn
     };
 
     @Override
-    public void onMarkAdded(DynamicMark paramDynamicMark) {
-        if (paramDynamicMark == null) {
+    public void onMarkAdded(DynamicMark dynamicMark) {
+        if (dynamicMark == null) {
             return;
         }
         // -1 means the item is not in this list, so nothing is refreshed.
-        int position = findPositionById(paramDynamicMark.getDynamicId());
+        int position = findPositionById(dynamicMark.getDynamicId());
         if (position != -1) {
             notifyItemChanged(position);
         }
     }
 
     @Override
-    public void onMarkRemoved(DynamicMark paramDynamicMark) {
-        if (paramDynamicMark == null) {
+    public void onMarkRemoved(DynamicMark dynamicMark) {
+        if (dynamicMark == null) {
             return;
         }
-        int position = findPositionById(paramDynamicMark.getDynamicId());
+        int position = findPositionById(dynamicMark.getDynamicId());
         if (position != -1) {
             notifyItemRemoved(position);
         }
@@ -67,16 +67,16 @@ public abstract class BaseDynamicActivity extends DynamicActivity implements Dyn
      * 更新
      */
     @Override
-    public void onMarkUpdated(DynamicMark paramDynamicMark) {
-        if (paramDynamicMark == null) {
+    public void onMarkUpdated(DynamicMark dynamicMark) {
+        if (dynamicMark == null) {
             return;
         }
-        int position = findPositionById(paramDynamicMark.getDynamicId());
+        int position = findPositionById(dynamicMark.getDynamicId());
         if (position != -1) {
             try {
                 // The mark carries the comment as JSON text. A parse failure is logged and the row
                 // is left as it was.
-                JSONObject comment = new JSONObject(paramDynamicMark.getComment());
+                JSONObject comment = new JSONObject(dynamicMark.getComment());
                 updateCommentItem(comment, position);
             } catch (JSONException e) {
                 e.printStackTrace();
