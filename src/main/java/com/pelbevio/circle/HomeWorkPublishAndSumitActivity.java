@@ -292,21 +292,7 @@ public class HomeWorkPublishAndSumitActivity extends BaseActivity implements Vie
         // On denial a toast is shown and the picker is not opened. The user must tap again to
         // retry.
         if (requestCode == permissionRequestCode) {
-            boolean granted = grantResults.length > 0;
-            boolean cameraDenied = false;
-            for (int i = 0; i < grantResults.length; i++) {
-                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                    if (Manifest.permission.CAMERA.equals(permissions[i])) {
-                        cameraDenied = true;
-                    } else {
-                        granted = false;
-                    }
-                }
-            }
-            if (granted) {
-                if (cameraDenied) {
-                    Toast.makeText(this, R.string.record_video_permissionDenied, Toast.LENGTH_SHORT).show();
-                }
+            if (photoPickerPermitted(permissions, grantResults)) {
                 openPhotoPicker();
             } else {
                 Toast.makeText(this, R.string.picker_photo_permissionDenied, Toast.LENGTH_SHORT).show();

@@ -1,6 +1,8 @@
 package com.pelbevio.common.base;
 
+import android.Manifest;
 import android.app.ProgressDialog;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Build;
 import android.support.v4.app.Fragment;
@@ -11,6 +13,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pelbevio.common.R;
 import com.pelbevio.common.util.PrefsHelper;
@@ -281,4 +284,25 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         }
     }
 
+    /**
+     * After a photo-picker permission request: the storage permissions decide whether the picker
+     * may open, and a denied camera only leaves the picker's camera out, with a toast saying so.
+     */
+    protected boolean photoPickerPermitted(String[] permissions, int[] grantResults) {
+        boolean granted = grantResults.length > 0;
+        boolean cameraDenied = false;
+        for (int i = 0; i < grantResults.length; i++) {
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                if (Manifest.permission.CAMERA.equals(permissions[i])) {
+                    cameraDenied = true;
+                } else {
+                    granted = false;
+                }
+            }
+        }
+        if (granted && cameraDenied) {
+            Toast.makeText(this, R.string.record_video_permissionDenied, Toast.LENGTH_SHORT).show();
+        }
+        return granted;
+    }
 }

@@ -514,22 +514,7 @@ public class DynamicPublishActivity extends BaseActivity implements View.OnClick
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == permissionRequestCode) {
-            // Storage permissions decide whether the picker opens; a denied camera only hides it.
-            boolean granted = grantResults.length > 0;
-            boolean cameraDenied = false;
-            for (int i = 0; i < grantResults.length; i++) {
-                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                    if (Manifest.permission.CAMERA.equals(permissions[i])) {
-                        cameraDenied = true;
-                    } else {
-                        granted = false;
-                    }
-                }
-            }
-            if (granted) {
-                if (cameraDenied) {
-                    Toast.makeText(this, R.string.record_video_permissionDenied, Toast.LENGTH_SHORT).show();
-                }
+            if (photoPickerPermitted(permissions, grantResults)) {
                 openPhotoPicker();
             } else {
                 Toast.makeText(this, R.string.picker_photo_permissionDenied, Toast.LENGTH_SHORT).show();
