@@ -487,7 +487,7 @@ public abstract class DynamicActivity extends BaseActivity implements XRecyclerV
      * 发送点赞、取消点赞请求
      */
     private void sendLikeRequest() {
-        final int likePosition = getCurrentPosition();
+        final int position = getCurrentPosition();
         try {
             getUserParams().put("dynamicId", getCurrentDynamicId());
             getUserParams().put("moduleType", getModuleType());
@@ -506,7 +506,6 @@ public abstract class DynamicActivity extends BaseActivity implements XRecyclerV
                     int status = response.optInt("status");
                     if (status == 0) // 点赞成功
                     {
-                        int position = likePosition;
                         // Broadcast before toggling: broadcastLikeNotice reads the liked state
                         // through isLiked, and it must still see the state from before this
                         // request. Swapping these two lines would notify on an unlike and stay
@@ -639,7 +638,7 @@ public abstract class DynamicActivity extends BaseActivity implements XRecyclerV
         // hideCommentEditor right after sendComment and that clears the editor. The response
         // handler and the broadcast use this copy.
         final String commentContent = commentEditor.getText().toString();
-        final int commentPosition = getCurrentPosition();
+        final int positionInList = getCurrentPosition();// 获取当前操作item的index
         try {
             getUserParams().put("dynamicId", getCurrentDynamicId());
             // getCommentId returns 0 when there is no reply target, and the server takes 0 as a
@@ -662,7 +661,6 @@ public abstract class DynamicActivity extends BaseActivity implements XRecyclerV
                     int status = response.optInt("status");
                     if (status == 0) // 评论成功
                     {
-                        int positionInList = commentPosition;// 获取当前操作item的index
                         // The position is the one recorded when the request was sent. The
                         // broadcast goes out before the local comment is added.
                         broadcastCommentNotice(positionInList, commentContent);
