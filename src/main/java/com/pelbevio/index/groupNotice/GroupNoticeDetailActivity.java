@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.alibaba.sdk.android.oss.internal.OSSAsyncTask;
 import com.alibaba.sdk.android.oss.OSS;
 import com.alibaba.sdk.android.oss.model.GetObjectRequest;
 import com.alibaba.sdk.android.oss.model.GetObjectResult;
@@ -428,7 +427,7 @@ public class GroupNoticeDetailActivity extends BaseActivity {
             OSS ossClientService = OssClientManager.getOssClient();
             if (ossClientService != null) {
                 // 异步下载
-                OSSAsyncTask<GetObjectResult> task = ossClientService.asyncGetObject(getRequest, new com.alibaba.sdk.android.oss.callback.OSSCompletedCallback<GetObjectRequest, GetObjectResult>(){
+                ossClientService.asyncGetObject(getRequest, new com.alibaba.sdk.android.oss.callback.OSSCompletedCallback<GetObjectRequest, GetObjectResult>(){
                     @Override
                     public void onSuccess(final GetObjectRequest request, GetObjectResult result) {
                         InputStream inputStream = result.getObjectContent();

@@ -19,9 +19,7 @@ import android.widget.ViewFlipper;
 
 import com.alibaba.sdk.android.oss.OSS;
 import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
-import com.alibaba.sdk.android.oss.internal.OSSAsyncTask;
 import com.alibaba.sdk.android.oss.model.PutObjectRequest;
-import com.alibaba.sdk.android.oss.model.PutObjectResult;
 import com.bumptech.glide.Glide;
 import com.pelbevio.R;
 import com.pelbevio.common.base.BaseActivity;
@@ -764,7 +762,7 @@ public class KindergartenProfileActivity extends BaseActivity implements Gesture
      */
     private String buildOssObjectKey(){
         String objectKey;
-        // Uploads no longer wait for each other, so a key is rebuilt until its millisecond
+        // Uploads do not wait for each other, so a key is rebuilt until its millisecond
         // timestamp differs from the previous one.
         do {
             String mediaName = FriendlyDateUtils.currentTimestamp()+".jpg";
@@ -844,7 +842,7 @@ public class KindergartenProfileActivity extends BaseActivity implements Gesture
                     // A fresh object key is built for each upload.
                     PutObjectRequest imageRequest = new PutObjectRequest(OssClientManager.bucketName, buildOssObjectKey(), finalNeedUploadImages);
                     if (ossClient != null) {
-                        OSSAsyncTask<PutObjectResult> bigImgtask = ossClient.asyncPutObject(imageRequest, imageOssCallback);
+                        ossClient.asyncPutObject(imageRequest, imageOssCallback);
                     }else {
                         dismissProgressDialog();
                     }
