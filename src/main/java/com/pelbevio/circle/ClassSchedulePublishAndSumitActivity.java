@@ -222,26 +222,21 @@ public class ClassSchedulePublishAndSumitActivity extends BaseActivity implement
 	 */
 	private String writeHtmlToFile(String json) {
 		File jsonFile = CacheDirs.getJsonFile();
-		DataOutputStream dos = null;
 		try {
-			dos = new DataOutputStream(new FileOutputStream(
+			DataOutputStream dos = new DataOutputStream(new FileOutputStream(
 					jsonFile));
-			// Encoded with the platform default charset; the list screen decodes with the same
-			// default.
-			byte[] html = json.getBytes();
-			dos.write(html);
-			dos.flush();
-			dos.close();
+			try {
+				// Encoded with the platform default charset; the list screen decodes with the same
+				// default.
+				byte[] html = json.getBytes();
+				dos.write(html);
+				dos.flush();
+			} finally {
+				dos.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
-		} finally {
-			if (dos != null) {
-				try {
-					dos.close();
-				} catch (Exception e) {
-				}
-			}
 		}
 		return jsonFile.getAbsolutePath();
 	}
