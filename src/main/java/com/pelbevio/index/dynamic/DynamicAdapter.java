@@ -381,20 +381,18 @@ public class DynamicAdapter extends DynamicBaseAdapter {
     }
 
     /**
-     * Position counts header views. Before API 19 the list is rebuilt without the removed
-     * dynamic.
+     * Position counts header views. Before API 19 the slot is nulled rather than removed, as in
+     * toggleLike.
      */
     public void removeDynamic(int position) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             dynamics.remove(position - headerCount);
         } else {
-            JSONArray remaining = new JSONArray();
-            for (int i = 0; i < dynamics.length(); i++) {
-                if (i != position - headerCount) {
-                    remaining.put(dynamics.opt(i));
-                }
+            try {
+                dynamics.put(position - headerCount, null);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-            dynamics = remaining;
         }
         notifyItemRemoved(position);
     }
@@ -438,8 +436,8 @@ public class DynamicAdapter extends DynamicBaseAdapter {
      * 设置当前的展示集合
      */
     public void setDynamics(JSONArray data) {
-        // The given array is kept, not copied, so later likes, comments and removals (from API 19)
-        // write into the caller's array.
+        // The given array is kept, not copied, so later likes, comments and removals write into
+        // the caller's array.
         this.dynamics = data;
         notifyDataSetChanged();
     }

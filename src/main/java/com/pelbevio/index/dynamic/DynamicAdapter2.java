@@ -291,26 +291,24 @@ public class DynamicAdapter2 extends DynamicBaseAdapter {
     }
 
     public void deleteDynamic(int position) {
-        // Same API 19 split. Below it the array is rebuilt without the deleted item.
+        // Same API 19 split. Below it the deleted slot stays as null and getItemCount is
+        // unchanged.
         if (Build.VERSION.SDK_INT >= 19) {
             dynamics.remove(position - headerCount);
         } else {
-            JSONArray remaining = new JSONArray();
-            for (int k = 0; k < dynamics.length(); k++) {
-                if (k != position - headerCount) {
-                    remaining.put(dynamics.opt(k));
-                }
+            try {
+                dynamics.put(position - headerCount, null);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-            dynamics = remaining;
         }
 
         notifyItemRemoved(position);
 
-        // For example, headerCount 1 and position 3 remove element 2 and make i 3, which is passed
+        // For example, headerCount 1 and position 3 remove element 2, and position 3 is passed
         // to notifyItemChanged only while an element 2 still exists.
-        int i = position;
-        if (i - headerCount < dynamics.length()) {
-            notifyItemChanged(i);
+        if (position - headerCount < dynamics.length()) {
+            notifyItemChanged(position);
         }
     }
 
@@ -320,8 +318,8 @@ public class DynamicAdapter2 extends DynamicBaseAdapter {
     }
 
     /**
-     * The given array is kept by reference, not copied, so toggleLike, addComment and, from
-     * API 19, deleteDynamic change the caller's array.
+     * The given array is kept by reference, not copied, so toggleLike, addComment and
+     * deleteDynamic change the caller's array.
      */
     public void setData(JSONArray data) {
         dynamics = data;
