@@ -924,15 +924,6 @@ public class GroupchatFragment extends BaseFragment implements ChatExpressionFra
                             mediaPlayer = null;
                         }
                     });
-                    mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-                        @Override
-                        public void onPrepared(MediaPlayer mp) {
-                            if (mp == mediaPlayer) {
-                                mediaPlayer.start();
-                                animationDrawable.start();
-                            }
-                        }
-                    });
                     playingAnimation = animationDrawable;
                     mediaPlayer.start();
                     animationDrawable.start();
