@@ -207,6 +207,8 @@ public class AttendanceTest extends AppTest {
         publish("SCHOOLTABLE", "file/schedule-" + stamp + ".json", new JSONObject().put("上午", "唱歌").put("下午", "画画"), day(0) + " 08:00:00.000");
         publish("SCHOOLTABLE", "file/schedule-y" + stamp + ".json", new JSONObject().put("上午", "讲故事").put("下午", "做操"), day(-1) + " 08:00:00.000");
         publish("COOKBOOK", "file/cookbook-" + stamp + ".json", new JSONObject().put("早餐", "小米粥").put("午餐", "米饭"), day(0) + " 08:10:00.000");
+        publish("SCHOOLTABLE", "file/schedule-e" + stamp + ".json", new JSONObject().put("上午", "跳舞"), day(0) + " 07:30:00.000"); // a day's second
+        publish("COOKBOOK", "file/cookbook-e" + stamp + ".json", new JSONObject().put("早餐", "鸡蛋羹"), day(0) + " 07:40:00.000");
         publish("HOMEWORK", "file/homework-" + stamp + ".json", new JSONObject().put("desc", "画一棵树").put("images", new JSONArray()), day(0) + " 09:00:00.000");
         takeQueue(14002);
 
@@ -214,6 +216,7 @@ public class AttendanceTest extends AppTest {
         tile(main, "课程表");
         Activity schedule = host.waitFor(ChildrenClassScheduleActivity.class, 3000);
         waitForScreenText("唱歌");
+        waitForScreenText("跳舞");
         click(schedule, R.id.previousDay);
         waitForScreenText("讲故事");
         click(schedule, R.id.nextDay);
@@ -228,6 +231,7 @@ public class AttendanceTest extends AppTest {
         tile(host.waitFor(MainActivity.class, 3000), "食谱");
         host.waitFor(ChildrenCookbookActivity.class, 3000);
         waitForScreenText("小米粥");
+        waitForScreenText("鸡蛋羹");
         host.current().onBackPressed();
         host.run(300);
 

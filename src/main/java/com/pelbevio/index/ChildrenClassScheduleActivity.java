@@ -13,7 +13,6 @@ import android.widget.Toast;
 
 import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
 import com.alibaba.sdk.android.oss.ClientException;
-import com.alibaba.sdk.android.oss.internal.OSSAsyncTask;
 import com.alibaba.sdk.android.oss.OSS;
 import com.alibaba.sdk.android.oss.model.GetObjectRequest;
 import com.alibaba.sdk.android.oss.model.GetObjectResult;
@@ -172,6 +171,7 @@ public class ChildrenClassScheduleActivity extends BaseActivity implements XRecy
                 }
                 else{
                     toggleErrorView(true,recyclerView);
+                    dismissProgressDialog();
                 }
             }
         });
@@ -179,7 +179,7 @@ public class ChildrenClassScheduleActivity extends BaseActivity implements XRecy
 
 
     /**
-     * 处理服务器返回的课表记录, 只取第一条
+     * 处理服务器返回的课表记录
      *
      * @param records 服务器返回的记录
      */
@@ -191,9 +191,9 @@ public class ChildrenClassScheduleActivity extends BaseActivity implements XRecy
             return;
         }
         int count = records.length();
-        // Only the first record is used. Any others are ignored.
-        if (count > 0) {
-            JSONObject iObject = records.optJSONObject(0);
+        // Every record is used, so each circle with a schedule that day shows it.
+        for (int i = 0; i < count; i++) {
+            JSONObject iObject = records.optJSONObject(i);
             JSONObject msgBody = iObject.optJSONObject("body");
             String bodyType = iObject.optString("bodyType");
             int msgFrom = iObject.optInt("msgFrom");
@@ -219,8 +219,9 @@ public class ChildrenClassScheduleActivity extends BaseActivity implements XRecy
             } else {
                 String bodyString = iObject.optString("body");
                 // Keeps the text after the last colon, skipping one more character, and drops the
-                // last two characters. For a body of {"key":"a/b.png"} this yields a/b.png. The
-                // body must end in two wrapper characters.
+                // last two characters. For a body of {"key":"a/b.png"} this yields a/b.png. A
+                // record whose body is too short to hold a key is skipped.
+                if (bodyString.length() < bodyString.lastIndexOf(":") + 4) continue;
                 ossObjectKey = bodyString.substring(bodyString.lastIndexOf(":") + 2, bodyString.length() - 2);
                 value.put("MSG_CONTENT", ossObjectKey);
             }
@@ -247,7 +248,7 @@ public class ChildrenClassScheduleActivity extends BaseActivity implements XRecy
         if (ossClientService != null) {
             // On success the stream is copied to the cache file, and only then is the message
             // inserted with MSG_CONTENT replaced by the local path.
-            OSSAsyncTask<GetObjectResult> task = ossClientService.asyncGetObject(getRequest, new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
+            ossClientService.asyncGetObject(getRequest, new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
                 @Override
                 public void onSuccess(GetObjectRequest request, GetObjectResult result) {
                     writeToFile(request, result);
@@ -302,7 +303,6 @@ public class ChildrenClassScheduleActivity extends BaseActivity implements XRecy
                     }
                 }
             });
-            task.waitUntilFinished();
         }
     }
 
@@ -323,7 +323,13 @@ public class ChildrenClassScheduleActivity extends BaseActivity implements XRecy
                 }
             });
         } else {
-            Toast.makeText(this, "漫游数据失败", Toast.LENGTH_SHORT).show();
+            // The insert runs on the download's thread, so the toast goes to the UI thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(ChildrenClassScheduleActivity.this, "漫游数据失败", Toast.LENGTH_SHORT).show();
+                }
+            });
             dismissProgressDialog();
         }
         database.endTransaction();

@@ -15,7 +15,6 @@ import com.alibaba.sdk.android.oss.ClientException;
 import com.alibaba.sdk.android.oss.OSS;
 import com.alibaba.sdk.android.oss.ServiceException;
 import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
-import com.alibaba.sdk.android.oss.internal.OSSAsyncTask;
 import com.alibaba.sdk.android.oss.model.GetObjectRequest;
 import com.alibaba.sdk.android.oss.model.GetObjectResult;
 import com.pelbevio.R;
@@ -141,6 +140,7 @@ public class ChildrenCookbookActivity extends BaseActivity implements XRecyclerV
                     saveCookbookMessages(records);
                 } else {
                     toggleErrorView(true, recyclerView);
+                    dismissProgressDialog();
                 }
             }
 
@@ -148,6 +148,7 @@ public class ChildrenCookbookActivity extends BaseActivity implements XRecyclerV
             public void onError(Request request, Exception e) {
                 e.printStackTrace();
                 showErrorView(true, recyclerView, e);
+                dismissProgressDialog();
             }
         });
     }
@@ -156,10 +157,9 @@ public class ChildrenCookbookActivity extends BaseActivity implements XRecyclerV
         List data = new ArrayList<>();
         if (records != null) {
             int length = records.length();
-            if (length > 0) {
-                // Only the first record is turned into a row; any further records in the response
-                // are ignored.
-                JSONObject jsonObject = records.optJSONObject(0);
+            // Every record is turned into a row, so each circle with a cookbook that day shows it.
+            for (int i = 0; i < length; i++) {
+                JSONObject jsonObject = records.optJSONObject(i);
                 JSONObject body = jsonObject.optJSONObject("body");
                 String bodyType = jsonObject.optString("bodyType");
                 int msgFrom = jsonObject.optInt("msgFrom");
@@ -186,8 +186,9 @@ public class ChildrenCookbookActivity extends BaseActivity implements XRecyclerV
                     String sBody = jsonObject.optString("body");
                     // Takes the text from two characters past the last colon up to two characters
                     // before the end, dropping the closing quote and brace; a body of
-                    // {"k":"a.jpg"} yields a.jpg. It throws if the body string is shorter than
-                    // that span.
+                    // {"k":"a.jpg"} yields a.jpg. A record whose body is shorter than that span is
+                    // skipped.
+                    if (sBody.length() < sBody.lastIndexOf(":") + 4) continue;
                     msgContent = sBody.substring(sBody.lastIndexOf(":") + 2, sBody.length() - 2);
                     message.put("MSG_CONTENT", msgContent);
                 }
@@ -216,7 +217,7 @@ public class ChildrenCookbookActivity extends BaseActivity implements XRecyclerV
         if (ossClient != null) {
             // The callback replaces MSG_CONTENT with the local file path before inserting, so the
             // stored row points at the downloaded file rather than the object key.
-            OSSAsyncTask<GetObjectResult> task = ossClient.asyncGetObject(downloadRequest, new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
+            ossClient.asyncGetObject(downloadRequest, new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
                 @Override
                 public void onSuccess(GetObjectRequest request, GetObjectResult result) {
                     FileOutputStream outputStream = null;
@@ -261,7 +262,6 @@ public class ChildrenCookbookActivity extends BaseActivity implements XRecyclerV
                     }
                 }
             });
-            task.waitUntilFinished();
         }
     }
 
@@ -282,7 +282,13 @@ public class ChildrenCookbookActivity extends BaseActivity implements XRecyclerV
                 }
             });
         } else {
-            Toast.makeText(this, "漫游数据失败", Toast.LENGTH_SHORT).show();
+            // The insert runs on the download's thread, so the toast goes to the UI thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(ChildrenCookbookActivity.this, "漫游数据失败", Toast.LENGTH_SHORT).show();
+                }
+            });
             dismissProgressDialog();
         }
         database.endTransaction();

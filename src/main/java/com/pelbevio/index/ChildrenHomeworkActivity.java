@@ -14,7 +14,6 @@ import android.widget.Toast;
 
 import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
 import com.alibaba.sdk.android.oss.ClientException;
-import com.alibaba.sdk.android.oss.internal.OSSAsyncTask;
 import com.alibaba.sdk.android.oss.OSS;
 import com.alibaba.sdk.android.oss.model.GetObjectRequest;
 import com.alibaba.sdk.android.oss.model.GetObjectResult;
@@ -161,6 +160,7 @@ public class ChildrenHomeworkActivity extends BaseActivity implements XRecyclerV
 
                 if (responseJSONObject == null || !responseJSONObject.has("records")) {
                     toggleErrorView(true, recyclerView);
+                    dismissProgressDialog();
                     return;
                 }
                 JSONArray homeworkJsonData = responseJSONObject.optJSONArray("records");
@@ -172,6 +172,7 @@ public class ChildrenHomeworkActivity extends BaseActivity implements XRecyclerV
             public void onError(Request request, Exception e) {
                 e.printStackTrace();
                 showErrorView(true, recyclerView, e);
+                dismissProgressDialog();
             }
         });
     }
@@ -227,7 +228,8 @@ public class ChildrenHomeworkActivity extends BaseActivity implements XRecyclerV
                     // Without a JSON body object, the content is cut out of the raw body string:
                     // from two characters after the last ':' up to two characters before the end.
                     // For example, {"BODY_STR":"abc"} gives abc. If there is no ':', the cut
-                    // starts at index 1.
+                    // starts at index 1. A record whose body is too short for the cut is skipped.
+                    if (body.length() < body.lastIndexOf(":") + 4) continue;
                     homework_content = body.substring(body.lastIndexOf(":") + 2, body.length() - 2);
                     cValues.put("MSG_CONTENT", homework_content);
                 }
@@ -259,7 +261,7 @@ public class ChildrenHomeworkActivity extends BaseActivity implements XRecyclerV
         GetObjectRequest getObjectRequest = new GetObjectRequest(OssClientManager.bucketName, filePath);
         OSS mOssClient = OssClientManager.getOssClient();
         if (mOssClient != null) {
-            OSSAsyncTask<GetObjectResult> task = mOssClient.asyncGetObject(getObjectRequest, new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
+            mOssClient.asyncGetObject(getObjectRequest, new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
                 @Override
                 public void onSuccess(GetObjectRequest request, GetObjectResult result) {
                     // 请求成功
@@ -316,7 +318,6 @@ public class ChildrenHomeworkActivity extends BaseActivity implements XRecyclerV
 
                 }
             });
-            task.waitUntilFinished();
         }
     }
 
@@ -338,7 +339,13 @@ public class ChildrenHomeworkActivity extends BaseActivity implements XRecyclerV
                 }
             });
         } else {
-            Toast.makeText(this, "漫游数据失败", Toast.LENGTH_SHORT).show();
+            // The insert runs on the download's thread, so the toast goes to the UI thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(ChildrenHomeworkActivity.this, "漫游数据失败", Toast.LENGTH_SHORT).show();
+                }
+            });
             dismissProgressDialog();
         }
         database.endTransaction();
