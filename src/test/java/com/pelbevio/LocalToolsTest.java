@@ -200,6 +200,14 @@ public class LocalToolsTest extends AppTest {
     }
 
     @Test
+    public void vaccineScheduleWithoutABirthdayAsksForOne() throws Exception {
+        seedUser(12008).put("birthday", ""); // none on record
+        MainActivity main = tile(logIn(12008), "疫苗提醒", MainActivity.class); // the screen closes at once
+        assertEquals(main.getString(R.string.bindStatus_hint), toast());
+        assertTrue(host.current() == main);
+    }
+
+    @Test
     public void vaccineReminderNotifiesAtTheTimeSetAndNotForATimePassed() throws Exception {
         LocalDateTime now = LocalDateTime.now();
         if (now.getHour() == 23 && now.getMinute() >= 58) { // the reminder is for today: wait for the next one

@@ -13,6 +13,7 @@ import android.text.Html;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pelbevio.R;
 import com.pelbevio.common.base.BaseActivity;
@@ -135,13 +136,18 @@ public class VaccineActivity extends BaseActivity {
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         Date currentTime = new Date();
 
-        // Parse errors are swallowed, leaving birthDate or today null, and the schedule loop
-        // dereferences both, so the birthday must parse. today is midnight of the current day, so
-        // equals() against birthDate compares whole days.
+        // Parse errors are swallowed, leaving birthDate null; the schedule is counted from the
+        // birthday, so without one the screen asks for it and closes. today is midnight of the
+        // current day, so equals() against birthDate compares whole days.
         try {
             this.birthDate = df.parse(birthdayText);
             this.today = df.parse(df.format(currentTime));
         } catch (ParseException e) {
+        }
+        if (birthDate == null) {
+            Toast.makeText(this, R.string.bindStatus_hint, Toast.LENGTH_SHORT).show();
+            finish();
+            return;
         }
 
         findViewById(R.id.id_fa_back).setOnClickListener(
