@@ -44,6 +44,7 @@ import java.time.temporal.ChronoUnit;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -230,6 +231,7 @@ public class LocalToolsTest extends AppTest {
         while (shadowOf(notifications).getAllNotifications().isEmpty() && System.currentTimeMillis() < end) host.run(500);
         List<Notification> posted = shadowOf(notifications).getAllNotifications();
         assertEquals(1, posted.size());
+        assertNotNull(notifications.getNotificationChannel(posted.get(0).getChannelId())); // shown from Android 8 on
         assertTrue(LocalDateTime.now().isAfter(at.withSecond(0).withNano(0)));
         assertEquals("成长伴侣疫苗提醒 宝宝疫苗时间到了,日期为：" + LocalDate.now() + "~~!",
                 shadowOf(posted.get(0)).getContentTitle() + " " + shadowOf(posted.get(0)).getContentText());

@@ -2,6 +2,7 @@ package com.pelbevio.common.service;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -91,12 +92,18 @@ public class RemindService extends Service{
 				            Notification noti = null;
 				            // The setAutoCancel call is only made on the pre-16 branch.
 				            if (Build.VERSION.SDK_INT >= 16 /*Build.VERSION_CODES.JELLY_BEAN*/) {
-				                noti =  new Notification.Builder(context)
+				                Notification.Builder builder = new Notification.Builder(context)
 				                .setContentTitle(notice_title)
 				                .setContentText(notice_content)
 				                .setSmallIcon(R.mipmap.logo)
-				                .setContentIntent(pd)
-				                .build();
+				                .setContentIntent(pd);
+				                // From Android 8 a notification without a channel is not shown.
+				                if (Build.VERSION.SDK_INT >= 26) {
+				                    NotificationChannel channel = new NotificationChannel("vaccine_remind", notice_title, NotificationManager.IMPORTANCE_DEFAULT);
+				                    ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+				                    builder.setChannelId(channel.getId());
+				                }
+				                noti = builder.build();
 				            } else {
 				                noti = new Notification.Builder(context)
 				                .setAutoCancel(true)
