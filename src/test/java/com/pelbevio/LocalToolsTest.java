@@ -18,6 +18,7 @@ import android.widget.NumberPicker;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.pelbevio.common.xrecyclerview.XRecyclerView;
 import com.pelbevio.index.BchaoActivity;
@@ -35,6 +36,7 @@ import com.pelbevio.index.VaccineContentActivity;
 import com.pelbevio.login.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -238,6 +240,7 @@ public class LocalToolsTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "en-rGB") // a device that shows 24-hour time
     public void checkUpScheduleFromTheDueDateTickedRedatedTipsAndReminder() throws Exception {
         CheckTimeActivity checks = tile(logIn(12007), "产检提醒", CheckTimeActivity.class);
         RecyclerView rows = (RecyclerView) checks.findViewById(R.id.recycler_view_id);
@@ -253,6 +256,7 @@ public class LocalToolsTest extends AppTest {
         assertEquals("完成一次产检,棒棒哒!", toast());
         second.findViewById(R.id.p_edit_id).performClick();
         host.run(300);
+        assertTrue(((TimePicker) find(dialog(), TimePicker.class)).is24HourView());
         ((DatePicker) find(dialog(), DatePicker.class)).updateDate(2027, 0, 20);
         button(dialog(), checks.getString(R.string.slide_date_time_ok)).performClick();
         host.run(300);

@@ -102,8 +102,9 @@ public class SlideDateTimePicker {
             picker.setInitialDate(initialDate);
             picker.setMinDate(minDate);
             picker.setMaxDate(maxDate);
-            picker.setClientSpecified24HourTime(clientSpecified24HourTime);
             picker.set24HourTime(is24HourTime);
+            // After set24HourTime, which marks a client choice: the builder's own flag decides.
+            picker.setClientSpecified24HourTime(clientSpecified24HourTime);
             picker.setTheme(theme);
             picker.setIndicatorColor(indicatorColor);
             picker.setTitle(title);
