@@ -79,6 +79,12 @@ public final class AppHost {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
+    /** Turns the device: the top activity is made again from its saved state, as Android does. */
+    public Activity rotate() {
+        stack.get(stack.size() - 1).recreate();
+        return current();
+    }
+
     /** Runs the main looper, the app's timers and its network replies for the given time, following screens. */
     public AppHost run(long millis) {
         long end = System.currentTimeMillis() + millis;

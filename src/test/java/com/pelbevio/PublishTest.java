@@ -235,6 +235,8 @@ public class PublishTest extends AppTest {
         tap(chat.getWindow().getDecorView(), "1人未读");
         host.waitFor(ReadNoticeActivity.class, 3000);
         assertShows("未读(1)\n  已读(1)\n  牛牛爸爸\n  朵朵妈妈");
+        host.rotate();
+        assertShows("未读(1)\n  已读(1)\n  牛牛爸爸\n  朵朵妈妈"); // the pages are made again with their members
         host.current().onBackPressed();
         host.waitFor(ChattingAndCameraListActivity.class, 3000);
         plus(chat, R.id.notice);

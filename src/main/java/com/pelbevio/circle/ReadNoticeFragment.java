@@ -16,6 +16,7 @@ import com.pelbevio.common.base.ItemClickListener;
 import com.pelbevio.common.xrecyclerview.XRecyclerView;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 
 /** 阅读通知
  *
@@ -27,6 +28,7 @@ public class ReadNoticeFragment extends BaseFragment implements XRecyclerView.Lo
 	
 	public static String READ_MEMBER_KEY = "readMember";
 	public static String UN_READ_MEMBER_KEY = "unReadMember";
+	private static final String MEMBERS_KEY = "members";
 
     private BaseActivity activity;
 
@@ -37,8 +39,15 @@ public class ReadNoticeFragment extends BaseFragment implements XRecyclerView.Lo
 
     private JSONArray readNoticeMembers;
 
+    /** Used by the system when it makes the page again; the members come from the arguments. */
+    public ReadNoticeFragment() {
+    }
+
     public ReadNoticeFragment(JSONArray readNoticeMembers) {
     	this.readNoticeMembers = readNoticeMembers;
+        Bundle arguments = new Bundle();
+        arguments.putString(MEMBERS_KEY, readNoticeMembers == null ? null : readNoticeMembers.toString());
+        setArguments(arguments);
     }
 
     @SuppressWarnings("deprecation")
@@ -69,7 +78,15 @@ public class ReadNoticeFragment extends BaseFragment implements XRecyclerView.Lo
         recyclerView.setHasFixedSize(true);
         adapter = new ReadNoticeMemberAdapter(activity, new MemberClickListener());
         recyclerView.setAdapter(adapter);
-        // The list shows only the members passed to the constructor.
+        // The list shows only the members passed to the constructor, kept in the arguments.
+        String members = getArguments() == null ? null : getArguments().getString(MEMBERS_KEY);
+        if (readNoticeMembers == null && members != null) {
+            try {
+                readNoticeMembers = new JSONArray(members);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
         adapter.setMembers(readNoticeMembers);
     }
     
