@@ -409,6 +409,11 @@ public class GroupChatTest extends AppTest {
         VideoRecordFragment recorder = fragment(chat, VideoRecordFragment.class);
         assertTrue(recorder.isVisible());
         View button = chat.findViewById(R.id.begin);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED); // no card: nothing is recorded
+        touch(button, MotionEvent.ACTION_DOWN);
+        elapse(400);
+        touch(button, MotionEvent.ACTION_CANCEL); // and the press is cancelled
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         touch(button, MotionEvent.ACTION_DOWN);
         elapse(400); // held: recording starts
         Field field = recorder.getClass().getDeclaredField("recorder");

@@ -143,8 +143,9 @@ public class VideoRecordFragment extends BaseFragment implements VideoRecordButt
     @Override
     public void onStartRecord() {
         progressView.setCurrentState(ProgressView.State.START);
-        // Lets onCancleAlert show the slide-up hint.
+        // Lets onCancleAlert show the slide-up hint. A new recording is not cancelled yet.
         recordRequested = true;
+        recordCancelled = false;
 
         // A second start while recording only shows a toast. The SD card is checked before
         // starting.
@@ -170,9 +171,6 @@ public class VideoRecordFragment extends BaseFragment implements VideoRecordButt
             // delete the file when the video is recording
             if (isRecording) {
                 FileUtil.deleteFile(recorder.getFilePath());
-                // The file is already deleted here. Without an active recording the flag stays
-                // true, so the next onFinishRecord deletes the file instead of sending it.
-                recordCancelled = false;
             }
         }
     }
