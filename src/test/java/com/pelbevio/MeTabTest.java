@@ -466,6 +466,10 @@ public class MeTabTest extends AppTest {
     @Test
     public void upgradeIsDisabledWhenStorageIsRefused() throws Exception {
         CustomUpgradeDialog upgrade = upgradeOffered();
+        View upgradeButton = upgrade.getView().findViewById(R.id.positiveButton);
+        upgradeButton.performClick(); // before the storage request is answered
+        host.run(2000);
+        assertTrue(upgradeButton.isEnabled()); // nothing to save to: the download fails and may be asked again
         MainActivity main = (MainActivity) upgrade.getActivity();
         main.onRequestPermissionsResult(0, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_DENIED}); // the user's answer to the dialog's request

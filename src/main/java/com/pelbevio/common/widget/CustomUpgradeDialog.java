@@ -311,6 +311,9 @@ public class CustomUpgradeDialog extends DialogFragment {
 
                     if (apkFile != null) {
                         fos = new FileOutputStream(apkFile);
+                    } else {
+                        // Storage is not granted yet, so there is no file to save to.
+                        throw new IOException("no apk file");
                     }
                     while ((len = is.read(buf)) != -1) {
                         fos.write(buf, 0, len);
