@@ -28,6 +28,8 @@ public class LinearLayoutWithLine extends LinearLayout {
     }
 
     private void setup() {
+        // A view group skips onDraw unless told otherwise.
+        setWillNotDraw(false);
         mBorderPaint.setStyle(Paint.Style.STROKE);
         mBorderPaint.setAntiAlias(true);
         mBorderPaint.setColor(getResources().getColor(R.color.line_color));
