@@ -3,13 +3,11 @@ package com.pelbevio.index;
 import okhttp3.Request;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelbevio.R;
@@ -147,21 +145,13 @@ public class ClassCircleActivity extends BaseActivity implements XRecyclerView.L
     }
 
     private void openCircleDetail(View view, int position) {
-        ImageView circleImage = (ImageView) view.findViewById(R.id.circle_banner_image);
-
-		/*
-         * 获取视图的Bitmap <br />注意下面两个函数的调用顺序<br />先调用setDrawingCacheEnabled，再调用getDrawingCache
-		 */
-        circleImage.setDrawingCacheEnabled(true);
-        // The banner's current drawing goes to the next screen as a Parcelable, together with the
-        // circle's JSON string.
-        Bitmap bitmap = circleImage.getDrawingCache();
-
+        // Only the circle's JSON string goes to the next screen, whose settings load the banner
+        // from its address; the banner's drawing, full width on a dense screen, would not fit in
+        // the intent.
         JSONObject circle = (JSONObject) adapter.getItem(position);
 
         Intent intent = new Intent(this, ChattingAndCameraListActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putParcelable("circleImage", bitmap);
         bundle.putString("circleJsonStr", circle.toString());
         intent.putExtras(bundle);
         startActivity(intent);
