@@ -62,8 +62,8 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ArticleV
     }
 
     /**
-     * The "images" field holds a JSON array encoded as a string. A string that fails to parse
-     * gives null.
+     * The "images" field holds a JSON array encoded as a string. A string that fails to parse,
+     * such as an empty one, gives an empty array.
      */
     private JSONArray parseImages(JSONObject article) {
         String articleImagesStr = article.optString("images");
@@ -74,7 +74,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ArticleV
             e.printStackTrace();
         }
         if (jsonArray == null) {
-            jsonArray = null;
+            jsonArray = new JSONArray();
         }
         return jsonArray;
     }
@@ -118,8 +118,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ArticleV
 
         int viewType = getItemViewType(position);
 
-        // Every row type reads the first image, so each article needs at least one entry in
-        // "images".
+        // Every row type reads the first image; an article without one gets the placeholder.
         JSONArray images = parseImages(article);
         JSONObject image1 = images.optJSONObject(0);
         String image1Url = image1 != null ? image1.optString("url") : null;
