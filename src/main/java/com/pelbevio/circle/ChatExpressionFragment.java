@@ -46,7 +46,7 @@ public class ChatExpressionFragment extends BaseFragment {
 	@Override
     public void initViews() {
 		rootView = getView();
-		adapter = new ExpressionPagerAdapter(getFragmentManager(), getActivity());
+		adapter = new ExpressionPagerAdapter(getChildFragmentManager(), getActivity());
 		pager = (ViewPager) rootView.findViewById(R.id.pager);
 		pager.setAdapter(adapter);
 
